@@ -1,0 +1,807 @@
+package com.calvabex.utils;
+
+import android.content.Context;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.calvabex.activity.SectionFront;
+import com.calvabex.alertbar.BreakingNewsAlertBar;
+import com.calvabex.database.Database;
+import com.calvabex.database.SectionTable;
+import com.calvabex.database.SectionTable.Section;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.timeline.TimeLine;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Vector;
+
+public class SectionHandler {
+	/**
+	 * Set to true by any "menu" row and never set back to false, so it stays true across later
+	 * initSections calls.
+	 */
+	private static boolean showHomePage = false;
+	private static String homePageTitle;
+
+	public static boolean showHomePage() {
+		return showHomePage;
+	}
+
+	public static String getHomePageTitle() {
+		return homePageTitle;
+	}
+
+	public static enum SectionType {
+		UNKNOWN, 
+		LIST, 
+		LIVEAUDIO, 
+		SAVED, 
+		ISAY,
+		WEBKIT, 
+		SEARCH_RESULTS, 
+		BREAKING_NEWS,
+		PUSH_STORY,
+		BARON_WEATHER,
+		TIMELINE,
+		EXTERNAL,
+		NATIVE_WEATHER,
+		WSI_WEATHER,
+		WSI_TRAFFIC,
+		VIDEO_CHAT;		
+	}
+	
+	public static class NewsSection implements Serializable {
+		private static final long serialVersionUID = 1L;
+		public static final int SEARCH_SECTION_ID = -99;
+		public static final int BREAKING_NEWS_SECTION_ID = -98;
+		public static  int PUSH_STORY_SECTION_ID = -97;
+		private static int lastAllocatedSectionId = -88;
+
+		public int mSectionId;
+		public String mLabel;
+		public String mAType;
+		public String mUrl;
+		public String mParentLabel;
+		public SectionType mSectionType = SectionType.UNKNOWN;
+		public String mSearchTerm = null;
+		public List<NewsSection> mSubSectionList = null;
+		public int mInlineAdFrequency;
+		public String mProductCode;
+		public String mBannerAdJson;
+		public String mInterstitialAdJson;
+		public String mDfpBannerAd;
+		public String mDfpFullPageAdPortrait;
+		public String mDfpFullPageAdLandscape;		
+		public String mPrerollAdUrl;
+		public String mIconUrl;
+		public boolean mUseFeatureStory;
+		
+		/**
+		 * Post-decrement: the first call returns -88, the next -89, and so on. The counter is
+		 * never reset, so each initSections call gives external sections fresh, lower ids.
+		 */
+		private static int getNextSectionId() {
+			return lastAllocatedSectionId--;
+		}
+		
+		public String toString() {
+			if (mParentLabel == null) {
+				return mLabel;
+			} else {
+				return "[" + mParentLabel + "] " + mLabel;
+			}
+		}
+		
+		/**
+		 * This overloads rather than overrides Object.equals, so collections and equals(Object)
+		 * still compare by identity.
+		 */
+		public boolean equals(NewsSection section) {
+			return this.mSectionId == section.mSectionId;
+		}
+	}
+
+	public interface OnSectionChangeListener {
+		public void onSectionChanged(NewsSection section, boolean force);
+	}
+
+	private static OnSectionChangeListener mOnSectionChangeListener;
+
+	protected static List<NewsSection> mMainSectionList;
+	protected static NewsSection mCurrentSection;
+
+	public static List<NewsSection> getSectionList() {
+		return mMainSectionList;
+	}
+
+	public static void setOnSectionChangeListener(OnSectionChangeListener listener) {
+		mOnSectionChangeListener = listener;
+	}
+
+	public static boolean initSections(Context context, List<Section> fullSectionList) {
+		boolean loadFromDatabase = (fullSectionList == null);
+		
+		ConfigPrefs.AppPrefs appPrefs = new ConfigPrefs.AppPrefs(context);		
+		boolean useDfpAds = appPrefs.useDfpAds();
+		
+		String defaultDfpBannerAd = appPrefs.getDfpBannerAd();
+		String defaultBannerAdJson = appPrefs.getBannerAds();
+		String defaultInterstitialAdJson = appPrefs.getInterstitialAds();
+		String defaultDfpFullPageAdLandscape = appPrefs.getDfpFullPageAdLandscape();
+		String defaultDfpFullPageAdPortrait = appPrefs.getDfpFullPageAdPortrait();
+		String defaultPrerollAdUrl = appPrefs.getPrerollAdUrl();
+
+		try {		
+			boolean isTablet = false;
+			if (!MFApp.isPhone()) {
+				isTablet = true;
+			}
+
+			// The list is replaced before loading. If the database returns null or an exception is
+			// thrown, the previous sections are lost and the list stays empty or partly filled.
+			mMainSectionList = new Vector<NewsSection>(0);
+
+
+			List<Section> completeSectionList;	
+			if (loadFromDatabase) {
+				SectionTable sectionTable = new SectionTable();
+				// "order" is quoted because ORDER is an SQL keyword.
+				completeSectionList = sectionTable.getSectionList(-1, "\"order\"");
+				if (completeSectionList == null) {
+					return false;					
+				}				
+			} else {
+				completeSectionList = fullSectionList;
+			}
+			
+			// The timeline section, when present, always comes first in the main list.
+			NewsSection sectionTL = TimeLine.getTimelineSection(context);
+			if (sectionTL != null) {
+				mMainSectionList.add(sectionTL);
+			}
+
+			for (int i=0; i<completeSectionList.size(); i++) {
+				Section dbSection = completeSectionList.get(i);
+
+				// Only rows with a positive parent id are children. Any other row is a top-level
+				// candidate.
+				if (dbSection.getParentId() > 0) {
+					continue;
+				}
+
+				if (dbSection.canInclude(isTablet) == false) {
+					continue;
+				}
+
+				String atype = dbSection.getSectionAType();
+				SectionType sectiontype = SectionType.UNKNOWN;
+				// The match ignores case. A null atype throws, which is caught below and makes the
+				// whole init return false.
+				if (atype.equalsIgnoreCase("isay")) {
+					sectiontype = SectionType.ISAY;
+				} else if (atype.equalsIgnoreCase("webkit")) {
+					sectiontype = SectionType.WEBKIT;
+				} else if (atype.equalsIgnoreCase("list")) {				
+					sectiontype = SectionType.LIST;
+				} else if (atype.equalsIgnoreCase("liveaudio")) {	
+					sectiontype = SectionType.LIVEAUDIO;
+				} else if (atype.equalsIgnoreCase("sybemex")) {								
+					sectiontype = SectionType.BARON_WEATHER;
+				} else if (atype.equalsIgnoreCase("wsiweather")) {								
+					sectiontype = SectionType.WSI_WEATHER;
+				} else if (atype.equalsIgnoreCase("wsitraffic")) {								
+					sectiontype = SectionType.WSI_TRAFFIC;
+				} else if (atype.equalsIgnoreCase("nativeweather")) {								
+					sectiontype = SectionType.NATIVE_WEATHER;
+				} else if (atype.equalsIgnoreCase("videochat")) {								
+					sectiontype = SectionType.VIDEO_CHAT;
+				} else {
+					if (atype.equalsIgnoreCase("menu")) {						
+						homePageTitle = dbSection.getSectionLabel();
+						showHomePage = true;
+					}
+					continue;
+				}
+
+				NewsSection section = new NewsSection();
+				section.mSectionId = dbSection.getSectionId();
+				section.mLabel = dbSection.getSectionLabel();
+				section.mParentLabel = null;
+				section.mAType = dbSection.getSectionAType();
+				section.mSectionType = sectiontype;
+				section.mUrl = getSectionUrl(dbSection, sectiontype);
+				section.mProductCode = dbSection.getProductCode();
+				section.mUseFeatureStory = dbSection.getUseFeatureStory();				
+				section.mInlineAdFrequency = dbSection.getInlineAdFrequency();
+
+				// Ad fields are filled only when DFP ads are enabled. Otherwise they stay null,
+				// while the preroll URL below is always defaulted.
+				if (useDfpAds) {
+					section.mBannerAdJson = dbSection.getBannerAds();
+					if (TextUtils.isEmpty(section.mBannerAdJson)) {
+						section.mBannerAdJson = defaultBannerAdJson;
+					}
+
+					section.mInterstitialAdJson = dbSection.getInterstitialAds();
+					if (TextUtils.isEmpty(section.mInterstitialAdJson)) {
+						section.mInterstitialAdJson = defaultInterstitialAdJson;
+					}
+
+					section.mDfpBannerAd = dbSection.getDfpBannerAd();
+					if (section.mDfpBannerAd == null || section.mDfpBannerAd.length() == 0) {
+						section.mDfpBannerAd = defaultDfpBannerAd;
+					}
+
+					section.mDfpFullPageAdPortrait = dbSection.getDfpFullPageAdPortrait();
+					if (TextUtils.isEmpty(section.mDfpFullPageAdPortrait)) {
+						section.mDfpFullPageAdPortrait = defaultDfpFullPageAdPortrait;
+					}
+
+					section.mDfpFullPageAdLandscape = dbSection.getDfpFullPageAdLandscape();
+					if (TextUtils.isEmpty(section.mDfpFullPageAdLandscape)) {
+						section.mDfpFullPageAdLandscape = defaultDfpFullPageAdLandscape;
+					}
+				}
+				
+				section.mPrerollAdUrl = dbSection.getPrerollAdUrl();
+				section.mIconUrl = dbSection.getIconUrl();
+
+				// This reads showHomePage as set so far, so only a top-level "menu" row earlier in
+				// the list enables the icon lookup. Sections before it keep an empty icon URL.
+				if (showHomePage && TextUtils.isEmpty(section.mIconUrl) && !(context instanceof SectionFront)) {					
+					section.mIconUrl = NetworkHelper.getSectionImage(context, section, false);
+				}
+
+				if (section.mPrerollAdUrl == null || section.mPrerollAdUrl.length() == 0) {
+					section.mPrerollAdUrl = defaultPrerollAdUrl;
+				}
+
+				mMainSectionList.add(section);
+			}
+
+			// External sections are appended after the database sections. Their type and id are
+			// overwritten, so values set by createSections are ignored.
+			NewsSection[] external_sections = MFApp.createSections();
+			if (external_sections != null) {
+				for (NewsSection externalSection : external_sections) {
+					externalSection.mSectionType = SectionType.EXTERNAL;
+					externalSection.mSectionId = NewsSection.getNextSectionId();
+					mMainSectionList.add(externalSection);
+				}
+			}
+
+			// Each parent's ad values are resolved, falling back to app defaults, so that
+			// sub-sections can inherit them. Without DFP ads the parent fields are null and the
+			// defaults are used.
+			int count = mMainSectionList.size();
+			for (int i=0; i<count; i++) {
+				// Get parent information for sub-sections
+				String mainlabel = mMainSectionList.get(i).mLabel;
+				String mainAdBannerJson = mMainSectionList.get(i).mBannerAdJson;
+				if (mainAdBannerJson == null || mainAdBannerJson.length() == 0) {
+					mainAdBannerJson = defaultBannerAdJson;
+				}
+
+				String mainAdinterstitialJson = mMainSectionList.get(i).mInterstitialAdJson;
+				if (mainAdinterstitialJson == null || mainAdinterstitialJson.length() == 0) {
+					mainAdinterstitialJson = defaultInterstitialAdJson;
+				}
+
+				String mainAdDfpBanner = mMainSectionList.get(i).mDfpBannerAd;
+				if (mainAdDfpBanner == null || mainAdDfpBanner.length() == 0) {
+					mainAdDfpBanner = defaultDfpBannerAd;
+				}
+
+				String mainAdDfpFullPagePortrait = mMainSectionList.get(i).mDfpFullPageAdPortrait;
+				String mainAdDfpFullPageLandscape = mMainSectionList.get(i).mDfpFullPageAdLandscape;
+
+				if (mainAdDfpFullPagePortrait == null || mainAdDfpFullPagePortrait.length() == 0) {
+					mainAdDfpFullPagePortrait = defaultDfpFullPageAdPortrait;
+				}
+
+				if (mainAdDfpFullPageLandscape == null || mainAdDfpFullPageLandscape.length() == 0) {
+					mainAdDfpFullPageLandscape = defaultDfpFullPageAdLandscape;
+				}
+
+				String mainPrerollAdUrl = mMainSectionList.get(i).mPrerollAdUrl;
+				if (mainPrerollAdUrl == null || mainPrerollAdUrl.length() == 0) {
+					mainPrerollAdUrl = defaultPrerollAdUrl;
+				}
+
+
+				List<NewsSection> sectionSubList = new Vector<NewsSection>(0);
+				int mainParentID = mMainSectionList.get(i).mSectionId;
+
+				boolean foundSubSection = false;
+				boolean subSectionIncluded = false;
+				// The full row list is scanned once per main section, so the cost is main count
+				// times row count.
+				for (int j=0; j<completeSectionList.size(); j++) {
+					Section section2 = completeSectionList.get(j);
+					int parentID = section2.getParentId();
+
+					if (parentID == mainParentID) {
+						foundSubSection = true;
+						if (section2.canInclude(isTablet) == false) {
+							continue;
+						}
+
+						String atype = section2.getSectionAType();
+						SectionType sectiontype = SectionType.UNKNOWN;
+						if (atype.equalsIgnoreCase("isay")) {
+							sectiontype = SectionType.ISAY;
+						} else if (atype.equalsIgnoreCase("webkit")) {
+							sectiontype = SectionType.WEBKIT;
+						} else if (atype.equalsIgnoreCase("list")) {				
+							sectiontype = SectionType.LIST;
+						} else if (atype.equalsIgnoreCase("liveaudio")) {	
+							sectiontype = SectionType.LIVEAUDIO;
+						} else if (atype.equalsIgnoreCase("sybemex")) {								
+							sectiontype = SectionType.BARON_WEATHER;
+						} else if (atype.equalsIgnoreCase("wsiweather")) {								
+							sectiontype = SectionType.WSI_WEATHER;
+						} else if (atype.equalsIgnoreCase("wsitraffic")) {								
+							sectiontype = SectionType.WSI_TRAFFIC;						
+						} else if (atype.equalsIgnoreCase("nativeweather")) {								
+							sectiontype = SectionType.NATIVE_WEATHER;
+						} else if (atype.equalsIgnoreCase("videochat")) {								
+							sectiontype = SectionType.VIDEO_CHAT;
+						} else {
+							// A sub-level "menu" row turns the home page on but does not set its
+							// title.
+							if (atype.equalsIgnoreCase("menu")) {						
+								showHomePage = true;
+							}
+
+							continue;
+						}
+
+						subSectionIncluded = true;
+
+						NewsSection section = new NewsSection();
+						section.mSectionId = section2.getSectionId();
+						section.mLabel = section2.getSectionLabel();
+						section.mParentLabel = mainlabel;
+						section.mSectionType = sectiontype;
+
+						if (useDfpAds) {
+							section.mBannerAdJson = section2.getBannerAds();
+							if (TextUtils.isEmpty(section.mBannerAdJson)) {
+								section.mBannerAdJson = mainAdBannerJson;
+							}
+
+							section.mInterstitialAdJson = section2.getInterstitialAds();
+							if (TextUtils.isEmpty(section.mInterstitialAdJson)) {
+								section.mInterstitialAdJson = mainAdinterstitialJson;
+							}
+
+							String dfpBannerAd = section2.getDfpBannerAd();
+							if (dfpBannerAd == null || dfpBannerAd.length() == 0) {
+								section.mDfpBannerAd = mainAdDfpBanner;
+							} else {
+								section.mDfpBannerAd = section2.getDfpBannerAd();
+							}
+
+							String dfpFullPagePortrait = section2.getDfpFullPageAdPortrait();
+							if (TextUtils.isEmpty(dfpFullPagePortrait)) {
+								section.mDfpFullPageAdPortrait = mainAdDfpFullPagePortrait;
+							} else {
+								section.mDfpFullPageAdPortrait = dfpFullPagePortrait;
+							}
+
+							String dfpFullPageLandscape = section2.getDfpFullPageAdLandscape();
+							if (TextUtils.isEmpty(dfpFullPageLandscape)) {
+								section.mDfpFullPageAdLandscape = mainAdDfpFullPageLandscape;
+							} else {
+								section.mDfpFullPageAdLandscape = dfpFullPageLandscape;
+							}
+						}
+						
+						section.mPrerollAdUrl = section2.getPrerollAdUrl();
+						section.mIconUrl = section2.getIconUrl();
+						
+						if (section.mPrerollAdUrl == null || section.mPrerollAdUrl.length() == 0) {
+							section.mPrerollAdUrl = mainPrerollAdUrl;
+						}
+
+						section.mAType = section2.getSectionAType();
+						section.mUrl = getSectionUrl(section2, sectiontype);
+						section.mProductCode = section2.getProductCode();
+						section.mUseFeatureStory = section2.getUseFeatureStory();
+						section.mInlineAdFrequency = section2.getInlineAdFrequency();
+						
+						// Icons for sub-sections are looked up only when not on the main looper.
+						if (Looper.myLooper() != Looper.getMainLooper()) {							
+							if (showHomePage == true && TextUtils.isEmpty(section.mIconUrl)) {
+								section.mIconUrl = NetworkHelper.getSectionImage(context, section, false);
+							}
+						}
+
+						sectionSubList.add(section);
+					}
+				}
+
+				// A parent is dropped only when it has child rows and every one was filtered out.
+				// A parent with no child rows at all is kept with an empty list.
+				if (foundSubSection == true && subSectionIncluded == false) {
+					// delete parent section if none of its sub-sections are included in the current section list
+					mMainSectionList.remove(i);
+					// Removing index i shifts the next main section into slot i, so i and count
+					// are stepped back to revisit that slot and keep the bound in step with the
+					// shorter list.
+					i--;
+					count--;
+				} else {
+					// After a successful run every remaining main section has a non-null
+					// sub-section list, possibly empty. initHomePageSections, hasRadioSection and
+					// loadRadioSection read it without a null check.
+					mMainSectionList.get(i).mSubSectionList = sectionSubList;
+				}
+			}
+
+			mCurrentSection = getDefaultSection();
+			
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+	
+	private static String getSectionUrl(final Section section, final SectionType section_type) {
+		String sourceUrl = null;
+		// These types always use the source URI. Other types get one only with the
+		// "whiz_rss_stories" parser and otherwise get null.
+		if (section_type == SectionType.WEBKIT || section_type == SectionType.BARON_WEATHER || 
+				section_type == SectionType.WSI_WEATHER ||  section_type == SectionType.WSI_TRAFFIC || 
+				section_type == SectionType.NATIVE_WEATHER || section_type == SectionType.LIVEAUDIO 
+				|| section_type == SectionType.VIDEO_CHAT) {
+			sourceUrl = section.getSourceUri();
+		} else {
+			String parser = section.getParserType();
+			if (parser != null && parser.equals("whiz_rss_stories")) {
+				sourceUrl = section.getSourceUri();
+			}
+		}
+		
+		return sourceUrl;
+	}
+	
+	/**
+	 * This needs initSections to have completed, since it reads every sub-section list. It copies
+	 * icon URLs onto the given rows and saves all of them, matched or not.
+	 */
+	public static void initHomePageSections(final Context context, List<Section> sectionList) {
+		if (showHomePage == true) {
+			Vector<Section> sections = new Vector<Section>();
+			for (int i = 0; i < sectionList.size(); i++) {
+				Section section = sectionList.get(i);
+
+				for (int j = 0; j < mMainSectionList.size(); j++) {
+					int sub_section_id = section.getSectionId();
+					int main_section_id = mMainSectionList.get(j).mSectionId;
+
+					// A main section without sub-sections is matched by its own id. One with
+					// sub-sections is matched only through its children.
+					if (mMainSectionList.get(j).mSubSectionList.size() == 0) {
+						if (sub_section_id == main_section_id) {
+							section.setIconUrl(mMainSectionList.get(j).mIconUrl);
+							break;
+						}
+					} else {
+						List<NewsSection> listSubSections = mMainSectionList.get(j).mSubSectionList;
+						for (int k = 0; k < listSubSections.size(); k++) {							
+							if (section.getSectionId() == listSubSections.get(k).mSectionId) {
+								section.setIconUrl(listSubSections.get(k).mIconUrl);
+								// This break leaves only the sub-section loop, so the remaining
+								// main sections are still scanned.
+								break;
+							}
+						}
+					}
+				}
+
+				sections.add(section);
+			}
+
+			Database.saveSections(context, sections, -1);
+		}
+	}
+	
+	/**
+	 * Timeline may be chosen as the default here, but its contents are not fetched by this method.
+	 */
+	public static void downloadFirstSectionContentIfNotTimeline(final Context context) {
+		NewsSection section = SectionHandler.getDefaultSection(true);
+		if (section.mSectionType != SectionType.TIMELINE) {
+			NetworkHelper.getSectionContents(context, section, false);
+		}
+	}
+	
+	public static NewsSection getDefaultSection() {
+		return getDefaultSection(false);
+	}
+	
+	/**
+	 * Only LIST, LIVEAUDIO and VIDEO_CHAT qualify. TIMELINE qualifies only when the caller allows
+	 * it.
+	 */
+	private static boolean canLoadAsDefaultSection(NewsSection section, boolean loadDefaultAsTimeline) {
+		if ((section.mSectionType == SectionType.LIST || section.mSectionType == SectionType.LIVEAUDIO || 
+				section.mSectionType == SectionType.VIDEO_CHAT) ||
+				(loadDefaultAsTimeline && section.mSectionType == SectionType.TIMELINE)) {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Picks the first eligible main section. If none qualifies, the last main section is used.
+	 * When the chosen main section has sub-sections, only an eligible sub-section is returned,
+	 * otherwise null, even if the main section itself qualified. Example: a LIST main with subs
+	 * [WEBKIT, LIST] returns the second sub. An empty list returns null.
+	 */
+	private static NewsSection getDefaultSection(boolean loadDefaultAsTimeline) {
+		NewsSection section = null;
+		try {
+			int count = mMainSectionList.size();
+			for (int i=0; i<count; i++) {
+				section = mMainSectionList.get(i);
+				if (canLoadAsDefaultSection(section, loadDefaultAsTimeline)) {
+					break;
+				}
+			}
+
+			// Without a match the last main section is used
+			if (section != null) {
+				if (section.mSubSectionList == null || section.mSubSectionList.size() == 0) {
+					return section;
+				}
+
+				List<NewsSection> subSectionList = section.mSubSectionList;
+				int subCount = subSectionList.size();
+				boolean found = false;
+				for (int j=0; j<subCount; j++) {
+					section = subSectionList.get(j);
+					if (canLoadAsDefaultSection(section, loadDefaultAsTimeline)) {
+						found = true;
+						break;
+					}
+				}
+
+				if (found == true){
+					return section;
+				}
+			}			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+
+	public static NewsSection getSection(long sectionId) {
+		try {
+			// The literal equals BREAKING_NEWS_SECTION_ID. This section lives in the alert bar,
+			// not in the main list.
+			if (sectionId == -98) {
+				return BreakingNewsAlertBar.getSection();
+			} else {
+				int mainCount = mMainSectionList.size();
+				for (int i=0; i<mainCount; i++) {
+					if (mMainSectionList.get(i).mSectionId == sectionId) {
+						return mMainSectionList.get(i);
+					}
+
+					List<NewsSection> subSectionList = mMainSectionList.get(i).mSubSectionList;
+
+					if (subSectionList != null) {
+						int subCount = subSectionList.size();
+						for (int j=0; j<subCount; j++) {
+							if (subSectionList.get(j).mSectionId == sectionId) {
+								return subSectionList.get(j);
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;		
+	}
+
+	/**
+	 * The label match ignores case. The first hit wins, searching each main section before its
+	 * sub-sections.
+	 */
+	public static NewsSection getSection(String label) {
+		try {
+			int mainCount = mMainSectionList.size();
+			for (int i=0; i<mainCount; i++) {
+				if (mMainSectionList.get(i).mLabel.equalsIgnoreCase(label)) {
+					return mMainSectionList.get(i);
+				}
+
+				List<NewsSection> subSectionList = mMainSectionList.get(i).mSubSectionList;
+				if (subSectionList != null) {
+					int subCount = subSectionList.size();
+					for (int j=0; j<subCount; j++) {
+						if (subSectionList.get(j).mLabel.equalsIgnoreCase(label)) {
+							return subSectionList.get(j);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;		
+	}
+	
+	/**
+	 * This matches on the raw atype string, not on the section type.
+	 */
+	public static NewsSection getLiveAudioSection(String aType) {
+		try {
+			int mainCount = mMainSectionList.size();
+			for (int i=0; i<mainCount; i++) {
+				if (mMainSectionList.get(i).mAType.equalsIgnoreCase(aType)) {
+					return mMainSectionList.get(i);
+				}
+
+				List<NewsSection> subSectionList = mMainSectionList.get(i).mSubSectionList;
+				if (subSectionList != null) {
+					int subCount = subSectionList.size();
+					for (int j=0; j<subCount; j++) {
+						if (subSectionList.get(j).mAType.equalsIgnoreCase(aType)) {
+							return subSectionList.get(j);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;		
+	}
+
+	/**
+	 * The current section is set immediately. The listener then runs on a new background thread
+	 * per call, so it must not touch views directly, and calls may overlap.
+	 */
+	public static void loadSection(final NewsSection section, final boolean force) {
+		mCurrentSection = section;
+
+		if (mOnSectionChangeListener != null) {			
+			new Thread() {
+				@Override
+				public void run() {
+					mOnSectionChangeListener.onSectionChanged(section, force);
+				}
+			}.start();
+		}
+	}
+
+	public static void loadDefaultSection(final boolean force) {
+		// Unlike getDefaultSection(), this allows a timeline section as the default.
+		mCurrentSection = getDefaultSection(true);
+		loadSection(mCurrentSection, force);				
+	}
+
+	public static boolean hasRadioSection() {
+		NewsSection radioSection = null;
+
+		try {
+			for (NewsSection mainSection : mMainSectionList) {
+				if (mainSection.mSectionType == SectionType.LIVEAUDIO) {
+					radioSection = mainSection;
+					break;
+				}
+
+				for (NewsSection subSection : mainSection.mSubSectionList) {
+					if (subSection.mSectionType == SectionType.LIVEAUDIO) {
+						radioSection = subSection;
+						// This break leaves only the inner loop. The check below stops the outer
+						// one.
+						break;
+					}
+				}
+
+				if (radioSection != null) {
+					break;
+				}
+			}			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (radioSection != null) {
+			return true;
+		}
+
+		return false;
+	}
+	
+	/**
+	 * The search order matches hasRadioSection: the first LIVEAUDIO section found, checking each
+	 * main section before its sub-sections.
+	 */
+	public static void loadRadioSection() {			
+		NewsSection radioSection = null;
+
+		try {
+			for (NewsSection mainSection : mMainSectionList) {
+				if (mainSection.mSectionType == SectionType.LIVEAUDIO) {
+					radioSection = mainSection;
+					break;
+				}
+
+				for (NewsSection subSection : mainSection.mSubSectionList) {
+					if (subSection.mSectionType == SectionType.LIVEAUDIO) {
+						radioSection = subSection;
+						break;
+					}
+				}
+
+				if (radioSection != null) {
+					break;
+				}
+			}			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		if (radioSection != null) {
+			mCurrentSection = radioSection;
+			loadSection(mCurrentSection, false);
+		}
+	}
+
+	public static void reloadCurrentSection(final boolean force) {
+		loadSection(mCurrentSection, force);
+	}
+
+	public static NewsSection getCurrentSection() {
+		return mCurrentSection;
+	}
+
+	public static void setCurrentSection(NewsSection section) {
+		mCurrentSection = section;
+		// Selecting by object always forces a reload. Selecting by id below does not.
+		loadSection(mCurrentSection, true);
+	}
+
+	public static void setCurrentSection(long sectionId) {
+		try {
+			int mainCount = mMainSectionList.size();
+			for (int i=0; i<mainCount; i++) {
+				if (mMainSectionList.get(i).mSectionId == sectionId) {
+					mCurrentSection = mMainSectionList.get(i);
+					loadSection(mCurrentSection, false);
+					return;
+				}
+
+				List<NewsSection> subSectionList = mMainSectionList.get(i).mSubSectionList;
+				if (subSectionList != null) {
+					int subCount = subSectionList.size();
+					for (int j=0; j<subCount; j++) {
+						if (subSectionList.get(j).mSectionId == sectionId) {
+							mCurrentSection = subSectionList.get(j);
+							loadSection(mCurrentSection, false);
+							return;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
