@@ -199,6 +199,11 @@ public class SectionFrontActivity extends MFFragmentActivity
      * Cleared after the audio section list is reloaded on download completion.
      */
     public static boolean refreshAudioDownloadStatus = false;
+    /**
+     * The video list and its section that VideoPlayerActivity plays from (its section-front origin).
+     */
+    public static List<ContentItem> mContentList;
+    public static NewsSection mSection;
     private final int REQUEST_CODE_NOTIFICATION = 100;
 
     private View header = null;
@@ -3175,7 +3180,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
     private void showStory(int position) {
         // Opens the story with request code 102 for the result.
-        StoryViewActivity.launchActivityForResult(this, SectionContentModel.getInstance().getSection(), position, 102);
+        StoryView.launchActivityForResult(this, SectionContentModel.getInstance().getSection(), position, 102);
         overridePendingTransition(com.calvabex.mflib_common.R.anim.slide_right_to_middle, com.calvabex.mflib_common.R.anim.slide_middle_to_left);
     }
 
@@ -3236,7 +3241,6 @@ public class SectionFrontActivity extends MFFragmentActivity
      * before the new stream is requested. In both cases the section is recorded and the media
      * browser is prepared.
      */
-    @Override
     public void onLiveAudioSectionSelected(SectionHandler.NewsSection section) {
         AudioPlayerBottomSheetFragment fragment = (AudioPlayerBottomSheetFragment) getSupportFragmentManager().findFragmentById(com.calvabex.mflib_common.R.id.common_audio_player_fragment_container);
         if (videoPlayerStripFragment != null)

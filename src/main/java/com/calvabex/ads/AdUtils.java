@@ -50,6 +50,22 @@ public class AdUtils implements AdLoadingListener{
 
 	public static Vector<View> objects = new Vector<View>();
 
+	/**
+	 * Loads the section's banner into the screen's adhesion ad container (R.id.adhesionBannerAd)
+	 * and shows the container once an ad is ready.
+	 */
+	public static void loadAdhesionBannerAd(final Activity activity, final SectionHandler.NewsSection section) {
+		final android.view.ViewGroup container = activity.findViewById(R.id.adhesionBannerAd);
+		if (container == null) {
+			return;
+		}
+		initBannerAdWaterFall(activity, section, view -> activity.runOnUiThread(() -> {
+			container.removeAllViews();
+			container.addView(view);
+			container.setVisibility(View.VISIBLE);
+		}), false);
+	}
+
 	public static void initBannerAdWaterFall(final Context context, final SectionHandler.NewsSection section, final onAdContainerReadyListener onAdContainerReadyListener, final boolean isArticleDetail) {
 
 		try{

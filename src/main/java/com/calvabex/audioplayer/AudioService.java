@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.calvabex.activity.MFActivity;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.MFApp;
@@ -465,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     PendingIntent pausePendingIntent;
                     // All PendingIntents here use request code 0; they stay distinct only because
                     // each intent has a different action.
-                    pausePendingIntent = PendingIntent.getService(this, 0, intent, 0);
+                    pausePendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                     remoteViews.setImageViewResource(R.id.playPause, android.R.drawable.ic_media_pause);
                     remoteViews.setOnClickPendingIntent(R.id.playPause, pausePendingIntent);
                     break;
@@ -485,7 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     // play action
                     intent.setAction(getPackageName() + ACTION_PLAY);
                     PendingIntent playPendingIntent;
-                    playPendingIntent = PendingIntent.getService(this, 0, intent, 0);
+                    playPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                     remoteViews.setImageViewResource(R.id.playPause, android.R.drawable.ic_media_play);
                     remoteViews.setOnClickPendingIntent(R.id.playPause, playPendingIntent);
                     break;
@@ -496,7 +496,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent closeIntent = new Intent(this, AudioService.class);
         closeIntent.setAction(getPackageName() + ACTION_CLOSE);
         PendingIntent closePendingIntent;
-        closePendingIntent = PendingIntent.getService(this, 0, closeIntent, 0);
+        closePendingIntent = PendingIntent.getService(this, 0, closeIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.stopPlayback, closePendingIntent);
 
         remoteViews.setTextViewText(R.id.audioTitle, audioSection != null ? audioSection.mLabel : "");
@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // ACTION_OPEN_RADIO_SECTION rather than as a new play request.
         clickIntent.putExtra("SectionId", audioSection).setAction(getPackageName() + ACTION_OPEN_RADIO_SECTION)
                 .putExtra("NotificationId", NOTIFICATION_ID).putExtra("NotificationTag", NOTIFICATION_TAG);
-        PendingIntent clickPendingIntent = PendingIntent.getService(this, 0, clickIntent, 0);
+        PendingIntent clickPendingIntent = PendingIntent.getService(this, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(clickPendingIntent);
 
         Notification notification = builder.build();
@@ -534,8 +534,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // With no visible activity, a new task is started on the section front; otherwise only
             // the current section is set, so going back leads there.
             if (MFActivity.getVisibilityCount() == 0) {
-                Intent appIntent = new Intent(context, SectionFront.class);
-                appIntent.putExtra("SectionId", audioSection.mSectionId).putExtra("PushNotification", true);
+                Intent appIntent = new Intent(context, SectionFrontActivity.class);
+                appIntent.putExtra("SectionId", (long) audioSection.mSectionId).putExtra("PushNotification", true);
                 // this will start a new activity and end previously opened one.
                 appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(appIntent);

@@ -16,12 +16,11 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
-import com.calvabex.activity.LoginDialogFragment;
 import com.calvabex.activity.MFActivity;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.MediaViewer;
 import com.calvabex.activity.PayMeterOverlay;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryView;
 import com.calvabex.activity.SubscriptionPromptWebview;
 import com.calvabex.analytics.ComScoreAnalytics;
@@ -29,6 +28,7 @@ import com.calvabex.analytics.FBAnalytics;
 import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.castutils.ChromeCastUtils;
 import com.calvabex.database.ContentTable;
+import com.calvabex.fragments.LoginDialogFragment;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -37,13 +37,15 @@ import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.Utils;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Full-screen player for a single video. For the section-front origin it reads the video from the
- * shared SectionFront.mContentList at the given index; for every other origin it reads it from the
- * intent extras.
+ * shared SectionFrontActivity.mContentList at the given index (unless the index is -1); otherwise
+ * it reads it from the intent extras.
  */
 public class VideoPlayerActivity extends MFActivity implements View.OnClickListener,
         PayMeterOverlay.OnPaymeterDialogClosedListener, WhizVideoPlayer.VideoPlayerStateListener {
@@ -80,6 +82,27 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
     public static void startActivity(Context context, String storyUrl, MediaViewer.Media htmlVideo, SectionHandler.NewsSection newsSection) {
         VideoPlayerActivity.startActivity(context, VIDEO_ORIGIN_MEDIA_VIEWER, htmlVideo.caption, htmlVideo.url,
                 htmlVideo.share_url, newsSection.mPrerollAdUrl, 0, 0, storyUrl, newsSection);
+    }
+
+    /**
+     * Plays one section-front item, with the section's pre-roll ad. The item and section are
+     * shared through SectionFrontActivity.mContentList and mSection.
+     */
+    public static void startActivity(Context context, int videoOrigin, ContentTable.ContentItem item,
+                                     SectionHandler.NewsSection newsSection) {
+        SectionFrontActivity.mContentList = new ArrayList<>(Collections.singletonList(item));
+        SectionFrontActivity.mSection = newsSection;
+        VideoPlayerActivity.startActivity(context, videoOrigin, null, null, null,
+                newsSection.mPrerollAdUrl, 0, 0, null, newsSection);
+    }
+
+    /**
+     * Plays a video by its URL. Index -1 means that the video is not in the shared content list,
+     * so the title and URL extras are used for every origin.
+     */
+    public static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
+                                     String share_url) {
+        VideoPlayerActivity.startActivity(context, videoOrigin, videoTitle, videoUrl, share_url, null, -1);
     }
 
     public static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
@@ -139,10 +162,10 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
 
         String videoUrl = "";
         String thumbnailUrl = null;
-        // For the section-front origin the VIDEO_TITLE, VIDEO_URL and SHARE_URL extras are
-        // ignored. Only this origin sets a thumbnail.
-        if (mVideoOrigin == VIDEO_ORIGIN_SECTION_FRONT) {
-            mContentList = SectionFront.mContentList;
+        // For the section-front origin with a list index the VIDEO_TITLE, VIDEO_URL and SHARE_URL
+        // extras are ignored. Only this case sets a thumbnail.
+        if (mVideoOrigin == VIDEO_ORIGIN_SECTION_FRONT && mCurrentVideoIndex >= 0) {
+            mContentList = SectionFrontActivity.mContentList;
             if (mContentList != null) {
                 ContentTable.ContentItem contentItem = mContentList.get(mCurrentVideoIndex);
                 if (contentItem != null) {
@@ -167,19 +190,21 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         String dai_api_key = "";
         switch (mVideoOrigin) {
             case VIDEO_ORIGIN_SECTION_FRONT:
-                dai_asset_key = mContentList.get(mCurrentVideoIndex).getDaiAssetKey();
-                dai_api_key = mContentList.get(mCurrentVideoIndex).getDaiApikey();
                 String assetKey = "";
-                if ((mContentList != null) && (mContentList.size() >= mCurrentVideoIndex - 1)) {
+                if ((mContentList != null) && (mCurrentVideoIndex >= 0) && (mContentList.size() > mCurrentVideoIndex)) {
+                    dai_asset_key = mContentList.get(mCurrentVideoIndex).getDaiAssetKey();
+                    dai_api_key = mContentList.get(mCurrentVideoIndex).getDaiApikey();
                     assetKey = mContentList.get(mCurrentVideoIndex).getAssetId();
                 }
+                // A video by URL (index -1) comes from a section whose label is its title.
+                String sectionLabel = mCurrentVideoIndex >= 0 ? SectionFrontActivity.mSection.mLabel : videoTitle;
 
-                WhizGoogleAnalytics.logSectionVideoEvent(videoUrl, SectionFront.mSection.mLabel, story_url, videoTitle, assetKey);
+                WhizGoogleAnalytics.logSectionVideoEvent(videoUrl, sectionLabel, story_url, videoTitle, assetKey);
 
                 FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoPlayed")
                         .add(FBAnalytics.Param.CONTENT_URL, videoUrl)
                         .add(FBAnalytics.Param.VIDEO_TITLE, videoTitle)
-                        .add(FBAnalytics.Param.SECTION_NAME, SectionFront.mSection.mLabel)
+                        .add(FBAnalytics.Param.SECTION_NAME, sectionLabel)
                         .add(FBAnalytics.Param.SOURCE_ARTICLE_URL, "DIRECT")
                         .add("method", "SectionFront")
                         .build()
@@ -382,7 +407,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
             mVideoPlayer.setPlayerView(simpleExoPlayerView);
             mVideoPlayer.setHeaderLayout(findViewById(R.id.titleLayout));
             mVideoPlayer.setProgressBar(findViewById(R.id.busyIcon));
-            mVideoPlayer.setCCbutton(findViewById(R.id.cc_button));
+            mVideoPlayer.setCCButton(findViewById(R.id.cc_button));
             mVideoPlayer.setVideoInfo(mVideoInfo);
             mVideoPlayer.setSeekPosition(mSeekPosition);
 

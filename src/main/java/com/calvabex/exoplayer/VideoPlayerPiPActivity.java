@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Rational;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -126,7 +127,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
            }
        };
         IntentFilter intentFilter = new IntentFilter(STOP_PIP_MODE);
-        registerReceiver (activityKillReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, activityKillReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     private BroadcastReceiver activityKillReceiver;
@@ -251,7 +252,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                     }
                 }
             };
-            registerReceiver(homeButtonPressListener,ff);
+            ContextCompat.registerReceiver(this, homeButtonPressListener, ff, ContextCompat.RECEIVER_EXPORTED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,10 +358,10 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                         }
                     };
 
-                    registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+                    ContextCompat.registerReceiver(this, mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), ContextCompat.RECEIVER_EXPORTED);
                 }
 
-                registerReceiver(playerCommandReceiver, new IntentFilter(PLAYER_COMMAND));
+                ContextCompat.registerReceiver(this, playerCommandReceiver, new IntentFilter(PLAYER_COMMAND), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 // Leaving PiP, whether expanded or closed, drops the home-key and player-command
                 // receivers. The resize mode goes back to FIT.
@@ -401,10 +402,10 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                     ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     List<ActivityManager.AppTask> tasks = manager.getAppTasks();
                     for (ActivityManager.AppTask task : tasks) {
-                        // Only the first task whose top activity is StoryViewActivity is handled.
+                        // Only the first task whose top activity is StoryView is handled.
                         // If STILL_IN_PIP was sent, the activity stays alive and the shared player
                         // is paused 700 ms later instead of at once.
-                        if (task.getTaskInfo().topActivity.getClassName().endsWith("StoryViewActivity")) {
+                        if (task.getTaskInfo().topActivity.getClassName().endsWith("StoryView")) {
                             if(!stillInPipFlag) {
                                 this.finish();
                             }else {

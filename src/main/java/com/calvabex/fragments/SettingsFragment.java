@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.calvabex.activity.MFFragmentActivity;
-import com.calvabex.activity.WebkitActivity;
+import com.calvabex.activity.Webkit;
 import com.calvabex.analytics.AnalyticsManager;
 import com.calvabex.analytics.Blueconic;
 import com.calvabex.analytics.BlueconicManager;
@@ -532,12 +532,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (requestCode == REQ_CODE_SEND_FEEDBACK || requestCode == REQ_CODE_SEND_REQUEST_SUPPORT) {
                 ((MFFragmentActivity) getActivity()).showToast("Successfully sent the email.");
             }
-        } else if (resultCode == WebkitActivity.RESULT_CODE_SUCCESS) {
+        } else if (resultCode == Webkit.RESULT_CODE_SUCCESS) {
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("You are logged in as\n " + UserPrefs.getUser());
             ((Button) root_view.findViewById(R.id.login)).setText("Log Out");
             ((MFFragmentActivity) getActivity()).showToast("Login successful.");
             mIsLoggedIn = true;
-        } else if (resultCode == WebkitActivity.RESULT_CODE_FAILURE) {
+        } else if (resultCode == Webkit.RESULT_CODE_FAILURE) {
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -331,7 +332,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 				// use the feature image as the player's default artwork
 				DisplayImageOptions options = Utils.getImageOptions();
 				Bitmap loadedImage = ImageLoader.getInstance().loadImageSync(imgUrl, options);
-				vdoPlayer.setDefaultArtwork(loadedImage);
+				vdoPlayer.setDefaultArtwork(new BitmapDrawable(rootView.getResources(), loadedImage));
 			}
 		});
     	

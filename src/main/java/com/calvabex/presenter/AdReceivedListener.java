@@ -7,7 +7,13 @@ import android.view.View;
  * Callbacks for ad events: banner ad received, native ad received,
  * banner ad failed to load and native ad failed to load.
  * */
-public interface AdReceivedListener {
+public interface AdReceivedListener extends onAdContainerReadyListener {
+
+    /** A ready banner container is a received banner. */
+    @Override
+    default void onAdContainerReady(View ad) {
+        onBannerAdReceived(ad);
+    }
 
   /**
    * Every callback has a default body, so implementers override only the events they handle. The

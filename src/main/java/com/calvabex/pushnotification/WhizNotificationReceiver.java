@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvabex.activity.MFActivity;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.activity.StoryView;
 import com.calvabex.analytics.Analytics;
@@ -23,7 +23,7 @@ import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
-import java.util.Vector;
+import java.util.List;
 
 /**
  * Handles taps on push notifications. Only the WHIZ_PUSH_OPENED action routes to a screen, but
@@ -81,7 +81,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             public void run() {
               try {
                 if (pushType == PushMessageHandler.PushData.PushType.SECTION) {
-                  Intent intent = new Intent(context, SectionFront.class);
+                  Intent intent = new Intent(context, SectionFrontActivity.class);
                   intent.putExtra("SectionId", _sectionId);
                   intent.putExtra("PushNotification", true);
                   intent.putExtra("isLaunchedFromUA", true);
@@ -126,7 +126,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                     }
 
                     // get contents from the right section
-                    Vector<ContentTable.ContentItem> contentItemsVector = NetworkHelper
+                    List<ContentTable.ContentItem> contentItemsVector = NetworkHelper
                         .getSectionContents(MFApp.getMFAppContext(), newsSection, false);
 
                     if (contentItemsVector != null) {

@@ -1,8 +1,10 @@
 package com.calvabex.ui;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -37,7 +39,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.MFApp;
@@ -171,24 +173,42 @@ public class UIUtils {
 
 public static void launchSectionFront(Activity activity) {
     Log.d("", "launchSectionFront()");
-    Intent intent = new Intent(activity, SectionFront.class);
+    Intent intent = new Intent(activity, SectionFrontActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     activity.startActivity(intent);
   }
 
-	 public static void setAppColor(Button button) {
+  /**
+   * Colors a view with the app color, as the typed overloads below do for buttons, text views,
+   * image views, seek bars and progress bars; other views are left as they are.
+   */
+  public static void setAppColor(View view) {
+	if (view instanceof Button) {
+		setAppColor((Button) view);
+	} else if (view instanceof TextView) {
+		setAppColor((TextView) view);
+	} else if (view instanceof ImageView) {
+		setAppColor((ImageView) view);
+	} else if (view instanceof SeekBar) {
+		setAppColor((SeekBar) view);
+	} else if (view instanceof ProgressBar) {
+		setAppColor((ProgressBar) view);
+	}
+  }
+
+	 private static void setAppColor(Button button) {
     button.setBackgroundColor(MFApp.getAppColor());
   }
 
-  public static void setAppColor(TextView textView) {
+  private static void setAppColor(TextView textView) {
     textView.setTextColor(MFApp.getAppColor());
   }
 
-  public static void setAppColor(ImageView imageView) {
+  private static void setAppColor(ImageView imageView) {
     imageView.setColorFilter(MFApp.getAppColor());
   }
 
-  public static void setAppColor(ProgressBar progressBar) {
+  private static void setAppColor(ProgressBar progressBar) {
 	int appColor = MFApp.getAppColor();
   	// An app color of 0 counts as unset. The progress bar then uses the default color resource,
   	// and the SeekBar keeps its own colors.
@@ -200,7 +220,7 @@ public static void launchSectionFront(Activity activity) {
 	}
   }
 
-  public static void setAppColor(SeekBar seekBar) {
+  private static void setAppColor(SeekBar seekBar) {
 	int appColor = MFApp.getAppColor();
 	if(appColor != 0) {
 		seekBar.getProgressDrawable().setColorFilter(appColor, PorterDuff.Mode.SRC_ATOP);
@@ -310,7 +330,7 @@ public static boolean canShowWeatherWidgetOnSectionFront(Context context){
 	}
 }
 
-public static void showSnackbarWithDismissAction(View view, String message){
+public static Snackbar showSnackbarWithDismissAction(View view, String message){
 	// LENGTH_INDEFINITE keeps the bar up until "dismiss" is tapped or another Snackbar replaces
 	// it.
 	final Snackbar errSnackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
@@ -320,5 +340,76 @@ public static void showSnackbarWithDismissAction(View view, String message){
 			errSnackbar.dismiss();
 		}
 	}).show();
+	return errSnackbar;
+}
+
+/**
+ * Like showSnackbarWithDismissAction, with the message allowed up to maxLines lines.
+ */
+public static Snackbar showSnackbarWithDismissActionWithNumberOfLines(View view, String message, int maxLines){
+	Snackbar snackbar = showSnackbarWithDismissAction(view, message);
+	TextView text = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+	if (text != null) {
+		text.setMaxLines(maxLines);
+	}
+	return snackbar;
+}
+
+/**
+ * Shows the message for a while; it goes away by itself.
+ */
+public static Snackbar showSnackbarWithAutoDismiss(View view, String message){
+	Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
+	snackbar.show();
+	return snackbar;
+}
+
+/**
+ * Gives a clickable view the app color as its tint: full color normally, faded while pressed.
+ */
+public static void setAppColorStateList(View view){
+	int appColor = MFApp.getAppColor();
+	ColorStateList colors = new ColorStateList(
+			new int[][]{new int[]{android.R.attr.state_pressed}, StateSet.WILD_CARD},
+			new int[]{Color.argb(128, Color.red(appColor), Color.green(appColor), Color.blue(appColor)), appColor});
+	if (view instanceof TextView) {
+		((TextView) view).setTextColor(colors);
+	} else if (view instanceof ImageView) {
+		((ImageView) view).setImageTintList(colors);
+	} else {
+		view.setBackgroundTintList(colors);
+	}
+}
+
+/**
+ * True when the device supports picture-in-picture and the user allows it for this app.
+ */
+public static boolean checkPiPPermission(Activity activity){
+	if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+		return false;
+	}
+	AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+	return appOps != null && appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
+			android.os.Process.myUid(), activity.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+}
+
+/**
+ * Shrinks the view to nothing over durationMs and then hides it (GONE).
+ */
+public static void hideViewWithScaleDownAnimation(final View view, int durationMs){
+	view.animate().scaleX(0f).scaleY(0f).setDuration(durationMs).withEndAction(() -> {
+		view.setVisibility(View.GONE);
+		view.setScaleX(1f);
+		view.setScaleY(1f);
+	}).start();
+}
+
+/**
+ * Shows the view (VISIBLE) sliding up from below its place.
+ */
+public static void showViewWithSlideUpAnimation(View view){
+	view.setVisibility(View.VISIBLE);
+	view.setTranslationY(view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels / 4f);
+	view.animate().translationY(0f).setDuration(300).start();
 }
 }

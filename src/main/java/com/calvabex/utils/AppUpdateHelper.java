@@ -15,7 +15,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
 
 import java.util.Date;
@@ -73,7 +73,7 @@ public class AppUpdateHelper {
     public void checkForUpdate(final Context context) {
         // Later steps cast the context to InstallStateUpdatedListener and Activity, so only the
         // main activity goes on.
-        if (!(context instanceof SectionFront)) {
+        if (!(context instanceof SectionFrontActivity)) {
             //if context is not instance of main activity stop the chain
             return;
         }

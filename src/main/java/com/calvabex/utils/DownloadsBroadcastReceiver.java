@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 
 import com.calvabex.activity.AudioSectionAdapter;
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                         AudioSectionAdapter.exportFile(MFApp.getMFAppContext(), sourceFile, fileName);
 
                         //Refresh the audio screen to update the download status
-                        SectionFront.refreshAudioDownloadStatus = true;
+                        SectionFrontActivity.refreshAudioDownloadStatus = true;
                     }
                 }
 

@@ -1,29 +1,36 @@
 package com.calvabex.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
-import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
-import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Log;
@@ -40,13 +47,20 @@ import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.audioplayer.AudioPlayerNotificationReceiver;
 import com.calvabex.database.Database;
 import com.calvabex.exoplayer.DownloadTracker;
+import com.calvabex.exoplayer.InlineVideoPlayer;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.presenter.Auth0LoginListener;
+import com.calvabex.presenter.BrowserLoginListener;
 import com.calvabex.pushnotification.WhizFCMInterface;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the static application context and lazily builds the ExoPlayer download cache, manager and
@@ -185,6 +199,154 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         return mContext;
     }
 
+    /** Same as getMFAppContext. */
+    public static Context getContext() {
+        return getMFAppContext();
+    }
+
+    public static boolean isOnline() {
+        return NetworkHelper.isNetworkConnected(mContext, false);
+    }
+
+    /** Told on the main thread when the default network comes up or goes away. */
+    public interface NetworkStatusListener {
+        void onNetworkConnected();
+
+        void onNetworkDisconnected();
+    }
+
+    private static final List<NetworkStatusListener> networkStatusListeners = new CopyOnWriteArrayList<>();
+
+    public static void addNetworkStatusListener(NetworkStatusListener listener) {
+        if (!networkStatusListeners.contains(listener)) {
+            networkStatusListeners.add(listener);
+        }
+    }
+
+    public static void removeNetworkStatusListener(NetworkStatusListener listener) {
+        networkStatusListeners.remove(listener);
+    }
+
+    private void registerNetworkCallback() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(@NonNull Network network) {
+                handler.post(() -> {
+                    for (NetworkStatusListener l : networkStatusListeners) l.onNetworkConnected();
+                });
+            }
+
+            @Override
+            public void onLost(@NonNull Network network) {
+                handler.post(() -> {
+                    for (NetworkStatusListener l : networkStatusListeners) l.onNetworkDisconnected();
+                });
+            }
+        });
+    }
+
+    private static boolean isPiP = false;
+
+    /** Whether a video plays picture-in-picture. */
+    public static void setIsPiP(boolean pip) {
+        isPiP = pip;
+    }
+
+    private static boolean appForegrounded = false;
+
+    /** True while any of the app's activities is started. */
+    public static boolean isAppForegrounded() {
+        return appForegrounded;
+    }
+
+    private final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
+        @Override
+        public void onStart(@NonNull LifecycleOwner owner) {
+            appForegrounded = true;
+        }
+
+        @Override
+        public void onStop(@NonNull LifecycleOwner owner) {
+            appForegrounded = false;
+        }
+    };
+
+    /** Stops following the app's foreground state. */
+    public void stopLifeCycleObserver() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+    }
+
+    /** The inline video player kept across the strip and picture-in-picture screens. */
+    private InlineVideoPlayer inlineVideoPlayer;
+
+    public InlineVideoPlayer getInlineVideoPlayer() {
+        return inlineVideoPlayer;
+    }
+
+    public void setInlineVideoPlayer(InlineVideoPlayer player) {
+        inlineVideoPlayer = player;
+    }
+
+    /** Web page URL last shown for each first-opened URL (e-edition pages). */
+    public final HashMap<String, String> lastOpenedURLHashMap = new HashMap<>();
+
+    public String getLastOpenedURLHashMap(String firstOpenedUrl) {
+        return lastOpenedURLHashMap.get(firstOpenedUrl);
+    }
+
+    public void setLastOpenedURLHashMap(String firstOpenedUrl, String lastUrl) {
+        lastOpenedURLHashMap.put(firstOpenedUrl, lastUrl);
+    }
+
+    /**
+     * Sets up geofencing with the geofence service URL (base + pub id + "/"); an empty URL turns
+     * it off. Not implemented yet: only the URL is recorded.
+     */
+    public void initGeofence(String geofenceUrl) {
+        Utils.log("MFApp::initGeofence(" + geofenceUrl + ") - geofencing not available");
+    }
+
+    /** Listener of the browser login in progress, called by the login web page. */
+    public BrowserLoginListener browserLoginListener = null;
+
+    /**
+     * Opens the login web page (AppConfig.getAuthenticationUrl); the page reports the result to
+     * the listener. Without a login URL the login fails at once.
+     */
+    public void doBrowserLogin(Activity activity, Fragment fragment, BrowserLoginListener listener) {
+        browserLoginListener = listener;
+        String url = AppConfig.getAuthenticationUrl();
+        if (url == null || url.isEmpty()) {
+            if (listener != null) listener.onLoginFailure();
+            return;
+        }
+        Utils.openLoginPage(activity, url, 0);
+    }
+
+    /** Auth0 sign-in is not available in this build: the login always fails. */
+    public void doAuth0Login(Activity activity, Auth0LoginListener listener, boolean isLoggedIn) {
+        Utils.log("MFApp::doAuth0Login() - Auth0 not available");
+        if (listener != null) listener.onLoginFailure();
+    }
+
+    /** Signs out locally: the stored Auth0 session is cleared. */
+    public void doAuth0Logout(Activity activity, Auth0LoginListener listener) {
+        UserPrefs.setAuth0LoggedInStatus(false);
+        UserPrefs.setAuth0AccessToken("");
+        UserPrefs.setAuth0UserEmailID("");
+        UserPrefs.setAuth0UserName("");
+        UserPrefs.setAuth0UserID("");
+        if (listener != null) listener.onLogoutSuccess();
+    }
+
+    /** Auth0 is not available in this build, so stored credentials can never be confirmed. */
+    public void validateAuth0Credentials(Activity activity, Auth0LoginListener listener, boolean silent) {
+        Utils.log("MFApp::validateAuth0Credentials() - Auth0 not available");
+        if (listener != null) listener.onLoginFailure();
+    }
+
     protected String userAgent;
 
     private DatabaseProvider exoDatabaseProvider;
@@ -214,6 +376,8 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         helper.buildGoogleApiClient(this);
         Database.setDatabaseChangeListener(this);
         initApp();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
+        registerNetworkCallback();
 
         //initialize push notification channels
         FCMTopicManager.createDefaultChannel(this);
@@ -287,25 +451,24 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
      * Reads from the download cache and falls back to the network. A null sink means nothing is
      * written to the cache, and a cache read error reads from upstream instead.
      */
-    private static CacheDataSourceFactory buildReadOnlyCacheDataSource(
+    private static CacheDataSource.Factory buildReadOnlyCacheDataSource(
             DefaultDataSourceFactory upstreamFactory, Cache cache) {
-        return new CacheDataSourceFactory(
-                cache,
-                upstreamFactory,
-                new FileDataSourceFactory(),
-                /* cacheWriteDataSinkFactory= */ null,
-                CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR,
-                /* eventListener= */ null);
+        return new CacheDataSource.Factory()
+                .setCache(cache)
+                .setUpstreamDataSourceFactory(upstreamFactory)
+                .setCacheReadDataSourceFactory(new FileDataSource.Factory())
+                .setCacheWriteDataSinkFactory(/* cacheWriteDataSinkFactory= */ null)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
     public HttpDataSource.Factory buildHttpDataSourceFactory() {
         // Connect and read timeouts are 5 * 60 * 1000 = 300,000 ms (5 minutes). true allows
         // redirects between http and https.
-        return new DefaultHttpDataSourceFactory(
-                userAgent,
-                5 * 60 * 1000,
-                5 * 60 * 1000,
-                true);
+        return new DefaultHttpDataSource.Factory()
+                .setUserAgent(userAgent)
+                .setConnectTimeoutMs(5 * 60 * 1000)
+                .setReadTimeoutMs(5 * 60 * 1000)
+                .setAllowCrossProtocolRedirects(true);
     }
 
     private void initBaron() {
@@ -351,13 +514,13 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
                     DOWNLOAD_ACTION_FILE, downloadIndex, false);
             upgradeActionFile(
                     DOWNLOAD_TRACKER_ACTION_FILE, downloadIndex, true);
-            DownloaderConstructorHelper downloaderConstructorHelper =
-                    new DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory());
+            CacheDataSource.Factory downloadDataSourceFactory = new CacheDataSource.Factory()
+                    .setCache(getDownloadCache()).setUpstreamDataSourceFactory(buildHttpDataSourceFactory());
             downloadManager =
                     new DownloadManager(
                             /* context= */ this,
                             downloadIndex,
-                            new DefaultDownloaderFactory(downloaderConstructorHelper));
+                            new DefaultDownloaderFactory(downloadDataSourceFactory));
             downloadTracker =
                     new DownloadTracker(/* context= */ this, buildDataSourceFactory(), downloadManager);
         }
@@ -366,17 +529,10 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
     private void upgradeActionFile(
             String fileName, DefaultDownloadIndex downloadIndex, boolean addNewDownloadsAsCompleted) {
-        try {
-            // The action file is deleted after import, and also on failure because deleteOnFailure
-            // is true. An IOException is only logged.
-            ActionFileUpgradeUtil.upgradeAndDelete(
-                    new File(getDownloadDirectory(), fileName),
-                    /* downloadIdProvider= */ null,
-                    downloadIndex,
-                    /* deleteOnFailure= */ true,
-                    addNewDownloadsAsCompleted);
-        } catch (IOException e) {
-            Log.e("MFApp", "Failed to upgrade action file: " + fileName, e);
+        // ExoPlayer 2.19 no longer has ActionFileUpgradeUtil, so a legacy (2.10/2.11) action
+        // file cannot be imported into the index; it is left in place and only logged.
+        if (new File(getDownloadDirectory(), fileName).exists()) {
+            Log.w("MFApp", "Legacy action file not imported: " + fileName);
         }
     }
 

@@ -67,6 +67,13 @@ public class RemoteConfig {
     }
 
     /**
+     * Whether the ISay screen is the custom (in-app) one; the "UseCustomISay" flag.
+     */
+    public static boolean useCustomISay() {
+        return getBoolean("UseCustomISay");
+    }
+
+    /**
      * A missing key and an exception both give 0, so callers cannot tell 0 from unset.
      * AppUpdateHelper treats 0 as unset.
      */

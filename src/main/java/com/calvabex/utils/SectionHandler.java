@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.calvabex.activity.SectionFront;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.alertbar.BreakingNewsAlertBar;
 import com.calvabex.database.Database;
 import com.calvabex.database.SectionTable;
@@ -13,6 +13,7 @@ import com.calvabex.network.NetworkHelper;
 import com.calvabex.timeline.TimeLine;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -26,6 +27,10 @@ public class SectionHandler {
 
 	public static boolean showHomePage() {
 		return showHomePage;
+	}
+
+	public static boolean canShowHomePage() {
+		return showHomePage();
 	}
 
 	public static String getHomePageTitle() {
@@ -48,7 +53,10 @@ public class SectionHandler {
 		NATIVE_WEATHER,
 		WSI_WEATHER,
 		WSI_TRAFFIC,
-		VIDEO_CHAT;		
+		VIDEO_CHAT;
+
+		/** The int stored in NewsSection.mSectionType: ordinal + 1 (2 list, 3 live audio ... 16 video chat). */
+		public final int code = ordinal() + 1;
 	}
 	
 	public static class NewsSection implements Serializable {
@@ -63,7 +71,8 @@ public class SectionHandler {
 		public String mAType;
 		public String mUrl;
 		public String mParentLabel;
-		public SectionType mSectionType = SectionType.UNKNOWN;
+		public int mSectionType = SectionType.UNKNOWN.code;
+		public int mParentId;
 		public String mSearchTerm = null;
 		public List<NewsSection> mSubSectionList = null;
 		public int mInlineAdFrequency;
@@ -209,7 +218,7 @@ public class SectionHandler {
 				section.mLabel = dbSection.getSectionLabel();
 				section.mParentLabel = null;
 				section.mAType = dbSection.getSectionAType();
-				section.mSectionType = sectiontype;
+				section.mSectionType = sectiontype.code;
 				section.mUrl = getSectionUrl(dbSection, sectiontype);
 				section.mProductCode = dbSection.getProductCode();
 				section.mUseFeatureStory = dbSection.getUseFeatureStory();				
@@ -249,7 +258,7 @@ public class SectionHandler {
 
 				// This reads showHomePage as set so far, so only a top-level "menu" row earlier in
 				// the list enables the icon lookup. Sections before it keep an empty icon URL.
-				if (showHomePage && TextUtils.isEmpty(section.mIconUrl) && !(context instanceof SectionFront)) {					
+				if (showHomePage && TextUtils.isEmpty(section.mIconUrl) && !(context instanceof SectionFrontActivity)) {					
 					section.mIconUrl = NetworkHelper.getSectionImage(context, section, false);
 				}
 
@@ -265,7 +274,7 @@ public class SectionHandler {
 			NewsSection[] external_sections = MFApp.createSections();
 			if (external_sections != null) {
 				for (NewsSection externalSection : external_sections) {
-					externalSection.mSectionType = SectionType.EXTERNAL;
+					externalSection.mSectionType = SectionType.EXTERNAL.code;
 					externalSection.mSectionId = NewsSection.getNextSectionId();
 					mMainSectionList.add(externalSection);
 				}
@@ -363,7 +372,8 @@ public class SectionHandler {
 						section.mSectionId = section2.getSectionId();
 						section.mLabel = section2.getSectionLabel();
 						section.mParentLabel = mainlabel;
-						section.mSectionType = sectiontype;
+						section.mParentId = mainParentID;
+						section.mSectionType = sectiontype.code;
 
 						if (useDfpAds) {
 							section.mBannerAdJson = section2.getBannerAds();
@@ -515,7 +525,7 @@ public class SectionHandler {
 	 */
 	public static void downloadFirstSectionContentIfNotTimeline(final Context context) {
 		NewsSection section = SectionHandler.getDefaultSection(true);
-		if (section.mSectionType != SectionType.TIMELINE) {
+		if (section.mSectionType != SectionType.TIMELINE.code) {
 			NetworkHelper.getSectionContents(context, section, false);
 		}
 	}
@@ -529,9 +539,9 @@ public class SectionHandler {
 	 * it.
 	 */
 	private static boolean canLoadAsDefaultSection(NewsSection section, boolean loadDefaultAsTimeline) {
-		if ((section.mSectionType == SectionType.LIST || section.mSectionType == SectionType.LIVEAUDIO || 
-				section.mSectionType == SectionType.VIDEO_CHAT) ||
-				(loadDefaultAsTimeline && section.mSectionType == SectionType.TIMELINE)) {
+		if ((section.mSectionType == SectionType.LIST.code || section.mSectionType == SectionType.LIVEAUDIO.code || 
+				section.mSectionType == SectionType.VIDEO_CHAT.code) ||
+				(loadDefaultAsTimeline && section.mSectionType == SectionType.TIMELINE.code)) {
 			return true;
 		}
 		
@@ -544,7 +554,7 @@ public class SectionHandler {
 	 * otherwise null, even if the main section itself qualified. Example: a LIST main with subs
 	 * [WEBKIT, LIST] returns the second sub. An empty list returns null.
 	 */
-	private static NewsSection getDefaultSection(boolean loadDefaultAsTimeline) {
+	public static NewsSection getDefaultSection(boolean loadDefaultAsTimeline) {
 		NewsSection section = null;
 		try {
 			int count = mMainSectionList.size();
@@ -672,6 +682,55 @@ public class SectionHandler {
 		return null;		
 	}
 
+	/** All main sections followed, for each, by its sub-sections. */
+	private static List<NewsSection> getAllSections() {
+		List<NewsSection> all = new ArrayList<>();
+		if (mMainSectionList != null) {
+			for (NewsSection mainSection : mMainSectionList) {
+				all.add(mainSection);
+				if (mainSection.mSubSectionList != null) {
+					all.addAll(mainSection.mSubSectionList);
+				}
+			}
+		}
+		return all;
+	}
+
+	/** The first section whose mSectionType is the given code, searching each main section before its sub-sections. */
+	public static NewsSection findSectionByType(int sectionType) {
+		for (NewsSection section : getAllSections()) {
+			if (section.mSectionType == sectionType) {
+				return section;
+			}
+		}
+		return null;
+	}
+
+	public static NewsSection getFirstListSection() {
+		return findSectionByType(SectionType.LIST.code);
+	}
+
+	public static ArrayList<NewsSection> getLiveAudioSections() {
+		ArrayList<NewsSection> sections = new ArrayList<>();
+		for (NewsSection section : getAllSections()) {
+			if (section.mSectionType == SectionType.LIVEAUDIO.code) {
+				sections.add(section);
+			}
+		}
+		return sections;
+	}
+
+	/** The URLs of all webkit sections. */
+	public static List<String> getAllWebkitUrls() {
+		List<String> urls = new ArrayList<>();
+		for (NewsSection section : getAllSections()) {
+			if (section.mSectionType == SectionType.WEBKIT.code && !TextUtils.isEmpty(section.mUrl)) {
+				urls.add(section.mUrl);
+			}
+		}
+		return urls;
+	}
+
 	/**
 	 * The current section is set immediately. The listener then runs on a new background thread
 	 * per call, so it must not touch views directly, and calls may overlap.
@@ -700,13 +759,13 @@ public class SectionHandler {
 
 		try {
 			for (NewsSection mainSection : mMainSectionList) {
-				if (mainSection.mSectionType == SectionType.LIVEAUDIO) {
+				if (mainSection.mSectionType == SectionType.LIVEAUDIO.code) {
 					radioSection = mainSection;
 					break;
 				}
 
 				for (NewsSection subSection : mainSection.mSubSectionList) {
-					if (subSection.mSectionType == SectionType.LIVEAUDIO) {
+					if (subSection.mSectionType == SectionType.LIVEAUDIO.code) {
 						radioSection = subSection;
 						// This break leaves only the inner loop. The check below stops the outer
 						// one.
@@ -738,13 +797,13 @@ public class SectionHandler {
 
 		try {
 			for (NewsSection mainSection : mMainSectionList) {
-				if (mainSection.mSectionType == SectionType.LIVEAUDIO) {
+				if (mainSection.mSectionType == SectionType.LIVEAUDIO.code) {
 					radioSection = mainSection;
 					break;
 				}
 
 				for (NewsSection subSection : mainSection.mSubSectionList) {
-					if (subSection.mSectionType == SectionType.LIVEAUDIO) {
+					if (subSection.mSectionType == SectionType.LIVEAUDIO.code) {
 						radioSection = subSection;
 						break;
 					}

@@ -4,10 +4,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -18,9 +24,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -28,7 +36,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -36,6 +55,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.Webkit;
 import com.calvabex.audioplayer.AudioPlayer;
 import com.calvabex.audioplayer.AudioService;
@@ -43,6 +63,7 @@ import com.calvabex.audioplayer.LiveAudioPlayer;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.iap.IabHelper;
 import com.calvabex.mflib_common.R;
+import com.calvabex.fragments.WebkitFragment;
 import com.calvabex.ui.UIUtils;
 
 import java.io.BufferedReader;
@@ -57,8 +78,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -606,6 +629,10 @@ public class Utils {
         return pubId;
     }
 
+    public static int getCurrentPubId() {
+        return getCurrentPubId(MFApp.getContext());
+    }
+
     public static void restartApp(Context ctx) {
         PackageManager packageManager = ctx.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(ctx.getPackageName());
@@ -721,6 +748,11 @@ public class Utils {
         }
     }
 
+    /** Opens the app named by an app-link section: its URL holds the package name. */
+    public static void launchApp(Context context, SectionHandler.NewsSection section) {
+        launchApp(context, section.mUrl);
+    }
+
     public static void launchUrlInWebkit(Context context, String url, String activityTitle) {
         Intent intent = new Intent(context, Webkit.class);
         intent.putExtra("WebKitUrl", url);
@@ -738,6 +770,24 @@ public class Utils {
         if (bOpenUrl) {
             launchUrlInWebkit(context, url, activityTitle);
         }
+    }
+
+    /** As launchUrlInWebkit(context, url, title), naming the section the page is opened from. */
+    public static void launchUrlInWebkit(Context context, String url, String activityTitle, String sectionName) {
+        Intent intent = new Intent(context, Webkit.class);
+        intent.putExtra("WebKitUrl", url);
+        intent.putExtra("Title", activityTitle);
+        intent.putExtra("Section", sectionName);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
+    /** As launchUrl(context, url, title), naming the section the page is opened from. */
+    public static void launchUrl(Context context, String url, String activityTitle, String sectionName) {
+        if (RemoteConfig.getBoolean("UseCustomTabs") && openInChromeCustomTab(context, url)) {
+            return;
+        }
+        launchUrlInWebkit(context, url, activityTitle, sectionName);
     }
 
     public static void openLoginPage(Context context, String url, int requestCode) {
@@ -801,5 +851,189 @@ public class Utils {
             sb.append(Integer.toString((data & 0xff) + 0x100, 16).substring(1));
         }
         return sb.toString();
+    }
+
+    /**
+     * True for an app whose sections are only weather: it has a weather section (types 10 and 13)
+     * and no news list section.
+     */
+    public static boolean isWeatherApp() {
+        return SectionHandler.getFirstListSection() == null
+                && (SectionHandler.findSectionByType(SectionHandler.SectionType.BARON_WEATHER.code) != null
+                || SectionHandler.findSectionByType(SectionHandler.SectionType.NATIVE_WEATHER.code) != null);
+    }
+
+    /** Tabs that do not fit in the bottom bar and are listed on the More screen. */
+    private static final List<TabBarData> moreScreenMenu = new ArrayList<>();
+
+    /**
+     * Builds the bottom bar's tabs from the app's tab bar configuration. No tab bar configuration
+     * is read yet, so the list is empty and the default tabs are used.
+     */
+    public static ArrayList<TabBarData> parseTabBarData(Activity activity, BottomNavigationView navigationView) {
+        moreScreenMenu.clear();
+        return new ArrayList<>();
+    }
+
+    public static List<TabBarData> getMoreScreenMenu(Context context) {
+        return moreScreenMenu;
+    }
+
+    /**
+     * A tab with the given title and type; its icon is the drawable named iconName, or none.
+     */
+    public static TabBarData getTabBarInfo(Context context, String title, String type, int position, String iconName) {
+        Drawable icon = null;
+        if (!TextUtils.isEmpty(iconName)) {
+            int id = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+            if (id != 0) {
+                icon = ContextCompat.getDrawable(context, id);
+            }
+        }
+        return new TabBarData(title, type, icon);
+    }
+
+    /**
+     * Index of the menu (sections) tab of the main screen's bottom bar; 1, its place among the
+     * default tabs, when there is none.
+     */
+    public static int getMenuTabIndex(Context context) {
+        if (context instanceof SectionFrontActivity) {
+            List<TabBarData> tabs = ((SectionFrontActivity) context).getTabBarDataList();
+            for (int i = 0; i < tabs.size(); i++) {
+                if (Constants.TAB_TYPE_MENU.equalsIgnoreCase(tabs.get(i).getType())) {
+                    return i;
+                }
+            }
+        }
+        return 1;
+    }
+
+    /** Colors the bottom bar's selected tab with the app color and the others gray. */
+    public static void setIconTextColorTint(Context context, BottomNavigationView navigationView) {
+        ColorStateList colors = new ColorStateList(
+                new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}},
+                new int[]{MFApp.getAppColor(), Color.GRAY});
+        navigationView.setItemIconTintList(colors);
+        navigationView.setItemTextColor(colors);
+    }
+
+    /** Keeps the view clear of the status and navigation bars (edge-to-edge layout). */
+    public static void setMarginFromStatusNavigationBar(Activity activity, View view) {
+        if (view == null) return;
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            lp.setMargins(bars.left, bars.top, bars.right, bars.bottom);
+            v.setLayoutParams(lp);
+            return insets;
+        });
+    }
+
+    /** Opens the URL in a web page inside the main screen's tab area (R.id.sfHomePageFragmentContainer). */
+    public static void launchUrlInTabBar(Activity activity, String url, String title, String sectionName, boolean fromDeepLink) {
+        Bundle args = new Bundle();
+        args.putString("WebKitUrl", url);
+        args.putString("Title", title);
+        args.putString("Section", sectionName);
+        args.putBoolean("fromDeepLink", fromDeepLink);
+        Fragment fragment = new WebkitFragment();
+        fragment.setArguments(args);
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.sfHomePageFragmentContainer, fragment).commitAllowingStateLoss();
+    }
+
+    /** Back pops the activity's fragment back stack; with nothing to pop it acts as usual. */
+    public static void addOnBackPressedCallBack(final FragmentActivity activity) {
+        if (activity == null) return;
+        activity.getOnBackPressedDispatcher().addCallback(activity, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    activity.getSupportFragmentManager().popBackStack();
+                } else {
+                    setEnabled(false);
+                    activity.getOnBackPressedDispatcher().onBackPressed();
+                }
+            }
+        });
+    }
+
+    /** The Baron weather screens' ad code: the section's DFP banner ad. */
+    public static String getBaronAdCode(SectionHandler.NewsSection section) {
+        return section == null ? null : section.mDfpBannerAd;
+    }
+
+    /** Settings of a native weather section. */
+    public static class NativeWeatherInfo {
+        private final String subType;
+
+        public NativeWeatherInfo(String subType) {
+            this.subType = subType;
+        }
+
+        /** The kind of weather screen, e.g. "wral_forecast"; empty when unknown. */
+        public String getSubType() {
+            return subType;
+        }
+    }
+
+    /**
+     * Reads a native weather section's settings from its URL, a JSON object with "subType".
+     * A URL that is not such JSON gives an empty sub-type.
+     */
+    public static NativeWeatherInfo parseNativeWeatherInfo(SectionHandler.NewsSection section) {
+        String subType = "";
+        try {
+            subType = new JSONObject(section.mUrl).optString("subType", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new NativeWeatherInfo(subType);
+    }
+
+    /** Fetches the Android Auto content. Not implemented yet: nothing is fetched. */
+    public static void fetchAndroidAutoData(String url) {
+        log("fetchAndroidAutoData(" + url + ") - not available");
+    }
+
+    /** An intent that composes an email to the address, with subject and body. */
+    public static Intent findEmailIntent(String email, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        return intent;
+    }
+
+    public static void hideSystemUI(Activity activity) {
+        if (activity == null) return;
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+    }
+
+    public static void showSystemUI(Activity activity) {
+        if (activity == null) return;
+        WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .show(WindowInsetsCompat.Type.systemBars());
+    }
+
+    public static boolean isCarUiMode(Context context) {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    /** True when the media volume is at zero. */
+    public static boolean isSystemVolumeMuted() {
+        AudioManager am = (AudioManager) MFApp.getContext().getSystemService(Context.AUDIO_SERVICE);
+        return am != null && am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+    }
+
+    /** Shows a millisecond duration as MM:SS (HH:MM:SS from an hour). */
+    public static void setTextViewTime(TextView textView, int durationMs) {
+        if (textView != null) {
+            textView.setText(getDuration(durationMs / 1000));
+        }
     }
 }

@@ -1,0 +1,25 @@
+package com.calvabex.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+/**
+ * The "More" tab page, listing the more-screen menu.
+ * Placeholder screen: its content is not built yet, so it shows an empty view.
+ */
+public class MoreFragment extends Fragment {
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        return new FrameLayout(requireContext());
+    }
+}

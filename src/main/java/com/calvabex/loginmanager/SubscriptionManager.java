@@ -1,0 +1,64 @@
+package com.calvabex.loginmanager;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calvabex.database.ContentTable;
+import com.calvabex.utils.SectionHandler;
+
+import java.util.Observable;
+
+/**
+ * Validates the user's subscription before paid audio plays. Each result (a Boolean) goes to the
+ * observers of this manager and to those of the Observable that validateSubscription returns; it
+ * is delivered later on the main thread, so observers added right after the call receive it.
+ */
+public class SubscriptionManager extends Observable {
+
+    private static SubscriptionManager sInstance;
+
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
+    public static synchronized SubscriptionManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new SubscriptionManager();
+        }
+        return sInstance;
+    }
+
+    public Observable validateSubscription(Activity activity, SectionHandler.NewsSection section) {
+        return publish(isSubscribed());
+    }
+
+    public Observable validateSubscription(Activity activity, ContentTable.ContentItem item) {
+        return publish(isSubscribed());
+    }
+
+    /**
+     * Stand-in: the subscription service is not part of this tree, so the check never passes.
+     */
+    private boolean isSubscribed() {
+        return false;
+    }
+
+    private Observable publish(boolean validated) {
+        final Result result = new Result();
+        mMainHandler.post(() -> {
+            result.deliver(validated);
+            setChanged();
+            notifyObservers(validated);
+        });
+        return result;
+    }
+
+    /**
+     * The result of one validation.
+     */
+    private static class Result extends Observable {
+        void deliver(boolean validated) {
+            setChanged();
+            notifyObservers(validated);
+        }
+    }
+}

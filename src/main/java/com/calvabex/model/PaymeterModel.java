@@ -1,0 +1,57 @@
+package com.calvabex.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.calvabex.utils.MFApp;
+
+/**
+ * Pay meter: how many paid items a reader who has not paid may open for free. The count of free
+ * items used is kept in the preferences file "paymeter".
+ * Placeholder: no free allowance is configured yet (0), so the meter is off and paid content
+ * always asks for a login.
+ */
+public class PaymeterModel {
+
+    private static final String PREFS_NAME = "paymeter";
+    private static final String KEY_FREE_CONTENT_USED = "freeContentUsed";
+
+    private static PaymeterModel instance;
+
+    /** Free items allowed; 0 until a later issue configures the meter. */
+    private final int freeContentAllowed = 0;
+
+    public static synchronized PaymeterModel getInstance() {
+        if (instance == null) {
+            instance = new PaymeterModel();
+        }
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return MFApp.getMFAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private int getFreeContentUsedCount() {
+        return prefs().getInt(KEY_FREE_CONTENT_USED, 0);
+    }
+
+    /** Whether the meter is in use at all. */
+    public boolean canUsePaymeter() {
+        return freeContentAllowed > 0;
+    }
+
+    /** Whether a free item is left. */
+    public boolean canUseFreeContent() {
+        return canUsePaymeter() && getFreeContentUsedCount() < freeContentAllowed;
+    }
+
+    /** The meter is shown when the last free item is reached or none is left. */
+    public boolean shallShowPaymeter() {
+        return canUsePaymeter() && getFreeContentUsedCount() >= freeContentAllowed - 1;
+    }
+
+    public void incrementFreeContentUsedCount() {
+        prefs().edit().putInt(KEY_FREE_CONTENT_USED, getFreeContentUsedCount() + 1).apply();
+    }
+}

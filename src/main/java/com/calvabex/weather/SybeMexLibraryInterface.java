@@ -1,0 +1,114 @@
+package com.calvabex.weather;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
+import com.sybemex.forecastsdk.models.BSAdInfo;
+import com.sybemex.forecastsdk.models.BSLocationModel;
+import com.sybemex.forecastsdk.ui.ads.AdFragment;
+import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+
+import java.util.ArrayList;
+
+/**
+ * The app's entry to the weather library (type 10 sections): startup, the forecast, radar and
+ * alerts screens, the location screens and location permission results.
+ */
+public class SybeMexLibraryInterface {
+    /** Size of the ad unit given by a section. */
+    private static final String AD_SIZE = "320x50";
+
+    private static SybeMexLibraryInterface instance;
+
+    private final ArrayList<BSAdInfo> adUnits = new ArrayList<>();
+
+    public static synchronized SybeMexLibraryInterface getInstance() {
+        if (instance == null)
+            instance = new SybeMexLibraryInterface();
+        return instance;
+    }
+
+    /** Gives the library the application context it stores its data with. */
+    public void onBeginStartup(Activity activity) {
+        BaronForecast.getInstance().setContext(activity);
+    }
+
+    /** Keeps the section's ad unit for the forecast screen created next. */
+    public void onLaunchBaronFragments(String adCode) {
+        adUnits.clear();
+        if (!AdFragment.isEmptyAdvertisementUnit(adCode))
+            adUnits.add(new BSAdInfo(adCode, AD_SIZE));
+    }
+
+    /** The forecast screen of the device location. */
+    public Fragment newBaronForeCastFragment() {
+        BSForecastLocationFragment fragment = BSForecastLocationFragment.newInstance(null, true);
+        fragment.setDataSource(new ManagerDataSource());
+        fragment.setAdUnits(new ArrayList<>(adUnits));
+        return fragment;
+    }
+
+    /**
+     * The interactive radar screen.
+     * Placeholder: there is no radar screen yet, so this is an empty fragment.
+     */
+    public Fragment newBaronRadarFragment() {
+        return new Fragment();
+    }
+
+    /**
+     * The watches and warnings screen.
+     * Placeholder: there is no alerts screen yet, so this is an empty fragment.
+     */
+    public Fragment newBaronAlertsFragment() {
+        return new Fragment();
+    }
+
+    /**
+     * Opens the locations screen.
+     * Placeholder: there is no locations screen yet, so nothing opens.
+     */
+    public void launchBSLocationActivity(Activity activity) {
+    }
+
+    /**
+     * Opens the radar settings screen for the radar fragment.
+     * Placeholder: there is no radar settings screen yet, so nothing opens.
+     */
+    public void launchBSRadarSettingsActivity(Activity activity, Fragment radarFragment) {
+    }
+
+    /** Once a location permission is granted, asks for the device location. */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            boolean location = Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
+                    || Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[i]);
+            if (location && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                BSDeviceManager.getInstance().getDeviceLocation(true, true, true);
+                return;
+            }
+        }
+    }
+
+    /** Reads the locations from the library's managers; stateless, so it survives saved state. */
+    private static class ManagerDataSource implements BSLocationDataSource {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public BSLocationModel getDeviceLocation() {
+            return BSDeviceManager.getInstance().getDeviceLocation(false, false, false);
+        }
+
+        @Override
+        public BSLocationModel getLocationForId(String locationId) {
+            return BSFavLocManager.getInstance().getLocationForId(locationId);
+        }
+    }
+}

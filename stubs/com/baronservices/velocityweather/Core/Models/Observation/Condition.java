@@ -1,0 +1,16 @@
+// Stand-in for Baron's velocityweather SDK (not served): an observed weather condition.
+package com.baronservices.velocityweather.Core.Models.Observation;
+
+/**
+ * Observed conditions at one place. Each measurement may be null when it was not reported.
+ */
+public class Condition {
+    /** Weather code of the condition (picks the background image). */
+    public int weatherCodeValue;
+    /** Whether the observation was made in daylight. */
+    public boolean daylight;
+    public Measurement cloudCover;
+    public Measurement visibility;
+    public Measurement dewPoint;
+    public Measurement pressure;
+}
