@@ -1,10 +1,61 @@
 package com.calvabex.activity;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.calvabex.mflib_common.R;
+import com.calvabex.setuppage.SetupActivity;
+import com.calvabex.utils.UserPrefs;
+
 /**
- * First screen of a cold start; push notifications start it with their fields as extras when the
- * app is not in front. Placeholder: its routing (setup page or main screen) is not written yet.
+ * First screen of a cold start: shows the app's name and icon, then routes to the setup pages
+ * until setup is finished, else to the main screen. Push notifications start it with their fields
+ * as extras when the app is not in front; they are handed on, and a single-article push
+ * (StoryFromPush) opens the story screen.
  */
 public class SplashScreen extends AppCompatActivity {
+
+    /** How long the name and icon show before routing. */
+    private static final long SPLASH_DELAY_MS = 1000;
+    /** SetupActivity stores this page position when setup is finished. */
+    private static final int SETUP_FINISHED_POSITION = 3;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable routeRunnable = this::route;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash_screen);
+        handler.postDelayed(routeRunnable, SPLASH_DELAY_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(routeRunnable);
+        super.onDestroy();
+    }
+
+    private void route() {
+        Intent intent;
+        if (UserPrefs.getSetupPagePosition() != SETUP_FINISHED_POSITION) {
+            intent = new Intent(this, SetupActivity.class);
+        } else if (getIntent().hasExtra("StoryFromPush")) {
+            StoryView.setSection(StoryView.createSingleStoryPushSection(this,
+                    getIntent().getStringExtra("whizStoryXmlUrl")));
+            intent = new Intent(this, StoryView.class);
+        } else {
+            intent = new Intent(this, SectionFrontActivity.class);
+        }
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        startActivity(intent);
+        finish();
+    }
 }

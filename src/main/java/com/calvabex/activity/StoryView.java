@@ -68,7 +68,8 @@ public class StoryView extends MFFragmentActivity {
         section.mSectionId = NewsSection.PUSH_STORY_SECTION_ID;
         section.mUrl = storyUrl;
         section.mLabel = "";
-        NewsSection defaultSection = SectionHandler.getDefaultSection();
+        // Before the sections are loaded (a push that starts the app) there is no default section.
+        NewsSection defaultSection = SectionHandler.getSectionList() == null ? null : SectionHandler.getDefaultSection();
         if (defaultSection != null) {
             section.mInlineAdFrequency = defaultSection.mInlineAdFrequency;
             section.mBannerAdJson = defaultSection.mBannerAdJson;
