@@ -51,9 +51,16 @@ public final class AudioAutoStartHelper {
      * A station's live stream, keyed by its stream URL.
      */
     static MediaMetadataCompat stationMetadata(Station station, SectionHandler.NewsSection section) {
+        return stationMetadataBuilder(station, section.mSectionId).build();
+    }
+
+    /**
+     * The metadata of a station's live stream, keyed by its stream URL, for callers to add to.
+     */
+    public static MediaMetadataCompat.Builder stationMetadataBuilder(Station station, long sectionId) {
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, station.getStreamUrlAndroid())
-                .putLong("SECTION_ID", section.mSectionId)
+                .putLong("SECTION_ID", sectionId)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, station.getDisplayName())
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.getDescription())
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "")
@@ -61,14 +68,13 @@ public final class AudioAutoStartHelper {
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, station.getStreamUrlAndroid())
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, station.getIconUrl())
                 .putString("IS_LIVE", String.valueOf(true))
-                .putLong("STATION_WHIZ_ID", station.getWhizId())
-                .build();
+                .putLong("STATION_WHIZ_ID", station.getWhizId());
     }
 
     /**
      * A live-audio section's stream, keyed by the section URL.
      */
-    static MediaMetadataCompat sectionMetadata(SectionHandler.NewsSection section) {
+    public static MediaMetadataCompat sectionMetadata(SectionHandler.NewsSection section) {
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, section.mUrl)
                 .putLong("SECTION_ID", section.mSectionId)

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -36,16 +35,12 @@ public class CCPAMessageDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(requireContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        Button accept = new Button(requireContext());
-        accept.setText(android.R.string.ok);
-        accept.setOnClickListener(v -> {
+        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
+        PlaceholderViews.addButton(root, android.R.string.ok, v -> {
             if (onClickListener != null) {
                 onClickListener.onCCPAActionAccepted();
             }
         });
-        root.addView(accept);
         return root;
     }
 }

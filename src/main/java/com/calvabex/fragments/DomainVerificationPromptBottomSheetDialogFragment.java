@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
@@ -73,21 +72,12 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(requireContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-
-        Button openSettings = new Button(requireContext());
-        openSettings.setText(android.R.string.ok);
-        openSettings.setOnClickListener(v -> {
+        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
+        PlaceholderViews.addButton(root, android.R.string.ok, v -> {
             openLinkSettings();
             dismissAllowingStateLoss();
         });
-        root.addView(openSettings);
-
-        Button cancel = new Button(requireContext());
-        cancel.setText(android.R.string.cancel);
-        cancel.setOnClickListener(v -> dismissAllowingStateLoss());
-        root.addView(cancel);
+        PlaceholderViews.addButton(root, android.R.string.cancel, v -> dismissAllowingStateLoss());
         return root;
     }
 

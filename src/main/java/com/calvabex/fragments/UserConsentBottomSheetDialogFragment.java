@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,8 +41,7 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(requireContext());
-        root.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
         root.setPadding(padding, padding, padding, padding);
 
@@ -51,15 +49,8 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
         message.setText(getConsentText());
         root.addView(message);
 
-        Button accept = new Button(requireContext());
-        accept.setText(android.R.string.ok);
-        accept.setOnClickListener(v -> onChoice(true));
-        root.addView(accept);
-
-        Button decline = new Button(requireContext());
-        decline.setText(android.R.string.cancel);
-        decline.setOnClickListener(v -> onChoice(false));
-        root.addView(decline);
+        PlaceholderViews.addButton(root, android.R.string.ok, v -> onChoice(true));
+        PlaceholderViews.addButton(root, android.R.string.cancel, v -> onChoice(false));
         return root;
     }
 

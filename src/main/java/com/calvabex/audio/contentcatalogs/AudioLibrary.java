@@ -4,6 +4,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
+import com.calvabex.audio.AudioAutoStartHelper;
 import com.calvabex.database.ContentTable;
 import com.calvabex.stations.Station;
 import com.calvabex.stations.StationsModel;
@@ -139,17 +140,8 @@ public class AudioLibrary {
         }
         SectionHandler.NewsSection section = StationsModel.getInstance() != null
                 ? StationsModel.getInstance().getSection() : null;
-        addAudioItem(new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, station.getStreamUrlAndroid())
-                .putLong("SECTION_ID", section != null ? section.mSectionId : 0)
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, station.getDisplayName())
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, station.getDescription())
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "")
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, station.getStreamUrlAndroid())
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, station.getIconUrl())
-                .putString("IS_LIVE", String.valueOf(true))
-                .putLong("STATION_WHIZ_ID", station.getWhizId())
+        addAudioItem(AudioAutoStartHelper.stationMetadataBuilder(station,
+                        section != null ? section.mSectionId : 0)
                 .putLong("NoPreroll", noPreroll ? 1 : 0)
                 .build());
     }
@@ -161,16 +153,6 @@ public class AudioLibrary {
         if (section == null || TextUtils.isEmpty(section.mUrl)) {
             return;
         }
-        addAudioItem(new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, section.mUrl)
-                .putLong("SECTION_ID", section.mSectionId)
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, section.mLabel)
-                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "")
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "")
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, section.mUrl)
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, section.mIconUrl)
-                .putString("IS_LIVE", String.valueOf(true))
-                .build());
+        addAudioItem(AudioAutoStartHelper.sectionMetadata(section));
     }
 }
