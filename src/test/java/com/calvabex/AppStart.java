@@ -15,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start (the README's start command), not a test of a job: the host's part of starting the
@@ -30,6 +27,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Stand-in server: " + TestServer.start());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
 
@@ -42,7 +40,7 @@ public class AppStart {
         System.out.println("Launcher: " + activity.getClass().getName() + " (resumed)");
         print(activity.getWindow().getDecorView(), "  ");
 
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        TestServer.idleUntilFinishing(activity);
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("Routed to: " + (next == null ? "nothing" : next.getComponent().getClassName()));
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
 import com.calvabex.setuppage.SetupActivity;
 import com.calvabex.utils.UserPrefs;
 
@@ -31,7 +32,11 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        handler.postDelayed(routeRunnable, SPLASH_DELAY_MS);
+        // The config and sections are downloaded before any screen that needs them opens.
+        new Thread(() -> {
+            NetworkHelper.getSections(getApplicationContext(), true);
+            handler.postDelayed(routeRunnable, SPLASH_DELAY_MS);
+        }, "RefreshAppConfig-ColdStart").start();
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -367,6 +369,33 @@ public class SectionTable {
             values.put(COL_ON_TABLET, onTablet ? 1 : 0);
             values.put(COL_VIDEO_CHAT_INFO, videoChatInfo);
             return values;
+        }
+
+        /** A section of the server's config, whose keys are the column names. */
+        public static Section fromJson(JSONObject json) {
+            Section section = new Section();
+            section.sectionId = json.optInt(COL_SECTION_ID);
+            section.parentId = json.optInt(COL_PARENT_ID);
+            section.sectionLabel = json.optString(COL_LABEL, null);
+            section.sectionAType = json.optString(COL_ATYPE, null);
+            section.order = json.optInt("order");
+            section.productCode = json.optString(COL_PRODUCT_CODE, null);
+            section.bannerAds = json.optString(COL_BANNER_ADS, null);
+            section.interstitialAds = json.optString(COL_INTERSTITIAL_ADS, null);
+            section.dfpBannerAd = json.optString(COL_DFP_BANNER_AD, null);
+            section.dfpFullPageAdPortrait = json.optString(COL_DFP_FULL_PAGE_AD_PORTRAIT, null);
+            section.dfpFullPageAdLandscape = json.optString(COL_DFP_FULL_PAGE_AD_LANDSCAPE, null);
+            section.prerollAdUrl = json.optString(COL_PREROLL_AD_URL, null);
+            section.iconUrl = json.optString(COL_ICON_URL, null);
+            section.sourceUri = json.optString(COL_SOURCE_URI, null);
+            section.parserType = json.optString(COL_PARSER_TYPE, null);
+            section.inlineAdFrequency = json.optInt(COL_INLINE_AD_FREQUENCY);
+            section.useFeatureStory = json.optInt(COL_USE_FEATURE_STORY) != 0;
+            section.onPhone = json.optInt(COL_ON_PHONE, 1) != 0;
+            section.onTablet = json.optInt(COL_ON_TABLET, 1) != 0;
+            JSONObject chat = json.optJSONObject(COL_VIDEO_CHAT_INFO);
+            section.videoChatInfo = chat == null ? null : chat.toString();
+            return section;
         }
 
         private static Section fromCursor(Cursor cursor) {

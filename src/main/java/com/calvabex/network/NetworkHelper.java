@@ -10,7 +10,10 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.Database;
+import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
@@ -24,6 +27,9 @@ import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Network state checks and the requests for sections and their content.
@@ -82,12 +88,33 @@ public class NetworkHelper {
     }
 
     /**
-     * Refreshes the section list from the server. Not implemented yet: nothing is fetched and
-     * this returns false.
+     * Downloads the app's config with its sections (<baseUrl>config/<pubId>), stores the config
+     * values and the sections, and builds the navigation from them. False when nothing could be
+     * downloaded or read.
      */
     public static boolean getSections(Context context, boolean force) {
-        Utils.log("NetworkHelper.getSections(): section refresh not available");
-        return false;
+        String url = context.getString(R.string.baseUrl) + "config/" + Utils.getCurrentPubId(context);
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                return false;
+            }
+            JSONObject json = new JSONObject(response.body().string());
+            AppConfig.save(json.getJSONObject("config"));
+            List<SectionTable.Section> sections = new ArrayList<>();
+            JSONArray rows = json.getJSONArray("sections");
+            for (int i = 0; i < rows.length(); i++) {
+                sections.add(SectionTable.Section.fromJson(rows.getJSONObject(i)));
+            }
+            Database.saveSections(context, sections, -1);
+            if (!SectionHandler.initSections(context, sections)) {
+                return false;
+            }
+            SectionHandler.initHomePageSections(context, sections);
+            return true;
+        } catch (Exception e) {
+            Utils.log("NetworkHelper.getSections(): " + e);
+            return false;
+        }
     }
 
     /**
@@ -104,7 +131,14 @@ public class NetworkHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return items == null ? null : new ArrayList<>(items);
+        if (items == null) {
+            return null;
+        }
+        if (!items.isEmpty()) {
+            ContentTable.getInstance().replaceSectionContent(section.mSectionId, items);
+            SectionTable.getInstance().setLastUpdated(section.mSectionId, System.currentTimeMillis());
+        }
+        return new ArrayList<>(items);
     }
 
     /**

@@ -219,6 +219,11 @@ public class XmlParser
 			    		state = State.inItemEnclosureUrl;
 			    		
 			    		final String enclosureAttribute = "url";
+			    		// An audio or video enclosure makes the item that type (3 or 5).
+			    		String mimeType = xmlParser.getAttributeValue(null, "type");
+			    		if (mimeType != null && (mimeType.startsWith("audio/") || mimeType.startsWith("video/"))) {
+			    			item.setType(mimeType.substring(0, 5));
+			    		}
 			    		String attrVal = xmlParser.getAttributeValue(null, enclosureAttribute);
 			    		if(attrVal != null){
 			    			attrVal = attrVal.trim();

@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 
 import com.calvabex.mflib_common.R;
 
+import org.json.JSONObject;
+
 /**
  * The publication's app configuration, in the shared preferences file {@link #PREFS_NAME}.
  * ConfigPrefs.AppPrefs is the older instance form of this class and reads the same keys
@@ -21,6 +23,26 @@ public class AppConfig {
 
     private static String getString(String key) {
         return prefs().getString(key, null);
+    }
+
+    /**
+     * Stores the config values that the server gives, each under its key and in its JSON type
+     * (whole numbers as int, true/false as boolean, the rest as text).
+     */
+    public static void save(JSONObject values) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = values.opt(key);
+            if (value instanceof Integer) {
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else {
+                editor.putString(key, String.valueOf(value));
+            }
+        }
+        editor.apply();
     }
 
     /** Removes every stored config value (used when the publication changes). */

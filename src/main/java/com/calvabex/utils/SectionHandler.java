@@ -53,9 +53,13 @@ public class SectionHandler {
 		NATIVE_WEATHER,
 		WSI_WEATHER,
 		WSI_TRAFFIC,
-		VIDEO_CHAT;
+		VIDEO_CHAT,
+		MY_HOME,
+		HOME_PAGE,
+		VIDEO,
+		APP;
 
-		/** The int stored in NewsSection.mSectionType: ordinal + 1 (2 list, 3 live audio ... 16 video chat). */
+		/** The int stored in NewsSection.mSectionType: ordinal + 1 (2 list, 3 live audio ... 16 video chat, 17 my home, 18 home page, 19 video, 20 app). */
 		public final int code = ordinal() + 1;
 	}
 	
@@ -205,6 +209,14 @@ public class SectionHandler {
 					sectiontype = SectionType.NATIVE_WEATHER;
 				} else if (atype.equalsIgnoreCase("videochat")) {								
 					sectiontype = SectionType.VIDEO_CHAT;
+				} else if (atype.equalsIgnoreCase("myhome")) {
+					sectiontype = SectionType.MY_HOME;
+				} else if (atype.equalsIgnoreCase("homepage")) {
+					sectiontype = SectionType.HOME_PAGE;
+				} else if (atype.equalsIgnoreCase("video")) {
+					sectiontype = SectionType.VIDEO;
+				} else if (atype.equalsIgnoreCase("app")) {
+					sectiontype = SectionType.APP;
 				} else {
 					if (atype.equalsIgnoreCase("menu")) {						
 						homePageTitle = dbSection.getSectionLabel();
@@ -356,6 +368,14 @@ public class SectionHandler {
 							sectiontype = SectionType.NATIVE_WEATHER;
 						} else if (atype.equalsIgnoreCase("videochat")) {								
 							sectiontype = SectionType.VIDEO_CHAT;
+						} else if (atype.equalsIgnoreCase("myhome")) {
+							sectiontype = SectionType.MY_HOME;
+						} else if (atype.equalsIgnoreCase("homepage")) {
+							sectiontype = SectionType.HOME_PAGE;
+						} else if (atype.equalsIgnoreCase("video")) {
+							sectiontype = SectionType.VIDEO;
+						} else if (atype.equalsIgnoreCase("app")) {
+							sectiontype = SectionType.APP;
 						} else {
 							// A sub-level "menu" row turns the home page on but does not set its
 							// title.
@@ -467,7 +487,7 @@ public class SectionHandler {
 		if (section_type == SectionType.WEBKIT || section_type == SectionType.BARON_WEATHER || 
 				section_type == SectionType.WSI_WEATHER ||  section_type == SectionType.WSI_TRAFFIC || 
 				section_type == SectionType.NATIVE_WEATHER || section_type == SectionType.LIVEAUDIO 
-				|| section_type == SectionType.VIDEO_CHAT) {
+				|| section_type == SectionType.VIDEO_CHAT || section_type == SectionType.VIDEO || section_type == SectionType.APP) {
 			sourceUrl = section.getSourceUri();
 		} else {
 			String parser = section.getParserType();

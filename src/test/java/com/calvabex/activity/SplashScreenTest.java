@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.calvabex.TestServer;
 import com.calvabex.database.ContentTable;
 import com.calvabex.setuppage.SetupActivity;
 import com.calvabex.utils.UserPrefs;
@@ -14,16 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
     private static Intent routeOf(Intent launch) {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TestServer.idleUntilFinishing(splash);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }

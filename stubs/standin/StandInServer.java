@@ -1,0 +1,123 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Stand-in for the publisher's server, which cannot be had here: a plain HTTP server on this
+ * machine (loopback only) that serves the data files under stubs/standin/data. A GET of
+ * "/a/b" answers the file data/a/b, or data/a/b.json / .xml; "${base}" in a served file is
+ * replaced by this server's own address, so that the files can link to each other. Routes that
+ * do more than serve a file are added to {@link #ROUTES}.
+ *
+ * Run: java stubs/standin/StandInServer.java [port]   (the port of the app's baseUrl resource)
+ */
+public class StandInServer {
+    /** Routes by path prefix; the longest matching prefix wins over the data files. */
+    static final Map<String, HttpHandler> ROUTES = new TreeMap<>();
+
+    private static HttpServer server;
+    private static Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/standin/data"));
+
+    /** Starts the server on the port (once per process); returns its base URL. */
+    public static synchronized String start(int port) throws IOException {
+        if (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (java.net.BindException e) {
+                // Another copy of this server (another test sandbox of the same run) has the port.
+                return "http://localhost:" + port + "/";
+            }
+            server.createContext("/", StandInServer::handle);
+            server.start();
+        }
+        return base();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    static String base() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            HttpHandler route = null;
+            String prefix = "";
+            for (Map.Entry<String, HttpHandler> entry : ROUTES.entrySet()) {
+                if (path.startsWith(entry.getKey()) && entry.getKey().length() > prefix.length()) {
+                    prefix = entry.getKey();
+                    route = entry.getValue();
+                }
+            }
+            if (route != null) {
+                route.handle(exchange);
+                return;
+            }
+            Path file = dataFile(path);
+            if (file == null || !"GET".equals(exchange.getRequestMethod())) {
+                send(exchange, 404, "text/plain", "not found: " + path);
+                return;
+            }
+            String name = file.getFileName().toString();
+            String type = name.endsWith(".json") ? "application/json"
+                    : name.endsWith(".xml") ? "application/rss+xml"
+                    : name.endsWith(".html") ? "text/html" : "application/octet-stream";
+            if (type.equals("application/octet-stream")) {
+                send(exchange, 200, type, Files.readAllBytes(file));
+            } else {
+                send(exchange, 200, type, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The data file for a request path, or null. */
+    static Path dataFile(String path) {
+        Path file = dataDir.resolve(path.replaceFirst("^/+", "")).normalize();
+        if (!file.startsWith(dataDir.normalize())) {
+            return null;
+        }
+        for (String ending : new String[]{"", ".json", ".xml"}) {
+            Path candidate = Paths.get(file + ending);
+            if (Files.isRegularFile(candidate)) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        send(exchange, status, type + "; charset=utf-8", text.replace("${base}", base()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println("Stand-in server at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8089));
+    }
+}
