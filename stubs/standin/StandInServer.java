@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,29 @@ public class StandInServer {
 
     private static HttpServer server;
     private static Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/standin/data"));
+
+    static {
+        // The publisher's whiz login (AUTHENTICATION_URL): a POST of the form fields username and
+        // password, checked against data/login/users.txt (lines user:password:name:product,...).
+        ROUTES.put("/login", exchange -> {
+            Map<String, String> form = new TreeMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) {
+                    form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                }
+            }
+            for (String line : Files.readAllLines(dataDir.resolve("login/users.txt"))) {
+                String[] f = line.split(":", 4);
+                if (f.length == 4 && f[0].equals(form.get("username")) && f[1].equals(form.get("password"))) {
+                    String products = f[3].isEmpty() ? "" : "{\"product_code\":\"" + f[3].replace(",", "\"},{\"product_code\":\"") + "\"}";
+                    send(exchange, 200, "application/json", "{\"result\":1,\"user\":\"" + f[2] + "\",\"products\":[" + products + "]}");
+                    return;
+                }
+            }
+            send(exchange, 401, "application/json", "{\"result\":0,\"message\":\"Incorrect username/password. Please try again.\"}");
+        });
+    }
 
     /** Starts the server on the port (once per process); returns its base URL. */
     public static synchronized String start(int port) throws IOException {

@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.calvabex.mflib_common.R;
+
 /**
- * About page shown as a dialog on tablets.
- * Placeholder screen: its content is not built yet, so it shows an empty view.
+ * About page shown as a dialog on tablets: app name, version and the publication's about text.
  */
 public class AboutDialogFragment extends DialogFragment {
 
@@ -20,6 +20,8 @@ public class AboutDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
+        View root = inflater.inflate(R.layout.about_fragment, container, false);
+        SettingsSubPages.bindAbout(this, root);
+        return root;
     }
 }

@@ -4,15 +4,16 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.calvabex.mflib_common.R;
+
 /**
- * About page, added over the settings page with the tag "ABOUT_PAGE_FRAGMENT".
- * Placeholder screen: its content is not built yet, so it shows an empty view.
+ * About page, added over the settings page with the tag "ABOUT_PAGE_FRAGMENT": app name,
+ * version and the publication's about text.
  */
 public class AboutFragment extends Fragment {
 
@@ -20,6 +21,8 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
+        View root = inflater.inflate(R.layout.about_fragment, container, false);
+        SettingsSubPages.bindAbout(this, root);
+        return root;
     }
 }

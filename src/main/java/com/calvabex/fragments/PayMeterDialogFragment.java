@@ -5,16 +5,18 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.PaymeterModel;
+
 /**
  * Pay meter: tells the user how much free content is left and offers a login. Dismissing it
  * reports onPaymeterDismissed; the login button reports onLoginButtonClicked instead.
- * Placeholder: the meter text and the login button are not shown yet.
  */
 public class PayMeterDialogFragment extends DialogFragment {
 
@@ -40,7 +42,22 @@ public class PayMeterDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
+        View root = inflater.inflate(R.layout.paymeter_dialog, container, false);
+        int left = PaymeterModel.getInstance().getFreeContentLeft();
+        ((TextView) root.findViewById(R.id.paymeterText)).setText(left > 1
+                ? "You have " + left + " free items left. Log in to read without limits."
+                : left == 1 ? "This is your last free item. Log in to read without limits."
+                : "You have used all your free items. Log in to continue.");
+        root.findViewById(R.id.paymeterClose).setOnClickListener(v -> dismiss());
+        root.findViewById(R.id.paymeterLogin).setOnClickListener(v -> {
+            OnPaymeterDialogEventListener listener = eventListener;
+            eventListener = null;
+            dismiss();
+            if (listener != null) {
+                listener.onLoginButtonClicked();
+            }
+        });
+        return root;
     }
 
     @Override

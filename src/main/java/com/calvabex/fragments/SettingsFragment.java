@@ -374,6 +374,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void logout() {
         try {
             UserPrefs.setLoggedIn(false);
+            UserPrefs.setLoginName("");
             if (!TextUtils.isEmpty(AppConfig.getLoginType()) && AppConfig.getLoginType().equalsIgnoreCase("auth0") && UserPrefs.isAuth0LoggedIn()) {
                 ((MFApp) getActivity().getApplication()).doAuth0Logout(getActivity(), this);
             } else {
@@ -388,9 +389,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     try {
                         if(BlueconicManager.getInstance() != null && !TextUtils.isEmpty(UserPrefs.getUserID())) {
                             Blueconic.setProperty(getActivity(), "ForceNewProfile_ID", UserPrefs.getUserID()+"_"+(System.currentTimeMillis() / 1000));
-                            Intent intent = new Intent(MFApp.getContext().getPackageName() + ".WHIZ_LOGGED_OUT");
-                            intent.setPackage(MFApp.getContext().getPackageName());
-                            MFApp.getContext().sendBroadcast(intent);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -398,6 +396,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     UserPrefs.setUserID("");
                 }
             }
+            Intent intent = new Intent(MFApp.getContext().getPackageName() + ".WHIZ_LOGGED_OUT");
+            intent.setPackage(MFApp.getContext().getPackageName());
+            MFApp.getContext().sendBroadcast(intent);
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Logout");
             FBAnalytics.setLoggedInProperty(false);
             ((MFFragmentActivity) getActivity()).showToast("Logged out.");

@@ -124,6 +124,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                     Log.d("PhotoPicker", "Selected URI: " + result);
                 } else {
                     Log.d("PhotoPicker", "No media selected");
+                    cancelFileChooser();
                 }
             });
 
@@ -390,7 +391,8 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         if (id == android.R.id.closeButton) {
             mWebView.clearHistory();
             mWebView.clearCache(true);
-            ((SectionFrontActivity) requireActivity()).hideTabBar(View.VISIBLE);
+            if (requireActivity() instanceof SectionFrontActivity)
+                ((SectionFrontActivity) requireActivity()).hideTabBar(View.VISIBLE);
             getActivity().getOnBackPressedDispatcher().onBackPressed();
         } else if (id == R.id.prev) {
             if (mWebView.canGoBack()) {
@@ -520,6 +522,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startNewPhoto();
                 } else {
+                    cancelFileChooser();
                     UIUtils.showSnackbarWithDismissActionWithNumberOfLines(mViewParent.findViewById(R.id.root), getString(R.string.read_storage_permission_denied), 3);
                 }
                 break;
@@ -543,6 +546,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startMediaSelection();
                 } else {
+                    cancelFileChooser();
                     UIUtils.showSnackbarWithDismissActionWithNumberOfLines(mViewParent.findViewById(R.id.root), getString(R.string.read_storage_permission_denied), 3);
                 }
                 break;
@@ -607,6 +611,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                cancelFileChooser();
             }
         });
         builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -653,11 +658,23 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
+        builder.setOnCancelListener(dialog -> cancelFileChooser());
         builder.show();
+    }
+
+    /** The web page waits for an answer to its file chooser: a cancelled choice answers null. */
+    private void cancelFileChooser() {
+        if (userSelectedFileURIs != null) {
+            userSelectedFileURIs.onReceiveValue(null);
+            userSelectedFileURIs = null;
+        }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent i) {
+        if ((requestCode == 204 || requestCode == 114) && resultCode != Activity.RESULT_OK) {
+            cancelFileChooser();
+        }
 
         if (requestCode == 204) {
             if (resultCode == -1) {

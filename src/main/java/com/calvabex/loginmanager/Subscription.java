@@ -10,12 +10,14 @@ import com.calvabex.database.ContentTable;
 public class Subscription {
 
     private static final int STATUS_NOT_SUBSCRIBED = 0;
+    private static final int STATUS_PURCHASED = 2;
 
     /**
-     * Stand-in: the purchase check against the subscription service is not part of this tree, so
-     * no item counts as purchased; callers then go through the pay meter or login.
+     * A user logged in to the publisher's account (whiz, piano or auth0 login) is a subscriber.
+     * In-app purchases are not part of this tree, so nothing else counts as purchased; other
+     * readers go through the pay meter or login.
      */
     public static int getStatus(Context context, ContentTable.ContentItem item) {
-        return STATUS_NOT_SUBSCRIBED;
+        return LoginManager.isLoggedIn() ? STATUS_PURCHASED : STATUS_NOT_SUBSCRIBED;
     }
 }

@@ -3,13 +3,13 @@ package com.calvabex.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.MFApp;
 
 /**
  * Pay meter: how many paid items a reader who has not paid may open for free. The count of free
- * items used is kept in the preferences file "paymeter".
- * Placeholder: no free allowance is configured yet (0), so the meter is off and paid content
- * always asks for a login.
+ * items used is kept in the preferences file "paymeter"; the allowance is the config value
+ * PAYMETER_FREE_CONTENT (0 turns the meter off, so paid content always asks for a login).
  */
 public class PaymeterModel {
 
@@ -17,9 +17,6 @@ public class PaymeterModel {
     private static final String KEY_FREE_CONTENT_USED = "freeContentUsed";
 
     private static PaymeterModel instance;
-
-    /** Free items allowed; 0 until a later issue configures the meter. */
-    private final int freeContentAllowed = 0;
 
     public static synchronized PaymeterModel getInstance() {
         if (instance == null) {
@@ -32,23 +29,32 @@ public class PaymeterModel {
         return MFApp.getMFAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    private int freeContentAllowed() {
+        return AppConfig.getPaymeterFreeContent();
+    }
+
     private int getFreeContentUsedCount() {
         return prefs().getInt(KEY_FREE_CONTENT_USED, 0);
     }
 
     /** Whether the meter is in use at all. */
     public boolean canUsePaymeter() {
-        return freeContentAllowed > 0;
+        return freeContentAllowed() > 0;
     }
 
     /** Whether a free item is left. */
     public boolean canUseFreeContent() {
-        return canUsePaymeter() && getFreeContentUsedCount() < freeContentAllowed;
+        return canUsePaymeter() && getFreeContentUsedCount() < freeContentAllowed();
     }
 
     /** The meter is shown when the last free item is reached or none is left. */
     public boolean shallShowPaymeter() {
-        return canUsePaymeter() && getFreeContentUsedCount() >= freeContentAllowed - 1;
+        return canUsePaymeter() && getFreeContentUsedCount() >= freeContentAllowed() - 1;
+    }
+
+    /** Free items not yet used. */
+    public int getFreeContentLeft() {
+        return Math.max(0, freeContentAllowed() - getFreeContentUsedCount());
     }
 
     public void incrementFreeContentUsedCount() {

@@ -130,6 +130,16 @@ public class AppConfig {
         return getString("FEEDBACK_EMAIL");
     }
 
+    /** The publisher's subscription offer page. */
+    public static String getSubscriptionUrl() {
+        return getString("SUBSCRIPTION_URL");
+    }
+
+    /** Paid items a reader who has not paid may open for free (the pay meter); 0 turns it off. */
+    public static int getPaymeterFreeContent() {
+        return prefs().getInt("PAYMETER_FREE_CONTENT", 0);
+    }
+
     public static String getAndroidAutoUrl() {
         return getString("ANDROID_AUTO_URL");
     }

@@ -82,6 +82,32 @@ public class UserPrefs {
         putBoolean("IS_CCPA_ACCEPTED", accepted);
     }
 
+    /** The user's "do not sell my personal information" choice (privacy settings). */
+    public static boolean isDoNotSellEnabled() {
+        return getBoolean("DO_NOT_SELL");
+    }
+
+    public static void setDoNotSellEnabled(boolean enabled) {
+        putBoolean("DO_NOT_SELL", enabled);
+    }
+
+    /** The radio alarm: whether it is on, and its time of day in minutes after midnight. */
+    public static boolean isAlarmEnabled() {
+        return getBoolean("ALARM_ENABLED");
+    }
+
+    public static void setAlarmEnabled(boolean enabled) {
+        putBoolean("ALARM_ENABLED", enabled);
+    }
+
+    public static int getAlarmMinutes() {
+        return getInt("ALARM_MINUTES", 7 * 60);
+    }
+
+    public static void setAlarmMinutes(int minutes) {
+        putInt("ALARM_MINUTES", minutes);
+    }
+
     public static boolean isCCPADeviceInCA() {
         return getBoolean("IS_CCPA_DEVICE_IN_CA");
     }
