@@ -4,19 +4,29 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.calvabex.ads.AdUtils;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.exoplayer.InlineVideoPlayer;
 import com.calvabex.fragments.LoginDialogFragment;
 import com.calvabex.iap.IABConfig;
+import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.pager.PageAdapter;
+import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.pager.StoryMediaFragment;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SharingHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +34,8 @@ import java.util.List;
 /**
  * Story screen: the stories of a section, one page each, starting at extra "ContentIdPosition".
  * The section and its stories are handed over through the static setters before the screen
- * starts. A push with one story passes it as extra "StoryFromPush".
- * Placeholder: the story pages (pager of StoryDetailFragment) are not shown yet.
+ * starts. A push with one story passes it as extra "StoryFromPush"; without it, the push's section
+ * (createSingleStoryPushSection) is downloaded from the story's URL.
  */
 public class StoryView extends MFFragmentActivity {
 
@@ -39,6 +49,8 @@ public class StoryView extends MFFragmentActivity {
     private StoryMediaFragment mActiveVideoFragment;
     private InlineVideoPlayer mInlineVideoPlayer;
     private FrameLayout mRootView;
+    private ViewPager mPager;
+    private PageAdapter mAdapter;
 
     public static void setContentList(List<ContentItem> contentList) {
         mContentList = (contentList != null) ? contentList : new ArrayList<>();
@@ -85,28 +97,87 @@ public class StoryView extends MFFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRootView = new FrameLayout(this);
-        setContentView(mRootView);
+        setContentView(R.layout.story_view);
+        mRootView = findViewById(R.id.storyRoot);
+        mPager = findViewById(R.id.storyPager);
+        findViewById(R.id.share).setOnClickListener(v -> shareStory());
 
         Intent intent = getIntent();
         Object pushStory = intent.getSerializableExtra(EXTRA_STORY_FROM_PUSH);
-        if (pushStory instanceof ContentItem) {
+        if (pushStory instanceof ContentItem && !TextUtils.isEmpty(((ContentItem) pushStory).getTitle())) {
             List<ContentItem> single = new ArrayList<>();
             single.add((ContentItem) pushStory);
             setContentList(single);
+        } else if (mSection != null && mSection.mSectionId == NewsSection.PUSH_STORY_SECTION_ID) {
+            loadPushStory();
+            return;
         }
-        int position = intent.getIntExtra(EXTRA_POSITION, 0);
-        mCurrentStoryIndex = Math.max(0, Math.min(position, mContentList.size() - 1));
+        showStories(intent.getIntExtra(EXTRA_POSITION, 0));
     }
 
+    /** Downloads the single story of a push, then shows it; closes when there is none. */
+    private void loadPushStory() {
+        new Thread(() -> {
+            List<ContentItem> stories = NetworkHelper.getSectionContents(getApplicationContext(), mSection, true);
+            runOnUiThread(() -> {
+                if (stories == null || stories.isEmpty()) {
+                    finish();
+                } else {
+                    setContentList(stories);
+                    showStories(0);
+                }
+            });
+        }, "StoryView-PushStory").start();
+    }
+
+    /** A page of StoryDetailFragment per story, showing the one at position. */
+    private void showStories(int position) {
+        mCurrentStoryIndex = Math.max(0, Math.min(position, mContentList.size() - 1));
+        mAdapter = new PageAdapter(getSupportFragmentManager(), mContentList.size(),
+                index -> StoryDetailFragment.newInstance(index, mContentList.get(index)));
+        mPager.setAdapter(mAdapter);
+        mPager.setCurrentItem(mCurrentStoryIndex, false);
+        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int index) {
+                AdUtils.showFullPageAdIfRequired(StoryView.this, getSection(index));
+            }
+        });
+    }
+
+    private void shareStory() {
+        ContentItem story = getStory();
+        if (story == null) {
+            return;
+        }
+        NewsSection section = getSection(getCurrentStoryIndex());
+        new SharingHelper(this)
+                .setTitle(story.getTitle())
+                .setContentUrl(TextUtils.isEmpty(story.getShareUrl()) ? story.getUri() : story.getShareUrl())
+                .setSectionName(section == null ? null : section.mLabel)
+                .setContentType("Article")
+                .share();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // a video page in full screen leaves it first
+        if (mActiveVideoFragment != null && mActiveVideoFragment.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /** The story index the pager is on (it moves there before its pages are told). */
     public int getCurrentStoryIndex() {
-        return mCurrentStoryIndex;
+        return mAdapter == null ? mCurrentStoryIndex : mPager.getCurrentItem();
     }
 
     /** The story shown now, or null when there is none. */
     public ContentItem getStory() {
-        if (mCurrentStoryIndex >= 0 && mCurrentStoryIndex < mContentList.size()) {
-            return mContentList.get(mCurrentStoryIndex);
+        int index = getCurrentStoryIndex();
+        if (index >= 0 && index < mContentList.size()) {
+            return mContentList.get(index);
         }
         return null;
     }
@@ -117,12 +188,13 @@ public class StoryView extends MFFragmentActivity {
     }
 
     /**
-     * Rebuilds the media pages of a story, e.g. after the autoplay setting changed.
-     * Placeholder: only the current story index is kept, as there are no pages yet.
+     * Rebuilds the media pages of a story, e.g. after the autoplay setting changed, showing the
+     * one at mediaIndex. A story whose page the pager has not made is left alone.
      */
     public void reloadMediaFragments(int storyIndex, int mediaIndex) {
-        if (storyIndex >= 0 && storyIndex < mContentList.size()) {
-            mCurrentStoryIndex = storyIndex;
+        Fragment page = mAdapter == null ? null : mAdapter.getPage(storyIndex);
+        if (page instanceof StoryDetailFragment && page.getView() != null) {
+            ((StoryDetailFragment) page).reloadMediaPages(mediaIndex);
         }
     }
 
