@@ -62,6 +62,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import geofence.Geofencing;
+
 /**
  * Holds the static application context and lazily builds the ExoPlayer download cache, manager and
  * tracker.
@@ -302,10 +304,11 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
     /**
      * Sets up geofencing with the geofence service URL (base + pub id + "/"); an empty URL turns
-     * it off. Not implemented yet: only the URL is recorded.
+     * it off.
      */
     public void initGeofence(String geofenceUrl) {
-        Utils.log("MFApp::initGeofence(" + geofenceUrl + ") - geofencing not available");
+        Utils.log("MFApp::initGeofence(" + geofenceUrl + ")");
+        Geofencing.start(geofenceUrl);
     }
 
     /** Listener of the browser login in progress, called by the login web page. */
