@@ -3,13 +3,18 @@ package com.calvabex.fcm;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calvabex.mflib_common.R;
+import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.MFApp;
+import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,14 +54,39 @@ public class FCMTopicManager {
         createChannel(context, DND_CHANNEL_ID, "Do Not Disturb", NotificationManager.IMPORTANCE_LOW);
     }
 
-    /** The topics pushes are subscribed to; empty until topics are configured. */
+    /** The topics pushes are sent to: R.array.pushTopics. */
     public static List<String> getPushTopicList() {
+        if (pushTopics.isEmpty()) {
+            pushTopics.addAll(Arrays.asList(MFApp.getContext().getResources().getStringArray(R.array.pushTopics)));
+        }
         return pushTopics;
     }
 
-    /** Subscribes to every topic of getPushTopicList(). */
+    private static SharedPreferences prefs() {
+        return MFApp.getContext().getSharedPreferences(UserPrefs.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** Whether the user keeps the topic on (the default) or has switched it off. */
+    public static boolean isTopicEnabled(String topic) {
+        return prefs().getBoolean("PUSH_TOPIC_" + topic, true);
+    }
+
+    /** Switches the topic on or off; while push is on, subscribes to it or unsubscribes from it. */
+    public static void setTopicEnabled(String topic, boolean enabled) {
+        prefs().edit().putBoolean("PUSH_TOPIC_" + topic, enabled).apply();
+        if (enabled && WhizFCMInterface.isPushEnabled(MFApp.getContext())) {
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
+        } else {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+        }
+    }
+
+    /** Subscribes to every topic of getPushTopicList() that the user has not switched off. */
     public static void initTopics() {
         for (String topic : getPushTopicList()) {
+            if (!isTopicEnabled(topic)) {
+                continue;
+            }
             FirebaseMessaging.getInstance().subscribeToTopic(topic);
             Utils.logPush("subscribed to " + topic);
         }
