@@ -149,8 +149,8 @@ public class SetupActivity extends AppCompatActivity {
             // Not yet on the last step.
             if(currentFragmentIndex < numberOfDots-1)
             {
-                // Execution continues to the permission check below after this block, for step 1
-                // as well.
+                // Step 1 stops once it has moved on or finished; the location page goes on to the
+                // permission check below.
                 if(currentFragmentIndex == 1)
                 {
                     if(RemoteConfig.getLong("GroupId")>0)
@@ -178,10 +178,11 @@ public class SetupActivity extends AppCompatActivity {
                             switchFragment();
                         }
                     }
-                    else
+                    else if(FCMTopicManager.getPushTopicList() != null && FCMTopicManager.getPushTopicList().size() > 1)
                     {
                         switchFragment();
                     }
+                    if (currentFragmentIndex != 1 || isFinishing()) return;
                 }
                 // If the step's permission is already held, advance now. Otherwise the dialog or
                 // the permission result callback advances later.
