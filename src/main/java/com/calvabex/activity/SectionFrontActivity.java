@@ -1580,7 +1580,8 @@ public class SectionFrontActivity extends MFFragmentActivity
             int pushType = intent.getIntExtra("PushType", 0);
             boolean launchAudioPlayer = intent.getBooleanExtra("AudioPlayer", false);
             boolean launchFromTdayAlarm = intent.getBooleanExtra("RadioAlarm", false);
-            long sectionId = intent.getLongExtra("SectionId", 0L);
+            // SplashScreen and the push receiver pass the id as an int.
+            long sectionId = intent.getLongExtra("SectionId", intent.getIntExtra("SectionId", 0));
             SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
 
             if (section != null) {
@@ -2896,10 +2897,10 @@ public class SectionFrontActivity extends MFFragmentActivity
             Log.w(this.getClass().getName(), e);
         }
 
-        // A non-negative integer tag routes the click to handleClick and skips the view id
-        // dispatch below. A missing tag, or one that is not an Integer, leaves actionId at -1; the
-        // cast failure is caught and logged.
-        if (actionId >= 0) {
+        // A non-negative integer tag on any view but a share button routes the click to
+        // handleClick and skips the view id dispatch below. A missing tag, or one that is not an
+        // Integer, leaves actionId at -1; the cast failure is caught and logged.
+        if (actionId >= 0 && view.getId() != R.id.share) {
             handleClick(actionId);
             return;
         }

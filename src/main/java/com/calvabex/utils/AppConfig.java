@@ -130,6 +130,11 @@ public class AppConfig {
         return getString("FEEDBACK_EMAIL");
     }
 
+    /** The bottom bar's tabs as JSON array text (see Utils.parseTabBarData), or null. */
+    public static String getTabBar() {
+        return getString("TAB_BAR");
+    }
+
     public static String getAndroidAutoUrl() {
         return getString("ANDROID_AUTO_URL");
     }

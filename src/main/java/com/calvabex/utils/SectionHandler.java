@@ -1,6 +1,7 @@
 package com.calvabex.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -752,19 +753,14 @@ public class SectionHandler {
 	}
 
 	/**
-	 * The current section is set immediately. The listener then runs on a new background thread
-	 * per call, so it must not touch views directly, and calls may overlap.
+	 * The current section is set immediately. The listener then runs on the main thread, posted
+	 * after the caller's work, since it shows the section's views.
 	 */
 	public static void loadSection(final NewsSection section, final boolean force) {
 		mCurrentSection = section;
 
 		if (mOnSectionChangeListener != null) {			
-			new Thread() {
-				@Override
-				public void run() {
-					mOnSectionChangeListener.onSectionChanged(section, force);
-				}
-			}.start();
+			new Handler(Looper.getMainLooper()).post(() -> mOnSectionChangeListener.onSectionChanged(section, force));
 		}
 	}
 

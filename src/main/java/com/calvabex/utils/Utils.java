@@ -87,6 +87,8 @@ import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -866,13 +868,48 @@ public class Utils {
     /** Tabs that do not fit in the bottom bar and are listed on the More screen. */
     private static final List<TabBarData> moreScreenMenu = new ArrayList<>();
 
+    /** Tabs the bottom bar shows; with more tabs than this, the last place is the More tab. */
+    private static final int MAX_TABS = 5;
+
     /**
-     * Builds the bottom bar's tabs from the app's tab bar configuration. No tab bar configuration
-     * is read yet, so the list is empty and the default tabs are used.
+     * Builds the bottom bar's tabs from the app config's tab bar (AppConfig.getTabBar(): a JSON
+     * array of {"title", "type", "section_id", "icon"}) and adds them to the bar's menu, each with
+     * its list index as item id. With more than five tabs the fifth place is a "More" tab and the
+     * rest are listed on the More screen (getMoreScreenMenu). No tab bar config gives an empty
+     * list.
      */
     public static ArrayList<TabBarData> parseTabBarData(Activity activity, BottomNavigationView navigationView) {
         moreScreenMenu.clear();
-        return new ArrayList<>();
+        ArrayList<TabBarData> tabs = new ArrayList<>();
+        try {
+            String tabBar = AppConfig.getTabBar();
+            JSONArray entries = TextUtils.isEmpty(tabBar) ? new JSONArray() : new JSONArray(tabBar);
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                TabBarData tab = getTabBarInfo(activity, entry.optString("title"), entry.optString("type"), i, entry.optString("icon"));
+                tab.setSection_id(entry.optInt("section_id", 0));
+                SectionHandler.NewsSection section = SectionHandler.getSection(tab.getSection_id());
+                if (section != null) {
+                    tab.setSection(section.mLabel);
+                }
+                if (entries.length() > MAX_TABS && tabs.size() == MAX_TABS - 1) {
+                    moreScreenMenu.add(tab);
+                } else {
+                    tabs.add(tab);
+                }
+            }
+        } catch (JSONException e) {
+            Log.w("Utils", e);
+            moreScreenMenu.clear();
+            tabs.clear();
+        }
+        if (!moreScreenMenu.isEmpty()) {
+            tabs.add(getTabBarInfo(activity, activity.getString(R.string.more), activity.getString(R.string.more), tabs.size(), ""));
+        }
+        for (int i = 0; i < tabs.size(); i++) {
+            navigationView.getMenu().add(0, i, 0, tabs.get(i).getTitle()).setIcon(tabs.get(i).getDrawable());
+        }
+        return tabs;
     }
 
     public static List<TabBarData> getMoreScreenMenu(Context context) {

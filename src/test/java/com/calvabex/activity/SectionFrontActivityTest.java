@@ -1,0 +1,191 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.calvabex.TestServer;
+import com.calvabex.database.SectionTable;
+import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen as a user sees it after setup, with the stand-in server's sections and stories. */
+@RunWith(RobolectricTestRunner.class)
+public class SectionFrontActivityTest {
+
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        base = TestServer.start();
+        UserPrefs.setSetupPagePosition(3);
+        // What SplashScreen does before the first screen.
+        assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
+    }
+
+    private static SectionFrontActivity start(Intent intent) {
+        return Robolectric.buildActivity(SectionFrontActivity.class, intent).setup().get();
+    }
+
+    /** The titles the story list shows, once it shows some (or its empty message). */
+    private static List<String> storiesOf(SectionFrontActivity activity, String expectedFirst) {
+        TestServer.idleUntil(() -> expectedFirst.equals(firstOf(titles(activity))));
+        return titles(activity);
+    }
+
+    private static String firstOf(List<String> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static List<String> titles(SectionFrontActivity activity) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
+        if (list != null && list.isShown()) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                titles.add(((TextView) list.getChildAt(i).findViewById(R.id.storyTitle)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aColdStartListsTheDefaultSectionsStoriesAndBuildsTheTabBar() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        assertEquals("City council approves new park", storiesOf(activity, "City council approves new park").get(0));
+        assertEquals(3, titles(activity).size());
+        assertEquals("Top Stories", ((TextView) activity.findViewById(R.id.sectionName)).getText().toString());
+        assertEquals("Top Stories", activity.getTabBarDataList().get(0).getTitle());
+    }
+
+    @Test
+    public void aTappedStoryOpensTheStoryScreenAndAVideoAsksToLogInFirst() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+        RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
+
+        list.getChildAt(0).performClick();
+        assertEquals(StoryView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // No item counts as purchased (Subscription's stand-in) and the pay meter is off.
+        list.getChildAt(2).performClick();
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT") != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT"));
+    }
+
+    @Test
+    public void aSectionTabListsItsFirstSubsectionAndMoreListsTheRestOfTheTabs() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+        BottomNavigationView tabs = activity.findViewById(R.id.navigation);
+
+        tabs.setSelectedItemId(1);
+        assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
+        assertTrue(activity.findViewById(R.id.sb_recycler_view).isShown());
+
+        tabs.setSelectedItemId(4);
+        TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class) != null);
+        ListView more = find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class);
+        assertEquals("Web Site", more.getItemAtPosition(0).toString());
+        assertEquals("Settings", more.getItemAtPosition(1).toString());
+    }
+
+    @Test
+    public void aSectionChosenInTheSelectorListsItsStories() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+
+        activity.findViewById(R.id.sectionSelector_button).performClick();
+        TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class) != null);
+        ListView menu = find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class);
+        int football = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().trim().equals("Football")) {
+                football = i;
+            }
+        }
+        shadowOf(menu).performItemClick(football);
+
+        assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
+        assertEquals("Football", ((TextView) activity.findViewById(R.id.sectionName)).getText().toString());
+    }
+
+    @Test
+    public void pullToRefreshDownloadsTheSectionAgain() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+        SectionTable.getInstance().setLastUpdated(101, 1L);
+
+        activity.onRefresh();
+        TestServer.idleUntil(() -> SectionTable.getInstance().getLastUpdated(101) > 1L && titles(activity).size() == 3);
+
+        assertTrue(SectionTable.getInstance().getLastUpdated(101) > 1L);
+        assertEquals(3, titles(activity).size());
+    }
+
+    @Test
+    public void aLaunchIntentNamingASectionOpensIt() {
+        // As SplashScreen forwards a push: the section id as an int.
+        Intent push = new Intent(Intent.ACTION_MAIN).putExtra("PushNotification", true).putExtra("SectionId", 121);
+
+        SectionFrontActivity activity = start(push);
+
+        assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
+    }
+
+    @Test
+    public void aSectionWhoseFeedFailsShowsTheEmptyMessage() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+        SectionHandler.NewsSection baseball = SectionHandler.getSection(122);
+        baseball.mUrl = base + "feeds/missing";
+
+        SectionHandler.loadSection(baseball, true);
+        TestServer.idleUntil(() -> titles(activity).isEmpty());
+
+        TextView message = find(activity.findViewById(R.id.sfListFragmentContainer), TextView.class);
+        TestServer.idleUntil(message::isShown);
+        assertTrue(message.isShown());
+        assertEquals(activity.getString(R.string.no_stories), message.getText().toString());
+    }
+}
