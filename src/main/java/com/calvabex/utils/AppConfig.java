@@ -140,6 +140,11 @@ public class AppConfig {
         return prefs().getInt("PAYMETER_FREE_CONTENT", 0);
     }
 
+    /** The bottom bar's tabs as JSON array text (see Utils.parseTabBarData), or null. */
+    public static String getTabBar() {
+        return getString("TAB_BAR");
+    }
+
     public static String getAndroidAutoUrl() {
         return getString("ANDROID_AUTO_URL");
     }
