@@ -4306,6 +4306,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             // The feed listener is posted to the main looper so the fragment transaction and view
             // changes run on the UI thread, whichever thread fires it.
             liveTVSection.setLiveTVFeedLoadedListener(() -> new Handler(getMainLooper()).post(() -> createMiniVideoPlayer()));
+            HomeSectionModel.getInstance().getContentListAsync();
         } catch (Exception e) {
             Log.w(getClass().getName(), e);
         }

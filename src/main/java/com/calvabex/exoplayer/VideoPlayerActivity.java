@@ -134,6 +134,10 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         intent.putExtra(SELECTED_VIDEO_INDEX, selectedVidoeIndex);
         intent.putExtra(SEEK_POSITION, seekPosition);
         intent.putExtra(AD_TAG_URI_EXTRA, adTagUri);
+        // A push notification's receiver starts the player from outside any activity.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -143,6 +147,8 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         setContentView(R.layout.player_activity);
 
         findViewById(R.id.root).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
+        findViewById(R.id.share).setOnClickListener(this);
         initializePlayer();
     }
 

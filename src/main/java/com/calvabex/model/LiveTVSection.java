@@ -1,17 +1,23 @@
 package com.calvabex.model;
 
+import android.text.TextUtils;
+
 import com.calvabex.database.ContentTable.ContentItem;
+import com.calvabex.database.SectionTable;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.MFApp;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
- * The live TV section shown in the home page's video strip, and its feed.
- * Placeholder: no section of the app is known as the live TV one yet, so the feed only loads
- * when initLiveTVFeed is given a section.
+ * The live TV section shown in the home page's video strip, and its feed. The live TV section is
+ * the section of atype "livetv" in the server's section list; it is not one of the navigation's
+ * sections, its feed (source_uri) only fills the strip.
  */
 public class LiveTVSection {
 
@@ -43,12 +49,16 @@ public class LiveTVSection {
     }
 
     /**
-     * Loads the feed of section, or of the section loaded before when section is null, on the
-     * calling thread (network). The listener is told when a non-empty feed has loaded.
+     * Loads the feed of section, or of the section loaded before when section is null, or else of
+     * the live TV section of the section list, on the calling thread (network). The listener is
+     * told when a non-empty feed has loaded.
      */
     public void initLiveTVFeed(NewsSection section) {
         if (section != null) {
             tvSection = section;
+        }
+        if (tvSection == null) {
+            tvSection = findLiveTVSection();
         }
         if (tvSection == null) {
             return;
@@ -61,6 +71,28 @@ public class LiveTVSection {
                 feedLoadedListener.onLiveTVFeedLoaded();
             }
         }
+    }
+
+    /** The section of atype "livetv" in the stored section list, or null. */
+    private static NewsSection findLiveTVSection() {
+        List<SectionTable.Section> sections = SectionTable.getInstance().getSectionList(-1, null);
+        if (sections == null) {
+            return null;
+        }
+        for (SectionTable.Section row : sections) {
+            if ("livetv".equalsIgnoreCase(row.getSectionAType())) {
+                NewsSection section = new NewsSection();
+                section.mSectionId = row.getSectionId();
+                section.mLabel = row.getSectionLabel();
+                section.mAType = row.getSectionAType();
+                section.mSectionType = SectionHandler.SectionType.LIST.code;
+                section.mUrl = row.getSourceUri();
+                section.mPrerollAdUrl = TextUtils.isEmpty(row.getPrerollAdUrl())
+                        ? new ConfigPrefs.AppPrefs(MFApp.getMFAppContext()).getPrerollAdUrl() : row.getPrerollAdUrl();
+                return section;
+            }
+        }
+        return null;
     }
 
     public boolean isLiveTVSectionInitialized() {

@@ -521,6 +521,8 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
                             /* context= */ this,
                             downloadIndex,
                             new DefaultDownloaderFactory(downloadDataSourceFactory));
+            // No DownloadService runs the manager here, so its downloads are started at once.
+            downloadManager.resumeDownloads();
             downloadTracker =
                     new DownloadTracker(/* context= */ this, buildDataSourceFactory(), downloadManager);
         }
