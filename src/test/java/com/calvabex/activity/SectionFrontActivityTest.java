@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.calvabex.TestServer;
+import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -98,7 +99,7 @@ public class SectionFrontActivityTest {
     }
 
     @Test
-    public void aTappedStoryOpensTheStoryScreenAndAVideoAsksToLogInFirst() {
+    public void aTappedStoryOpensTheStoryScreenAndAVideoThePlayer() {
         SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
         storiesOf(activity, "City council approves new park");
         RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
@@ -106,11 +107,9 @@ public class SectionFrontActivityTest {
         list.getChildAt(0).performClick();
         assertEquals(StoryView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // No item counts as purchased (Subscription's stand-in) and the pay meter is off.
+        // A free use of the pay meter (the config allows three).
         list.getChildAt(2).performClick();
-        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT") != null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT"));
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
