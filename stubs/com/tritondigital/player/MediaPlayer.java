@@ -54,6 +54,10 @@ public abstract class MediaPlayer {
         mStateChangedListener = listener;
     }
 
+    OnCuePointReceivedListener getCuePointListener() {
+        return mCuePointListener;
+    }
+
     public int getState() {
         return mState;
     }

@@ -2,6 +2,7 @@ package com.calvabex.audio;
 
 import android.content.Context;
 import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
 
 import com.calvabex.mflib_common.R;
 import com.calvabex.stations.Station;
@@ -58,7 +59,14 @@ public final class AudioAutoStartHelper {
      * The metadata of a station's live stream, keyed by its stream URL, for callers to add to.
      */
     public static MediaMetadataCompat.Builder stationMetadataBuilder(Station station, long sectionId) {
-        return new MediaMetadataCompat.Builder()
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        // A station with a Triton mount carries the keys the Triton player is built from.
+        if (!TextUtils.isEmpty(station.getMount())) {
+            builder.putString("MOUNT", station.getMount())
+                    .putString("BROADCASTER", station.getBroadcaster())
+                    .putString("STATION", station.getCallLettersCurrent());
+        }
+        return builder
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, station.getStreamUrlAndroid())
                 .putLong("SECTION_ID", sectionId)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, station.getDisplayName())

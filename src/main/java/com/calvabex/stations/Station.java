@@ -2,6 +2,9 @@ package com.calvabex.stations;
 
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +22,31 @@ public class Station {
     private List<String> genresList = new ArrayList<>();
     private String streamUrlAndroid;
     private String iconUrl;
+    private String mount;
+    private String broadcaster;
+
+    /**
+     * A station of the server's stations list; "mount" and "broadcaster" are set for stations
+     * that stream through Triton.
+     */
+    public static Station fromJson(JSONObject json) {
+        Station station = new Station();
+        station.whizId = json.optLong("whiz_id");
+        station.handleId = json.optString("handle_id", null);
+        station.callLettersCurrent = json.optString("call_letters", null);
+        station.displayName = json.optString("display_name", null);
+        station.description = json.optString("description", null);
+        station.location = json.optString("location", null);
+        JSONArray genres = json.optJSONArray("genres");
+        for (int i = 0; genres != null && i < genres.length(); i++) {
+            station.genresList.add(genres.optString(i));
+        }
+        station.streamUrlAndroid = json.optString("stream_url_android", null);
+        station.iconUrl = json.optString("icon_url", null);
+        station.mount = json.optString("mount", null);
+        station.broadcaster = json.optString("broadcaster", null);
+        return station;
+    }
 
     public long getWhizId() {
         return whizId;
@@ -93,5 +121,13 @@ public class Station {
 
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
+    }
+
+    public String getMount() {
+        return mount;
+    }
+
+    public String getBroadcaster() {
+        return broadcaster;
     }
 }

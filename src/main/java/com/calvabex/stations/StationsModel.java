@@ -2,6 +2,9 @@ package com.calvabex.stations;
 
 import com.calvabex.utils.SectionHandler;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +30,38 @@ public class StationsModel {
         mFavoriteStations = favoriteStations != null ? new ArrayList<>(favoriteStations) : new ArrayList<>();
         mAppStationWhizId = appStationWhizId;
         mUseTritonPlayer = useTritonPlayer;
+    }
+
+    /**
+     * The stations of the server's list: {"section": {"section_id", "label"}, "use_triton_player",
+     * "app_station_id", "stations": [...]}, a station with "favorite" true being a favorite. They
+     * play in the app's live-audio section, else in the section the list names.
+     */
+    public static StationsModel fromJson(JSONObject json) {
+        SectionHandler.NewsSection section = SectionHandler.getLiveAudioSection("liveaudio");
+        JSONObject sectionJson = json.optJSONObject("section");
+        if (section == null && sectionJson != null) {
+            section = new SectionHandler.NewsSection();
+            section.mSectionId = sectionJson.optInt("section_id");
+            section.mLabel = sectionJson.optString("label");
+            section.mAType = "liveaudio";
+            section.mSectionType = SectionHandler.SectionType.LIVEAUDIO.code;
+        }
+        List<Station> stations = new ArrayList<>();
+        List<Station> favorites = new ArrayList<>();
+        JSONArray list = json.optJSONArray("stations");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null) {
+                Station station = Station.fromJson(item);
+                stations.add(station);
+                if (item.optBoolean("favorite")) {
+                    favorites.add(station);
+                }
+            }
+        }
+        return new StationsModel(section, stations, favorites, json.optLong("app_station_id"),
+                json.optBoolean("use_triton_player"));
     }
 
     /**

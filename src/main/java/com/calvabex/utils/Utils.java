@@ -63,6 +63,7 @@ import com.calvabex.audioplayer.LiveAudioPlayer;
 import com.calvabex.iap.IABConfig;
 import com.calvabex.iap.IabHelper;
 import com.calvabex.mflib_common.R;
+import com.calvabex.stations.StationsModel;
 import com.calvabex.fragments.WebkitFragment;
 import com.calvabex.ui.UIUtils;
 
@@ -88,6 +89,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Utility methods used throughout the app.
@@ -992,9 +997,24 @@ public class Utils {
         return new NativeWeatherInfo(subType);
     }
 
-    /** Fetches the Android Auto content. Not implemented yet: nothing is fetched. */
+    /**
+     * Fetches the Android Auto content (the stations list, JSON) on a background thread and makes
+     * it the app's StationsModel, which AndroidAutoDataManager browses. Nothing changes when the
+     * URL is empty or the download fails.
+     */
     public static void fetchAndroidAutoData(String url) {
-        log("fetchAndroidAutoData(" + url + ") - not available");
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        new Thread(() -> {
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    StationsModel.setInstance(StationsModel.fromJson(new JSONObject(response.body().string())));
+                }
+            } catch (Exception e) {
+                log("fetchAndroidAutoData(" + url + "): " + e);
+            }
+        }).start();
     }
 
     /** An intent that composes an email to the address, with subject and body. */

@@ -1,29 +1,49 @@
 package com.calvabex.audio.players;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
+import com.calvabex.activity.VideoAdPlayer;
+import com.calvabex.audio.AudioAdsPlayerManager;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.PlaybackInfoListener;
 import com.calvabex.audio.PlayerAdapter;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.AudioDownloadsTable;
+import com.calvabex.presenter.ImaAdListener;
 
 /**
  * Plays the media URI of the given metadata through android.media.MediaPlayer (a downloaded file
  * when the URL was downloaded) and reports its states to the listener, with the position, the
- * playback speed and, while playing, the duration (extra METADATA_KEY_DURATION, ms).
+ * playback speed and, while playing, the duration (extra METADATA_KEY_DURATION, ms). New content
+ * first asks for its preroll ad (AudioAdsPlayerManager); a Triton stream is handed to the
+ * listener's Triton player.
  */
-public final class MediaPlayerAdapter extends PlayerAdapter {
+public final class MediaPlayerAdapter extends PlayerAdapter implements ImaAdListener {
     private static final String TAG = MediaPlayerAdapter.class.getSimpleName();
 
     private final PlaybackInfoListener mPlaybackInfoListener;
+    private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private AudioAdsPlayerManager mAdsManager;
+    /** The content waiting for the ad that plays now; null while no ad plays. */
+    private MediaMetadataCompat mAdContent;
+    private BroadcastReceiver mVideoAdReceiver;
 
     private MediaPlayer mMediaPlayer;
     private MediaMetadataCompat mCurrentMedia;
@@ -36,6 +56,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
 
     public MediaPlayerAdapter(Context context, PlaybackInfoListener listener) {
         super(context);
+        mContext = context.getApplicationContext();
         mPlaybackInfoListener = listener;
     }
 
@@ -54,8 +75,24 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             return;
         }
 
+        // A Triton station plays through the Triton player.
+        if (mPlaybackInfoListener.isTritonStream()) {
+            mPlaybackInfoListener.onPlayerChangeRequested();
+            return;
+        }
+
         mCurrentMedia = metadata;
         AudioPlayerViewModel.getInstance().setMediaMetadata(metadata);
+
+        // New content gets its preroll ad first, unless the ad has been played ("SKIP_AD") or
+        // the item asks for none ("NoPreroll").
+        boolean skipAd = (extras != null && extras.getBoolean("SKIP_AD")) || metadata.getLong("NoPreroll") == 1;
+        if (!url.equals(mAudioUrl) && !skipAd && requestAd(metadata)) {
+            release();
+            mAudioUrl = null;
+            setNewState(PlaybackStateCompat.STATE_CONNECTING);
+            return;
+        }
 
         // The same stream only resumes.
         if (url.equals(mAudioUrl) && mMediaPlayer != null) {
@@ -63,6 +100,14 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
             return;
         }
 
+        startPlayer(url);
+    }
+
+    /**
+     * Opens the URL in a new player that starts once prepared. On completion an ad ends (the
+     * content then plays), other media moves on.
+     */
+    private void startPlayer(String url) {
         release();
         mAudioUrl = url;
         mMediaPlayer = new MediaPlayer();
@@ -85,6 +130,10 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
         });
         mMediaPlayer.setOnCompletionListener(mp -> {
             if (mp != mMediaPlayer) {
+                return;
+            }
+            if (mAdContent != null) {
+                endAd(false);
                 return;
             }
             AudioPlayerViewModel.getInstance().setPlaying(false);
@@ -145,10 +194,96 @@ public final class MediaPlayerAdapter extends PlayerAdapter {
     }
 
     /**
-     * This player plays no ads, so there is none to stop.
+     * Ends the ad playing now; the content that asked for it plays unless the ad is cancelled.
      */
     @Override
     public void stopAd(boolean isCancelled) {
+        if (mAdContent != null) {
+            release();
+            mAudioUrl = null;
+            endAd(isCancelled);
+        }
+    }
+
+    /**
+     * Asks for the preroll of the media; false when there is none to wait for.
+     */
+    private boolean requestAd(MediaMetadataCompat metadata) {
+        if (mAdsManager == null) {
+            mAdsManager = new AudioAdsPlayerManager(mContext, this);
+        }
+        return mAdsManager.requestAd(metadata);
+    }
+
+    /**
+     * The ad's metadata, shown while it plays: the content's with the ad's URI, marked as an ad.
+     */
+    private MediaMetadataCompat startAd(AdMediaInfo adMediaInfo) {
+        mAdContent = mAdsManager.getMediaMetadataCompat();
+        MediaMetadataCompat ad = new MediaMetadataCompat.Builder(mAdContent)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, adMediaInfo.getUrl())
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, adMediaInfo.getUrl())
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, "Advertisement")
+                .putLong(MediaMetadataCompat.METADATA_KEY_ADVERTISEMENT, 1)
+                .build();
+        mCurrentMedia = ad;
+        AudioPlayerViewModel.getInstance().setMediaMetadata(ad);
+        mPlaybackInfoListener.onAdPlaybackStarted(ad);
+        return ad;
+    }
+
+    private void endAd(boolean isCancelled) {
+        MediaMetadataCompat content = mAdContent;
+        mAdContent = null;
+        if (mVideoAdReceiver != null) {
+            // The ad manager hears the video ad's end by itself.
+            mContext.unregisterReceiver(mVideoAdReceiver);
+            mVideoAdReceiver = null;
+        } else {
+            AudioAdsPlayerManager.notifyImaSdkAboutAdEnded();
+        }
+        mPlaybackInfoListener.onAdPlaybackCompleted(content, !isCancelled);
+    }
+
+    @Override
+    public void playAudioAd(AdMediaInfo adMediaInfo) {
+        mMainHandler.post(() -> {
+            startAd(adMediaInfo);
+            startPlayer(adMediaInfo.getUrl());
+            mAdsManager.setMediaPlayer(mMediaPlayer);
+        });
+    }
+
+    /**
+     * The video ad plays on the VideoAdPlayer screen, which reports its end by broadcast.
+     */
+    @Override
+    public void playVideoAd(AdMediaInfo adMediaInfo, String clickThroughUrl) {
+        mMainHandler.post(() -> {
+            startAd(adMediaInfo);
+            mVideoAdReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (mAdContent != null) {
+                        endAd(false);
+                    }
+                }
+            };
+            ContextCompat.registerReceiver(mContext, mVideoAdReceiver,
+                    new IntentFilter(VideoAdPlayer.INTENT_ACTION_VIDEO_AD), ContextCompat.RECEIVER_NOT_EXPORTED);
+            mContext.startActivity(new Intent(mContext, VideoAdPlayer.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(VideoAdPlayer.EXTRA_AD_URL, adMediaInfo.getUrl())
+                    .putExtra(VideoAdPlayer.EXTRA_CLICK_THROUGH_URL, clickThroughUrl));
+        });
+    }
+
+    /**
+     * No ad: the content that asked for it plays.
+     */
+    @Override
+    public void onAdError(AdErrorEvent adErrorEvent) {
+        mMainHandler.post(() -> mPlaybackInfoListener.onAdPlaybackCompleted(mAdsManager.getMediaMetadataCompat(), true));
     }
 
     @Override
