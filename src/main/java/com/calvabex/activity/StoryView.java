@@ -120,6 +120,9 @@ public class StoryView extends MFFragmentActivity {
         new Thread(() -> {
             List<ContentItem> stories = NetworkHelper.getSectionContents(getApplicationContext(), mSection, true);
             runOnUiThread(() -> {
+                if (isDestroyed()) {
+                    return;
+                }
                 if (stories == null || stories.isEmpty()) {
                     finish();
                 } else {
