@@ -35,9 +35,13 @@ public class SybeMexLibraryInterface {
         return instance;
     }
 
-    /** Gives the library the application context it stores its data with. */
+    /**
+     * Gives the library the application context it stores its data with, and locates the device
+     * (when location permission was given).
+     */
     public void onBeginStartup(Activity activity) {
         BaronForecast.getInstance().setContext(activity);
+        BSDeviceManager.getInstance().getDeviceLocation(true, true, true);
     }
 
     /** Keeps the section's ad unit for the forecast screen created next. */

@@ -17,4 +17,8 @@ public class BSActiveLocationManager {
     public void setSelectedLocation(String locationId) {
         this.selectedLocationId = locationId;
     }
+
+    public String getSelectedLocation() {
+        return selectedLocationId;
+    }
 }

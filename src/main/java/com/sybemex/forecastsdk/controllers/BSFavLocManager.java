@@ -33,10 +33,11 @@ public class BSFavLocManager {
     }
 
     /**
-     * Shows the alerts of the tapped location.
-     * Placeholder: there is no alerts screen yet, so the tap is only logged.
+     * Makes the tapped location the active one, which the alerts screen shows.
+     * Placeholder: there is no alerts screen yet, so nothing opens.
      */
     public void alertTapped(BSLocationModel location) {
+        BSActiveLocationManager.getInstance().setSelectedLocation(location != null ? location.getUuid() : null);
         Logger.iLog("BSFavLocManager", "alert tapped: " + (location != null ? location.getUuid() : null),
                 BaronForecast.getInstance().getContext());
     }

@@ -3,11 +3,12 @@ package com.sybemex.forecastsdk.controllers;
 import android.content.Context;
 
 import com.baronservices.velocityweather.Core.Units;
+import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.models.DefaultMapCoordinate;
 
 /**
- * The weather library's settings: units of measure, display options and the application
- * context the library stores its data with.
+ * The weather library's settings: units of measure, display options, the weather data service
+ * and the application context the library stores its data with.
  */
 public class BaronForecast {
     private static BaronForecast instance;
@@ -37,6 +38,15 @@ public class BaronForecast {
     /** The application context, or null before setContext. */
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The address of the weather data service, which takes the location's coordinates after it:
+     * the stand-in server at the app's baseUrl (Baron's service is not available here). Null
+     * before setContext.
+     */
+    public String getWeatherDataUrl() {
+        return context != null ? context.getString(R.string.baseUrl) + "forecast/" : null;
     }
 
     public Units getDistanceUnits() {

@@ -2,18 +2,19 @@ package com.sybemex.forecastsdk.utils;
 
 import android.content.Context;
 
+import com.sybemex.forecastsdk.controllers.BaronForecast;
+
 /**
- * Background images of the forecast pages.
+ * Background images of the forecast pages, served beside the weather data: one image by day and
+ * one by night, whatever the weather code.
  */
 public final class ImageUtil {
     private ImageUtil() {
     }
 
-    /**
-     * The URL of the background image for a weather code by day or night.
-     * Placeholder: there is no image set yet, so this returns null and no background is loaded.
-     */
+    /** The URL of the background image for a weather code by day or night; null without a service. */
     public static String getBackgroundURLForCondition(int weatherCode, boolean daylight, Context context) {
-        return null;
+        String service = BaronForecast.getInstance().getWeatherDataUrl();
+        return service != null ? service + "backgrounds/" + (daylight ? "day" : "night") + ".png" : null;
     }
 }

@@ -9,6 +9,9 @@ public class Condition {
     public int weatherCodeValue;
     /** Whether the observation was made in daylight. */
     public boolean daylight;
+    /** The condition in words, e.g. "Partly Cloudy". */
+    public String weatherDescription;
+    public Measurement temperature;
     public Measurement cloudCover;
     public Measurement visibility;
     public Measurement dewPoint;

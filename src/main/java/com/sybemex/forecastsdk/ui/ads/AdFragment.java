@@ -33,7 +33,8 @@ public class AdFragment extends Fragment {
     }
 
     /**
-     * Placeholder: no ad is requested yet; the fragment shows an empty container.
+     * A stand-in, like the app's other ad wrappers: no ad SDK is linked here, so no ad is
+     * requested and the fragment shows an empty container.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -17,8 +17,8 @@ public class BSAdView extends FrameLayout {
     }
 
     /**
-     * Sets the ad unit of this slot.
-     * Placeholder: no ad is requested yet; the unit is only kept.
+     * Sets the ad unit of this slot. A stand-in, like the app's other ad wrappers: no ad SDK is
+     * linked here, so no ad is requested and the unit is only kept.
      */
     public void setAdInfo(BSAdInfo adInfo) {
         this.adInfo = adInfo;

@@ -229,6 +229,10 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
         if (location != null)
             location.addWeatherListener(weatherListener);
 
+        // Loads the location's weather (the cached data while they are fresh); the listener redraws.
+        if (location != null)
+            location.refreshWeatherData();
+
         // Only device locations receive geocoding updates from the device manager.
         if (location instanceof BSDeviceLocationModel)
             BSDeviceManager.getInstance().addDeviceChangeListener(devMgrListener);

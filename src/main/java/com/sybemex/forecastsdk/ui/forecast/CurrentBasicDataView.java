@@ -4,17 +4,17 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The basic current data section of the currents page, collapsed or expanded.
- * Placeholder: nothing is drawn yet; only the expanded state is kept.
+ * The basic current data section of the currents page, shown when expanded. The page gives it
+ * no data of its own (the current data view above it shows the conditions), so it holds only
+ * what its layout gives it and starts collapsed.
  */
 public class CurrentBasicDataView extends BaseDataView {
-    private boolean expanded;
-
     public CurrentBasicDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setVisibility(GONE);
     }
 
     public void expand() {
-        expanded = true;
+        setVisibility(VISIBLE);
     }
 }

@@ -13,24 +13,29 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The current conditions section: conditions, sun events, moon phase, and a line naming the
- * number of active alerts that can be tapped.
- * Placeholder: only the alerts line is drawn; the conditions, sun and moon data are kept.
+ * The current conditions section: temperature and conditions, the observed details with sunrise
+ * and sunset (CurrentAdvDataView), the moon phase, and a line naming the active alerts that can
+ * be tapped.
  */
 public class CurrentDataView extends BaseDataView {
     public TabLayoutActionDelegate delegate;
 
+    private final TextView temperatureView;
+    private final TextView descriptionView;
+    private final CurrentAdvDataView advDataView;
+    private final TextView moonView;
     private final TextView alertsView;
     private Condition condition;
-    private SunEvents sunEvents;
-    private TimeZone timeZone;
-    private MoonPhase moonPhase;
 
     public CurrentDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        alertsView = new TextView(context);
+        alertsView = addTextRow(this);
         alertsView.setVisibility(GONE);
-        addView(alertsView);
+        temperatureView = addTextRow(this);
+        descriptionView = addTextRow(this);
+        advDataView = new CurrentAdvDataView(context, null);
+        addView(advDataView);
+        moonView = addTextRow(this);
     }
 
     public void setOnAlertClickListener(OnClickListener listener) {
@@ -44,6 +49,15 @@ public class CurrentDataView extends BaseDataView {
 
     public void updateCurrentData(Condition condition) {
         this.condition = condition;
+        if (condition == null) {
+            temperatureView.setText(formatTemperature(null));
+            descriptionView.setText("");
+            advDataView.displayEmptyCurrentData();
+            return;
+        }
+        temperatureView.setText(formatTemperature(condition.temperature));
+        descriptionView.setText(condition.weatherDescription);
+        advDataView.displayCurrentData(condition);
     }
 
     public void updateAlertsData(List<Alert> alerts) {
@@ -51,7 +65,10 @@ public class CurrentDataView extends BaseDataView {
             emptyAlertsData();
             return;
         }
-        alertsView.setText(alerts.size() == 1 ? "1 active alert" : alerts.size() + " active alerts");
+        StringBuilder text = new StringBuilder(alerts.size() == 1 ? "1 active alert" : alerts.size() + " active alerts");
+        for (int i = 0; i < alerts.size(); i++)
+            text.append(i == 0 ? ": " : ", ").append(alerts.get(i).headline);
+        alertsView.setText(text);
         alertsView.setVisibility(VISIBLE);
     }
 
@@ -61,11 +78,13 @@ public class CurrentDataView extends BaseDataView {
     }
 
     public void updateSunEventsData(SunEvents sunEvents, TimeZone timeZone) {
-        this.sunEvents = sunEvents;
-        this.timeZone = timeZone;
+        if (sunEvents == null || sunEvents.riseTime == null || sunEvents.setTime == null)
+            advDataView.displayEmptySunData();
+        else
+            advDataView.displaySunData(sunEvents, timeZone);
     }
 
     public void updateMoonData(MoonPhase moonPhase) {
-        this.moonPhase = moonPhase;
+        moonView.setText(moonPhase != null ? "Moon: " + moonPhase.phaseName : "");
     }
 }

@@ -2,6 +2,7 @@ package com.sybemex.forecastsdk.ui.forecast;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.LinearLayout;
 
 import com.baronservices.velocityweather.Core.Models.Forecast.DailyForecast;
 
@@ -9,8 +10,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The daily forecast list. Children given in the layout (such as ad slots) stay in it.
- * Placeholder: no rows are drawn yet; the forecasts and display state are kept.
+ * The daily forecast list: one row per day with its high, low and conditions. Children given in
+ * the layout (such as ad slots) stay in it, below the rows.
  */
 public class ForecastView extends BaseDataView {
     /** Whether the list pads its end for the navigation bar; shared by every ForecastView. */
@@ -18,13 +19,15 @@ public class ForecastView extends BaseDataView {
 
     public TabLayoutActionDelegate delegate;
 
-    private List<DailyForecast> forecasts;
-    private TimeZone timeZone;
+    private final LinearLayout rowsView;
     private boolean motionEnabled;
     private boolean expanded;
 
     public ForecastView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        rowsView = new LinearLayout(context);
+        rowsView.setOrientation(VERTICAL);
+        addView(rowsView);
     }
 
     /** Lets the rows animate when they expand or collapse. */
@@ -36,8 +39,15 @@ public class ForecastView extends BaseDataView {
         expanded = true;
     }
 
+    /** Shows one row per day, dated in the location's time zone, e.g. "Mon 6/1  81º / 63º  Sunny". */
     public void updateData(List<DailyForecast> forecasts, TimeZone timeZone) {
-        this.forecasts = forecasts;
-        this.timeZone = timeZone;
+        rowsView.removeAllViews();
+        if (forecasts == null)
+            return;
+        for (DailyForecast forecast : forecasts) {
+            addTextRow(rowsView).setText(formatDate(forecast.validDate, timeZone, "EEE M/d") + "  "
+                    + formatTemperature(forecast.maxTemperature) + " / " + formatTemperature(forecast.minTemperature)
+                    + "  " + forecast.weatherDescription);
+        }
     }
 }

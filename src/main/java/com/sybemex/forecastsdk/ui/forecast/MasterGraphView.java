@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The hourly forecast graph, collapsed to today or expanded.
- * Placeholder: no graph is drawn yet; the forecasts and display state are kept.
+ * The hourly forecast, one row per hour with its temperature and conditions. The pages' display
+ * state (expandable rows, collapsed, tomorrow hidden) is kept; every row is shown.
  */
 public class MasterGraphView extends BaseDataView {
     public TabLayoutActionDelegate delegate;
@@ -39,6 +39,13 @@ public class MasterGraphView extends BaseDataView {
         this.forecasts = forecasts;
         this.timeZone = timeZone;
         this.expandableRows = expandableRows;
+        removeAllViews();
+        if (forecasts == null)
+            return;
+        for (HourlyForecast forecast : forecasts) {
+            addTextRow(this).setText(formatDate(forecast.validTime, timeZone, "h a") + "  "
+                    + formatTemperature(forecast.temperature) + "  " + forecast.weatherDescription);
+        }
     }
 
     public void collapse() {
