@@ -5,20 +5,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.pushnotification.PushMessageHandler.PushData.PushType;
+import com.calvabex.pushnotification.WhizNotificationReceiver;
 import com.calvabex.setuppage.SetupActivity;
 import com.calvabex.utils.UserPrefs;
 
 /**
  * First screen of a cold start: shows the app's name and icon, then routes to the setup pages
  * until setup is finished, else to the main screen. Push notifications start it with their fields
- * as extras when the app is not in front; they are handed on, and a single-article push
- * (StoryFromPush) opens the story screen.
+ * as extras when the app is not in front; they are handed on, a single-article push
+ * (StoryFromPush) opens the story screen, and a video or article push is opened as the
+ * notification receiver opens it with the app in front (this screen counts as in front).
  */
-public class SplashScreen extends AppCompatActivity {
+public class SplashScreen extends MFActivity {
 
     /** How long the name and icon show before routing. */
     private static final long SPLASH_DELAY_MS = 1000;
@@ -49,6 +50,12 @@ public class SplashScreen extends AppCompatActivity {
         Intent intent;
         if (UserPrefs.getSetupPagePosition() != SETUP_FINISHED_POSITION) {
             intent = new Intent(this, SetupActivity.class);
+        } else if (getIntent().getSerializableExtra("PushType") == PushType.VIDEO
+                || getIntent().getSerializableExtra("PushType") == PushType.ARTICLE) {
+            new WhizNotificationReceiver().onReceive(this,
+                    new Intent(getIntent()).setAction(getPackageName() + ".WHIZ_PUSH_OPENED"));
+            finish();
+            return;
         } else if (getIntent().hasExtra("StoryFromPush")) {
             StoryView.setSection(StoryView.createSingleStoryPushSection(this,
                     getIntent().getStringExtra("whizStoryXmlUrl")));

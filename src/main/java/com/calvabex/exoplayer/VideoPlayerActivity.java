@@ -134,6 +134,8 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         intent.putExtra(SELECTED_VIDEO_INDEX, selectedVidoeIndex);
         intent.putExtra(SEEK_POSITION, seekPosition);
         intent.putExtra(AD_TAG_URI_EXTRA, adTagUri);
+        // A push opened with the app in front starts the player from the receiver's context.
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

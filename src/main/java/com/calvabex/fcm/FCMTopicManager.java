@@ -16,9 +16,7 @@ import java.util.List;
  * Push notification channels and the Firebase topics this app's pushes are sent to.
  */
 public class FCMTopicManager {
-    private static final String DND_CHANNEL_ID = "DND";
-
-    private static final List<String> pushTopics = new ArrayList<>();
+    public static final String DND_CHANNEL_ID = "DND";
 
     private static void createChannel(Context context, String id, String name, int importance) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -49,8 +47,10 @@ public class FCMTopicManager {
         createChannel(context, DND_CHANNEL_ID, "Do Not Disturb", NotificationManager.IMPORTANCE_LOW);
     }
 
-    /** The topics pushes are subscribed to; empty until topics are configured. */
+    /** The topics pushes are subscribed to: the current publication's, "pub_" and its id. */
     public static List<String> getPushTopicList() {
+        List<String> pushTopics = new ArrayList<>();
+        pushTopics.add("pub_" + Utils.getCurrentPubId());
         return pushTopics;
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
@@ -81,7 +82,9 @@ public class PushMessageHandler {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String channelId = context.getResources().getBoolean(R.bool.customNotificationSound)
+        // Sound switched off by the user: the silent do-not-disturb channel.
+        String channelId = UserPrefs.getWhizPushSoundEnabled() == 0 ? FCMTopicManager.DND_CHANNEL_ID
+                : context.getResources().getBoolean(R.bool.customNotificationSound)
                 ? context.getString(R.string.notificationChannelCustomSound)
                 : context.getString(R.string.notificationChannelName);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

@@ -82,7 +82,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
               try {
                 if (pushType == PushMessageHandler.PushData.PushType.SECTION) {
                   Intent intent = new Intent(context, SectionFrontActivity.class);
-                  intent.putExtra("SectionId", _sectionId);
+                  intent.putExtra("SectionId", (long) _sectionId);
                   intent.putExtra("PushNotification", true);
                   intent.putExtra("isLaunchedFromUA", true);
                   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -191,7 +191,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             splashScreenIntent.putExtra("PushNotification", true);
             splashScreenIntent.putExtra("PushType", pushType);
             splashScreenIntent.putExtra("WhizStoryUrl", whizStoryUrl);
-            splashScreenIntent.putExtra("SectionId", sectionId);
+            splashScreenIntent.putExtra("SectionId", (long) sectionId);
             splashScreenIntent.putExtra("NotificationId", iNotificationID);
             splashScreenIntent.putExtra("NotificationTag", strNotificationTag);
             context.startActivity(splashScreenIntent);

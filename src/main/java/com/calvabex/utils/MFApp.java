@@ -349,6 +349,9 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
     protected String userAgent;
 
+    /** Held here, as the prefs keep their listeners only weakly. */
+    private final PushNotificationSettingsChangedListener pushSettingsListener = new PushNotificationSettingsChangedListener();
+
     private DatabaseProvider exoDatabaseProvider;
     private File downloadDirectory;
     private Cache downloadCache;
@@ -383,6 +386,8 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         FCMTopicManager.createDefaultChannel(this);
         FCMTopicManager.createCustomSoundChannel(this);
         FCMTopicManager.createDNDChannel(this);
+        // The push switch is kept in the user prefs; its changes are broadcast.
+        getSharedPreferences(UserPrefs.PREFS_NAME, MODE_PRIVATE).registerOnSharedPreferenceChangeListener(pushSettingsListener);
         AudioPlayerNotificationReceiver.createNotificationChannel(this);
 
         //init comScore analytics

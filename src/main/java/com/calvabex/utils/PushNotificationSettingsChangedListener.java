@@ -20,12 +20,12 @@ public class PushNotificationSettingsChangedListener implements SharedPreference
 
             //get the push action state
             int pushState = prefs.getInt(key, MFApp.getMFAppContext().getResources().getInteger(R.integer.pushNotConfigured));
-            // The action is prefixed with the package name. The extra carries whether push is
-            // enabled.
-            String action = MFApp.getMFAppContext().getPackageName() + ".WHIZ_PUSH_ENABLED";
+            // The action and extra are Utils.sendPushEnabledBroadcast's. The extra carries whether
+            // push is enabled.
+            String action = MFApp.getMFAppContext().getPackageName() + ".WHIZ_PUSH_SETTING_UPDATED";
 
             Intent pushNotifEnabledIntent = new Intent(action);
-            pushNotifEnabledIntent.putExtra("WHIZ_PUSH_ENABLED", (pushState == MFApp.getMFAppContext().getResources().getInteger(R.integer.pushEnabled)));
+            pushNotifEnabledIntent.putExtra("WHIZ_PUSH_SETTING_UPDATED", (pushState == MFApp.getMFAppContext().getResources().getInteger(R.integer.pushEnabled)));
             MFApp.getMFAppContext().sendBroadcast(pushNotifEnabledIntent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -758,6 +758,8 @@ public class Utils {
         intent.putExtra("WebKitUrl", url);
         intent.putExtra("Title", activityTitle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // An article push opened with the app in front comes here from the receiver's context.
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
