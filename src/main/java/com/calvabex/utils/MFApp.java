@@ -417,6 +417,8 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
         //get the facebook app id
         FBAnalytics.getAppID(this);
+
+        RemoteConfig.init(this);
     }
 
     private void initApp() {
