@@ -21,9 +21,7 @@ import java.util.List;
  * Push notification channels and the Firebase topics this app's pushes are sent to.
  */
 public class FCMTopicManager {
-    private static final String DND_CHANNEL_ID = "DND";
-
-    private static final List<String> pushTopics = new ArrayList<>();
+    public static final String DND_CHANNEL_ID = "DND";
 
     private static void createChannel(Context context, String id, String name, int importance) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
