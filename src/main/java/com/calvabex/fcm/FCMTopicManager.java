@@ -22,6 +22,7 @@ import java.util.List;
  */
 public class FCMTopicManager {
     public static final String DND_CHANNEL_ID = "DND";
+    private static final List<String> pushTopics = new ArrayList<>();
 
     private static void createChannel(Context context, String id, String name, int importance) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
