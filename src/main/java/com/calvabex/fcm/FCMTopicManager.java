@@ -22,7 +22,6 @@ import java.util.List;
  */
 public class FCMTopicManager {
     public static final String DND_CHANNEL_ID = "DND";
-    private static final List<String> pushTopics = new ArrayList<>();
 
     private static final List<String> pushTopics = new ArrayList<>();
 
