@@ -140,6 +140,7 @@ public class StoryView extends MFFragmentActivity {
                 index -> StoryDetailFragment.newInstance(index, mContentList.get(index)));
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(mCurrentStoryIndex, false);
+        AdUtils.startInterstitialAdWaterfall(this, getSection(mCurrentStoryIndex));
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int index) {
