@@ -1,7 +1,9 @@
 package com.calvabex.utils;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,11 @@ import com.calvabex.network.NetworkHelper;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
+import com.google.android.play.core.tasks.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,23 @@ public class AppUpdateHelperTest {
         @Implementation
         public static AppUpdateManager create(Context context) {
             return fake;
+        }
+    }
+
+    /** Hands the app a fake Play review manager that counts the review cards it shows. */
+    @Implements(ReviewManagerFactory.class)
+    public static class PlayReview {
+        static int cardsShown;
+
+        @Implementation
+        public static ReviewManager create(Context context) {
+            return new FakeReviewManager(context) {
+                @Override
+                public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
+                    cardsShown++;
+                    return super.launchReviewFlow(activity, info);
+                }
+            };
         }
     }
 
@@ -111,5 +135,18 @@ public class AppUpdateHelperTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(find(activity.getWindow().getDecorView(), "INSTALL"));
         assertEquals("not dated, so the next start checks again", 0, UserPrefs.getAppUpdateCheckedDate());
+    }
+
+    @Test
+    @Config(shadows = PlayReview.class)
+    public void backFromAStoryTheMainScreenAsksPlayForAReview() {
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
+        TestServer.idleUntil(() -> find(activity.getWindow().getDecorView(), "City council approves new park") != null);
+        ((View) find(activity.getWindow().getDecorView(), "City council approves new park").getParent().getParent()).performClick();
+
+        PlayReview.cardsShown = 0;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, PlayReview.cardsShown);
     }
 }
