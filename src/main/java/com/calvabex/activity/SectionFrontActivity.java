@@ -2876,6 +2876,11 @@ public class SectionFrontActivity extends MFFragmentActivity
                             .build());
                 }
                 break;
+            case 203: // asked by the web page in the tab area (WebkitFragment's geolocation prompt)
+                Fragment webPage = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
+                if (webPage != null)
+                    webPage.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
             default:
                 //Forward request to weather sdk only on fine/background location request
                 if (permissions.length > 0 && (permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) || permissions[0].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)) && SybeMexLibraryInterface.getInstance() != null)

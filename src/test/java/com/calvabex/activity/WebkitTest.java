@@ -5,30 +5,44 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.calvabex.TestServer;
+import com.calvabex.fragments.MoreFragment;
+import com.calvabex.fragments.WebkitFragment;
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +99,35 @@ public class WebkitTest {
         ShadowLooper.idleMainLooper();
 
         assertNull(answer.get());
+    }
+
+    @Test
+    public void theMainScreensWebSectionGoesFullScreenAndHandsTheLocationAnswerToThePage() throws Exception {
+        TestServer.start();
+        UserPrefs.setSetupPagePosition(3);
+        assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(4);
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer) instanceof MoreFragment);
+        ListView more = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer).requireView();
+        more.performItemClick(null, 0, 0);
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer) instanceof WebkitFragment);
+        Fragment web = activity.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
+        ShadowLooper.idleMainLooper();
+        WebChromeClient chrome = shadowOf((WebView) web.requireView().findViewById(R.id.webkit)).getWebChromeClient();
+
+        View video = new View(activity);
+        chrome.onShowCustomView(video, () -> { });
+        assertTrue(video.isAttachedToWindow());
+        chrome.onHideCustomView();
+        assertNull(video.getParent());
+
+        AtomicBoolean allowed = new AtomicBoolean();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> allowed.set(allow));
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        assertEquals(203, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(location);
+        activity.onRequestPermissionsResult(203, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(allowed.get());
     }
 }
