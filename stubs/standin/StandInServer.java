@@ -54,6 +54,27 @@ public class StandInServer {
         });
     }
 
+    static {
+        // The publisher's authorization (AUTHORIZATION_URL) after a piano login: a POST of JSON
+        // {"refresh_token": ...}. The piano login page (data/pages/piano-login.html) hands out
+        // "piano-refresh-<user>" for a user of data/login/users.txt; his products, with an expiry
+        // a year ahead, are the answer.
+        ROUTES.put("/authorize", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String line : Files.readAllLines(dataDir.resolve("login/users.txt"))) {
+                String[] f = line.split(":", 4);
+                if (f.length == 4 && body.contains("\"piano-refresh-" + f[0] + "\"")) {
+                    long expiry = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
+                    String products = "{\"product_code\":\"" + f[3].replace(",", "\",\"expire_date\":" + expiry + "},{\"product_code\":\"") + "\",\"expire_date\":" + expiry + "}";
+                    send(exchange, 200, "application/json", "{\"result\":1,\"access_token\":\"piano-access-" + f[0]
+                            + "\",\"refresh_token\":\"piano-refresh-" + f[0] + "\",\"response\":[" + products + "]}");
+                    return;
+                }
+            }
+            send(exchange, 401, "application/json", "{\"result\":0}");
+        });
+    }
+
     /** Starts the server on the port (once per process); returns its base URL. */
     public static synchronized String start(int port) throws IOException {
         if (server == null) {

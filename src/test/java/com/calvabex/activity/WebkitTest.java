@@ -55,7 +55,7 @@ public class WebkitTest {
         return Robolectric.buildActivity(Webkit.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    private static WebResourceRequest request(String url) {
+    public static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.Webkit;
+import com.calvabex.activity.WebkitTest;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.Database;
 import com.calvabex.exoplayer.VideoPlayerActivity;
@@ -109,6 +113,34 @@ public class SettingsFragmentTest {
         assertEquals(0, products());
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(app.getPackageName() + ".WHIZ_LOGGED_OUT", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    @Test
+    public void aPianoLoginThroughTheBrowserStoresTheAuthorisationAndProducts() throws Exception {
+        String base = TestServer.start();
+        app.getSharedPreferences(AppConfig.PREFS_NAME, 0).edit().putString("LOGIN_TYPE", "piano")
+                .putString("AUTHENTICATION_URL", base + "pages/piano-login.html")
+                .putString("AUTHORIZATION_URL", base + "authorize").commit();
+        openSettings();
+        activity.findViewById(R.id.login).performClick();
+        Webkit browser = Robolectric.buildActivity(Webkit.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView page = browser.findViewById(R.id.webkit);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(base + "pages/piano-login.html?"));
+
+        // The link of the stand-in login page.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, WebkitTest.request(
+                "app://login.example?access_token=piano-access-reader&refresh_token=piano-refresh-reader&user=reader&uid=1")));
+        TestServer.idleUntil(() -> {
+            try {
+                return products() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        assertTrue(LoginManager.isLoggedIn());
+        assertEquals(2, products());
+        assertEquals("You are logged in as\nreader", ((TextView) activity.findViewById(R.id.loginPrompt)).getText().toString());
     }
 
     @Test
