@@ -1,16 +1,19 @@
 // Stand-in for Baron's velocityweather SDK (not served): the weather map around a Mapbox map. It keeps the weather layers
-// (drawing none), moves the camera, switches base map styles and runs a timed animation clock.
+// (drawing none), the camera and the base map type, and runs a timed animation clock. Mapbox's renderer (native
+// code) cannot run here, so its MapboxMap is only a holder of a loaded, empty style: nothing calls into it.
 package com.baronservices.velocityweather.Mapbox;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
-import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,6 +47,7 @@ public class WeatherMapbox {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AnimationListener animationListener;
     private int mapType = defaultMapStyle();
+    private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(1).build();
     private int animationStep = 150;
     private int progress;
     private ZonedDateTime startDate;
@@ -59,8 +63,29 @@ public class WeatherMapbox {
         }
     };
 
-    public WeatherMapbox(MapboxMap map) {
-        this.map = map;
+    public WeatherMapbox() {
+        this.map = loadedMap();
+    }
+
+    /** A MapboxMap without a renderer whose (empty) style is fully loaded. */
+    private static MapboxMap loadedMap() {
+        try {
+            Constructor<?> constructor = MapboxMap.class.getDeclaredConstructors()[0];
+            constructor.setAccessible(true);
+            MapboxMap map = (MapboxMap) constructor.newInstance(new Object[constructor.getParameterCount()]);
+            Method build = Style.Builder.class.getDeclaredMethod("build", Class.forName("com.mapbox.mapboxsdk.maps.NativeMap"));
+            build.setAccessible(true);
+            Style style = (Style) build.invoke(new Style.Builder(), (Object) null);
+            Method loaded = Style.class.getDeclaredMethod("onDidFinishLoadingStyle");
+            loaded.setAccessible(true);
+            loaded.invoke(style);
+            Field field = MapboxMap.class.getDeclaredField("style");
+            field.setAccessible(true);
+            field.set(map, style);
+            return map;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Mapbox's classes changed", e);
+        }
     }
 
     public static int defaultMapStyle() {
@@ -78,27 +103,27 @@ public class WeatherMapbox {
     /** Switches the base map style; an unknown type falls back to the default style. */
     public void setMapType(int mapType) {
         this.mapType = mapType >= 0 && mapType < MAP_STYLES.length ? mapType : defaultMapStyle();
-        map.setStyle(MAP_STYLES[this.mapType]);
     }
 
     public CameraPosition getCameraPosition() {
-        return map.getCameraPosition();
+        return camera;
     }
 
     public void moveCamera(LatLng target, float zoom) {
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
+        camera = new CameraPosition.Builder().target(target).zoom(zoom).build();
     }
 
+    /** Moves the camera at once (there is no drawing to animate). */
     public void animateCamera(LatLng target, float zoom) {
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
+        moveCamera(target, zoom);
     }
 
+    /** Nothing is drawn, so padding has no effect. */
     public void setPadding(int left, int top, int right, int bottom) {
-        map.setPadding(left, top, right, bottom);
     }
 
+    /** There are no gestures without a drawn map. */
     public void setScrollGesturesEnabled(boolean enabled) {
-        map.getUiSettings().setScrollGesturesEnabled(enabled);
     }
 
     /** Adds a layer of the given class, built with its no-argument constructor. */

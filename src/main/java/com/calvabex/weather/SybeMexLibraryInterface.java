@@ -14,6 +14,7 @@ import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+import com.sybemex.forecastsdk.ui.maps.BSRadarFragment;
 
 import java.util.ArrayList;
 
@@ -59,12 +60,9 @@ public class SybeMexLibraryInterface {
         return fragment;
     }
 
-    /**
-     * The interactive radar screen.
-     * Placeholder: there is no radar screen yet, so this is an empty fragment.
-     */
+    /** The interactive radar screen. */
     public Fragment newBaronRadarFragment() {
-        return new Fragment();
+        return new BSRadarFragment();
     }
 
     /**
@@ -82,11 +80,10 @@ public class SybeMexLibraryInterface {
     public void launchBSLocationActivity(Activity activity) {
     }
 
-    /**
-     * Opens the radar settings screen for the radar fragment.
-     * Placeholder: there is no radar settings screen yet, so nothing opens.
-     */
+    /** Opens the map layers screen of the radar fragment, whose products its result changes. */
     public void launchBSRadarSettingsActivity(Activity activity, Fragment radarFragment) {
+        if (radarFragment instanceof BSRadarFragment)
+            ((BSRadarFragment) radarFragment).openMapLayers();
     }
 
     /** Once a location permission is granted, asks for the device location. */

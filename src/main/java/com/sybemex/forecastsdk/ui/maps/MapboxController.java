@@ -316,19 +316,18 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
          zoom = (float)map.getCameraPosition().zoom;
 
 
-      if (shouldSaveToSettings) {
-         settings.latitude = lat;
-         settings.longitude = lon;
-         settings.zoom = zoom;
-         // save() writes the camera's current target, not these fields. At this point that is
-         // still the position before the move below.
-         settings.save();
-      }
-
       if (shouldAnimate) {
          map.animateCamera(new LatLng(lat, lon), zoom);
       } else {
          map.moveCamera(new LatLng(lat, lon), zoom);
+      }
+
+      if (shouldSaveToSettings) {
+         settings.latitude = lat;
+         settings.longitude = lon;
+         settings.zoom = zoom;
+         // save() writes the camera's current target, not these fields, so it runs after the move.
+         settings.save();
       }
    }
 
@@ -606,7 +605,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
                // becomes 39828300.
                editor.putInt(LATITUDE_PREF_KEY, (int) (pos.target.getLatitude() * 1E6));
                editor.putInt(LONGITUDE_PREF_KEY, (int) (pos.target.getLongitude() * 1E6));
-               editor.putFloat(ZOOM_PREF_KEY, MbUtil.fromGm(pos.zoom));
+               editor.putFloat(ZOOM_PREF_KEY, (float) pos.zoom);
             }
          }
 

@@ -58,13 +58,16 @@ public class ProductEntryTable {
         return entry != null ? entry.code : null;
     }
 
-    /** The id of the overlay with the given display name, or -1. */
+    /**
+     * The id of the overlay with the given display name; the first overlay (the default
+     * product, e.g. when no product was saved yet) when none has that name; -1 without overlays.
+     */
     public int findOverlay(String name) {
         for (int i = 0; i < overlays.length; i++) {
             if (overlays[i].displayName != null && overlays[i].displayName.equals(name))
                 return i;
         }
-        return -1;
+        return overlays.length > 0 ? 0 : -1;
     }
 
     /** The id of the severe product with the given display name, or -1. */
@@ -96,9 +99,10 @@ public class ProductEntryTable {
         return toArray(result);
     }
 
-    private static boolean contains(int[] ids, int id) {
-        for (int each : ids) {
-            if (each == id)
+    /** Whether the ids (which may be null) hold the id. */
+    static boolean contains(int[] ids, int id) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            if (ids[i] == id)
                 return true;
         }
         return false;
