@@ -28,6 +28,10 @@ public class StandInServer {
     /** Routes by path prefix; the longest matching prefix wins over the data files. */
     static final Map<String, HttpHandler> ROUTES = new TreeMap<>();
 
+    /** The alerts server's locations (JSON) and their subscribed alert codes (a JSON array), by uuid. */
+    private static final Map<String, String> ALERT_LOCATIONS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> ALERT_SUBSCRIPTIONS = new java.util.concurrent.ConcurrentHashMap<>();
+
     private static HttpServer server;
     private static Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/standin/data"));
 
@@ -51,6 +55,30 @@ public class StandInServer {
                 }
             }
             send(exchange, 401, "application/json", "{\"result\":0,\"message\":\"Incorrect username/password. Please try again.\"}");
+        });
+        // The alerts server of saved weather locations: POST alerts/<uuid> registers a location
+        // (its JSON) or updates it, POST alerts/<uuid>/subscriptions sets its subscribed alert
+        // codes (a JSON array), DELETE alerts/<uuid> removes it; GET alerts/<uuid> answers what is
+        // kept. Unknown locations answer 404.
+        ROUTES.put("/alerts/", exchange -> {
+            String[] path = exchange.getRequestURI().getPath().substring("/alerts/".length()).split("/");
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String method = exchange.getRequestMethod();
+            boolean known = ALERT_LOCATIONS.containsKey(path[0]);
+            if (path.length == 1 && method.equals("POST")) {
+                ALERT_LOCATIONS.put(path[0], body);
+                ALERT_SUBSCRIPTIONS.putIfAbsent(path[0], "[]");
+            } else if (known && path.length == 2 && path[1].equals("subscriptions") && method.equals("POST")) {
+                ALERT_SUBSCRIPTIONS.put(path[0], body);
+            } else if (known && path.length == 1 && method.equals("DELETE")) {
+                ALERT_LOCATIONS.remove(path[0]);
+                ALERT_SUBSCRIPTIONS.remove(path[0]);
+            } else if (!known || !method.equals("GET")) {
+                send(exchange, 404, "application/json", "{}");
+                return;
+            }
+            send(exchange, 200, "application/json", !ALERT_LOCATIONS.containsKey(path[0]) ? "{}"
+                    : "{\"location\":" + ALERT_LOCATIONS.get(path[0]) + ",\"subscriptions\":" + ALERT_SUBSCRIPTIONS.get(path[0]) + "}");
         });
     }
 

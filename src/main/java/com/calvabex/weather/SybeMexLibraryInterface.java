@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
@@ -14,6 +15,7 @@ import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 import com.sybemex.forecastsdk.ui.maps.BSRadarFragment;
 
 import java.util.ArrayList;
@@ -74,10 +76,12 @@ public class SybeMexLibraryInterface {
     }
 
     /**
-     * Opens the locations screen.
-     * Placeholder: there is no locations screen yet, so nothing opens.
+     * Opens the location screen: editing the selected location when it is a saved one, else
+     * adding a new location.
      */
     public void launchBSLocationActivity(Activity activity) {
+        String selected = BSActiveLocationManager.getInstance().getSelectedLocation();
+        BSAddLocationActivity.open(activity, BSFavLocManager.getInstance().getLocationForId(selected) != null ? selected : null);
     }
 
     /** Opens the map layers screen of the radar fragment, whose products its result changes. */

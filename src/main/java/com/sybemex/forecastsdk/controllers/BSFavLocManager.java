@@ -66,12 +66,22 @@ public class BSFavLocManager {
 
     /**
      * Removes the location from the favorites. Unless deleteLocalOnly is set, a location
-     * registered with the alerts server must be deleted there as well, which cannot be done
-     * while that server is not available: the handler then gets onFailure and nothing changes.
+     * registered with the alerts server is deleted there first; when that fails the handler gets
+     * onFailure and nothing changes.
      */
     public void deleteLocation(BSLocationModel location, boolean deleteLocalOnly, CompletionHandler handler) {
         if (!deleteLocalOnly && location.isRegisteredOnServer()) {
-            handler.onFailure(new IllegalStateException("alerts server not available"));
+            location.deleteOnServer(new CompletionHandler() {
+                @Override
+                public void onSuccess() {
+                    deleteLocation(location, true, handler);
+                }
+
+                @Override
+                public void onFailure(Throwable throwable) {
+                    handler.onFailure(throwable);
+                }
+            });
             return;
         }
         synchronized (this) {
@@ -81,12 +91,9 @@ public class BSFavLocManager {
         handler.onSuccess();
     }
 
-    /**
-     * Sends the location's details to the alerts server.
-     * Placeholder: the alerts server is not available yet, so this always fails.
-     */
+    /** Sends the location's details to the alerts server, which takes a registration again as an update. */
     public void updateLocationOnServer(BSLocationModel location, CompletionHandler handler) {
-        handler.onFailure(new IllegalStateException("alerts server not available"));
+        location.initOnServer(handler);
     }
 
     private List<BSLocationModel> getLocations() {

@@ -49,6 +49,14 @@ public class BaronForecast {
         return context != null ? context.getString(R.string.baseUrl) + "forecast/" : null;
     }
 
+    /**
+     * The address of the alerts server of saved locations, which takes a location's uuid after
+     * it: the stand-in server at the app's baseUrl. Null before setContext.
+     */
+    public String getAlertsUrl() {
+        return context != null ? context.getString(R.string.baseUrl) + "alerts/" : null;
+    }
+
     public Units getDistanceUnits() {
         return distanceUnits;
     }

@@ -26,6 +26,7 @@ public class BSFavoriteLocationModel extends BSLocationModel {
         location.country = optString(json, "country");
         location.city = optString(json, "city");
         location.streetAddress = optString(json, "streetAddress");
+        location.registeredOnServer = json.optBoolean("registeredOnServer");
         JSONArray subscribedCodes = json.optJSONArray("subscribedCodes");
         if (subscribedCodes != null) {
             for (int i = 0; i < subscribedCodes.length(); i++)

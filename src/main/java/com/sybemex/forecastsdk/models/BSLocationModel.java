@@ -1,16 +1,28 @@
 package com.sybemex.forecastsdk.models;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
+import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.interfaces.SimpleCompletionHandler;
+import com.sybemex.forecastsdk.utils.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * A named location (favorite or device) with its address parts, its alert subscriptions and its
@@ -27,6 +39,9 @@ public class BSLocationModel extends BSWeatherLocationModel {
     protected boolean timeZoneIsCorrect;
     protected boolean registeredOnServer;
     protected HashMap<String, BSSubscription> subscriptions = new HashMap<>();
+
+    /** The country (as the platform's Geocoder names it) that the alerts server covers. */
+    private static final String ALERTS_COUNTRY = "United States";
 
     public BSLocationModel(double latitude, double longitude) {
         super(latitude, longitude);
@@ -89,10 +104,11 @@ public class BSLocationModel extends BSWeatherLocationModel {
     }
 
     /**
-     * Looks up the timezone of the coordinates.
-     * Placeholder: there is no timezone lookup service yet, so the timezone stays as it is.
+     * Looks up the timezone of the coordinates: the weather data service answers it with the
+     * weather data, which a refresh sets (in the background).
      */
     public void geocodeTimezone() {
+        refreshWeatherData(true);
     }
 
     /** Looks up the timezone unless it is known to match the coordinates, then calls handler. */
@@ -103,32 +119,61 @@ public class BSLocationModel extends BSWeatherLocationModel {
             handler.onSuccess();
     }
 
-    /**
-     * Whether alerts can be subscribed for this location.
-     * Placeholder: the alerts server is not available yet, so no location can take alerts.
-     */
+    /** Whether alerts can be subscribed for this location: the alerts cover the United States. */
     public boolean canBeSubscribedForAlert() {
-        return false;
+        return hasValidCoordinates() && ALERTS_COUNTRY.equals(country);
     }
 
     public boolean isRegisteredOnServer() {
         return registeredOnServer;
     }
 
-    /**
-     * Registers the location with the alerts server.
-     * Placeholder: the alerts server is not available yet, so this always fails.
-     */
+    /** Registers the location (its name and coordinates) with the alerts server, or updates it there. */
     public void initOnServer(CompletionHandler handler) {
-        handler.onFailure(new IllegalStateException("alerts server not available"));
+        try {
+            JSONObject json = new JSONObject().put("name", nickName).put("latitude", latitude).put("longitude", longitude);
+            callAlertsServer("POST", "", json.toString(), () -> registeredOnServer = true, handler);
+        } catch (JSONException e) {
+            handler.onFailure(e);
+        }
+    }
+
+    /** Sends the alert codes the location is subscribed to to the alerts server. */
+    public void updateSubscriptionsOnServer(CompletionHandler handler) {
+        JSONArray codes = new JSONArray();
+        for (BSSubscription subscription : subscriptions.values()) {
+            if (subscription.subscribed)
+                codes.put(subscription.code);
+        }
+        callAlertsServer("POST", "/subscriptions", codes.toString(), () -> { }, handler);
+    }
+
+    /** Removes the location (with its subscriptions) from the alerts server. */
+    public void deleteOnServer(CompletionHandler handler) {
+        callAlertsServer("DELETE", "", null, () -> registeredOnServer = false, handler);
     }
 
     /**
-     * Sends the subscriptions to the alerts server.
-     * Placeholder: the alerts server is not available yet, so this always fails.
+     * Sends the request to the location's address at the alerts server (in the background); on
+     * the main thread then runs done and the handler's onSuccess, or the handler's onFailure.
      */
-    public void updateSubscriptionsOnServer(CompletionHandler handler) {
-        handler.onFailure(new IllegalStateException("alerts server not available"));
+    private void callAlertsServer(String method, String path, String json, Runnable done, CompletionHandler handler) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        String url = BaronForecast.getInstance().getAlertsUrl() + uuid + path;
+        new Thread(() -> {
+            RequestBody body = json != null ? RequestBody.create(MediaType.parse("application/json"), json) : null;
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).method(method, body).build()).execute()) {
+                if (!response.isSuccessful())
+                    throw new IOException(url + ": " + response.code());
+                mainHandler.post(() -> {
+                    done.run();
+                    handler.onSuccess();
+                });
+            } catch (IOException | RuntimeException e) {
+                Logger.eLog("BSLocationModel", e.toString(), BaronForecast.getInstance().getContext());
+                mainHandler.post(() -> handler.onFailure(e));
+            }
+        }).start();
     }
 
     public void setSubscriptionMap(HashMap<String, BSSubscription> subscriptions) {
@@ -162,6 +207,7 @@ public class BSLocationModel extends BSWeatherLocationModel {
         json.put("country", country);
         json.put("city", city);
         json.put("streetAddress", streetAddress);
+        json.put("registeredOnServer", registeredOnServer);
         JSONArray subscribedCodes = new JSONArray();
         for (BSSubscription subscription : subscriptions.values()) {
             if (subscription.subscribed)

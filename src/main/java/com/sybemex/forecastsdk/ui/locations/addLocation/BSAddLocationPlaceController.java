@@ -457,14 +457,15 @@ class BSAddLocationPlaceController {
                             // completion.
                             if(location == null) return;
                             // After the server delete the location gets a fresh random uuid, so
-                            // the local copy added or saved next is no longer tied to the deleted
-                            // server record.
+                            // the local copy added next is no longer tied to the deleted server
+                            // record.
                             location.setUuidToRandomDefault();
                             if (newLocation) {
                                 BSFavLocManager.getInstance().addLocation(location);
                                 location.refreshWeatherData();
                             } else {
-                                location.save();
+                                // The delete took it out of the favorites as well: add it back.
+                                BSFavLocManager.getInstance().addLocation(location);
                             }
                             completion.onSuccess();
                         }
