@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
@@ -14,6 +15,8 @@ import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
 import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
+import com.sybemex.forecastsdk.ui.maps.BSRadarFragment;
 
 import java.util.ArrayList;
 
@@ -59,12 +62,9 @@ public class SybeMexLibraryInterface {
         return fragment;
     }
 
-    /**
-     * The interactive radar screen.
-     * Placeholder: there is no radar screen yet, so this is an empty fragment.
-     */
+    /** The interactive radar screen. */
     public Fragment newBaronRadarFragment() {
-        return new Fragment();
+        return new BSRadarFragment();
     }
 
     /**
@@ -76,17 +76,18 @@ public class SybeMexLibraryInterface {
     }
 
     /**
-     * Opens the locations screen.
-     * Placeholder: there is no locations screen yet, so nothing opens.
+     * Opens the location screen: editing the selected location when it is a saved one, else
+     * adding a new location.
      */
     public void launchBSLocationActivity(Activity activity) {
+        String selected = BSActiveLocationManager.getInstance().getSelectedLocation();
+        BSAddLocationActivity.open(activity, BSFavLocManager.getInstance().getLocationForId(selected) != null ? selected : null);
     }
 
-    /**
-     * Opens the radar settings screen for the radar fragment.
-     * Placeholder: there is no radar settings screen yet, so nothing opens.
-     */
+    /** Opens the map layers screen of the radar fragment, whose products its result changes. */
     public void launchBSRadarSettingsActivity(Activity activity, Fragment radarFragment) {
+        if (radarFragment instanceof BSRadarFragment)
+            ((BSRadarFragment) radarFragment).openMapLayers();
     }
 
     /** Once a location permission is granted, asks for the device location. */
