@@ -1878,7 +1878,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             clearSectionFrontFragments();
 
             SectionHandler.setCurrentSection(homeSection.mSectionId);
-            SectionContentModel.getInstance().destroy();
+            SectionContentModel.getInstance().setData(homeSection, null, 0);
 
             TextView tv = findViewById(R.id.sectionName);
             tv.setText(SectionHandler.getHomePageTitle());
@@ -1917,7 +1917,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             setHeaderAppIcon();
             findViewById(R.id.weatherLayout).setVisibility(View.VISIBLE);
             SectionHandler.setCurrentSection(homeSection.mSectionId);
-            SectionContentModel.getInstance().destroy();
+            SectionContentModel.getInstance().setData(homeSection, null, 0);
 
             if (myHomeSectionFragment == null) {
                 myHomeSectionFragment = new MyHomeFragment();

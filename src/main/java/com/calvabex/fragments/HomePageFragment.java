@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvabex.mflib_common.R;
 
 /**
- * Home page (the type-18 section). Its first child, R.id.topPadding, stands above the list; the
- * activity hides it while the video strip is shown.
- * Placeholder: the home page sections are not bound to the list yet, and the padding has no height.
+ * Home page (the type-18 section): the list sections, each with its first story. Its first child,
+ * R.id.topPadding, stands above the list; the activity hides it while the video strip is shown.
  */
 public class HomePageFragment extends Fragment {
 
     private RecyclerView recyclerView;
+    private final SectionRowsAdapter adapter = new SectionRowsAdapter();
 
     @Nullable
     @Override
@@ -34,6 +34,8 @@ public class HomePageFragment extends Fragment {
         root.addView(topPadding, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         recyclerView = new RecyclerView(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setAdapter(adapter);
+        adapter.load(requireContext().getApplicationContext(), recyclerView, SectionRowsAdapter.listSections());
         root.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }

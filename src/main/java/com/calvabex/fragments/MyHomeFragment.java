@@ -7,16 +7,19 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.calvabex.mflib_common.R;
 
 /**
- * My Home page (the type-17 section). The activity finds its list by the id R.id.recyclerView.
- * Pulling the list down asks the activity to refresh when it implements
- * SwipeRefreshLayout.OnRefreshListener.
- * Placeholder: the My Home modules are not bound to the list yet.
+ * My Home page (the type-17 section): the list sections, each with its first story. The activity
+ * finds its list by the id R.id.recyclerView. Pulling the list down asks the activity to refresh
+ * when it implements SwipeRefreshLayout.OnRefreshListener.
  */
 public class MyHomeFragment extends PullToRefreshListFragment {
+
+    private final SectionRowsAdapter adapter = new SectionRowsAdapter();
 
     @Override
     void onRecyclerViewCreated(@NonNull RecyclerView list) {
         list.setId(R.id.recyclerView);
+        list.setAdapter(adapter);
+        adapter.load(requireContext().getApplicationContext(), list, SectionRowsAdapter.listSections());
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.calvabex.myhome_section;
 
+import com.calvabex.utils.SectionHandler;
+
 /**
  * The "My Home" section: a page the user builds from chosen sections, which may show the alert
  * table itself. getInstance() is null while the app has no My Home section.
- * Placeholder: no My Home section is set up yet, so getInstance() is always null.
  */
 public class MyHomeSectionModel {
 
@@ -12,6 +13,12 @@ public class MyHomeSectionModel {
     private boolean showAlerts = false;
 
     public static synchronized MyHomeSectionModel getInstance() {
+        if (SectionHandler.findSectionByType(SectionHandler.SectionType.MY_HOME.code) == null) {
+            return null;
+        }
+        if (instance == null) {
+            instance = new MyHomeSectionModel();
+        }
         return instance;
     }
 

@@ -221,7 +221,7 @@ public class XmlParserHomePage {
 					if (state == XmlParserHomePage.State.inItem)
 					{
 						// keep only the first item that has an icon
-						if(!TextUtils.isEmpty(item.getIconPath().trim()) && items.size() < 1)
+						if(!TextUtils.isEmpty(item.getIconPath()) && !TextUtils.isEmpty(item.getIconPath().trim()) && items.size() < 1)
 							items.add(item);
 						item = null;	// umm, item is complete
 					}

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,24 +130,49 @@ public class SectionFrontActivityTest {
         assertEquals("Settings", more.getItemAtPosition(1).toString());
     }
 
+    /** Opens the section selector and chooses the section with the label. */
+    private static void choose(SectionFrontActivity activity, String label) {
+        activity.findViewById(R.id.sectionSelector_button).performClick();
+        TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class) != null);
+        ListView menu = find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().trim().equals(label)) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no section " + label + " in the selector");
+    }
+
     @Test
     public void aSectionChosenInTheSelectorListsItsStories() {
         SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
         storiesOf(activity, "City council approves new park");
 
-        activity.findViewById(R.id.sectionSelector_button).performClick();
-        TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class) != null);
-        ListView menu = find(activity.findViewById(R.id.sfListFragmentContainer), ListView.class);
-        int football = -1;
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItemAtPosition(i).toString().trim().equals("Football")) {
-                football = i;
-            }
-        }
-        shadowOf(menu).performItemClick(football);
+        choose(activity, "Football");
 
         assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
         assertEquals("Football", ((TextView) activity.findViewById(R.id.sectionName)).getText().toString());
+    }
+
+    @Test
+    public void aRowsShareButtonSharesItsStoryAndTheLogoGoesBackToTheDefaultSection() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+        RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
+
+        list.getChildAt(0).findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("City council approves new park"));
+
+        choose(activity, "Football");
+        storiesOf(activity, "Valley High wins the final");
+        assertTrue(activity.findViewById(R.id.appIcon).isShown());
+        activity.findViewById(R.id.appIcon).performClick();
+        assertEquals("City council approves new park", firstOf(storiesOf(activity, "City council approves new park")));
+        assertEquals("Top Stories", ((TextView) activity.findViewById(R.id.sectionName)).getText().toString());
     }
 
     @Test
@@ -186,5 +212,43 @@ public class SectionFrontActivityTest {
         TestServer.idleUntil(message::isShown);
         assertTrue(message.isShown());
         assertEquals(activity.getString(R.string.no_stories), message.getText().toString());
+    }
+
+    /** The rows a home page list shows, each as "label: first story". */
+    private static List<String> sectionRows(SectionFrontActivity activity) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = find(activity.findViewById(R.id.sfHomePageFragmentContainer), RecyclerView.class);
+        if (list != null && list.isShown()) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ViewGroup row = (ViewGroup) list.getChildAt(i);
+                rows.add(((TextView) row.getChildAt(1)).getText() + ": " + ((TextView) row.getChildAt(2)).getText());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void theHomePageChosenInTheSelectorShowsTheSectionsWithTheirFirstStories() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+
+        choose(activity, "Home");
+        TestServer.idleUntil(() -> sectionRows(activity).size() == 4);
+
+        assertEquals("Top Stories: City council approves new park", sectionRows(activity).get(0));
+        assertTrue(sectionRows(activity).contains("Football: Valley High wins the final"));
+        assertTrue(find(activity.findViewById(R.id.sfHomePageFragmentContainer), RecyclerView.class).getId() != R.id.recyclerView);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aColdStartWithAMyHomeSectionShowsMyHome() {
+        // The stand-in's My Home section is for tablets only.
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        TestServer.idleUntil(() -> !sectionRows(activity).isEmpty());
+
+        assertNotNull(activity.findViewById(R.id.recyclerView));
+        assertEquals("My Home", ((TextView) activity.findViewById(R.id.sectionName)).getText().toString());
+        assertEquals("Top Stories: City council approves new park", sectionRows(activity).get(0));
     }
 }
