@@ -121,7 +121,13 @@ public class SectionFrontActivityTest {
 
         tabs.setSelectedItemId(1);
         assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
-        assertTrue(activity.findViewById(R.id.sb_recycler_view).isShown());
+        RecyclerView subsections = activity.findViewById(R.id.sb_recycler_view);
+        assertTrue(subsections.isShown());
+        TextView baseball = (TextView) subsections.getChildAt(1);
+        assertEquals("Baseball", baseball.getText().toString());
+        baseball.performClick();
+        // Baseball's feed has no stories.
+        assertTrue(emptyMessageShown(activity));
 
         tabs.setSelectedItemId(4);
         TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class) != null);
@@ -206,12 +212,15 @@ public class SectionFrontActivityTest {
         baseball.mUrl = base + "feeds/missing";
 
         SectionHandler.loadSection(baseball, true);
-        TestServer.idleUntil(() -> titles(activity).isEmpty());
+        assertTrue(emptyMessageShown(activity));
+    }
 
+    /** Whether the story list, once emptied, shows its empty message. */
+    private static boolean emptyMessageShown(SectionFrontActivity activity) {
+        TestServer.idleUntil(() -> titles(activity).isEmpty());
         TextView message = find(activity.findViewById(R.id.sfListFragmentContainer), TextView.class);
         TestServer.idleUntil(message::isShown);
-        assertTrue(message.isShown());
-        assertEquals(activity.getString(R.string.no_stories), message.getText().toString());
+        return message.isShown() && activity.getString(R.string.no_stories).equals(message.getText().toString());
     }
 
     /** The rows a home page list shows, each as "label: first story". */
