@@ -13,19 +13,17 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.calvabex.mflib_common.R;
 
 /**
  * Asks the user (Android 12 and later) to let the app open its own web links: the positive button
  * opens the system's "open by default" settings for the app. The closed listener, if set, runs
  * when the sheet goes away.
- * Placeholder: two buttons with the system's OK and Cancel labels and no text stand in for the
- * designed sheet.
  */
 public class DomainVerificationPromptBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
@@ -72,12 +70,12 @@ public class DomainVerificationPromptBottomSheetDialogFragment extends BottomShe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
-        PlaceholderViews.addButton(root, android.R.string.ok, v -> {
+        View root = inflater.inflate(R.layout.domain_verification_prompt, container, false);
+        root.findViewById(R.id.btnOpenLinkSettings).setOnClickListener(v -> {
             openLinkSettings();
             dismissAllowingStateLoss();
         });
-        PlaceholderViews.addButton(root, android.R.string.cancel, v -> dismissAllowingStateLoss());
+        root.findViewById(R.id.btnNotNow).setOnClickListener(v -> dismissAllowingStateLoss());
         return root;
     }
 

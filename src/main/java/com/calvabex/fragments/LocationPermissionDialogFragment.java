@@ -8,11 +8,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.calvabex.mflib_common.R;
+
 /**
  * Explains why location is needed before the app asks for the permission. The positive button
  * lets the caller request it (or open the app settings); the negative button declines.
- * Placeholder: a plain dialog with the system's OK and Cancel labels and no text stands in for
- * the designed one.
  */
 public class LocationPermissionDialogFragment extends DialogFragment {
 
@@ -32,12 +32,14 @@ public class LocationPermissionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                .setTitle(R.string.location_permission_title)
+                .setMessage(R.string.location_permission_message)
+                .setPositiveButton(R.string.location_permission_continue, (dialog, which) -> {
                     if (eventListener != null) {
                         eventListener.onPositiveButtonClicked();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.location_permission_not_now, (dialog, which) -> {
                     if (eventListener != null) {
                         eventListener.onNegativeButtonClicked();
                     }

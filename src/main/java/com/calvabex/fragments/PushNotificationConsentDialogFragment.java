@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.fcm.FCMTopicManager;
+import com.calvabex.mflib_common.R;
 import com.calvabex.pushnotification.WhizFCMInterface;
 
 /**
@@ -18,8 +19,6 @@ import com.calvabex.pushnotification.WhizFCMInterface;
  * Allowing switches push, sound and vibration on (as the section front does when the system
  * permission is already granted); declining switches push off. The closed listener, if set, runs
  * when the dialog goes away.
- * Placeholder: a plain dialog with the system's OK and Cancel labels and no text stands in for
- * the designed one.
  */
 public class PushNotificationConsentDialogFragment extends DialogFragment {
 
@@ -38,13 +37,15 @@ public class PushNotificationConsentDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         final Context context = requireContext().getApplicationContext();
         return new AlertDialog.Builder(requireContext())
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                .setTitle(R.string.push_consent_title)
+                .setMessage(R.string.push_consent_message)
+                .setPositiveButton(R.string.push_consent_allow, (dialog, which) -> {
                     FCMTopicManager.initTopics();
                     WhizFCMInterface.setPushEnabled(context, true);
                     WhizFCMInterface.setSoundEnabled(context, true);
                     WhizFCMInterface.setVibrationEnabled(context, true);
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog, which) ->
+                .setNegativeButton(R.string.push_consent_deny, (dialog, which) ->
                         WhizFCMInterface.setPushEnabled(context, false))
                 .create();
     }

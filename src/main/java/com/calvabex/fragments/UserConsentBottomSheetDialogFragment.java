@@ -6,14 +6,15 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,9 +22,8 @@ import org.json.JSONObject;
 /**
  * First-run user consent sheet. It shows the "user_consent_text" of the configured consent
  * screen (AppConfig.getUserConsentScreen) with an accept and a decline button; either button
- * closes the sheet and reports the choice to the listener.
- * Placeholder: a plain text and two buttons with the system's OK and Cancel labels stand in for
- * the designed sheet.
+ * closes the sheet and reports the choice to the listener. An accepted consent is stored, so the
+ * sheet is not shown again.
  */
 public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
@@ -41,16 +41,10 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
-        root.setPadding(padding, padding, padding, padding);
-
-        TextView message = new TextView(requireContext());
-        message.setText(getConsentText());
-        root.addView(message);
-
-        PlaceholderViews.addButton(root, android.R.string.ok, v -> onChoice(true));
-        PlaceholderViews.addButton(root, android.R.string.cancel, v -> onChoice(false));
+        View root = inflater.inflate(R.layout.user_consent_bottom_sheet, container, false);
+        ((TextView) root.findViewById(R.id.userConsentText)).setText(getConsentText());
+        root.findViewById(R.id.btnUserConsentAccept).setOnClickListener(v -> onChoice(true));
+        root.findViewById(R.id.btnUserConsentDecline).setOnClickListener(v -> onChoice(false));
         return root;
     }
 
@@ -68,6 +62,9 @@ public class UserConsentBottomSheetDialogFragment extends BottomSheetDialogFragm
     }
 
     private void onChoice(boolean isAccepted) {
+        if (isAccepted) {
+            UserPrefs.setUserConsentAccepted(true);
+        }
         dismissAllowingStateLoss();
         if (userConsentDialogEventListener != null) {
             userConsentDialogEventListener.onUserConsentResult(isAccepted);

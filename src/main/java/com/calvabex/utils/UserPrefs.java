@@ -116,6 +116,10 @@ public class UserPrefs {
         return getBoolean("IS_USER_CONSENT_ACCEPTED");
     }
 
+    public static void setUserConsentAccepted(boolean accepted) {
+        putBoolean("IS_USER_CONSENT_ACCEPTED", accepted);
+    }
+
     public static boolean isDomainVerificationDialogShown() {
         return getBoolean("DOMAIN_VERIFICATION_DIALOG_SHOWN");
     }

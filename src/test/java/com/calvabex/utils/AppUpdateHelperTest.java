@@ -49,6 +49,8 @@ public class AppUpdateHelperTest {
     public void setUp() throws Exception {
         TestServer.start();
         UserPrefs.setSetupPagePosition(3);
+        // Consent was given at an earlier start, so the start-up chain goes on to the update check.
+        UserPrefs.setUserConsentAccepted(true);
         assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
         fake = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
         fake.setUpdateAvailable(2);
