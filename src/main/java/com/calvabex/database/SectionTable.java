@@ -75,6 +75,20 @@ public class SectionTable {
     }
 
     /**
+     * The first row of the given atype (sections that are not in the navigation, such as the
+     * breaking news or the timeline), or null when there is none.
+     */
+    public Section findSectionByAType(String atype) {
+        try (Cursor cursor = Database.getDatabase().query(TABLE_NAME, null, COL_ATYPE + " = ? COLLATE NOCASE",
+                new String[]{atype}, null, null, null, "1")) {
+            return cursor.moveToNext() ? Section.fromCursor(cursor) : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
      * Rows with the given parent id, or all rows when parentId is negative. orderBy is an SQL
      * ORDER BY clause (null for none); null is returned if the table cannot be read.
      */
