@@ -3545,6 +3545,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // work ran.
                 runOnUiThread(() -> {
                     if (SectionContentModel.getInstance().getSection() != null) {
+                        // The timeline's settings button shows while the timeline is listed.
+                        findViewById(R.id.timeline_settings).setVisibility(
+                                SectionContentModel.getInstance().getSection().mSectionType == 11 ? View.VISIBLE : View.GONE);
                         if (showSectionTitle()) {
                             ((TextView) findViewById(R.id.sectionName)).setText(SectionContentModel.getInstance().getSection().mLabel);
                             if(Constants.FIRST_TAB == getCurrentNavIndex()){

@@ -7,17 +7,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.calvabex.mflib_common.R;
+import com.calvabex.timeline.TimeLineHelper;
+import com.calvabex.utils.SectionHandler.NewsSection;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Timeline settings sheet, placed over the section list: its window takes the list's height and
  * width and starts at the header's bottom edge. A change is reported to the activity when it
- * implements OnTimelineSettingsChangedListener.
- * Placeholder: the settings themselves are not shown yet, so nothing is reported.
+ * implements OnTimelineSettingsChangedListener. It lists the sections the timeline can mix, each
+ * with a check box; Done stores the checked ones as the timeline's sections.
  */
 public class TimelineSettingsFragment extends DialogFragment {
 
@@ -58,7 +66,34 @@ public class TimelineSettingsFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
+        View root = inflater.inflate(R.layout.timeline_settings, container, false);
+        LinearLayout list = root.findViewById(R.id.timelineSectionList);
+        List<NewsSection> inTimeline = TimeLineHelper.getTimelineSections();
+        List<CheckBox> checkBoxes = new ArrayList<>();
+        for (NewsSection section : TimeLineHelper.getChoosableSections()) {
+            CheckBox checkBox = new CheckBox(requireContext());
+            checkBox.setText(section.mLabel);
+            checkBox.setTag(section);
+            checkBox.setChecked(inTimeline.contains(section));
+            list.addView(checkBox);
+            checkBoxes.add(checkBox);
+        }
+        root.findViewById(R.id.timelineSettingsDone).setOnClickListener(v -> {
+            List<NewsSection> checked = new ArrayList<>();
+            for (CheckBox checkBox : checkBoxes) {
+                if (checkBox.isChecked()) {
+                    checked.add((NewsSection) checkBox.getTag());
+                }
+            }
+            if (!checked.equals(inTimeline)) {
+                TimeLineHelper.setTimelineSections(checked);
+                if (getActivity() instanceof OnTimelineSettingsChangedListener) {
+                    ((OnTimelineSettingsChangedListener) getActivity()).onTimelineSettingsChanged(true);
+                }
+            }
+            dismissAllowingStateLoss();
+        });
+        return root;
     }
 
     /**

@@ -226,8 +226,17 @@ public class UserPrefs {
         return getLong("TIMELINE_LAST_UPDATED");
     }
 
-    static void setTimelineLastUpdated(long time) {
+    public static void setTimelineLastUpdated(long time) {
         putLong("TIMELINE_LAST_UPDATED", time);
+    }
+
+    /** The ids of the sections the user picked for the timeline, comma-separated; null when never picked. */
+    public static String getTimelineSectionIds() {
+        return getString("TIMELINE_SECTION_IDS");
+    }
+
+    public static void setTimelineSectionIds(String ids) {
+        putString("TIMELINE_SECTION_IDS", ids);
     }
 
     public static long getLastOpenSectionId() {
