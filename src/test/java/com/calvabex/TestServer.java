@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.UserPrefs;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +36,15 @@ public final class TestServer {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         URI base = URI.create(RuntimeEnvironment.getApplication().getString(R.string.baseUrl));
         return StandInServer.start(base.getPort());
+    }
+
+    /** Starts the server and downloads the config and sections, as SplashScreen does for a user past setup. */
+    public static void startPastSetup() throws Exception {
+        start();
+        UserPrefs.setSetupPagePosition(3);
+        if (!NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true)) {
+            throw new AssertionError("the sections did not download");
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 20 s). */

@@ -2259,6 +2259,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             UIUtils.setAppColor(findViewById(android.R.id.progress));
 
             createFloatingSubmitButton();
+            createTickerView();
         }
         catch (Exception e)
         {

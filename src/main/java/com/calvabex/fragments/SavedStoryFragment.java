@@ -1,25 +1,9 @@
 package com.calvabex.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
- * Saved stories page of the settings page.
- * Placeholder screen: its content is not built yet, so it shows an empty view.
+ * Saved stories page of the settings page (its tab type "Saved").
  */
 public class SavedStoryFragment extends Fragment {
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                             @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
-    }
 }

@@ -1,25 +1,9 @@
 package com.calvabex.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 /**
- * Ticker strip.
- * Placeholder screen: its content is not built yet, so it shows an empty view.
+ * The ticker, a fragment that the main screen keeps when it clears its section fragments.
  */
 public class TickerFragment extends Fragment {
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                             @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
-    }
 }

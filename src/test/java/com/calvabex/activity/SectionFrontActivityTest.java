@@ -62,7 +62,7 @@ public class SectionFrontActivityTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private static List<String> titles(SectionFrontActivity activity) {
+    public static List<String> titles(SectionFrontActivity activity) {
         List<String> titles = new ArrayList<>();
         RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
         if (list != null && list.isShown()) {
@@ -73,7 +73,7 @@ public class SectionFrontActivityTest {
         return titles;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import com.calvabex.TestServer;
 import com.calvabex.fragments.LocationPermissionDialogFragment;
 import com.calvabex.mflib_common.R;
-import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
@@ -44,9 +43,7 @@ public class SectionFrontPromptsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        UserPrefs.setSetupPagePosition(3);
-        assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
+        TestServer.startPastSetup();
         // The device is in California (the app finds that nowhere; the test stores it).
         RuntimeEnvironment.getApplication().getSharedPreferences(UserPrefs.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("IS_CCPA_DEVICE_IN_CA", true).commit();

@@ -1,7 +1,6 @@
 package com.calvabex.alertbar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,15 +12,12 @@ import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
-import com.calvabex.network.NetworkHelper;
-import com.calvabex.utils.UserPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The alert bars and the alert table above the main screen's list, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +27,7 @@ public class AlertBarTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        UserPrefs.setSetupPagePosition(3);
-        assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
+        TestServer.startPastSetup();
         activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
     }
 

@@ -12,14 +12,13 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SectionFrontActivityTest;
 import com.calvabex.database.Database;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
-import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The timeline section of a publication that has one: its stories, from the server then from cache, and its settings. */
@@ -41,10 +39,8 @@ public class TimeLineTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        UserPrefs.setSetupPagePosition(3);
+        TestServer.startPastSetup();
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(NetworkHelper.getSections(context, true));
         // This publication's section list also has the timeline, as its server would send it.
         List<SectionTable.Section> sections = SectionTable.getInstance().getSectionList(-1, null);
         sections.add(SectionTable.Section.fromJson(new JSONObject(
@@ -53,30 +49,10 @@ public class TimeLineTest {
         assertTrue(SectionHandler.initSections(context, sections));
     }
 
+    /** The first three titles the timeline lists. */
     private static List<String> titles(SectionFrontActivity activity) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
-        if (list != null && list.isShown()) {
-            for (int i = 0; i < list.getChildCount() && i < 3; i++) {
-                titles.add(((TextView) list.getChildAt(i).findViewById(R.id.storyTitle)).getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<String> titles = SectionFrontActivityTest.titles(activity);
+        return titles.subList(0, Math.min(3, titles.size()));
     }
 
     private static SectionFrontActivity startAndList(List<String> expected) {
