@@ -2259,6 +2259,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             UIUtils.setAppColor(findViewById(android.R.id.progress));
 
             createFloatingSubmitButton();
+            createTickerView();
         }
         catch (Exception e)
         {
@@ -3550,6 +3551,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // work ran.
                 runOnUiThread(() -> {
                     if (SectionContentModel.getInstance().getSection() != null) {
+                        // The timeline's settings button shows while the timeline is listed.
+                        findViewById(R.id.timeline_settings).setVisibility(
+                                SectionContentModel.getInstance().getSection().mSectionType == 11 ? View.VISIBLE : View.GONE);
                         if (showSectionTitle()) {
                             ((TextView) findViewById(R.id.sectionName)).setText(SectionContentModel.getInstance().getSection().mLabel);
                             if(Constants.FIRST_TAB == getCurrentNavIndex()){

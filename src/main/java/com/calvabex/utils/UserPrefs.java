@@ -116,6 +116,10 @@ public class UserPrefs {
         return getBoolean("IS_USER_CONSENT_ACCEPTED");
     }
 
+    public static void setUserConsentAccepted(boolean accepted) {
+        putBoolean("IS_USER_CONSENT_ACCEPTED", accepted);
+    }
+
     public static boolean isDomainVerificationDialogShown() {
         return getBoolean("DOMAIN_VERIFICATION_DIALOG_SHOWN");
     }
@@ -222,8 +226,17 @@ public class UserPrefs {
         return getLong("TIMELINE_LAST_UPDATED");
     }
 
-    static void setTimelineLastUpdated(long time) {
+    public static void setTimelineLastUpdated(long time) {
         putLong("TIMELINE_LAST_UPDATED", time);
+    }
+
+    /** The ids of the sections the user picked for the timeline, comma-separated; null when never picked. */
+    public static String getTimelineSectionIds() {
+        return getString("TIMELINE_SECTION_IDS");
+    }
+
+    public static void setTimelineSectionIds(String ids) {
+        putString("TIMELINE_SECTION_IDS", ids);
     }
 
     public static long getLastOpenSectionId() {
