@@ -237,6 +237,7 @@ public class SectionFrontActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // room below the alert bars and the video strip
     public void theHomePageChosenInTheSelectorShowsTheSectionsWithTheirFirstStories() {
         SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
         storiesOf(activity, "City council approves new park");
@@ -250,7 +251,7 @@ public class SectionFrontActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "sw600dp-h1000dp")
     public void aColdStartWithAMyHomeSectionShowsMyHome() {
         // The stand-in's My Home section is for tablets only.
         SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
