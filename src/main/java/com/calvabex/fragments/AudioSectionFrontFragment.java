@@ -1,19 +1,47 @@
 package com.calvabex.fragments;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.database.ContentTable.ContentItem;
+import com.calvabex.mflib_common.R;
+import com.calvabex.model.SectionContentModel;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * List of an audio section, shown in the section front's list container.
  * Pulling the list down asks the activity to refresh when it implements
- * SwipeRefreshLayout.OnRefreshListener.
+ * SwipeRefreshLayout.OnRefreshListener. Tapping an episode asks the activity to play it.
  */
 public class AudioSectionFrontFragment extends PullToRefreshListFragment {
 
+    private final AudioAdapter adapter = new AudioAdapter();
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        recyclerView().setAdapter(adapter);
+        loadSectionContent();
+        return root;
+    }
+
     /**
      * Shows the audio items of the current section (SectionContentModel).
-     * Placeholder: the audio list is not bound yet.
      */
     public void loadSectionContent() {
+        adapter.setItems(SectionContentModel.getInstance().getContentList());
     }
 
     /**
@@ -28,5 +56,50 @@ public class AudioSectionFrontFragment extends PullToRefreshListFragment {
      */
     public void setLoading(boolean loading) {
         postRefreshing(loading);
+    }
+
+    private class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> {
+
+        private List<ContentItem> items = new ArrayList<>();
+
+        class ViewHolder extends RecyclerView.ViewHolder {
+            final TextView title;
+            final TextView description;
+
+            ViewHolder(View itemView) {
+                super(itemView);
+                title = itemView.findViewById(R.id.audioTitle);
+                description = itemView.findViewById(R.id.audioDescription);
+            }
+        }
+
+        void setItems(List<ContentItem> contentList) {
+            items = contentList == null ? new ArrayList<>() : new ArrayList<>(contentList);
+            notifyDataSetChanged();
+        }
+
+        @NonNull
+        @Override
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.audio_section_item, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+            ContentItem item = items.get(position);
+            holder.title.setText(item.getTitle());
+            holder.description.setText(item.getDescription());
+            holder.itemView.setOnClickListener(v -> {
+                if (getActivity() instanceof SectionFrontActivity) {
+                    ((SectionFrontActivity) getActivity()).sendPlaybackRequest(item, false);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
     }
 }

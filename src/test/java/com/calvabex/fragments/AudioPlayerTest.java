@@ -1,0 +1,187 @@
+package com.calvabex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import com.calvabex.TestServer;
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.audio.AudioService;
+import com.calvabex.audio.AudioServiceTest;
+import com.calvabex.audio.SessionBridge;
+import com.calvabex.database.ContentTable;
+import com.calvabex.loginmanager.SubscriptionManager;
+import com.calvabex.mflib_common.R;
+import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Observable;
+
+/** The audio player screens on the main screen, with the audio service running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionBridge.Session.class, SessionBridge.Controller.class, SessionBridge.Controls.class})
+public class AudioPlayerTest {
+
+    private String base;
+    private ServiceController<AudioService> service;
+
+    /** A subscriber: every validation passes (the app's stand-in answers unpaid). */
+    static class PaidSubscription extends SubscriptionManager {
+        static class Result extends Observable {
+            void deliver() {
+                setChanged();
+                notifyObservers(true);
+            }
+        }
+
+        private Observable paid() {
+            Result result = new Result();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                result.deliver();
+                setChanged();
+                notifyObservers(true);
+            });
+            return result;
+        }
+
+        @Override
+        public Observable validateSubscription(Activity activity, SectionHandler.NewsSection section) {
+            return paid();
+        }
+
+        @Override
+        public Observable validateSubscription(Activity activity, ContentTable.ContentItem item) {
+            return paid();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        base = TestServer.start();
+        UserPrefs.setSetupPagePosition(3);
+        ShadowMediaPlayer.setMediaInfoProvider(AudioServiceTest::wavInfo);
+        ReflectionHelpers.setStaticField(SubscriptionManager.class, "sInstance", new PaidSubscription());
+        assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
+        service = SessionBridge.startService();
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        ReflectionHelpers.setStaticField(SubscriptionManager.class, "sInstance", null);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean playing(String url) {
+        return AudioPlayerViewModel.getInstance().isPlaying() && url.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+    }
+
+    private float serviceSpeed() {
+        MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mSession");
+        return session.getController().getPlaybackState().getPlaybackSpeed();
+    }
+
+    /** The main screen with the Podcasts tab open and its episode list shown. */
+    static RecyclerView podcasts(SectionFrontActivity activity) {
+        TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class) != null);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(3);
+        TestServer.idleUntil(() -> {
+            RecyclerView list = find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
+            return list != null && list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.audioTitle) != null;
+        });
+        return find(activity.findViewById(R.id.sfListFragmentContainer), RecyclerView.class);
+    }
+
+    @Test
+    public void anEpisodeTappedPlaysInTheMiniBarAndTheFullPlayerAtTheChosenSpeed() {
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView list = podcasts(activity);
+        assertEquals("Valley Talk: the new park", ((TextView) list.getChildAt(0).findViewById(R.id.audioTitle)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        String episode1 = base + "media/episode1.wav";
+        TestServer.idleUntil(() -> playing(episode1));
+        assertTrue(playing(episode1));
+        TestServer.idleUntil(() -> "Valley Talk: the new park".equals(text(activity, R.id.tvSegmentNameMiniPlayer)));
+        assertEquals("Podcasts", text(activity, R.id.tvPodcastNameMiniPlayer));
+        assertEquals("Valley Talk: the new park", text(activity, R.id.tvSegmentNameMiniPlayer));
+        assertEquals("Valley Talk: the new park", text(activity, R.id.tvEpisodeName));
+
+        activity.findViewById(R.id.btnPlayPauseMiniPlayer).performClick();
+        TestServer.idleUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying());
+        assertTrue(!AudioPlayerViewModel.getInstance().isPlaying());
+        activity.findViewById(R.id.btnPlayPauseMiniPlayer).performClick();
+        TestServer.idleUntil(() -> playing(episode1));
+        assertTrue(playing(episode1));
+
+        AudioPlayerBottomSheetFragment player = (AudioPlayerBottomSheetFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.common_audio_player_fragment_container);
+        activity.findViewById(R.id.miniAudioPlayerLayout).performClick();
+        TestServer.idleUntil(player::isExpanded);
+        assertTrue(player.isExpanded());
+        assertTrue(((SeekBar) activity.findViewById(R.id.playProgress)).getMax() > 0);
+
+        activity.findViewById(R.id.tvPlaybackSpeed).performClick();
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(PlaybackSpeedControllerFragment.class.getName()) != null);
+        PlaybackSpeedControllerFragment speed = (PlaybackSpeedControllerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PlaybackSpeedControllerFragment.class.getName());
+        SeekBar speeds = speed.getView().findViewById(R.id.seekBar);
+        speeds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        speeds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        TestServer.idleUntil(() -> serviceSpeed() == 1.5f);
+        assertEquals(1.5f, serviceSpeed(), 0f);
+        assertEquals(1.5f, UserPrefs.getAudioPlaybackSpeed(1f), 0f);
+        assertEquals("1.5x", text(activity, R.id.tvPlaybackSpeed));
+
+        speed.dismiss();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TestServer.idleUntil(() -> !player.isExpanded());
+        assertTrue(!player.isExpanded());
+    }
+}
