@@ -3,6 +3,7 @@ package com.calvabex.audiodownloads;
 import com.calvabex.database.AudioDownloadsTable;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The audio items downloaded for offline listening, kept in AudioDownloadsTable.
@@ -43,6 +44,13 @@ public class AudioDownloadsModel {
      */
     public AudioDownloadsTable.AudioDownloadItem getDownloadInfo(String audioUrl) {
         return mTable.getDownloadItem(audioUrl);
+    }
+
+    /**
+     * All downloads, by title.
+     */
+    public List<AudioDownloadsTable.AudioDownloadItem> getDownloadItems() {
+        return mTable.getDownloadItems();
     }
 
     /**

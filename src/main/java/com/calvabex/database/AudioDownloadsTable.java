@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The audio items downloaded for offline listening, one row per audio URL.
  */
@@ -44,14 +47,31 @@ public class AudioDownloadsTable {
         try (Cursor cursor = Database.getDatabase().query(TABLE_NAME, null, COL_AUDIO_URL + " = ?",
                 new String[]{audioUrl}, null, null, null)) {
             if (cursor.moveToFirst()) {
-                return new AudioDownloadItem(
-                        cursor.getString(cursor.getColumnIndexOrThrow(COL_AUDIO_URL)),
-                        cursor.getLong(cursor.getColumnIndexOrThrow(COL_SECTION_ID)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(COL_TITLE)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(COL_FILE_PATH)));
+                return fromCursor(cursor);
             }
         }
         return null;
+    }
+
+    /**
+     * All downloads, by title.
+     */
+    public List<AudioDownloadItem> getDownloadItems() {
+        List<AudioDownloadItem> items = new ArrayList<>();
+        try (Cursor cursor = Database.getDatabase().query(TABLE_NAME, null, null, null, null, null, COL_TITLE)) {
+            while (cursor.moveToNext()) {
+                items.add(fromCursor(cursor));
+            }
+        }
+        return items;
+    }
+
+    private static AudioDownloadItem fromCursor(Cursor cursor) {
+        return new AudioDownloadItem(
+                cursor.getString(cursor.getColumnIndexOrThrow(COL_AUDIO_URL)),
+                cursor.getLong(cursor.getColumnIndexOrThrow(COL_SECTION_ID)),
+                cursor.getString(cursor.getColumnIndexOrThrow(COL_TITLE)),
+                cursor.getString(cursor.getColumnIndexOrThrow(COL_FILE_PATH)));
     }
 
     /**

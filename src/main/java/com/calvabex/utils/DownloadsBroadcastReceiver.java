@@ -9,6 +9,9 @@ import android.os.Environment;
 
 import com.calvabex.activity.AudioSectionAdapter;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.audiodownloads.AudioDownloadsModel;
+import com.calvabex.database.AudioDownloadsTable;
+import com.calvabex.database.ContentTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +88,17 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
 
                         File sourceFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
 
-                        AudioSectionAdapter.exportFile(MFApp.getMFAppContext(), sourceFile, fileName);
+                        File exported = AudioSectionAdapter.exportFile(MFApp.getMFAppContext(), sourceFile, fileName);
+
+                        // The exported copy is what plays offline; the item is found by its URL.
+                        if (exported != null) {
+                            String audioUrl = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
+                            ContentTable.ContentItem item = ContentTable.getInstance().findStoryContentByUrl(audioUrl, 0);
+                            AudioDownloadsModel.getInstance().addDownloadItem(new AudioDownloadsTable.AudioDownloadItem(audioUrl,
+                                    item != null ? item.getSectionID() : 0,
+                                    item != null ? item.getTitle() : c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)),
+                                    exported.getPath()));
+                        }
 
                         //Refresh the audio screen to update the download status
                         SectionFrontActivity.refreshAudioDownloadStatus = true;
@@ -109,10 +122,10 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
             prefs.setDownloadQueue(tempSet);
         }
 
-        // Sent for every completed download, even one not in the queue. showToast is true only
-        // after a successful export.
+        // Sent for every completed download, even one not in the queue. The main screen shows
+        // toastMsg, or the download-cancel text when there is none.
         Intent intentBroadcastMessage = new Intent();
-        intentBroadcastMessage.putExtra("showToast", isSuccessful);
+        intentBroadcastMessage.putExtra("toastMsg", isSuccessful ? "Download Complete" : null);
         intentBroadcastMessage.setAction("DOWNLOAD_COMPLETE");
         MFApp.getMFAppContext().sendBroadcast(intentBroadcastMessage);
     }

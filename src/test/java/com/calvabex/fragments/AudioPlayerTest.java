@@ -1,10 +1,16 @@
 package com.calvabex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -24,13 +30,16 @@ import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.AudioService;
 import com.calvabex.audio.AudioServiceTest;
 import com.calvabex.audio.SessionBridge;
+import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.ContentTable;
 import com.calvabex.loginmanager.SubscriptionManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +49,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Observable;
+import java.util.Set;
 
 /** The audio player screens on the main screen, with the audio service running. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +198,64 @@ public class AudioPlayerTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         TestServer.idleUntil(() -> !player.isExpanded());
         assertTrue(!player.isExpanded());
+    }
+
+    private static Set<String> downloadQueue() {
+        return new ConfigPrefs.UserPrefs(RuntimeEnvironment.getApplication()).getDownloadQueue();
+    }
+
+    /** The system's download-complete broadcast for the download id, with the download's status. */
+    private static void downloadComplete(long id, int status) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        if (downloads.getRequest(id) != null) {
+            shadowOf(downloads.getRequest(id)).setStatus(status);
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static long queuedId() throws Exception {
+        return new JSONObject(downloadQueue().iterator().next()).getLong("downloadId");
+    }
+
+    @Test
+    public void aFinishedDownloadIsMarkedExportedAndListedAndAFailedOneIsDropped() throws Exception {
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        RecyclerView list = podcasts(activity);
+        String episode1 = base + "media/episode1.wav";
+
+        list.getChildAt(0).findViewById(R.id.ivDownload).performClick();
+        assertEquals(1, downloadQueue().size());
+        long id = queuedId();
+        downloadComplete(id + 100, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("an unknown download leaves the queue", 1, downloadQueue().size());
+        assertFalse(AudioDownloadsModel.getInstance().isDownloaded(episode1));
+
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "episode1.wav");
+        downloaded.getParentFile().mkdirs();
+        Files.write(downloaded.toPath(), new byte[]{1, 2, 3});
+        downloadComplete(id, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(downloadQueue().isEmpty());
+        assertTrue(AudioDownloadsModel.getInstance().isDownloaded(episode1));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "episode1.wav").exists());
+        assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
+        TestServer.idleUntil(() -> list.getChildAt(0).findViewById(R.id.ivDownload).isActivated());
+        assertTrue(list.getChildAt(0).findViewById(R.id.ivDownload).isActivated());
+
+        list.getChildAt(1).findViewById(R.id.ivDownload).performClick();
+        downloadComplete(queuedId(), DownloadManager.STATUS_FAILED);
+        assertTrue(downloadQueue().isEmpty());
+        assertFalse(AudioDownloadsModel.getInstance().isDownloaded(base + "media/episode2.wav"));
+        assertEquals(activity.getString(R.string.download_cancel_text), ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(0).performClick();
+        TestServer.idleUntil(() -> playing(episode1));
+        activity.findViewById(R.id.tvManageDownloads).performClick();
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(AudioDownloadsFragment.class.getName()) != null);
+        View sheet = activity.getSupportFragmentManager().findFragmentByTag(AudioDownloadsFragment.class.getName()).getView();
+        assertEquals("Valley Talk: the new park", ((TextView) sheet.findViewById(R.id.tvDownloadTitle)).getText().toString());
+        sheet.findViewById(R.id.tvDeleteDownload).performClick();
+        assertFalse(AudioDownloadsModel.getInstance().isDownloaded(episode1));
     }
 }
