@@ -423,6 +423,8 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         MFApp.onCreateDefaultActivity();
         startAnalytics();
+        // The radio stations (the player's stations sheet, the live-radio auto-start and alarm).
+        Utils.fetchAndroidAutoData(AppConfig.getAndroidAutoUrl());
 
         //initialize SybeMexLibrary with the necessary data
         try {
@@ -3827,7 +3829,8 @@ public class SectionFrontActivity extends MFFragmentActivity
     public void sendPlaybackRequest(Object o, boolean startPlayback) {
         Log.d("TEST","SectionFrontActivity::sendPlaybackRequest()");
         SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
-        subscriptionManager.addObserver((obj, result) -> {
+        // One validation, one playback: the result of this request only.
+        java.util.Observer onValidated = (obj, result) -> {
             Log.d("TEST","SectionFrontActivity::sendPlaybackRequest().validateSubscription()-"+result);
             if ((Boolean) result == true) {
                 FBAnalytics.EventBuilder eventBuilder = new FBAnalytics.EventBuilder();
@@ -3864,16 +3867,16 @@ public class SectionFrontActivity extends MFFragmentActivity
             } else {
                 runOnUiThread(() -> Toast.makeText(this, "Login failed!", Toast.LENGTH_LONG).show());
             }
-        });
+        };
 
         // Only Station and ContentItem trigger validation. Any other type does nothing, and a
         // Station does nothing while StationsModel has no instance.
         if (o instanceof Station) {
             if (StationsModel.getInstance() != null) {
-                subscriptionManager.validateSubscription(this, StationsModel.getInstance().getSection());
+                subscriptionManager.validateSubscription(this, StationsModel.getInstance().getSection()).addObserver(onValidated);
             }
         } else if (o instanceof ContentItem) {
-            subscriptionManager.validateSubscription(this, (ContentItem) o);
+            subscriptionManager.validateSubscription(this, (ContentItem) o).addObserver(onValidated);
         }
     }
 

@@ -96,6 +96,13 @@ public class StationsModel {
         return mSection;
     }
 
+    /**
+     * All the stations, in the server's order.
+     */
+    public ArrayList<Station> getStationsList() {
+        return mStations;
+    }
+
     public ArrayList<Station> getFavoriteStationsList() {
         return mFavoriteStations;
     }

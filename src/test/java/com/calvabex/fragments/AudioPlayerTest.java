@@ -35,6 +35,7 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.loginmanager.SubscriptionManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.stations.StationsModel;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
@@ -112,6 +113,7 @@ public class AudioPlayerTest {
     public void tearDown() {
         service.destroy();
         ReflectionHelpers.setStaticField(SubscriptionManager.class, "sInstance", null);
+        StationsModel.setInstance(null);
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -257,5 +259,27 @@ public class AudioPlayerTest {
         assertEquals("Valley Talk: the new park", ((TextView) sheet.findViewById(R.id.tvDownloadTitle)).getText().toString());
         sheet.findViewById(R.id.tvDeleteDownload).performClick();
         assertFalse(AudioDownloadsModel.getInstance().isDownloaded(episode1));
+    }
+
+    @Test
+    public void theStationsSheetListsTheStationsAndATappedStationPlays() {
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestServer.idleUntil(() -> StationsModel.getInstance() != null);
+        RecyclerView list = podcasts(activity);
+        list.getChildAt(0).performClick();
+        TestServer.idleUntil(() -> playing(base + "media/episode1.wav"));
+
+        activity.findViewById(R.id.tvStations).performClick();
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(DiscoverStationsFragment.class.getName()) != null);
+        ViewGroup stations = (ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()
+                .findFragmentByTag(DiscoverStationsFragment.class.getName()).getView()).getChildAt(0);
+        assertEquals(2, stations.getChildCount());
+        assertEquals("Valley FM", ((TextView) stations.getChildAt(0).findViewById(R.id.tvStationName)).getText().toString());
+        assertTrue(stations.getChildAt(1).findViewById(R.id.ivFavorite).isActivated());
+
+        stations.getChildAt(1).performClick();
+        TestServer.idleUntil(() -> playing(base + "media/live.wav") && "River Country".equals(text(activity, R.id.tvPodcastNameMiniPlayer)));
+        assertTrue(playing(base + "media/live.wav"));
+        assertEquals("River Country", text(activity, R.id.tvPodcastNameMiniPlayer));
     }
 }
