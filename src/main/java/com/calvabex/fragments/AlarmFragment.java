@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import java.util.Calendar;
@@ -57,6 +58,11 @@ public class AlarmFragment extends Fragment {
         Intent intent = new Intent(context, SectionFrontActivity.class)
                 .putExtra("RadioAlarm", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The main screen reads the launch extras only with a section to open.
+        SectionHandler.NewsSection home = SectionHandler.getDefaultSection(true);
+        if (home != null) {
+            intent.putExtra("SectionId", home.mSectionId);
+        }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -281,5 +283,28 @@ public class AudioPlayerTest {
         TestServer.idleUntil(() -> playing(base + "media/live.wav") && "River Country".equals(text(activity, R.id.tvPodcastNameMiniPlayer)));
         assertTrue(playing(base + "media/live.wav"));
         assertEquals("River Country", text(activity, R.id.tvPodcastNameMiniPlayer));
+    }
+
+    @Test
+    public void theRadioAlarmSetInTheSettingsOpensItsSheetWhichStartsTheLiveRadioAndStopsIt() {
+        SectionFrontActivity settings = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        AlarmFragment alarmSettings = new AlarmFragment();
+        settings.getSupportFragmentManager().beginTransaction().add(alarmSettings, "ALARM_SETTINGS_FRAGMENT").commitNow();
+        alarmSettings.getView().findViewById(R.id.chkAlarmEnabled).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent();
+        settings.finish();
+
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class, alarm).setup().get();
+        TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("bottomSheet") != null);
+        AlarmBottomDialog sheet = (AlarmBottomDialog) activity.getSupportFragmentManager().findFragmentByTag("bottomSheet");
+        String valleyFm = base + "media/live.wav?station=501";
+        TestServer.idleUntil(() -> playing(valleyFm));
+        assertTrue(playing(valleyFm));
+
+        find(sheet.getView(), Button.class).performClick();
+        TestServer.idleUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying());
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
     }
 }
