@@ -22,8 +22,6 @@ import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.ConfigPrefs;
 import com.calvabex.utils.DownloadUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -86,9 +84,7 @@ public class AudioSectionFrontFragment extends PullToRefreshListFragment {
         prefs.setDownloadQueue(queue);
     }
 
-    private class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> {
-
-        private List<ContentItem> items = new ArrayList<>();
+    private class AudioAdapter extends ContentAdapter<AudioAdapter.ViewHolder> {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             final TextView title;
@@ -101,11 +97,6 @@ public class AudioSectionFrontFragment extends PullToRefreshListFragment {
                 description = itemView.findViewById(R.id.audioDescription);
                 download = itemView.findViewById(R.id.ivDownload);
             }
-        }
-
-        void setItems(List<ContentItem> contentList) {
-            items = contentList == null ? new ArrayList<>() : new ArrayList<>(contentList);
-            notifyDataSetChanged();
         }
 
         @NonNull
@@ -131,11 +122,6 @@ public class AudioSectionFrontFragment extends PullToRefreshListFragment {
                     ((SectionFrontActivity) getActivity()).sendPlaybackRequest(item, false);
                 }
             });
-        }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
         }
     }
 }

@@ -12,6 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.calvabex.database.ContentTable.ContentItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A vertical list inside a SwipeRefreshLayout. Pulling the list down asks the activity to
  * refresh when it implements SwipeRefreshLayout.OnRefreshListener.
@@ -53,6 +58,24 @@ abstract class PullToRefreshListFragment extends Fragment {
     public void scrollToTop() {
         if (recyclerView != null) {
             recyclerView.scrollToPosition(0);
+        }
+    }
+
+    /**
+     * An adapter over a copy of a list of content items, which setItems replaces.
+     */
+    abstract static class ContentAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+
+        List<ContentItem> items = new ArrayList<>();
+
+        void setItems(List<ContentItem> contentList) {
+            items = contentList == null ? new ArrayList<>() : new ArrayList<>(contentList);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
         }
     }
 

@@ -22,7 +22,6 @@ import com.calvabex.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * List of the current section's stories, shown in the section front's list container.
@@ -76,9 +75,7 @@ public class SectionFrontFragment extends PullToRefreshListFragment {
         postRefreshing(loading);
     }
 
-    private class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.ViewHolder> {
-
-        private List<ContentItem> items = new ArrayList<>();
+    private class StoryAdapter extends ContentAdapter<StoryAdapter.ViewHolder> {
 
         class ViewHolder extends RecyclerView.ViewHolder {
             final ImageView image;
@@ -93,11 +90,6 @@ public class SectionFrontFragment extends PullToRefreshListFragment {
                 time = itemView.findViewById(R.id.storyTime);
                 share = itemView.findViewById(R.id.share);
             }
-        }
-
-        void setItems(List<ContentItem> contentList) {
-            items = contentList == null ? new ArrayList<>() : new ArrayList<>(contentList);
-            notifyDataSetChanged();
         }
 
         @NonNull
@@ -124,11 +116,6 @@ public class SectionFrontFragment extends PullToRefreshListFragment {
             holder.itemView.setOnClickListener(listener);
             holder.share.setTag(position);
             holder.share.setOnClickListener(listener);
-        }
-
-        @Override
-        public int getItemCount() {
-            return items.size();
         }
     }
 }
