@@ -103,6 +103,44 @@ public class StandInServer {
         });
     }
 
+    /** The video chat's messages ("user: message"), as the chat page lists them. */
+    private static final java.util.List<String> CHAT = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    static {
+        // The video chat's server (a section's video_chat_info): a POST to chat/send/... with the
+        // app's Bearer token (the SHA-1 hex of its video API secret) adds the {"user", "message"}
+        // it carries, else 401; a GET of chat/page answers the page listing the messages.
+        ROUTES.put("/chat/", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                String token;
+                try {
+                    byte[] sha1 = java.security.MessageDigest.getInstance("SHA-1")
+                            .digest("VIDEO_API_SECRET_PLACEHOLDER".getBytes(StandardCharsets.UTF_8));
+                    token = "Bearer " + String.format("%040x", new java.math.BigInteger(1, sha1));
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IOException(e);
+                }
+                if (!token.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    send(exchange, 401, "application/json", "{\"status\":\"unauthorized\"}");
+                    return;
+                }
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                java.util.regex.Matcher user = java.util.regex.Pattern.compile("\"user\":\"([^\"]*)\"").matcher(body);
+                java.util.regex.Matcher message = java.util.regex.Pattern.compile("\"message\":\"([^\"]*)\"").matcher(body);
+                CHAT.add((user.find() ? user.group(1) : "") + ": " + (message.find() ? message.group(1) : ""));
+                send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
+            } else if (exchange.getRequestURI().getPath().equals("/chat/page")) {
+                StringBuilder page = new StringBuilder("<html><body><h1>Live chat</h1>");
+                for (String line : CHAT) {
+                    page.append("<p>").append(line.replace("&", "&amp;").replace("<", "&lt;")).append("</p>");
+                }
+                send(exchange, 200, "text/html", page.append("</body></html>").toString());
+            } else {
+                send(exchange, 404, "text/plain", "not found");
+            }
+        });
+    }
+
     /** Starts the server on the port (once per process); returns its base URL. */
     public static synchronized String start(int port) throws IOException {
         if (server == null) {

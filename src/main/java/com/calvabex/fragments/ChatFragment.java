@@ -73,8 +73,7 @@ public class ChatFragment extends Fragment implements
     private EditText etMessage;
 
     /**
-     * Stays null until the installation ID callback fires. initChatPage uses whatever value is
-     * present when it runs.
+     * Stays null until the installation ID callback fires, which then builds the URLs again.
      */
     private String firebaseInstanceId = null;
     /**
@@ -93,18 +92,19 @@ public class ChatFragment extends Fragment implements
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The ID arrives asynchronously and may come after initChatPage has already built both
-        // URLs.
+        // The ID arrives asynchronously, after initChatPage has built both URLs, so they are built
+        // again with it.
         FirebaseInstallations.getInstance().getId().addOnSuccessListener(instance_id -> {
             Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + instance_id);
             firebaseInstanceId = instance_id;
+            if (rootView != null) initChatPage();
         });
     }
 
     @Override
     public View onCreateView(LayoutInflater
                                      inflater, ViewGroup root, Bundle bundle) {
-        rootView = inflater.inflate(R.layout.chat_fragment, root);
+        rootView = inflater.inflate(R.layout.chat_fragment, root, false);
         // Resizing the window keeps the message field visible above the soft keyboard.
         requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return rootView;

@@ -4,17 +4,21 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.calvabex.exoplayer.InlineVideoPlayer;
+import com.calvabex.exoplayer.VideoInfo;
+import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
- * Video chat section (type 16): a video with the chat beside it.
- * Placeholder: neither the video nor the chat is shown yet.
+ * Video chat section (type 16): the section's live video (its URL) with the chat
+ * ({@link ChatFragment}) under it. In full screen the chat is hidden and the video fills the
+ * section.
  */
 public class VideoChatFragment extends Fragment {
 
@@ -22,6 +26,9 @@ public class VideoChatFragment extends Fragment {
 
     private SectionHandler.NewsSection section;
     private boolean isFullScreen = false;
+    private PlayerView playerView;
+    private View chatContainer;
+    private InlineVideoPlayer videoPlayer;
 
     public static VideoChatFragment newInstance(SectionHandler.NewsSection section) {
         Bundle args = new Bundle();
@@ -43,13 +50,58 @@ public class VideoChatFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        return new FrameLayout(requireContext());
+        View view = inflater.inflate(R.layout.video_chat_fragment, container, false);
+        playerView = view.findViewById(R.id.videoChatPlayer);
+        chatContainer = view.findViewById(R.id.chatContainer);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.chatContainer) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.chatContainer, new ChatFragment()).commit();
+        }
+    }
+
+    /** The activity also calls this when the section is opened again. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        playVideo();
     }
 
     /**
-     * Starts the section's video. Placeholder: there is no player yet.
+     * Starts the section's video, or resumes it when it was started before.
      */
     public void playVideo() {
+        if (section == null || playerView == null) {
+            return;
+        }
+        if (videoPlayer == null) {
+            videoPlayer = new InlineVideoPlayer();
+            videoPlayer.create(requireActivity(), playerView, null, new VideoInfo(section.mUrl, section.mLabel));
+        }
+        videoPlayer.play();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (videoPlayer != null) {
+            videoPlayer.pauseVideo();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (videoPlayer != null) {
+            videoPlayer.onDestroy();
+            videoPlayer = null;
+        }
+        playerView = null;
+        chatContainer = null;
+        super.onDestroyView();
     }
 
     public boolean isFullScreen() {
@@ -57,10 +109,12 @@ public class VideoChatFragment extends Fragment {
     }
 
     /**
-     * Switches between full screen and normal. Placeholder: only the state flips; the player's
-     * views are not moved yet.
+     * Switches between full screen (the video alone) and normal (the video above the chat).
      */
     public void toggleFullScreen() {
         isFullScreen = !isFullScreen;
+        if (chatContainer != null) {
+            chatContainer.setVisibility(isFullScreen ? View.GONE : View.VISIBLE);
+        }
     }
 }
