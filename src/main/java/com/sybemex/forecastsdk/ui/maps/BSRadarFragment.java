@@ -117,9 +117,9 @@ public class BSRadarFragment extends Fragment implements MapControllerDelegate {
         }
     }
 
-    /** Pans to the location keeping the zoom; nothing when there is none. */
+    /** Pans to the location keeping the zoom; nothing when there is none (a device not located yet is at 0,0). */
     private void panTo(BSLocationModel location) {
-        if (location != null && controller() != null)
+        if (location != null && location.hasValidCoordinates() && controller() != null)
             controller().panToLocation(false, location.getLatitude(), location.getLongitude(), -1);
     }
 
@@ -136,10 +136,14 @@ public class BSRadarFragment extends Fragment implements MapControllerDelegate {
             panTo(location);
     }
 
-    /** Without a saved map position: the device location, once the map has taken its first camera. */
+    /**
+     * Without a saved map position and with no selected location (mapLoaded centres on that): the
+     * device location, once the map has taken its first camera.
+     */
     @Override
     public void centerMapOnCurrentLocation() {
-        new Handler(Looper.getMainLooper()).post(() -> panTo(BSDeviceManager.getInstance().getDeviceLocation(false, false, false)));
+        if (BSActiveLocationManager.getInstance().getSelectedLocation() == null)
+            new Handler(Looper.getMainLooper()).post(() -> panTo(BSDeviceManager.getInstance().getDeviceLocation(false, false, false)));
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.baronservices.velocityweather.Mapbox.Layers.LightningStrikes.LightningStrikesLayer;
 import com.baronservices.velocityweather.Mapbox.Layers.NWSWatchesWarnings.WatchesWarningsLayer;
 import com.baronservices.velocityweather.Mapbox.Layers.PastAndFutureTileProductLayer.PastAndFutureTileProductLayer;
@@ -66,8 +68,12 @@ public class RadarTest {
         NewsSection radar = SectionHandler.getSection(150);
         assertEquals("Interactive Radar", radar.mLabel);
         activity.loadSectionInTabBar(0, radar, radar);
-        return (BSRadarFragment) activity.getSupportFragmentManager()
-                .findFragmentById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        int container = com.calvabex.mflib_common.R.id.sfListFragmentContainer;
+        // Runs the pending transaction and what the map posts, until the new fragment's view is there.
+        ShadowLooper.idleMainLooper();
+        TestServer.idleUntil(() -> fragments.findFragmentById(container).getView() != null);
+        return (BSRadarFragment) fragments.findFragmentById(container);
     }
 
     private static int layers(BSRadarFragment radar, Class<? extends com.baronservices.velocityweather.Mapbox.MapboxLayer> type) {
