@@ -42,6 +42,10 @@ public class VideoInfo {
         this.apiKey = apiKey;
     }
 
+    public String getAdTagUrl() {
+        return adTagUrl;
+    }
+
     public void setAdTagUrl(String adTagUrl) {
         this.adTagUrl = adTagUrl;
     }

@@ -206,6 +206,10 @@ public class WhizVideoPlayer {
         this.videoInfo = videoInfo;
     }
 
+    VideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
     /** Start position in milliseconds for the next stream. */
     public void setSeekPosition(int positionMs) {
         this.seekPosition = positionMs;
