@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvabex.TestServer;
+import com.calvabex.exoplayer.VideoPlayerActivityTest;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.database.Database;
 import com.calvabex.fragments.LoginDialogFragment;
@@ -178,5 +179,22 @@ public class StoryViewTest {
         for (int i = 0; i < ((ViewGroup) media).getChildCount(); i++) {
             assertFalse(((ViewGroup) media).getChildAt(i) instanceof PlayerView);
         }
+    }
+
+    @Test
+    public void aFreeVideoPlaysInTheStoryPageOnTap() {
+        StoryView story = open(1);
+        TestServer.idleUntil(() -> shownTitle(story) != null);
+        ViewGroup media = (ViewGroup) shownMedia(story);
+
+        media.findViewById(R.id.featureImage).performClick();
+        PlayerView view = null;
+        for (int i = 0; i < media.getChildCount(); i++) {
+            if (media.getChildAt(i) instanceof PlayerView) {
+                view = (PlayerView) media.getChildAt(i);
+            }
+        }
+
+        assertEquals(base + "media/clip.mp4", VideoPlayerActivityTest.playedUri(view));
     }
 }

@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import com.calvabex.TestServer;
 import com.calvabex.activity.MediaViewer;
 import com.calvabex.mflib_common.R;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,10 +61,8 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
         PlayerView view = activity.findViewById(R.id.player_view);
 
-        TestServer.idleUntil(() -> view.getPlayer() != null && view.getPlayer().isPlaying());
+        assertEquals(base + "media/clip.mp4", playedUri(view));
         Player player = view.getPlayer();
-        assertTrue(player.isPlaying());
-        assertEquals(base + "media/clip.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("Push Video", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         activity.findViewById(R.id.cc_button).performClick();
@@ -91,9 +92,26 @@ public class VideoPlayerActivityTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         PlayerView view = activity.findViewById(R.id.player_view);
 
-        TestServer.idleUntil(() -> view.getPlayer() != null && view.getPlayer().isPlaying());
+        ShadowLooper.idleMainLooper(VideoAdsWrapper.AD_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
-        assertEquals(video.url, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(video.url, playedUri(view));
+    }
+
+    /** What the view's player plays once it plays (a 1-second clip may end between two looks); null if it never does. */
+    public static String playedUri(PlayerView view) {
+        TestServer.idleUntil(() -> view.getPlayer() != null);
+        Player player = view.getPlayer();
+        String[] played = {player.isPlaying() ? player.getCurrentMediaItem().localConfiguration.uri.toString() : null};
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) {
+                    played[0] = player.getCurrentMediaItem().localConfiguration.uri.toString();
+                }
+            }
+        });
+        TestServer.idleUntil(() -> played[0] != null);
+        return played[0];
     }
 
     /** A type-19 section's URL that the server does not have: the red snackbar tells. */
