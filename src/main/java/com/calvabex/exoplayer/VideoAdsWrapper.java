@@ -126,24 +126,14 @@ public class VideoAdsWrapper implements AdsLoader.AdsLoadedListener, AdErrorEven
     private final Player.Listener adListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int state) {
-            if (state == Player.STATE_ENDED && currentAd != null) {
-                AdMediaInfo ad = currentAd;
-                endAd();
-                for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(adCallbacks)) {
-                    callback.onEnded(ad);
-                }
+            if (state == Player.STATE_ENDED) {
+                adFinished(false);
             }
         }
 
         @Override
         public void onPlayerError(PlaybackException error) {
-            if (currentAd != null) {
-                AdMediaInfo ad = currentAd;
-                endAd();
-                for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(adCallbacks)) {
-                    callback.onError(ad);
-                }
-            }
+            adFinished(true);
         }
     };
 
@@ -244,6 +234,22 @@ public class VideoAdsWrapper implements AdsLoader.AdsLoadedListener, AdErrorEven
             adsLoader = null;
         }
         videoPlayer = null;
+    }
+
+    /** Tells IMA that the playing ad ended or failed. */
+    private void adFinished(boolean failed) {
+        AdMediaInfo ad = currentAd;
+        if (ad == null) {
+            return;
+        }
+        endAd();
+        for (VideoAdPlayer.VideoAdPlayerCallback callback : new ArrayList<>(adCallbacks)) {
+            if (failed) {
+                callback.onError(ad);
+            } else {
+                callback.onEnded(ad);
+            }
+        }
     }
 
     private void endAd() {

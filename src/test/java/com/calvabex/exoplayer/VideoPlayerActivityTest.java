@@ -50,7 +50,7 @@ public class VideoPlayerActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Internet connection is needed"));
     }
 
-    /** As the push receiver starts it: the clip plays, CC and share work, the end rewinds and pauses. */
+    /** As the push receiver starts it (no preroll tag: IMA fails the request, the content plays); CC, share, the end rewinds and pauses. */
     @Test
     public void aPushVideoPlaysToTheEndAndRewinds() throws Exception {
         String base = TestServer.start();
@@ -78,9 +78,9 @@ public class VideoPlayerActivityTest {
         assertEquals(0, player.getCurrentPosition());
     }
 
-    /** A story's video with the section's preroll tag: no ad answers here, so the content plays. */
+    /** A story's video with the section's preroll tag: IMA answers no request here, so after the ad's time the content plays. */
     @Test
-    public void aPrerollThatFailsGivesWayToTheContent() throws Exception {
+    public void aPrerollThatNeverLoadsGivesWayToTheContent() throws Exception {
         String base = TestServer.start();
         MediaViewer.Media video = new MediaViewer.Media();
         video.caption = "Sports: Highlights";
