@@ -1,6 +1,7 @@
 package com.calvabex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,23 @@ public class VideoPlayerStripFragmentTest {
 
         assertTrue(pip.isFinishing());
         assertNull(((MFApp) app).getInlineVideoPlayer());
+        assertTrue(playing().endsWith("channel=live"));
+    }
+
+    @Test
+    public void fullScreenTakesThePlayerAndBackReturnsIt() {
+        PlayerView player = strip.findViewById(R.id.my_player);
+        View playerLayout = strip.findViewById(R.id.playerLayout);
+
+        player.findViewById(R.id.exo_fullscreen_toggle).performClick();
+
+        assertTrue(main.getVideoPlayerStripFragment().isFullScreen());
+        assertSame(main.findViewById(R.id.section_front_container), player.getParent());
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+
+        assertFalse(main.getVideoPlayerStripFragment().isFullScreen());
+        assertSame(playerLayout, player.getParent());
         assertTrue(playing().endsWith("channel=live"));
     }
 }
