@@ -3,6 +3,7 @@ package com.calvabex.loginmanager;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.calvabex.database.ContentTable;
 import com.calvabex.utils.SectionHandler;
@@ -10,7 +11,7 @@ import com.calvabex.utils.SectionHandler;
 import java.util.Observable;
 
 /**
- * Validates the user's subscription before paid audio plays. Each result (a Boolean) goes to the
+ * Validates the user's subscription before audio plays. Each result (a Boolean) goes to the
  * observers of this manager and to those of the Observable that validateSubscription returns; it
  * is delivered later on the main thread, so observers added right after the call receive it.
  */
@@ -27,19 +28,17 @@ public class SubscriptionManager extends Observable {
         return sInstance;
     }
 
-    public Observable validateSubscription(Activity activity, SectionHandler.NewsSection section) {
-        return publish(isSubscribed());
-    }
-
-    public Observable validateSubscription(Activity activity, ContentTable.ContentItem item) {
-        return publish(isSubscribed());
-    }
-
     /**
-     * Stand-in: the subscription service is not part of this tree, so the check never passes.
+     * A section without a product code is free; a paid one (with a product code, as the section
+     * menu also treats it) needs a logged-in user, as SectionSelectorFragment.loadSection asks.
      */
-    private boolean isSubscribed() {
-        return false;
+    public Observable validateSubscription(Activity activity, SectionHandler.NewsSection section) {
+        return publish(section == null || TextUtils.isEmpty(section.mProductCode) || LoginManager.isLoggedIn());
+    }
+
+    /** An item is validated as its section. */
+    public Observable validateSubscription(Activity activity, ContentTable.ContentItem item) {
+        return validateSubscription(activity, item == null ? null : SectionHandler.getSection(item.getSectionID()));
     }
 
     private Observable publish(boolean validated) {

@@ -13,8 +13,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,13 +32,10 @@ import com.calvabex.audio.AudioService;
 import com.calvabex.audio.AudioServiceTest;
 import com.calvabex.audio.SessionBridge;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
-import com.calvabex.database.ContentTable;
-import com.calvabex.loginmanager.SubscriptionManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.stations.StationsModel;
 import com.calvabex.utils.ConfigPrefs;
-import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONObject;
@@ -61,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Observable;
 import java.util.Set;
 
 /** The audio player screens on the main screen, with the audio service running. */
@@ -72,42 +66,11 @@ public class AudioPlayerTest {
     private String base;
     private ServiceController<AudioService> service;
 
-    /** A subscriber: every validation passes (the app's stand-in answers unpaid). */
-    static class PaidSubscription extends SubscriptionManager {
-        static class Result extends Observable {
-            void deliver() {
-                setChanged();
-                notifyObservers(true);
-            }
-        }
-
-        private Observable paid() {
-            Result result = new Result();
-            new Handler(Looper.getMainLooper()).post(() -> {
-                result.deliver();
-                setChanged();
-                notifyObservers(true);
-            });
-            return result;
-        }
-
-        @Override
-        public Observable validateSubscription(Activity activity, SectionHandler.NewsSection section) {
-            return paid();
-        }
-
-        @Override
-        public Observable validateSubscription(Activity activity, ContentTable.ContentItem item) {
-            return paid();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         base = TestServer.start();
         UserPrefs.setSetupPagePosition(3);
         ShadowMediaPlayer.setMediaInfoProvider(AudioServiceTest::wavInfo);
-        ReflectionHelpers.setStaticField(SubscriptionManager.class, "sInstance", new PaidSubscription());
         assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
         service = SessionBridge.startService();
     }
@@ -115,7 +78,6 @@ public class AudioPlayerTest {
     @After
     public void tearDown() {
         service.destroy();
-        ReflectionHelpers.setStaticField(SubscriptionManager.class, "sInstance", null);
         StationsModel.setInstance(null);
     }
 
