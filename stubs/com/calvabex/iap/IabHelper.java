@@ -3,8 +3,8 @@ package com.calvabex.iap;
 import android.content.Context;
 
 /**
- * In-app billing helper. Billing is not available in this build: nothing can be bought and
- * nothing counts as purchased.
+ * Stand-in for the in-app billing helper over Google Play billing (a billing service that is not
+ * rebuilt): nothing can be bought and nothing counts as purchased.
  */
 public class IabHelper {
 

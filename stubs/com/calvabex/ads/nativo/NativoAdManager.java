@@ -3,7 +3,8 @@ package com.calvabex.ads.nativo;
 import com.calvabex.utils.Utils;
 
 /**
- * Nativo native ads. The Nativo SDK is not linked, so no native ad is ever loaded.
+ * Stand-in for the Nativo native ads manager (the Nativo SDK, an ad service that no registry serves
+ * and that is not rebuilt): no native ad is ever loaded.
  */
 public class NativoAdManager {
 

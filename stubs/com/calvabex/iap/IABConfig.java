@@ -3,8 +3,8 @@ package com.calvabex.iap;
 import android.content.Context;
 
 /**
- * In-app billing settings. Billing is not available in this build: in-app purchases are never
- * offered and there is no licence key.
+ * Stand-in for the app's in-app billing settings (Google Play billing, a billing service that is
+ * not rebuilt): in-app purchases are never offered and there is no licence key.
  */
 public class IABConfig {
 

@@ -6,8 +6,8 @@ import android.content.Context;
 import com.calvabex.utils.Utils;
 
 /**
- * The full-page ad shown when the app comes back to the foreground. This build has no
- * foreground ad: showing one does nothing.
+ * Stand-in for the full-page ad shown when the app comes back to the foreground (an ad service,
+ * not rebuilt): showing one does nothing.
  */
 public class ForegroundAd {
     private static ForegroundAd instance;
