@@ -1,5 +1,6 @@
 package com.calvabex.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * Rows of sections, each with its label, its picture and the title of its first story, as the home
- * page and My Home show them. load() fetches the feeds off the UI thread and binds the rows on it.
+ * page and My Home show them; a tap opens the section. load() fetches the feeds off the UI thread and binds the rows on it.
  */
 class SectionRowsAdapter extends RecyclerView.Adapter<SectionRowsAdapter.ViewHolder> {
 
@@ -109,6 +110,8 @@ class SectionRowsAdapter extends RecyclerView.Adapter<SectionRowsAdapter.ViewHol
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Row row = rows.get(position);
+        // A tap opens the row's section, as the section menu does.
+        holder.itemView.setOnClickListener(v -> SectionSelectorFragment.loadSection(row.section, (Activity) v.getContext()));
         holder.label.setText(row.section.mLabel);
         holder.title.setText(row.firstTitle);
         if (TextUtils.isEmpty(row.imageUrl)) {

@@ -248,6 +248,10 @@ public class SectionFrontActivityTest {
         assertEquals("Top Stories: City council approves new park", sectionRows(activity).get(0));
         assertTrue(sectionRows(activity).contains("Football: Valley High wins the final"));
         assertTrue(find(activity.findViewById(R.id.sfHomePageFragmentContainer), RecyclerView.class).getId() != R.id.recyclerView);
+
+        RecyclerView rows = find(activity.findViewById(R.id.sfHomePageFragmentContainer), RecyclerView.class);
+        rows.getChildAt(sectionRows(activity).indexOf("Football: Valley High wins the final")).performClick();
+        assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
     }
 
     @Test
