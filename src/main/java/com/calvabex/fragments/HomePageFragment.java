@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 
 /**
  * Home page (the type-18 section): the list sections, each with its first story. Its first child,
@@ -35,7 +36,7 @@ public class HomePageFragment extends Fragment {
         recyclerView = new RecyclerView(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
-        adapter.load(requireContext().getApplicationContext(), recyclerView, SectionRowsAdapter.listSections());
+        adapter.load(requireContext().getApplicationContext(), recyclerView, SectionHandler.getListSectionsWithFeed());
         root.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }

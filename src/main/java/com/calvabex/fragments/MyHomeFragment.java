@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 
 /**
  * My Home page (the type-17 section): the list sections, each with its first story. The activity
@@ -19,7 +20,7 @@ public class MyHomeFragment extends PullToRefreshListFragment {
     void onRecyclerViewCreated(@NonNull RecyclerView list) {
         list.setId(R.id.recyclerView);
         list.setAdapter(adapter);
-        adapter.load(requireContext().getApplicationContext(), list, SectionRowsAdapter.listSections());
+        adapter.load(requireContext().getApplicationContext(), list, SectionHandler.getListSectionsWithFeed());
     }
 
     /**

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.network.NetworkHelper;
-import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 import com.calvabex.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -49,29 +48,6 @@ class SectionRowsAdapter extends RecyclerView.Adapter<SectionRowsAdapter.ViewHol
             itemView.addView(image);
             itemView.addView(label);
             itemView.addView(title);
-        }
-    }
-
-    /** The list sections that have a feed, each main section before its sub-sections. */
-    static List<NewsSection> listSections() {
-        List<NewsSection> sections = new ArrayList<>();
-        List<NewsSection> mainSections = SectionHandler.getSectionList();
-        if (mainSections != null) {
-            for (NewsSection mainSection : mainSections) {
-                addIfList(sections, mainSection);
-                if (mainSection.mSubSectionList != null) {
-                    for (NewsSection subSection : mainSection.mSubSectionList) {
-                        addIfList(sections, subSection);
-                    }
-                }
-            }
-        }
-        return sections;
-    }
-
-    private static void addIfList(List<NewsSection> sections, NewsSection section) {
-        if (section.mSectionType == SectionHandler.SectionType.LIST.code && !TextUtils.isEmpty(section.mUrl)) {
-            sections.add(section);
         }
     }
 

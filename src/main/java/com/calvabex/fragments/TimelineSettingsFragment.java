@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.mflib_common.R;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.SectionHandler.NewsSection;
 
@@ -70,7 +71,7 @@ public class TimelineSettingsFragment extends DialogFragment {
         LinearLayout list = root.findViewById(R.id.timelineSectionList);
         List<NewsSection> inTimeline = TimeLineHelper.getTimelineSections();
         List<CheckBox> checkBoxes = new ArrayList<>();
-        for (NewsSection section : TimeLineHelper.getChoosableSections()) {
+        for (NewsSection section : SectionHandler.getListSectionsWithFeed()) {
             CheckBox checkBox = new CheckBox(requireContext());
             checkBox.setText(section.mLabel);
             checkBox.setTag(section);

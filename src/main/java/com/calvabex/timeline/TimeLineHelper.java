@@ -46,22 +46,8 @@ public class TimeLineHelper {
         return newestFirst(content);
     }
 
-    /** The list sections with a feed, subsections after their parent. */
-    public static List<NewsSection> getChoosableSections() {
-        List<NewsSection> sections = new ArrayList<>();
-        for (NewsSection section : SectionHandler.getSectionList()) {
-            addIfChoosable(sections, section);
-            if (section.mSubSectionList != null) {
-                for (NewsSection subSection : section.mSubSectionList) {
-                    addIfChoosable(sections, subSection);
-                }
-            }
-        }
-        return sections;
-    }
-
     public static List<NewsSection> getTimelineSections() {
-        List<NewsSection> sections = getChoosableSections();
+        List<NewsSection> sections = SectionHandler.getListSectionsWithFeed();
         String ids = UserPrefs.getTimelineSectionIds();
         if (ids != null) {
             List<String> picked = Arrays.asList(ids.split(","));
@@ -76,12 +62,6 @@ public class TimeLineHelper {
             ids.add(String.valueOf(section.mSectionId));
         }
         UserPrefs.setTimelineSectionIds(TextUtils.join(",", ids));
-    }
-
-    private static void addIfChoosable(List<NewsSection> sections, NewsSection section) {
-        if (section.mSectionType == SectionHandler.SectionType.LIST.code && !TextUtils.isEmpty(section.mUrl)) {
-            sections.add(section);
-        }
     }
 
     /** By the feed's date (an RSS pubDate is the item's modified date); items without one go last, in feed order. */

@@ -129,6 +129,28 @@ public class SectionHandler {
 		return mMainSectionList;
 	}
 
+	/** The list sections that have a feed, each main section before its subsections (home page, My Home, timeline). */
+	public static List<NewsSection> getListSectionsWithFeed() {
+		List<NewsSection> sections = new ArrayList<>();
+		if (mMainSectionList != null) {
+			for (NewsSection mainSection : mMainSectionList) {
+				addIfListWithFeed(sections, mainSection);
+				if (mainSection.mSubSectionList != null) {
+					for (NewsSection subSection : mainSection.mSubSectionList) {
+						addIfListWithFeed(sections, subSection);
+					}
+				}
+			}
+		}
+		return sections;
+	}
+
+	private static void addIfListWithFeed(List<NewsSection> sections, NewsSection section) {
+		if (section.mSectionType == SectionType.LIST.code && !TextUtils.isEmpty(section.mUrl)) {
+			sections.add(section);
+		}
+	}
+
 	public static void setOnSectionChangeListener(OnSectionChangeListener listener) {
 		mOnSectionChangeListener = listener;
 	}
