@@ -12,7 +12,6 @@ import com.calvabex.utils.SectionHandler.NewsSection;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The live TV section shown in the home page's video strip, and its feed. The live TV section is
@@ -75,24 +74,19 @@ public class LiveTVSection {
 
     /** The section of atype "livetv" in the stored section list, or null. */
     private static NewsSection findLiveTVSection() {
-        List<SectionTable.Section> sections = SectionTable.getInstance().getSectionList(-1, null);
-        if (sections == null) {
+        SectionTable.Section row = SectionTable.getInstance().findSectionByAType("livetv");
+        if (row == null) {
             return null;
         }
-        for (SectionTable.Section row : sections) {
-            if ("livetv".equalsIgnoreCase(row.getSectionAType())) {
-                NewsSection section = new NewsSection();
-                section.mSectionId = row.getSectionId();
-                section.mLabel = row.getSectionLabel();
-                section.mAType = row.getSectionAType();
-                section.mSectionType = SectionHandler.SectionType.LIST.code;
-                section.mUrl = row.getSourceUri();
-                section.mPrerollAdUrl = TextUtils.isEmpty(row.getPrerollAdUrl())
-                        ? new ConfigPrefs.AppPrefs(MFApp.getMFAppContext()).getPrerollAdUrl() : row.getPrerollAdUrl();
-                return section;
-            }
-        }
-        return null;
+        NewsSection section = new NewsSection();
+        section.mSectionId = row.getSectionId();
+        section.mLabel = row.getSectionLabel();
+        section.mAType = row.getSectionAType();
+        section.mSectionType = SectionHandler.SectionType.LIST.code;
+        section.mUrl = row.getSourceUri();
+        section.mPrerollAdUrl = TextUtils.isEmpty(row.getPrerollAdUrl())
+                ? new ConfigPrefs.AppPrefs(MFApp.getMFAppContext()).getPrerollAdUrl() : row.getPrerollAdUrl();
+        return section;
     }
 
     public boolean isLiveTVSectionInitialized() {
