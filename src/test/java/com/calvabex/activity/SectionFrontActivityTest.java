@@ -162,6 +162,19 @@ public class SectionFrontActivityTest {
     }
 
     @Test
+    public void aVideoSectionChosenInTheSelectorOpensThePlayerOnItsUrl() {
+        SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        storiesOf(activity, "City council approves new park");
+
+        choose(activity, "Evening Newscast");
+        TestServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(base + "media/clip.mp4", player.getStringExtra(VideoPlayerActivity.VIDEO_URL));
+    }
+
+    @Test
     public void aRowsShareButtonSharesItsStoryAndTheLogoGoesBackToTheDefaultSection() {
         SectionFrontActivity activity = start(new Intent(Intent.ACTION_MAIN));
         storiesOf(activity, "City council approves new park");

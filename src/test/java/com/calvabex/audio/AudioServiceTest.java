@@ -123,9 +123,13 @@ public class AudioServiceTest {
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
 
+    /** Once the preroll request fails (see SessionBridge.failPendingAdRequest), the media plays. */
     private void idleUntilPlaying(String mediaUri) {
-        TestServer.idleUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING
-                && mediaUri.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl()));
+        TestServer.idleUntil(() -> {
+            SessionBridge.failPendingAdRequest(service.get());
+            return state() == PlaybackStateCompat.STATE_PLAYING
+                && mediaUri.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
+        });
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals(mediaUri, AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
     }
@@ -155,8 +159,9 @@ public class AudioServiceTest {
         String episode1 = base + "media/episode1.wav";
         String episode2 = base + "media/episode2.wav";
         session.onPlayFromMediaId(episode1, null);
+        assertEquals("new content waits for its preroll first", PlaybackStateCompat.STATE_CONNECTING, state());
         idleUntilPlaying(episode1);
-        assertFalse("with no preroll ad the content plays", AudioPlayerViewModel.getInstance().isCurrentMediaAdvt());
+        assertFalse("when the preroll fails the content plays", AudioPlayerViewModel.getInstance().isCurrentMediaAdvt());
         assertNotNull("playing puts up the foreground notification", shadowOf(service.get()).getLastForegroundNotification());
 
         session.onSeekTo(500);

@@ -12,6 +12,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.ads.interactivemedia.v3.api.AdError;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,6 +52,28 @@ public final class SessionBridge {
         session = ReflectionHelpers.getField(callback, "mCallbackFwk");
         controllers.clear();
         return service;
+    }
+
+    /**
+     * IMA's JavaScript does not run under Robolectric, so it answers no ad request. On a device it
+     * answers the stand-in server's missing preroll tag with a load error; this hands that answer
+     * to the preroll request the service's player is waiting for, if there is one.
+     */
+    public static void failPendingAdRequest(AudioService service) {
+        AudioAdsPlayerManager ads = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPlayback"), "mAdsManager");
+        if (ads != null && ReflectionHelpers.getField(ads, "adsRequest") != null) {
+            ads.onAdError(new AdErrorEvent() {
+                @Override
+                public AdError getError() {
+                    return new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT, "no ad");
+                }
+
+                @Override
+                public Object getUserRequestContext() {
+                    return null;
+                }
+            });
+        }
     }
 
     @Implements(MediaSession.class)

@@ -85,7 +85,8 @@ public class AudioPlayerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static boolean playing(String url) {
+    private boolean playing(String url) {
+        SessionBridge.failPendingAdRequest(service.get());
         return AudioPlayerViewModel.getInstance().isPlaying() && url.equals(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
     }
 

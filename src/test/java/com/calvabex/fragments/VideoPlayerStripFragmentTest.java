@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PictureInPictureParams;
+import android.app.RemoteAction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The live-TV strip on the main screen, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +95,7 @@ public class VideoPlayerStripFragmentTest {
     }
 
     @Test
-    public void picturInPictureTakesThePlayerAndGivesItBack() {
+    public void picturInPictureTakesThePlayerAndGivesItBack() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         PlayerView stripPlayer = strip.findViewById(R.id.my_player);
         stripPlayer.findViewById(R.id.exo_pip).performClick();
@@ -101,12 +107,62 @@ public class VideoPlayerStripFragmentTest {
         assertSame(((MFApp) app).getInlineVideoPlayer().getWhizVideoPlayer().getPlayer(), pipPlayer.getPlayer());
         assertNull(stripPlayer.getPlayer());
 
+        // In the PiP window the system's pause button sends its "media_control" broadcast.
+        pip.onPictureInPictureModeChanged(true);
+        PictureInPictureParams.Builder params = ReflectionHelpers.getField(pip, "mPictureInPictureParamsBuilder");
+        RemoteAction pause = params.build().getActions().get(1);
+        assertEquals("pause", pause.getTitle().toString());
+        pause.getActionIntent().send();
+        TestServer.idleUntil(() -> !pipPlayer.getPlayer().getPlayWhenReady());
+        assertFalse(pipPlayer.getPlayer().getPlayWhenReady());
+
         app.sendBroadcast(new Intent(VideoPlayerPiPActivity.STOP_PIP_MODE));
         TestServer.idleUntil(() -> stripPlayer.getPlayer() != null);
 
         assertTrue(pip.isFinishing());
         assertNull(((MFApp) app).getInlineVideoPlayer());
         assertTrue(playing().endsWith("channel=live"));
+    }
+
+    private static boolean showsSnackbar(View view, String text) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsSnackbar(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void muteAndPlayPauseActOnTheStripsPlayer() {
+        androidx.media3.common.Player player = ((PlayerView) strip.findViewById(R.id.my_player)).getPlayer();
+        assertEquals("the strip starts muted", 0f, player.getVolume(), 0f);
+
+        // Played time passes as the tests run the main looper: the 1-second clip is paused as soon as it plays.
+        TestServer.idleUntil(player::isPlaying);
+        strip.findViewById(R.id.btnPlayPauseAd).performClick();
+        TestServer.idleUntil(() -> !player.getPlayWhenReady());
+        assertFalse(player.getPlayWhenReady());
+        strip.findViewById(R.id.btnPlayPauseAd).performClick();
+        TestServer.idleUntil(player::getPlayWhenReady);
+        assertTrue(player.getPlayWhenReady());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+
+        // The device's own volume is off: unmuting would play nothing, so the user is told.
+        strip.findViewById(R.id.btnMute).performClick();
+        TestServer.idleUntil(() -> showsSnackbar(main.getWindow().getDecorView(), app.getString(R.string.errDeviceMuted)));
+        assertTrue(showsSnackbar(main.getWindow().getDecorView(), app.getString(R.string.errDeviceMuted)));
+        assertEquals(0f, player.getVolume(), 0f);
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        strip.findViewById(R.id.btnMute).performClick();
+        TestServer.idleUntil(() -> player.getVolume() == 1f);
+        assertEquals(1f, player.getVolume(), 0f);
     }
 
     @Test
