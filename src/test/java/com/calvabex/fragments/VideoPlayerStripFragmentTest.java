@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The live-TV strip on the main screen, started as the app starts it. */
@@ -122,6 +123,20 @@ public class VideoPlayerStripFragmentTest {
         assertTrue(pip.isFinishing());
         assertNull(((MFApp) app).getInlineVideoPlayer());
         assertTrue(playing().endsWith("channel=live"));
+
+        // A PiP window the user closes (the activity has stopped) sends PIP_MODE_ENDED: the strip
+        // takes the player back, paused.
+        stripPlayer.findViewById(R.id.exo_pip).performClick();
+        ActivityController<VideoPlayerPiPActivity> closed = Robolectric.buildActivity(VideoPlayerPiPActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        closed.get().onPictureInPictureModeChanged(true);
+        closed.pause().stop();
+        closed.get().onPictureInPictureModeChanged(false);
+        TestServer.idleUntil(() -> stripPlayer.getPlayer() != null);
+
+        assertTrue(closed.get().isFinishing());
+        assertNull(((MFApp) app).getInlineVideoPlayer());
+        assertFalse(stripPlayer.getPlayer().getPlayWhenReady());
     }
 
     private static boolean showsSnackbar(View view, String text) {
