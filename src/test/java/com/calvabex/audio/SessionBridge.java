@@ -65,7 +65,7 @@ public final class SessionBridge {
             ads.onAdError(new AdErrorEvent() {
                 @Override
                 public AdError getError() {
-                    return new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LOAD_TIMEOUT, "no ad");
+                    return new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.ADS_REQUEST_NETWORK_ERROR, "404");
                 }
 
                 @Override
