@@ -46,13 +46,10 @@ public class StandInServer {
                     form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
                 }
             }
-            for (String line : Files.readAllLines(dataDir.resolve("login/users.txt"))) {
-                String[] f = line.split(":", 4);
-                if (f.length == 4 && f[0].equals(form.get("username")) && f[1].equals(form.get("password"))) {
-                    String products = f[3].isEmpty() ? "" : "{\"product_code\":\"" + f[3].replace(",", "\"},{\"product_code\":\"") + "\"}";
-                    send(exchange, 200, "application/json", "{\"result\":1,\"user\":\"" + f[2] + "\",\"products\":[" + products + "]}");
-                    return;
-                }
+            String[] f = user(u -> u[0].equals(form.get("username")) && u[1].equals(form.get("password")));
+            if (f != null) {
+                send(exchange, 200, "application/json", "{\"result\":1,\"user\":\"" + f[2] + "\",\"products\":[" + products(f[3], "") + "]}");
+                return;
             }
             send(exchange, 401, "application/json", "{\"result\":0,\"message\":\"Incorrect username/password. Please try again.\"}");
         });
@@ -89,18 +86,37 @@ public class StandInServer {
         // a year ahead, are the answer.
         ROUTES.put("/authorize", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String line : Files.readAllLines(dataDir.resolve("login/users.txt"))) {
-                String[] f = line.split(":", 4);
-                if (f.length == 4 && body.contains("\"piano-refresh-" + f[0] + "\"")) {
-                    long expiry = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
-                    String products = "{\"product_code\":\"" + f[3].replace(",", "\",\"expire_date\":" + expiry + "},{\"product_code\":\"") + "\",\"expire_date\":" + expiry + "}";
-                    send(exchange, 200, "application/json", "{\"result\":1,\"access_token\":\"piano-access-" + f[0]
-                            + "\",\"refresh_token\":\"piano-refresh-" + f[0] + "\",\"response\":[" + products + "]}");
-                    return;
-                }
+            String[] f = user(u -> body.contains("\"piano-refresh-" + u[0] + "\""));
+            if (f != null) {
+                long expiry = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
+                send(exchange, 200, "application/json", "{\"result\":1,\"access_token\":\"piano-access-" + f[0]
+                        + "\",\"refresh_token\":\"piano-refresh-" + f[0] + "\",\"response\":[" + products(f[3], ",\"expire_date\":" + expiry) + "]}");
+                return;
             }
             send(exchange, 401, "application/json", "{\"result\":0}");
         });
+    }
+
+    /** The line of data/login/users.txt (user, password, name, products) that matches, or null. */
+    private static String[] user(java.util.function.Predicate<String[]> match) throws IOException {
+        for (String line : Files.readAllLines(dataDir.resolve("login/users.txt"))) {
+            String[] f = line.split(":", 4);
+            if (f.length == 4 && match.test(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** A user's products (comma-separated codes) as JSON objects, each with the given extra fields. */
+    private static String products(String codes, String fields) {
+        java.util.StringJoiner list = new java.util.StringJoiner(",");
+        for (String code : codes.split(",")) {
+            if (!code.isEmpty()) {
+                list.add("{\"product_code\":\"" + code + "\"" + fields + "}");
+            }
+        }
+        return list.toString();
     }
 
     /** The video chat's messages ("user: message"), as the chat page lists them. */
