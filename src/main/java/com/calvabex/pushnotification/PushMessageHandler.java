@@ -103,7 +103,7 @@ public class PushMessageHandler {
     /** Logs a launch that came from a push (the intent's PushNotification extra). */
     public static void logPushOpenedEvent(Context context, Intent intent) {
         if (intent != null && intent.getBooleanExtra("PushNotification", false)) {
-            Utils.logPush("opened from push, section " + intent.getLongExtra("SectionId", 0));
+            Utils.logPush("opened from push, section " + intent.getLongExtra("SectionId", intent.getIntExtra("SectionId", 0)));
         }
     }
 }

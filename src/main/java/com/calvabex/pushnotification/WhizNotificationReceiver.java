@@ -191,7 +191,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             splashScreenIntent.putExtra("PushNotification", true);
             splashScreenIntent.putExtra("PushType", pushType);
             splashScreenIntent.putExtra("WhizStoryUrl", whizStoryUrl);
-            splashScreenIntent.putExtra("SectionId", (long) sectionId);
+            splashScreenIntent.putExtra("SectionId", sectionId);
             splashScreenIntent.putExtra("NotificationId", iNotificationID);
             splashScreenIntent.putExtra("NotificationTag", strNotificationTag);
             context.startActivity(splashScreenIntent);

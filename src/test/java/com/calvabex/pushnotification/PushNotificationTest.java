@@ -153,13 +153,23 @@ public class PushNotificationTest {
         assertScreen(VideoPlayerActivity.class, video);
         assertEquals(3, video.getIntExtra(VideoPlayerActivity.VIDEO_ORIGIN, 0));
 
+        // A story of a section other than the default one.
+        Intent article = open("article", 121, base + "stories/2102.html");
+        assertScreen(SplashScreen.class, article);
+        ActivityController<SplashScreen> controller3 = Robolectric.buildActivity(SplashScreen.class, article).setup();
+        TestServer.idleUntil(() -> controller3.get().isFinishing() && shadowOf(app).peekNextStartedActivity() != null);
+        controller3.pause().stop().destroy();
+        Intent story = shadowOf(app).getNextStartedActivity();
+        assertScreen(StoryView.class, story);
+        assertEquals(1, story.getIntExtra("ContentIdPosition", -1));
+
         Intent section = open("section", 121, "");
         assertScreen(SplashScreen.class, section);
         SplashScreen screen2 = Robolectric.buildActivity(SplashScreen.class, section).setup().get();
         TestServer.idleUntilFinishing(screen2);
         Intent main = shadowOf(screen2).getNextStartedActivity();
         assertScreen(SectionFrontActivity.class, main);
-        assertEquals(121L, main.getLongExtra("SectionId", 0));
+        assertEquals(121, main.getIntExtra("SectionId", 0));
     }
 
     @Test
