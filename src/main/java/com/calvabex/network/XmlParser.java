@@ -403,6 +403,11 @@ public class XmlParser
 					    // Media is stored as the JSON array text, e.g.
 					    // [{"type":"video","media":"..."}].
 					    item.setMediaList(mediaString);
+					    // An item whose only media is an audio or video takes its type, as from an
+					    // enclosure (3 or 5).
+					    String onlyType = mediaArray.length() == 1 ? mediaArray.optJSONObject(0).optString("type") : "";
+					    if (onlyType.equals("audio") || onlyType.equals("video"))
+						    item.setType(onlyType);
 					    mediaArray = null;
 				    }
 				    break;

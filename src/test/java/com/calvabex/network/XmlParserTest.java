@@ -44,7 +44,7 @@ public class XmlParserTest {
         assertEquals("Storm hits", first.getTitle());
         assertEquals("http://site/1", first.getUri());
         assertEquals(7, first.getSectionID());
-        assertEquals(1, first.getType());
+        assertEquals(3, first.getType()); // its only media: an audio
         assertFalse(first.isPaid());
         assertEquals(new Timestamp(1_541_675_855_000L), first.getModifiedPubDate());
         assertEquals("http://img/1.jpg", first.getIconPath());
