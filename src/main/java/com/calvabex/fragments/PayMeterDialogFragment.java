@@ -16,7 +16,8 @@ import com.calvabex.model.PaymeterModel;
 
 /**
  * Pay meter: tells the user how much free content is left and offers a login. Dismissing it
- * reports onPaymeterDismissed; the login button reports onLoginButtonClicked instead.
+ * counts a free item if one is left and reports onPaymeterDismissed; the login button reports
+ * onLoginButtonClicked instead.
  */
 public class PayMeterDialogFragment extends DialogFragment {
 
@@ -64,6 +65,10 @@ public class PayMeterDialogFragment extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         if (eventListener != null) {
+            // Going on to the last free item counts it, so that the next one finds none left.
+            if (PaymeterModel.getInstance().canUseFreeContent()) {
+                PaymeterModel.getInstance().incrementFreeContentUsedCount();
+            }
             eventListener.onPaymeterDismissed();
             eventListener = null;
         }

@@ -160,6 +160,17 @@ public class SettingsFragmentTest {
         assertEquals("This is your last free item. Log in to read without limits.",
                 ((TextView) meter.findViewById(R.id.paymeterText)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        meter.findViewById(R.id.paymeterClose).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(VideoPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onClick(video); // after the allowance
+        meter = activity.getSupportFragmentManager().findFragmentByTag(PayMeterDialogFragment.TAG).requireView();
+        assertEquals("You have used all your free items. Log in to continue.",
+                ((TextView) meter.findViewById(R.id.paymeterText)).getText().toString());
+        meter.findViewById(R.id.paymeterClose).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         UserPrefs.setLoggedIn(true); // a subscriber
         activity.onClick(video);
