@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.calvabex.loginmanager.Subscription;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.ArticleTimeStamp;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,6 +130,9 @@ public class StoryDetailFragment extends Fragment {
         TextView body = view.findViewById(R.id.storyBody);
         body.setText(Html.fromHtml(htmlBuilder.build(story), Html.FROM_HTML_MODE_COMPACT));
         body.setMovementMethod(LinkMovementMethod.getInstance());
+        // The settings page's font size: a zoom percent (80-180), as a WebView's text zoom takes it.
+        int fontSize = UserPrefs.getFontSize() > 0 ? UserPrefs.getFontSize() : getResources().getInteger(R.integer.defaultFont);
+        body.setTextSize(TypedValue.COMPLEX_UNIT_PX, body.getTextSize() * fontSize / 100);
 
         mediaContainer = view.findViewById(R.id.mediaContainer);
         stickyContainer = view.findViewById(R.id.stickyContainer);

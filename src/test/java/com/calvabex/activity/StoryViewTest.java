@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +111,17 @@ public class StoryViewTest {
         assertEquals("Storm footage from Main Street", shownTitle(story));
         assertEquals(2, story.getCurrentStoryIndex());
         assertEquals("1003", story.getStory().getAssetId());
+    }
+
+    @Test
+    public void theStoryBodyFollowsTheSavedFontSize() {
+        UserPrefs.setFontSize(160); // as the settings page saves it
+        StoryView story = open(0);
+        TestServer.idleUntil(() -> shownTitle(story) != null);
+
+        TextView body = shownStory(story).requireView().findViewById(R.id.storyBody);
+        float normal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics());
+        assertEquals(1.6f * normal, body.getTextSize(), 0.01f);
     }
 
     @Test
