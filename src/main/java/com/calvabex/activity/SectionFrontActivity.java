@@ -818,6 +818,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         Fragment fragment = null;
             if(SybeMexLibraryInterface.getInstance() != null) {
                 findViewById(R.id.sfListFragmentContainer).setVisibility(View.VISIBLE);
+                findViewById(R.id.sfHomePageFragmentContainer).setVisibility(View.GONE);
                 showHeader();
                 setHeaderButtons();
                 if (section.mLabel.equalsIgnoreCase("Current Conditions & Forecast")) {

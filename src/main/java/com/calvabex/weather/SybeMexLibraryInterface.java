@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.utils.SectionHandler;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
@@ -14,7 +16,8 @@ import com.sybemex.forecastsdk.interfaces.BSLocationDataSource;
 import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.ads.AdFragment;
-import com.sybemex.forecastsdk.ui.forecast.BSForecastLocationFragment;
+import com.sybemex.forecastsdk.ui.alerts.BSAlertsFragment;
+import com.sybemex.forecastsdk.ui.forecast.BSForecastFragment;
 import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 import com.sybemex.forecastsdk.ui.maps.BSRadarFragment;
 
@@ -54,11 +57,16 @@ public class SybeMexLibraryInterface {
             adUnits.add(new BSAdInfo(adCode, AD_SIZE));
     }
 
-    /** The forecast screen of the device location. */
+    /**
+     * The forecast screen: a page for the device location and each saved one. A page's radar map
+     * button opens the radar section, an alert tap the watches and warnings section, on its location.
+     */
     public Fragment newBaronForeCastFragment() {
-        BSForecastLocationFragment fragment = BSForecastLocationFragment.newInstance(null, true);
+        BSForecastFragment fragment = new BSForecastFragment();
         fragment.setDataSource(new ManagerDataSource());
+        fragment.setDelegate(() -> openSection(fragment.getActivity(), "Interactive Radar"));
         fragment.setAdUnits(new ArrayList<>(adUnits));
+        BSFavLocManager.getInstance().setAlertsScreenOpener(() -> openSection(fragment.getActivity(), "Watches & Warnings"));
         return fragment;
     }
 
@@ -67,12 +75,16 @@ public class SybeMexLibraryInterface {
         return new BSRadarFragment();
     }
 
-    /**
-     * The watches and warnings screen.
-     * Placeholder: there is no alerts screen yet, so this is an empty fragment.
-     */
+    /** The watches and warnings screen of the selected location. */
     public Fragment newBaronAlertsFragment() {
-        return new Fragment();
+        return new BSAlertsFragment();
+    }
+
+    /** Opens the main screen's section with the label in the tab shown, as choosing it does. */
+    private static void openSection(Activity activity, String label) {
+        SectionHandler.NewsSection section = SectionHandler.getSection(label);
+        if (activity instanceof SectionFrontActivity && section != null)
+            ((SectionFrontActivity) activity).loadSectionInTabBar(((SectionFrontActivity) activity).getCurrentNavIndex(), section, section);
     }
 
     /**

@@ -133,7 +133,20 @@ public class SectionFrontActivityTest {
         TestServer.idleUntil(() -> find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class) != null);
         ListView more = find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class);
         assertEquals("Web Site", more.getItemAtPosition(0).toString());
-        assertEquals("Settings", more.getItemAtPosition(1).toString());
+        assertEquals("Settings", more.getItemAtPosition(5).toString());
+    }
+
+    /** Chooses the entry with the title on the More tab, as a user does. */
+    public static void chooseInMore(SectionFrontActivity activity, String title) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(4);
+        ListView more = find(activity.findViewById(R.id.sfHomePageFragmentContainer), ListView.class);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (more.getItemAtPosition(i).toString().equals(title)) {
+                shadowOf(more).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " on the More tab");
     }
 
     /** Opens the section selector and chooses the section with the label. */

@@ -59,7 +59,7 @@ public class NewsDataTest {
         assertEquals("Valley News", AppConfig.getPaperName());
         assertEquals(-15108398, AppConfig.getAppColorScheme());
         assertTrue(AppConfig.isManagePrivacyEnabled());
-        assertEquals(18, SectionTable.getInstance().getSectionList(-1, null).size());
+        assertEquals(19, SectionTable.getInstance().getSectionList(-1, null).size());
 
         List<NewsSection> main = SectionHandler.getSectionList();
         assertNull("a phone leaves out a tablet-only section", find(main, "Tablet Extra"));

@@ -11,11 +11,10 @@ import android.widget.TextView;
 
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SectionFrontActivityTest;
 import com.calvabex.database.Database;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
-import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.SectionHandler.NewsSection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +71,7 @@ public class WeatherTest {
 
     @Test
     public void aNativeWeatherSectionOpensTheDetailPage() {
-        NewsSection weather = SectionHandler.findSectionByType(SectionHandler.SectionType.NATIVE_WEATHER.code);
-        activity.loadSectionInTabBar(0, weather, weather);
+        SectionFrontActivityTest.chooseInMore(activity, "Weather");
         assertDetailPageShowsTheFeed();
     }
 }

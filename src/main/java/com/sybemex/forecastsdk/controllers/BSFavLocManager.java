@@ -25,6 +25,8 @@ public class BSFavLocManager {
     private static BSFavLocManager instance;
 
     private List<BSLocationModel> locations;
+    /** Opens the alerts screen, which shows the active location; set by the app that shows it. */
+    private Runnable alertsScreenOpener;
 
     public static synchronized BSFavLocManager getInstance() {
         if (instance == null)
@@ -32,14 +34,17 @@ public class BSFavLocManager {
         return instance;
     }
 
-    /**
-     * Makes the tapped location the active one, which the alerts screen shows.
-     * Placeholder: there is no alerts screen yet, so nothing opens.
-     */
+    public void setAlertsScreenOpener(Runnable alertsScreenOpener) {
+        this.alertsScreenOpener = alertsScreenOpener;
+    }
+
+    /** Makes the tapped location the active one and opens the alerts screen, which shows it. */
     public void alertTapped(BSLocationModel location) {
         BSActiveLocationManager.getInstance().setSelectedLocation(location != null ? location.getUuid() : null);
         Logger.iLog("BSFavLocManager", "alert tapped: " + (location != null ? location.getUuid() : null),
                 BaronForecast.getInstance().getContext());
+        if (alertsScreenOpener != null)
+            alertsScreenOpener.run();
     }
 
     public synchronized BSLocationModel getLocationForId(String locationId) {
@@ -96,7 +101,8 @@ public class BSFavLocManager {
         location.initOnServer(handler);
     }
 
-    private List<BSLocationModel> getLocations() {
+    /** The saved locations, in the order they were added. */
+    public synchronized List<BSLocationModel> getLocations() {
         if (locations == null) {
             locations = new ArrayList<>();
             SharedPreferences prefs = getPrefs();

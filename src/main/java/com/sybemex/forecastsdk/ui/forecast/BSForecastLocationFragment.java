@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.baronservices.velocityweather.Core.Models.Observation.Condition;
 import com.sybemex.forecastsdk.R;
+import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSDeviceManagerListener;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
@@ -445,6 +446,8 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
 
     @Override
     public void radarViewMapButtonPressed() {
+        // The radar screen opens on the selected location: this page's.
+        BSActiveLocationManager.getInstance().setSelectedLocation(getLocationID());
         if (delegate != null)
             delegate.radarViewMapButtonPressed();
     }

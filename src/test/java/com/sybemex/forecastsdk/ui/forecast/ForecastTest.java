@@ -1,6 +1,8 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +13,26 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SectionFrontActivityTest;
 import com.calvabex.database.Database;
 import com.calvabex.network.NetworkHelper;
-import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.SectionHandler.NewsSection;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
+import com.sybemex.forecastsdk.ui.locations.addLocation.BSAddLocationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** The forecast screens of a location, with the stand-in server's weather data. */
+/** The forecast screens of the locations and their alerts screen, with the stand-in server's weather data. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest {
     /** The served location's data file is stubs/standin/data/forecast/35.78,-78.64.json. */
@@ -49,6 +57,29 @@ public class ForecastTest {
     public void setUp() throws Exception {
         TestServer.start();
         BaronForecast.getInstance().setContext(app);
+        ReflectionHelpers.setStaticField(BSFavLocManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BSActiveLocationManager.class, "instance", null);
+    }
+
+    /** The main screen past setup, with location permission given. */
+    private ActivityController<SectionFrontActivity> mainScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ReflectionHelpers.setStaticField(Database.class, "sInstance", null);
+        Database.initDatabase(app);
+        assertTrue(NetworkHelper.getSections(app, true));
+        return Robolectric.buildActivity(SectionFrontActivity.class).setup();
+    }
+
+    /** The weather screen the main screen shows. */
+    private static Fragment shownScreen(SectionFrontActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
+    }
+
+    /** The forecast screen's page on screen (the resumed one), once there. */
+    public static BSForecastLocationFragment shownPage(SectionFrontActivity activity) {
+        FragmentManager pages = shownScreen(activity).getChildFragmentManager();
+        TestServer.idleUntil(() -> pages.getFragments().stream().anyMatch(Fragment::isResumed));
+        return (BSForecastLocationFragment) pages.getFragments().stream().filter(Fragment::isResumed).findFirst().get();
     }
 
     private static String textOf(View view) {
@@ -63,29 +94,78 @@ public class ForecastTest {
         here.setLongitude(LON);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        ReflectionHelpers.setStaticField(Database.class, "sInstance", null);
-        Database.initDatabase(app);
-        assertTrue(NetworkHelper.getSections(app, true));
-        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
-        NewsSection forecast = SectionHandler.findSectionByType(SectionHandler.SectionType.BARON_WEATHER.code);
-        assertEquals("Current Conditions & Forecast", forecast.mLabel);
+        SectionFrontActivity activity = mainScreen().get();
 
-        activity.loadSectionInTabBar(0, forecast, forecast);
+        SectionFrontActivityTest.chooseInMore(activity, "Forecast");
 
-        BSForecastLocationFragment fragment = (BSForecastLocationFragment) activity.getSupportFragmentManager()
-                .findFragmentById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
+        BSForecastLocationFragment fragment = shownPage(activity);
         View page = fragment.requireView();
         TestServer.idleUntil(() -> textOf(page.findViewById(R.id.masterSunMoonView)).contains("Moon"));
         String current = textOf(page.findViewById(R.id.currentDataView));
-        assertTrue(current, current.startsWith("1 active alert: Heat Advisory\n72º\nPartly Cloudy\n"));
+        assertTrue(current, current.startsWith("2 active alerts: Heat Advisory, Flood Watch\n72º\nPartly Cloudy\n"));
         assertTrue(current, current.contains("Sunrise\n6:01am\nSunset\n8:28pm\nVisibility\nVisibility: 10 miles\n"));
         assertTrue(current, current.contains("Dewpoint: 58º\nPressure\nPressure: 30.02 in\nCloud cover\nCloud Cover: 40%\n"));
         assertEquals("2 PM  72º  Partly Cloudy\n3 PM  75º  Sunny\n4 PM  77º  Sunny\n", textOf(page.findViewById(R.id.masterGraphView)));
         assertEquals("Mon 6/1  81º / 63º  Sunny\nTue 6/2  79º / 61º  Thunderstorms\n", textOf(page.findViewById(R.id.forecastView)));
         assertEquals("Sunrise 6:01 AM  Sunset 8:28 PM\nMoon: Waxing Gibbous\n", textOf(page.findViewById(R.id.masterSunMoonView)));
 
+        // An alert tap opens the alerts screen of the page's location.
         ((CurrentDataView) page.findViewById(R.id.currentDataView)).getChildAt(0).performClick();
         assertEquals(fragment.getLocationID(), BSActiveLocationManager.getInstance().getSelectedLocation());
+        View alerts = shownScreen(activity).requireView();
+        TestServer.idleUntil(() -> textOf(alerts.findViewById(R.id.alertsList)).contains("Flood Watch"));
+        assertEquals("Heat Advisory\nFlood Watch\n", textOf(alerts.findViewById(R.id.alertsList)));
+    }
+
+    @Test
+    public void theForecastPagesFromTheDeviceToALocationSavedFromIt() {
+        ActivityController<SectionFrontActivity> main = mainScreen();
+        SectionFrontActivityTest.chooseInMore(main.get(), "Forecast");
+        ViewPager2 pager = (ViewPager2) shownScreen(main.get()).requireView();
+        assertEquals(1, pager.getAdapter().getItemCount());
+
+        // The device's page adds a location; the add screen saves and selects it, and the main screen comes back.
+        main.get().findViewById(com.calvabex.mflib_common.R.id.location_icon).performClick();
+        assertNull(shadowOf(main.get()).getNextStartedActivity().getStringExtra(BSAddLocationActivity.EXTRA_LOCATION_ID));
+        BSFavoriteLocationModel home = new BSFavoriteLocationModel(LAT, LON);
+        home.setNickName("Home");
+        BSFavLocManager.getInstance().addLocation(home);
+        BSActiveLocationManager.getInstance().setSelectedLocation(home.getUuid());
+        main.pause().stop().restart().start().resume();
+
+        assertEquals(1, pager.getCurrentItem());
+        View page = shownPage(main.get()).requireView();
+        TestServer.idleUntil(() -> textOf(page).contains("72º"));
+        assertTrue(textOf(page).startsWith("Home\n"));
+        main.get().findViewById(com.calvabex.mflib_common.R.id.location_icon).performClick();
+        assertEquals(home.getUuid(), shadowOf(main.get()).getNextStartedActivity().getStringExtra(BSAddLocationActivity.EXTRA_LOCATION_ID));
+
+        pager.setCurrentItem(0, false);
+        assertEquals(BSDeviceManager.getInstance().getDeviceLocation(false, false, false).getUuid(), BSActiveLocationManager.getInstance().getSelectedLocation());
+    }
+
+    @Test
+    public void watchesAndWarningsListTheSelectedPlacesAlertsOrALineWhenThereAreNone() {
+        BSFavoriteLocationModel home = new BSFavoriteLocationModel(LAT, LON);
+        BSFavLocManager.getInstance().addLocation(home);
+        BSActiveLocationManager.getInstance().setSelectedLocation(home.getUuid());
+        SectionFrontActivity activity = mainScreen().get();
+
+        SectionFrontActivityTest.chooseInMore(activity, "Watches & Warnings");
+        View alerts = shownScreen(activity).requireView();
+        TestServer.idleUntil(() -> textOf(alerts.findViewById(R.id.alertsList)).contains("Flood Watch"));
+        assertEquals("Heat Advisory\nFlood Watch\n", textOf(alerts.findViewById(R.id.alertsList)));
+        assertEquals(View.GONE, alerts.findViewById(R.id.alertsNone).getVisibility());
+        assertFalse("the More list is hidden", activity.findViewById(com.calvabex.mflib_common.R.id.sfHomePageFragmentContainer).isShown());
+
+        // A place where the service has no data.
+        BSFavoriteLocationModel away = new BSFavoriteLocationModel(40.71, -74.01);
+        BSFavLocManager.getInstance().addLocation(away);
+        BSActiveLocationManager.getInstance().setSelectedLocation(away.getUuid());
+        SectionFrontActivityTest.chooseInMore(activity, "Watches & Warnings");
+        View none = shownScreen(activity).requireView();
+        assertEquals("", textOf(none.findViewById(R.id.alertsList)));
+        assertTrue(none.findViewById(R.id.alertsNone).isShown());
     }
 
     /** The page a pager fragment shows for the location, in a running activity. */

@@ -24,6 +24,7 @@ import com.baronservices.velocityweather.Mapbox.Layers.StormVectors.Baron.BaronS
 import com.baronservices.velocityweather.Mapbox.Layers.TileProductLayer.TileProductLayer;
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SectionFrontActivityTest;
 import com.calvabex.database.Database;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.SectionHandler;
@@ -34,6 +35,8 @@ import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.models.BSFavoriteLocationModel;
+import com.sybemex.forecastsdk.ui.forecast.ForecastTest;
+import com.sybemex.forecastsdk.ui.forecast.RadarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,10 @@ public class RadarTest {
         NewsSection radar = SectionHandler.getSection(150);
         assertEquals("Interactive Radar", radar.mLabel);
         activity.loadSectionInTabBar(0, radar, radar);
+        return shownRadar();
+    }
+
+    private BSRadarFragment shownRadar() {
         FragmentManager fragments = activity.getSupportFragmentManager();
         int container = com.calvabex.mflib_common.R.id.sfListFragmentContainer;
         // Runs the pending transaction and what the map posts, until the new fragment's view is there.
@@ -132,6 +139,21 @@ public class RadarTest {
         assertEquals(1, layers(radar, WatchesWarningsLayer.class));
         assertEquals(0, layers(radar, BaronStormVectorsLayer.class));
         assertEquals(1, layers(radar, LightningStrikesLayer.class));
+    }
+
+    @Test
+    public void theForecastPagesMapButtonOpensTheRadarOnThePagesLocation() {
+        BSFavoriteLocationModel saved = new BSFavoriteLocationModel(40.71, -74.01);
+        BSFavLocManager.getInstance().addLocation(saved);
+        BSActiveLocationManager.getInstance().setSelectedLocation(saved.getUuid());
+        SectionFrontActivityTest.chooseInMore(activity, "Forecast");
+
+        RadarView preview = ForecastTest.shownPage(activity).requireView().findViewById(R.id.radarView);
+        preview.getChildAt(0).performClick();
+
+        CameraPosition camera = shownRadar().controller().getMap().getCameraPosition();
+        assertEquals(40.71, camera.target.getLatitude(), 1e-6);
+        assertEquals(-74.01, camera.target.getLongitude(), 1e-6);
     }
 
     @Test
