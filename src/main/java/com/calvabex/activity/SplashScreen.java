@@ -1,6 +1,7 @@
 package com.calvabex.activity;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,15 @@ public class SplashScreen extends MFActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
+        // The launch sound plays at start while the settings page has it on.
+        if (savedInstanceState == null && getResources().getInteger(R.integer.app_launch_sound_setting) != 0
+                && UserPrefs.isAppLaunchSoundEnabled()) {
+            MediaPlayer sound = MediaPlayer.create(this, R.raw.launch_sound);
+            if (sound != null) {
+                sound.setOnCompletionListener(MediaPlayer::release);
+                sound.start();
+            }
+        }
         // The config and sections are downloaded before any screen that needs them opens.
         new Thread(() -> {
             NetworkHelper.getSections(getApplicationContext(), true);
