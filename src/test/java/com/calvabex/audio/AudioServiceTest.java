@@ -163,6 +163,8 @@ public class AudioServiceTest {
         idleUntilPlaying(episode1);
         assertFalse("when the preroll fails the content plays", AudioPlayerViewModel.getInstance().isCurrentMediaAdvt());
         assertNotNull("playing puts up the foreground notification", shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals("it shows the episode", "Valley Talk: the new park", shadowOf(service.get()).getLastForegroundNotification()
+                .extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 
         session.onSeekTo(500);
         TestServer.idleUntil(() -> controller.getPlaybackState().getPosition() >= 500);

@@ -17,8 +17,8 @@ import com.calvabex.audioplayer.AudioPlayerNotificationReceiver;
 import com.calvabex.mflib_common.R;
 
 /**
- * Builds the media-style notification of the audio service: title and subtitle of the media, a
- * play/pause button (with previous and next), tapping opens the session's activity.
+ * Builds the media-style notification of the audio service: the media's title and its display
+ * subtitle (a podcast's episode), as the player screens show them, a play/pause button (with previous and next), tapping opens the session's activity.
  */
 public class MediaNotificationManager {
 
@@ -70,7 +70,7 @@ public class MediaNotificationManager {
         if (metadata != null) {
             MediaDescriptionCompat description = metadata.getDescription();
             builder.setContentTitle(description.getTitle())
-                    .setContentText(description.getSubtitle());
+                    .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
         }
 
         builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_previous, "Previous",
