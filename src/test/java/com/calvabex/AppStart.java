@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    /** Robolectric runs this in its sandbox before it creates the Application (whose onCreate fetches the remote config). */
+    @BeforeClass
+    public static void startTheServer() throws Exception {
+        System.out.println("Stand-in server: " + TestServer.startBeforeTheApp());
+    }
+
     @Test
     public void start() throws Exception {
-        System.out.println("Stand-in server: " + TestServer.start());
+        TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
 

@@ -38,6 +38,18 @@ public final class TestServer {
         return StandInServer.start(base.getPort());
     }
 
+    /**
+     * Starts the server before Robolectric creates the Application, as the publisher's server is up
+     * before a device starts the app: no Context exists yet, so the port is read from the baseUrl
+     * string in the app's resource file.
+     */
+    public static String startBeforeTheApp() throws Exception {
+        java.util.regex.Matcher baseUrl = java.util.regex.Pattern.compile("name=\"baseUrl\"[^>]*>([^<]*)<")
+                .matcher(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/values/strings.xml")), "UTF-8"));
+        baseUrl.find();
+        return StandInServer.start(URI.create(baseUrl.group(1)).getPort());
+    }
+
     /** Starts the server and downloads the config and sections, as SplashScreen does for a user past setup. */
     public static void startPastSetup() throws Exception {
         start();
