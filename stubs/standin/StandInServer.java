@@ -125,7 +125,8 @@ public class StandInServer {
     static {
         // The video chat's server (a section's video_chat_info): a POST to chat/send/... with the
         // app's Bearer token (the SHA-1 hex of its video API secret) adds the {"user", "message"}
-        // it carries, else 401; a GET of chat/page answers the page listing the messages.
+        // it carries, else 401; a GET of chat/page answers the page listing the messages, which
+        // reloads itself every 3 seconds, as the live chat page shows new messages by itself.
         ROUTES.put("/chat/", exchange -> {
             if ("POST".equals(exchange.getRequestMethod())) {
                 String token;
@@ -146,7 +147,7 @@ public class StandInServer {
                 CHAT.add((user.find() ? user.group(1) : "") + ": " + (message.find() ? message.group(1) : ""));
                 send(exchange, 200, "application/json", "{\"status\":\"ok\"}");
             } else if (exchange.getRequestURI().getPath().equals("/chat/page")) {
-                StringBuilder page = new StringBuilder("<html><body><h1>Live chat</h1>");
+                StringBuilder page = new StringBuilder("<html><head><meta http-equiv=\"refresh\" content=\"3\"></head><body><h1>Live chat</h1>");
                 for (String line : CHAT) {
                     page.append("<p>").append(line.replace("&", "&amp;").replace("<", "&lt;")).append("</p>");
                 }
