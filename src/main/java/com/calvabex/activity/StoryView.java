@@ -145,6 +145,8 @@ public class StoryView extends MFFragmentActivity {
             @Override
             public void onPageSelected(int index) {
                 AdUtils.showFullPageAdIfRequired(StoryView.this, getSection(index));
+                // Once the cached one is shown the slot is empty, and the next is requested.
+                AdUtils.startInterstitialAdWaterfall(StoryView.this, getSection(index));
             }
         });
     }

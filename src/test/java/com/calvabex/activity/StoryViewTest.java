@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvabex.TestServer;
+import com.calvabex.ads.AdUtilsTest;
 import com.calvabex.exoplayer.VideoPlayerActivityTest;
 import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.database.Database;
@@ -26,6 +27,7 @@ import com.calvabex.pager.StoryDetailFragment;
 import com.calvabex.pager.StoryMediaFragment;
 import com.calvabex.pushnotification.PushMessageHandler;
 import com.calvabex.pushnotification.WhizNotificationReceiver;
+import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.SectionHandler.NewsSection;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +164,27 @@ public class StoryViewTest {
         assertTrue(text, text.contains("City council approves new park"));
         assertTrue(text, text.contains(base + "stories/1001.html"));
         assertTrue(text, text.contains("(Sent from Valley News)"));
+    }
+
+    @Test
+    @Config(shadows = AdUtilsTest.PendingInterstitial.class)
+    public void afterAnInterstitialIsShownTheNextShowsNStoryViewsLater() {
+        AdUtilsTest.PendingInterstitial.requested.clear();
+        AdUtilsTest.PendingInterstitial.shown = 0;
+        assertTrue(NetworkHelper.getSections(context, true));
+        section = SectionHandler.getSection(101);
+        section.mInterstitialAdJson = "{\"dfp_code_sold\":\"/1/full\"}"; // no ad server's units are served
+        StoryView story = open(0);
+        TestServer.idleUntil(() -> shownTitle(story) != null);
+        ViewPager pager = story.findViewById(R.id.storyPager);
+
+        for (int shown = 1; shown <= 2; shown++) {
+            AdUtilsTest.PendingInterstitial.requested.get(shown - 1).getAdListener().onAdLoaded();
+            for (int view = 1; view <= 3; view++) {
+                pager.setCurrentItem(1 - pager.getCurrentItem());
+            }
+            assertEquals("the config's PHOTOS_PER_AD views", shown, AdUtilsTest.PendingInterstitial.shown);
+        }
     }
 
     @Test

@@ -54,8 +54,8 @@ public class AdUtilsTest {
     /** The same for interstitials; an answered one counts as loaded and records being shown. */
     @Implements(PublisherInterstitialAd.class)
     public static class PendingInterstitial {
-        static final List<PublisherInterstitialAd> requested = new ArrayList<>();
-        static int shown;
+        public static final List<PublisherInterstitialAd> requested = new ArrayList<>();
+        public static int shown;
         @RealObject PublisherInterstitialAd real;
 
         @Implementation
