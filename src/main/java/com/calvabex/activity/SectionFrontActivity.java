@@ -59,6 +59,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.calvabex.ads.nativo.NativoAdManager;
 import com.calvabex.analytics.Analytics;
@@ -1478,6 +1479,9 @@ public class SectionFrontActivity extends MFFragmentActivity
         }
 
         videoPlayerStripFragment = null;
+
+        // AppUpdateHelper.checkForUpdate registered this activity on Play's one update manager.
+        AppUpdateManagerFactory.create(this).unregisterListener(this);
 
         LiveTVSection.destroy();
 

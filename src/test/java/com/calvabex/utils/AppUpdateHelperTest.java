@@ -15,6 +15,7 @@ import com.calvabex.network.NetworkHelper;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -30,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** The in-app update from the main screen: Play (here a fake that the test sets up) offers one update. */
@@ -128,6 +132,30 @@ public class AppUpdateHelperTest {
         TestServer.idleUntil(fake::isConfirmationDialogVisible);
         assertTrue(fake.isConfirmationDialogVisible());
         assertTrue("the check is dated now", new Date().getTime() - UserPrefs.getAppUpdateCheckedDate() < 60_000);
+    }
+
+    @Test
+    @Config(shadows = PlayWithUpdate.class)
+    public void theMainScreenStopsListeningToPlayWhenDestroyed() {
+        Set<InstallStateUpdatedListener> listeners = new HashSet<>();
+        PlayWithUpdate.fake = new FakeAppUpdateManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void registerListener(InstallStateUpdatedListener listener) {
+                listeners.add(listener);
+            }
+
+            @Override
+            public void unregisterListener(InstallStateUpdatedListener listener) {
+                listeners.remove(listener);
+            }
+        };
+        UserPrefs.setAppUpdateCheckedDate(0);
+        ActivityController<SectionFrontActivity> controller = Robolectric.buildActivity(SectionFrontActivity.class).setup();
+        TestServer.idleUntil(() -> !listeners.isEmpty());
+        assertFalse(listeners.isEmpty());
+
+        controller.pause().stop().destroy();
+        assertTrue(listeners.isEmpty());
     }
 
     @Test
