@@ -1538,10 +1538,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                 MFApp.getContext().sendBroadcast(addAliasIntent);
             }
         } catch (Exception e) {
+            // A failure while sending the token is only logged; the UI and sections are still set
+            // up below.
             Log.w(getClass().getName(), e);
-            // Any failure while sending the token ends initActivity here, before setupUI, so no UI
-            // or section is set up.
-            return;
         }
 
         long lastOpenSectionId = 0;
@@ -1875,8 +1874,8 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     /**
-     * This does nothing unless a type-18 section exists. The fragment is created and committed
-     * only once; later calls reuse it and only update the section and header.
+     * This does nothing unless a type-18 section exists. The fragment is created only once; later
+     * calls reuse it, putting it back in its container when another fragment took its place.
      */
     private void showHomePage() {
         SectionHandler.NewsSection homeSection =
@@ -1894,9 +1893,12 @@ public class SectionFrontActivity extends MFFragmentActivity
             } catch (Exception e) {
                 Log.w(getClass().getName(), e);
             }
+            // A list section may have hidden the container, and My Home taken its place in it.
+            findViewById(R.id.sfHomePageFragmentContainer).setVisibility(View.VISIBLE);
 
-            if (homePageFragment == null) {
+            if (homePageFragment == null)
                 homePageFragment = new HomePageFragment();
+            if (getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer) != homePageFragment) {
                 getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_left,R.anim.slide_middle_to_right)
                         .replace(R.id.sfHomePageFragmentContainer, homePageFragment)
@@ -3501,7 +3503,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     private void loadSectionContent(boolean forceUpdate) {
 
         // Work runs off the UI thread so network and database reads never block it. Views are only
-        // touched inside the runOnUiThread block below.
+        // touched inside the runOnUiThread blocks below.
         new Thread(
             () -> {
                 ArrayList<ContentItem> contentList = null;
@@ -3525,7 +3527,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // A fetch happens only when it is forced or the stored time is stale, and only
                 // while online. Otherwise the cached content below is used.
                 if ((forceUpdate || Utils.isUpdateNeeded(timestamp)) && MFApp.isOnline()) {
-                    showProgressSpinner(true);
+                    runOnUiThread(() -> showProgressSpinner(true));
                     if(section.mSectionType == 11) {
                         contentList = TimeLineHelper.getTimelineContent(forceUpdate);
                     }else if(HomeSectionModel.getInstance() != null && HomeSectionModel.getInstance().getLiveTvSection() != null &&

@@ -278,6 +278,13 @@ public class SectionFrontActivityTest {
         RecyclerView rows = find(activity.findViewById(R.id.sfHomePageFragmentContainer), RecyclerView.class);
         rows.getChildAt(sectionRows(activity).indexOf("Football: Valley High wins the final")).performClick();
         assertEquals("Valley High wins the final", firstOf(storiesOf(activity, "Valley High wins the final")));
+
+        // A section tab hides the home page's container; Home chosen again shows it.
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(1);
+        storiesOf(activity, "Valley High wins the final");
+        choose(activity, "Home");
+        TestServer.idleUntil(() -> sectionRows(activity).size() == 4);
+        assertEquals(4, sectionRows(activity).size());
     }
 
     @Test
