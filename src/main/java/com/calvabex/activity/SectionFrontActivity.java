@@ -799,12 +799,16 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             recyclerView.setAdapter(new SubSectionsAdapter(subsections, this,
                     selectedIndex));
+            // When the parent itself was chosen, the first listed entry (the highlighted one) is
+            // opened.
+            if (defaultSection.mSectionId == parentSection.mSectionId && !subsections.isEmpty())
+                defaultSection = subsections.get(0);
         } else {
             findViewById(R.id.sfHomePageFragmentContainer).setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
-        // When the parent itself was chosen, the first entry of mSubSectionList as stored, before
-        // filtering, is opened instead.
+        // When the parent itself was chosen and none is listed, the first entry of mSubSectionList
+        // as stored is opened instead.
         if(defaultSection.mSectionId == parentSection.mSectionId) {
             defaultSection = parentSection.mSubSectionList.get(0);
         }
@@ -2835,7 +2839,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                                     .build());
                         } else
                             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("LocationAccess")
-                                    .add(FBAnalytics.Param.GEOFENCE_LOCATION_PERMISSION_TYPE, "ALWAYS")
+                                    .add(FBAnalytics.Param.GEOFENCE_LOCATION_PERMISSION_TYPE, "WHILE USING")
                                     .add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName())
                                     .add(FBAnalytics.Param.PLATFORM, getResources().getString(R.string.platform))
                                     .build());
@@ -4344,6 +4348,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     LiveTVSection.getInstance().setLiveTVFeedLoadedListener(() -> handler.post(() -> createMiniVideoPlayer()));
                     LiveTVSection.getInstance().initLiveTVFeed(null);
                 });
+                executor.shutdown();
             }
         }
     }
