@@ -384,6 +384,7 @@ public class XmlParser
 			switch (tagName)
 			{
 				case "item":
+				case "entry":
 				    if (state == State.inItem)
 				    {
 						// Keeps at most 40 items. Items beyond that, or with neither title text
@@ -504,9 +505,10 @@ public class XmlParser
 					break;
 					
 				case inItemPaid:
-					// Any value of 0 or less marks the item free. Non-numeric text throws
-					// NumberFormatException, which parseContent does not catch.
-					item.setIsPaid(Integer.parseInt(text) > 0);
+					// Any value of 0 or less marks the item free; the whitespace around it is
+					// dropped. Non-numeric text throws NumberFormatException, which parseContent
+					// does not catch.
+					item.setIsPaid(Integer.parseInt(text.trim()) > 0);
 					break;
 					
 				case inItemShareUrl:

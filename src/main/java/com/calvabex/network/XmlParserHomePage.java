@@ -218,6 +218,7 @@ public class XmlParserHomePage {
 			switch (tagName)
 			{
 				case "item":
+				case "entry":
 					if (state == XmlParserHomePage.State.inItem)
 					{
 						// keep only the first item that has an icon

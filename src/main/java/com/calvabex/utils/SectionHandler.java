@@ -564,11 +564,12 @@ public class SectionHandler {
 	}
 	
 	/**
-	 * Timeline may be chosen as the default here, but its contents are not fetched by this method.
+	 * Timeline may be chosen as the default here, but its contents are not fetched by this method,
+	 * nor anything when there is no default section.
 	 */
 	public static void downloadFirstSectionContentIfNotTimeline(final Context context) {
 		NewsSection section = SectionHandler.getDefaultSection(true);
-		if (section.mSectionType != SectionType.TIMELINE.code) {
+		if (section != null && section.mSectionType != SectionType.TIMELINE.code) {
 			NetworkHelper.getSectionContents(context, section, false);
 		}
 	}

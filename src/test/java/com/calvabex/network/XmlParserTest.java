@@ -58,4 +58,16 @@ public class XmlParserTest {
         assertTrue(second.isPaid());
         assertEquals(0, second.getMediaCount());
     }
+
+    @Test
+    public void entryElementsAreItemsAndAPaddedPaidValueIsRead() {
+        String entry = "<entry><title>Entry</title><enclosure url=\"http://img/e.jpg\"/><paid>\n  0\n</paid></entry>";
+        List<ContentItem> items = parse(entry, 7);
+        assertEquals(1, items.size());
+        assertFalse(items.get(0).isPaid());
+
+        String rss = "<rss><channel>" + entry + "</channel></rss>";
+        assertEquals("http://img/e.jpg", new XmlParserHomePage().parseContent(
+                new ByteArrayInputStream(rss.getBytes(StandardCharsets.UTF_8)), new NewsSection()).get(0).getIconPath());
+    }
 }

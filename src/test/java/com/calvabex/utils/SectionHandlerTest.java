@@ -78,6 +78,16 @@ public class SectionHandlerTest {
     }
 
     @Test
+    public void withoutADefaultSectionNothingIsDownloaded() {
+        // News's only sub-section is a web page, which can't be the default.
+        assertTrue(SectionHandler.initSections(context, Arrays.asList(
+                row(1, 0, "News", "list", 0), row(11, 1, "Web", "webkit", 0))));
+        assertNull(SectionHandler.getDefaultSection(true));
+
+        SectionHandler.downloadFirstSectionContentIfNotTimeline(context);
+    }
+
+    @Test
     public void sectionsSavedInTheDatabaseLoadInTheirOrder() {
         Database.saveSections(context, Arrays.asList(row(1, 0, "News", "list", 3),
                 row(7, 0, "Chat", "videochat", 2), row(3, 0, "Web", "webkit", 1)), -1);
