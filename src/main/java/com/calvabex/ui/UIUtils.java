@@ -297,8 +297,8 @@ public static StateListDrawable getSelectorDrawable(Context context) {
 
 	// StateListDrawable uses the first matching entry. The wildcard matches every state, so it
 	// must stay last or the pressed entry is never reached.
-	stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, defaultGradDrawable);
-	stateListDrawable.addState(StateSet.WILD_CARD, pressedDrawable);
+	stateListDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
+	stateListDrawable.addState(StateSet.WILD_CARD, defaultGradDrawable);
 
 	return stateListDrawable;
 }
