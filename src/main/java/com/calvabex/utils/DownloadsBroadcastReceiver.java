@@ -104,6 +104,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                         SectionFrontActivity.refreshAudioDownloadStatus = true;
                     }
                 }
+                c.close();
 
                 // Only the first entry with this id is handled. Duplicates stay queued.
                 break;

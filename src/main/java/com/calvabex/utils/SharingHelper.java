@@ -73,9 +73,9 @@ public class SharingHelper {
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setAction(Intent.ACTION_SEND);
         String appName = Utils.getAppName(mContext);
-        // Always rebuilt from the app name, so a value from setSubject never reaches the text or
-        // the receiver.
-        mSubject = "Article from " + appName;
+        // Without a subject from setSubject, it is made from the app name.
+        if (mSubject == null)
+            mSubject = "Article from " + appName;
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
         // A null title or URL appears as the text "null" through string concatenation.
         String content = "Title:\n" + mTitle
@@ -109,12 +109,11 @@ public class SharingHelper {
             if (cn != null) {
                 String method = "";
                 try {
-                    // Any lookup failure, including a label that is not a String, leaves method
-                    // empty and falls through to "Unknown".
+                    // Any lookup failure leaves method empty and falls through to "Unknown".
                     final PackageManager pm = context.getApplicationContext().getPackageManager();
                     ApplicationInfo info = pm.getApplicationInfo(cn.getPackageName(), 0);
                     if (info != null) {
-                        method = (String) pm.getApplicationLabel(info);
+                        method = pm.getApplicationLabel(info).toString();
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();

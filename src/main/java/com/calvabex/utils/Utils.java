@@ -299,7 +299,7 @@ public class Utils {
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             }
             if (cc != null) {
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,8 +316,9 @@ public class Utils {
      */
     public static String createFile(Context context, String filename, String content) {
         // Writes into the app's private files directory and replaces any existing file with that
-        // name. Returns null if anything throws, including a null content.
-        FileWriter fw;
+        // name. Returns null if anything throws, including a null content; the file is closed
+        // either way.
+        FileWriter fw = null;
         File file;
         String path = null;
         try {
@@ -329,6 +330,12 @@ public class Utils {
             path = file.getAbsolutePath().toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fw != null) fw.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return path;
     }
@@ -486,9 +493,9 @@ public class Utils {
 
     public static DisplayImageOptions getImageOptions() {
         return new DisplayImageOptions.Builder()
-                .showImageOnLoading(new ColorDrawable(0xCCCCCC))
-                .showImageForEmptyUri(new ColorDrawable(0xCCCCCC))
-                .showImageOnFail(new ColorDrawable(0xCCCCCC))
+                .showImageOnLoading(new ColorDrawable(0xFFCCCCCC))
+                .showImageForEmptyUri(new ColorDrawable(0xFFCCCCCC))
+                .showImageOnFail(new ColorDrawable(0xFFCCCCCC))
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(false)
