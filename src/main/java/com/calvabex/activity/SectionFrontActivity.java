@@ -2890,7 +2890,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                             .build());
                 }
                 break;
-            case 203: // asked by the web page in the tab area (WebkitFragment's geolocation prompt)
+            case 114:
+            case 204:
+            case 203: // asked by the web page in the tab area (WebkitFragment's camera, gallery and geolocation prompts)
                 Fragment webPage = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
                 if (webPage != null)
                     webPage.onRequestPermissionsResult(requestCode, permissions, grantResults);

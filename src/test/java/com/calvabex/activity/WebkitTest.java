@@ -102,7 +102,7 @@ public class WebkitTest {
     }
 
     @Test
-    public void theMainScreensWebSectionGoesFullScreenAndHandsTheLocationAnswerToThePage() throws Exception {
+    public void theMainScreensWebSectionGoesFullScreenAndHandsThePermissionAnswersToThePage() throws Exception {
         TestServer.start();
         UserPrefs.setSetupPagePosition(3);
         assertTrue(NetworkHelper.getSections(RuntimeEnvironment.getApplication(), true));
@@ -129,5 +129,13 @@ public class WebkitTest {
         shadowOf(activity.getApplication()).grantPermissions(location);
         activity.onRequestPermissionsResult(203, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(allowed.get());
+
+        // The camera asked for by the page's file chooser is denied: the page gets its answer.
+        AtomicReference<Object> answer = new AtomicReference<>("none");
+        chrome.onShowFileChooser(web.requireView().findViewById(R.id.webkit), answer::set, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(114, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(114, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(answer.get());
     }
 }
