@@ -722,10 +722,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     UserPrefs.setLoggedIn(true);
                     AnalyticsManager.setUserSubscriberStatus(1);
                     final String userName = ((EditText) root_view.findViewById(R.id.userName)).getText().toString();
-                    final String password = ((EditText) root_view.findViewById(R.id.password)).getText().toString();
                     UserPrefs.setLoginName(userName);
                     FBAnalytics.setLoggedInProperty(true);
-                    UserPrefs.setPassword(password);
                     getActivity().runOnUiThread(() -> {
                         ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("You are logged in as\n " + userName);
                         root_view.findViewById(R.id.userNameLayout).setVisibility(View.GONE);

@@ -383,10 +383,6 @@ public class UserPrefs {
         putString("LOGIN_NAME", name);
     }
 
-    public static void setPassword(String password) {
-        putString("PASSWORD", password);
-    }
-
     static void setUserName(String name) {
         putString("USER_NAME", name);
     }
