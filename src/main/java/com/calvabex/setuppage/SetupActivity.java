@@ -389,10 +389,11 @@ public class SetupActivity extends AppCompatActivity {
 
                         int whizPushEnabledFirstTime = UserPrefs.getWhizPushEnabledFirstTime();
 
-                        // Not configured yet: ask, using the system dialog on 13+ and the custom
-                        // dialog below. If the system permission is already held on 13+, nothing
-                        // is requested.
-                        if (whizPushEnabled == getResources().getInteger(R.integer.pushNotConfigured)) {
+                        // Not configured yet, or on 13+ (where this runs without the system
+                        // permission): ask, using the system dialog on 13+ and the custom dialog
+                        // below.
+                        if (whizPushEnabled == getResources().getInteger(R.integer.pushNotConfigured)
+                                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
@@ -421,13 +422,15 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     /**
-     * With no URL and not a weather app, the geofence starts with an empty string. Otherwise the
-     * URL is base + pub id + "/", for example base "X/" and id "42" give "X/42/".
+     * With no URL and not a weather app, the geofence starts with an empty string and, as no
+     * location is asked, the next page opens. Otherwise the URL is base + pub id + "/", for
+     * example base "X/" and id "42" give "X/42/".
      */
     private void initGeofenceIfNeeded() {
         String geofenceUrl = AppConfig.getGeofenceUrl();
         if (TextUtils.isEmpty(geofenceUrl) && !Utils.isWeatherApp()) {
             ((MFApp) getApplicationContext()).initGeofence("");
+            switchFragment();
         } else if (!UserPrefs.isLocationPermissionDialogShown()) {
             if (checkFineLocationPermissions(true)) {
                 if (!TextUtils.isEmpty(geofenceUrl)) {

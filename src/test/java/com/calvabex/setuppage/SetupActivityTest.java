@@ -17,7 +17,12 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreen;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.mflib_common.R;
+import com.calvabex.pushnotification.WhizFCMInterface;
+import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.UserPrefs;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import geofence.Geofencing;
 
@@ -43,9 +51,15 @@ public class SetupActivityTest {
 
     /** A first run as a device starts it: the splash screen loads the config and routes here. */
     private void startFirstRun() throws Exception {
+        startFirstRun(() -> { });
+    }
+
+    /** A first run whose downloaded config is then changed by config, before the setup pages open. */
+    private void startFirstRun(Runnable config) throws Exception {
         TestServer.start();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         TestServer.idleUntilFinishing(splash);
+        config.run();
         setup = Robolectric.buildActivity(SetupActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
         assertEquals("Valley News", ((TextView) setup.findViewById(R.id.appNameTextView)).getText());
@@ -132,6 +146,35 @@ public class SetupActivityTest {
             continueToTheMainScreen();
         } finally {
             topics.remove("sports");
+        }
+    }
+
+    @Test
+    public void pushLeftOnWithoutTheSystemPermissionAsksForItAgain() throws Exception {
+        WhizFCMInterface.setPushEnabled(app, true);
+        startFirstRun();
+        assertEquals("NOTIFICATIONS", page());
+        tapContinue();
+        answer(NOTIFICATIONS, true);
+        assertEquals("LOCATION", page());
+    }
+
+    @Test
+    public void aGroupWithOneTopicAndNoGeofenceGoesOnFromManageNotifications() throws Exception {
+        Map<String, String> remoteConfig = ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "activated");
+        try {
+            startFirstRun(() -> {
+                remoteConfig.put("GroupId", "7");
+                AppConfig.save(new JSONObject(Collections.singletonMap("GEOFENCE_URL", "")));
+            });
+            tapContinue();
+            answer(NOTIFICATIONS, true);
+            assertEquals("MANAGE NOTIFICATIONS", page());
+            tapContinue();
+            assertEquals("PRIVACY", page());
+            continueToTheMainScreen();
+        } finally {
+            remoteConfig.put("GroupId", "0");
         }
     }
 
