@@ -247,7 +247,7 @@ public class ChatFragment extends Fragment implements
 
     /**
      * Requires both URI keys in the JSON for the section of type 16. On any exception neither URL
-     * is set and showChatPage is skipped, so chatPage stays null and reloads do nothing.
+     * is set, and showChatPage shows its error page.
      */
     private void initChatPage() {
         try {
@@ -269,11 +269,10 @@ public class ChatFragment extends Fragment implements
             chatMsgSendUrl = messageSendUri + ((messageSendUri.charAt(messageSendUri.length() - 1) == '/') ? "" : "/")
                     + RemoteConfig.getLong("PubId") + "/"
                     + videoChatSection.mSectionId + "/" + firebaseInstanceId;
-
-            showChatPage();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        showChatPage();
     }
 
     /**

@@ -103,7 +103,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
             if (userName.length() < minChars) {
                 final String message = "Username must be minimum " + minChars + " characters long";
                 Toast.makeText(rootView.getContext(), message, Toast.LENGTH_LONG).show();
-            } else if (!userName.matches(allowedCharSet)) {
+            } else if (!TextUtils.isEmpty(allowedCharSet) && !userName.matches(allowedCharSet)) {
                 ((MFFragmentActivity) getActivity()).showToast(getString(R.string.userNameError));
                 etUserNameLayout.setError(getString(R.string.userNameError));
                 etUserName.selectAll();

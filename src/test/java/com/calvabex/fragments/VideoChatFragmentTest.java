@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.calvabex.TestServer;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.database.Database;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.exoplayer2.Player;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -123,20 +127,38 @@ public class VideoChatFragmentTest {
         assertTrue(UserPrefs.getChatUserName() == null || UserPrefs.getChatUserName().isEmpty());
     }
 
-    @Test
-    public void aValidNameIsStoredAndAPostedMessageShowsInTheChatPage() {
+    /** Gives the chat a name through the sheet, then sends the text; answers the message field. */
+    private EditText nameAndSend(String name, String text) {
         CreateChatUserBottomSheetDialogFragment sheet = tapTheMessageField();
-        submit(sheet, "Ann_Reed");
+        submit(sheet, name);
         TestServer.idleUntil(() -> !sheet.isAdded());
-        assertEquals("Ann_Reed", UserPrefs.getChatUserName());
+        assertEquals(name, UserPrefs.getChatUserName());
 
         EditText message = chat.requireView().findViewById(R.id.etMessage);
-        message.setText("Snow on Main Street!");
+        message.setText(text);
         chat.requireView().findViewById(R.id.btnSend).performClick();
+        return message;
+    }
+
+    @Test
+    public void aValidNameIsStoredAndAPostedMessageShowsInTheChatPage() {
+        EditText message = nameAndSend("Ann_Reed", "Snow on Main Street!");
         TestServer.idleUntil(() -> read(pageUrl()).contains("Ann_Reed: Snow on Main Street!"));
 
         assertTrue(read(pageUrl()).contains("<p>Ann_Reed: Snow on Main Street!</p>"));
         assertEquals("", message.getText().toString());
+    }
+
+    @Test
+    public void chatInfoWithoutItsServerAndCharsetKeysStillTakesANameAndAMessage() {
+        ContentValues info = new ContentValues();
+        info.put("video_chat_info", "{\"username_rules\": \"Any name\"}");
+        SQLiteDatabase db = ReflectionHelpers.callStaticMethod(Database.class, "getDatabase");
+        db.update("sections", info, "section_id = ?", new String[]{"160"});
+        chat = new ChatFragment();
+        videoChat.getChildFragmentManager().beginTransaction().replace(R.id.chatContainer, chat).commitNow();
+
+        assertEquals("", nameAndSend("Ann Reed", "Snow on Main Street!").getText().toString());
     }
 
     private static String read(String url) {
