@@ -509,7 +509,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         .setCustomAnimations(R.anim.slide_in_left,R.anim.slide_middle_to_right,0,R.anim.slide_middle_to_left)
                         .add(R.id.sfListFragmentContainer, new PrivacySettingsFragment(), "PRIVACY_SETTINGS_FRAGMENT").commit();
             }
-        } else if (id == R.id.alarmContainer) {
+        } else if (id == R.id.alarmContainer || id == R.id.linearLayoutAlarm) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings")
                     .add(FBAnalytics.Param.SETTINGS_ITEM, "Alarm")
                     .add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName())

@@ -295,6 +295,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                         if (loginListener != null) {
                             loginListener.onLoginFailure();
                         }
+                        return true;
                     } else {                        // saving the access token in local storage
                         UserPrefs.setAccessToken(accessToken);
                         UserPrefs.setRefreshToken(refreshToken);
@@ -338,7 +339,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                             }
                         });
                         mWebView.loadUrl("about:blank");
-                        return false; // the login itself is handled by doBrowserLogin
+                        return true; // the login itself is handled by doBrowserLogin
                     }
                 }
                 if (LibMParticleCallback.getInstance() != null) {
@@ -536,6 +537,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
                 } else {
                     if (geolocationPermissionsCallback != null && !TextUtils.isEmpty(locationPermissionOrigin)) {
+                        geolocationPermissionsCallback.invoke(locationPermissionOrigin, false, false);
                         geolocationPermissionsCallback = null;
                         locationPermissionOrigin = null;
                     }
