@@ -170,8 +170,9 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
         View view = inflater.inflate(R.layout.fragment_bsforecastlocationview, container, false);
 
         scrollView = view.findViewById(R.id.sv_location);
-        // Starts at the shared offset so this page lines up with the pages already shown.
-        scrollView.scrollTo(0, (int)BSScrollManager.getInstance().getScrollYOffset());
+        // Starts at the shared offset so this page lines up with the pages already shown, once laid
+        // out (before that the scroll view has no height to scroll in).
+        scrollView.post(() -> scrollView.scrollTo(0, (int)BSScrollManager.getInstance().getScrollYOffset()));
         scrollView.getViewTreeObserver().addOnScrollChangedListener(this);
 
         bgImageView = view.findViewById(R.id.iv_forecastLocationBG);
@@ -261,6 +262,9 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
             CurrentDataView currentDataView = getView().findViewById(R.id.currentDataView);
             currentDataView.setOnAlertClickListener(null);
         }
+        // Once the view was attached, the scroll listener sits in the window's observer, where the
+        // detached view no longer reaches: it is removed there.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(this);
         super.onDestroyView();
     }
 
@@ -319,7 +323,7 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
     }
 
     public void setScrollYOffset(float pVal) {
-        BSScrollManager.getInstance().setScrollYOffset(0.0f);
+        BSScrollManager.getInstance().setScrollYOffset(pVal);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
 
 /** The forecast screens of the locations and their alerts screen, with the stand-in server's weather data. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,31 @@ public class ForecastTest {
         View none = shownScreen(activity).requireView();
         assertEquals("", textOf(none.findViewById(R.id.alertsList)));
         assertTrue(none.findViewById(R.id.alertsNone).isShown());
+    }
+
+    @Test
+    public void aPageOpenedLaterStartsAtTheScrollOffsetOfThePagesBeforeAndLeftPagesStopListening() {
+        BSFavoriteLocationModel home = new BSFavoriteLocationModel(LAT, LON);
+        BSFavLocManager.getInstance().addLocation(home);
+        SectionFrontActivity activity = mainScreen().get();
+        SectionFrontActivityTest.chooseInMore(activity, "Forecast");
+        BSForecastLocationFragment device = shownPage(activity);
+        NestedScrollView scroll = device.requireView().findViewById(R.id.sv_location);
+        scroll.scrollTo(0, 200);
+        device.onScrollChanged();
+        assertEquals(200, scroll.getScrollY());
+
+        ((ViewPager2) shownScreen(activity).requireView()).setCurrentItem(1, false);
+        TestServer.idleUntil(() -> home.getUuid().equals(shownPage(activity).getLocationID()));
+        NestedScrollView later = shownPage(activity).requireView().findViewById(R.id.sv_location);
+        TestServer.idleUntil(() -> later.getScrollY() == 200);
+        assertEquals(200, later.getScrollY());
+
+        // Leaving the forecast destroys the pages' views; no page stays a scroll listener of the window.
+        SectionFrontActivityTest.chooseInMore(activity, "Watches & Warnings");
+        TestServer.idleUntil(() -> device.getView() == null);
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnScrollChangedListeners");
+        assertFalse(ReflectionHelpers.<List<?>>getField(listeners, "mData").stream().anyMatch(l -> l instanceof BSForecastLocationFragment));
     }
 
     /** The page a pager fragment shows for the location, in a running activity. */
