@@ -391,7 +391,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
          resolutionBias = settings.resolutionBias;
 
 
-      updateMap(settings.primaryProduct, settings.secondaryProducts, settings.mapType, settings.transparencyBias, settings.showLegend, settings.showLocationPins, settings.useViewCentering, settings.useLongPressQuery, false, true);
+      updateMap(settings.primaryProduct, settings.secondaryProducts, settings.mapType, settings.transparencyBias, settings.showLegend, settings.showLocationPins, settings.useViewCentering, settings.useLongPressQuery, false, showDialog);
    }
 
    public void showLegend() {
@@ -666,7 +666,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
 
          showLegend = sp.getBoolean(SHOW_LEGEND_PREF_KEY, true);
          showLocationPins = sp.getBoolean(LOCATION_PINS, true);
-         int type = sp.getInt(MAP_TYPE_PREF_KEY, WeatherMapbox.defaultMapStyle());
+         mapType = sp.getInt(MAP_TYPE_PREF_KEY, WeatherMapbox.defaultMapStyle());
 
          // The ints are read back as degrees: the defaults 40000000 and -95000000 become 40.0 and
          // -95.0.
@@ -714,7 +714,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
 
             } else {
                secondaryProducts = new int[1];
-               secondaryProducts[0] = productController.getSecondaryProductIDForName(sp.getString(SECONDARY_PRODUCTS, ""));
+               secondaryProducts[0] = productController.getSecondaryProductIDForName("");
             }
          }
 
@@ -733,10 +733,14 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
 
          if (primaryProduct < 0) {
             this.primaryProduct = -1;
+         } else {
+            this.primaryProduct = primaryProduct;
          }
 
          if (secondaryProducts == null || secondaryProducts.length == 0) {
             this.secondaryProducts = null;
+         } else {
+            this.secondaryProducts = secondaryProducts;
          }
 
          if (newMapPos) {

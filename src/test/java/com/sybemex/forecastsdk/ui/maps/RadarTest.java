@@ -142,6 +142,17 @@ public class RadarTest {
     }
 
     @Test
+    public void productsChosenThroughUpdateMapAreSavedWithTheNextSetting() {
+        MapboxController controller = openRadar().controller();
+        controller.updateMap(1, new int[]{2, 4}, controller.getMapType(), 15, true, true, true, false, false, false);
+        controller.setShowLegend(true);
+
+        BSRadarFragment radar = openRadar();
+        assertEquals("Drought Monitor", text(radar, R.id.radarProduct));
+        assertEquals(1, layers(radar, LightningStrikesLayer.class));
+    }
+
+    @Test
     public void theForecastPagesMapButtonOpensTheRadarOnThePagesLocation() {
         BSFavoriteLocationModel saved = new BSFavoriteLocationModel(40.71, -74.01);
         BSFavLocManager.getInstance().addLocation(saved);
