@@ -509,7 +509,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         .setCustomAnimations(R.anim.slide_in_left,R.anim.slide_middle_to_right,0,R.anim.slide_middle_to_left)
                         .add(R.id.sfListFragmentContainer, new PrivacySettingsFragment(), "PRIVACY_SETTINGS_FRAGMENT").commit();
             }
-        } else if (id == R.id.alarmContainer) {
+        } else if (id == R.id.alarmContainer || id == R.id.linearLayoutAlarm) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings")
                     .add(FBAnalytics.Param.SETTINGS_ITEM, "Alarm")
                     .add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName())
@@ -722,10 +722,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     UserPrefs.setLoggedIn(true);
                     AnalyticsManager.setUserSubscriberStatus(1);
                     final String userName = ((EditText) root_view.findViewById(R.id.userName)).getText().toString();
-                    final String password = ((EditText) root_view.findViewById(R.id.password)).getText().toString();
                     UserPrefs.setLoginName(userName);
                     FBAnalytics.setLoggedInProperty(true);
-                    UserPrefs.setPassword(password);
                     getActivity().runOnUiThread(() -> {
                         ((TextView) root_view.findViewById(R.id.loginPrompt)).setText("You are logged in as\n " + userName);
                         root_view.findViewById(R.id.userNameLayout).setVisibility(View.GONE);
