@@ -114,6 +114,11 @@ public class AudioService extends MediaBrowserServiceCompat {
             mTritonPlayer.stop();
         }
 
+        // The browser it connected to itself for Android Auto is disconnected with it.
+        if (mMediaBrowserHelper != null) {
+            mMediaBrowserHelper.onStop();
+        }
+
         // Always release the MediaSession to clean up resources
         // and notify associated MediaController(s).
         mSession.release();
@@ -439,8 +444,9 @@ public class AudioService extends MediaBrowserServiceCompat {
                 onPrepare();
             }
 
-            // While a Triton adapter exists it takes every play request. onPlayFromMediaId drops
-            // it before calling onPlay, so a new selection starts on mPlayback.
+            // While a Triton adapter exists it takes every play request. onPlayFromMediaId, the
+            // skips and onPlayFromSearch drop it before calling onPlay, so a new selection starts
+            // on mPlayback.
             if (mTritonPlayer != null) {
                 mTritonPlayer.playFromMedia(mPreparedMedia, null);
             } else {
@@ -448,6 +454,16 @@ public class AudioService extends MediaBrowserServiceCompat {
             }
 
             Log.d(TAG, "onPlayFromMediaId: MediaSession active");
+        }
+
+        /**
+         * Stops and drops the Triton adapter, so that the next onPlay starts on mPlayback.
+         */
+        private void dropTritonPlayer() {
+            if (mTritonPlayer != null) {
+                mTritonPlayer.stop();
+                mTritonPlayer = null;
+            }
         }
 
         @Override
@@ -501,10 +517,14 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
+            if (!isReadyToPlay()) {
+                return;
+            }
             // An explicit skip wraps to the start: size 3, index 2 gives 0. Playback completion
             // never wraps, because onPlaybackCompleted checks canSkipToNext first.
             mQueueIndex = (++mQueueIndex % mPlaylist.size());
             mPreparedMedia = null;
+            dropTritonPlayer();
             onPlay();
         }
 
@@ -517,6 +537,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             // Going back from the first item wraps to the last: size 3, index 0 gives 2.
             mQueueIndex = mQueueIndex > 0 ? mQueueIndex - 1 : mPlaylist.size() - 1;
             mPreparedMedia = null;
+            dropTritonPlayer();
             onPlay();
         }
 
@@ -655,6 +676,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                     mSession.setActive(true);
                 }
                 updatePendingIntent();
+                dropTritonPlayer();
                 onPlay();
             } else if (mSession != null) {
                 PlaybackStateCompat.Builder stateBuilder2 = new PlaybackStateCompat.Builder();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -28,9 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,9 +47,11 @@ import java.util.List;
  * The media-browser audio service, browsed through a MediaBrowserCompat. Robolectric's framework
  * media session is a stub that passes no transport control or queue command on, so the commands
  * go to the session's callback as the framework would deliver them, and the state is read back
- * through the controller (the compat session's own binder).
+ * through the controller (the compat session's own binder). SessionBridge passes on the queue
+ * commands of the service's own controller (the Android Auto browse tree's).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionBridge.Session.class, SessionBridge.Controller.class, SessionBridge.Controls.class})
 public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,10 +88,8 @@ public class AudioServiceTest {
         Database.initDatabase(app);
         assertTrue(NetworkHelper.getSections(app, true));
 
-        service = Robolectric.buildService(AudioService.class).create();
+        service = SessionBridge.startService();
         ComponentName name = new ComponentName(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name,
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         TestServer.idleUntil(browser::isConnected);
@@ -149,6 +148,8 @@ public class AudioServiceTest {
         }
         List<MediaBrowserCompat.MediaItem> items = children(browser.getRoot());
         assertEquals(2, items.size());
+        session.onSkipToNext();
+        assertEquals("an empty queue has nothing to skip to", PlaybackStateCompat.STATE_NONE, state());
         for (MediaBrowserCompat.MediaItem item : items) {
             session.onAddQueueItem(item.getDescription());
             session.onAddQueueItem(item.getDescription());
@@ -194,6 +195,7 @@ public class AudioServiceTest {
         assertEquals(AndroidAutoDataManager.ROOT, root.getRootId());
         assertTrue(root.getExtras().getBoolean("android.media.browse.SEARCH_SUPPORTED"));
         assertEquals(AndroidAutoDataManager.TOP_PARENT, children(AndroidAutoDataManager.ROOT).get(0).getMediaId());
+        assertFalse(children(AndroidAutoDataManager.TOP_PARENT).isEmpty());
         List<MediaBrowserCompat.MediaItem> found = new ArrayList<>();
         browser.search("valley", null, new MediaBrowserCompat.SearchCallback() {
             @Override
@@ -206,6 +208,8 @@ public class AudioServiceTest {
         assertEquals(1, found.size());
 
         queueStations();
+        session.onPlayFromSearch("valley", null);
+        idleUntilPlaying(base + "media/live.wav?station=501");
         session.onPlayFromSearch("river", null);
         idleUntilPlaying(base + "media/live.wav");
 
@@ -213,6 +217,10 @@ public class AudioServiceTest {
         TestServer.idleUntil(() -> state() == PlaybackStateCompat.STATE_ERROR);
         assertEquals("Could not find jazz in " + app.getString(com.calvabex.mflib_common.R.string.appName),
                 controller.getPlaybackState().getErrorMessage().toString());
+
+        browser.disconnect();
+        service.destroy();
+        assertTrue("the service's browser of its own session goes with it", shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -229,5 +237,12 @@ public class AudioServiceTest {
         session.onPause();
         TestServer.idleUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        session.onStop();
+        session.onPlay();
+        idleUntilPlaying(base + "media/live.wav?station=501");
+
+        session.onSkipToNext();
+        idleUntilPlaying(base + "media/live.wav");
+        assertNull("the next station is not Triton's", ReflectionHelpers.getField(service.get(), "mTritonPlayer"));
     }
 }

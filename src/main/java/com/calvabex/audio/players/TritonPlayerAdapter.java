@@ -246,6 +246,9 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
         // before release() discards the player.
         setNewState(PlaybackStateCompat.STATE_STOPPED, false);
         release();
+        // Forgotten, so that a later playFromMedia of the same station starts it afresh.
+        mCurrentMedia = null;
+        mAudioUrl = null;
     }
 
     private void release()
@@ -257,6 +260,8 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        // A released player plays nothing, so the next player's onPlay() is not skipped.
+        AudioPlayerViewModel.getInstance().setPlaying(false);
     }
 
     @Override
