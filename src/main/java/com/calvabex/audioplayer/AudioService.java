@@ -323,6 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(audioSection.mUrl);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A stream that cannot be opened is not prepared: the error state is shown.
+                onError(player, 0, 0);
+                return;
             }
             // A new stream counts as started by the user, so a later focus gain may resume it.
             isPausedByUser = false;
@@ -382,7 +385,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onAudioFocusChange(int focusChange) {
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         Utils.log("getAudioFocus()", "loss transient");
+                        // This pause is not the user's, so the focus gain resumes what played.
+                        boolean pausedByUser = AudioService.this.isPausedByUser;
                         AudioService.this.pause();
+                        AudioService.this.isPausedByUser = pausedByUser;
                         LiveAudioPlayer.updateButtonState(AudioService.this.playerState);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         Utils.log("getAudioFocus()", "gain");

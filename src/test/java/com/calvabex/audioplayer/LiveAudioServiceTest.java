@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,11 @@ public class LiveAudioServiceTest {
         service.get().onStartCommand(action(AudioService.ACTION_CLOSE), 0, 4);
         assertEquals(LiveAudioPlayer.State.UNINITIALIZED, LiveAudioPlayer.getState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        section.mUrl = base + "media/gone.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(section.mUrl), new IOException("cannot open"));
+        service.get().onStartCommand(action(AudioService.ACTION_PLAY).putExtra("AUDIO_SECTION", section), 0, 5);
+        assertEquals("a stream that cannot be opened shows the error", LiveAudioPlayer.State.ERROR, LiveAudioPlayer.getState());
     }
 
     private Intent action(String action) {
