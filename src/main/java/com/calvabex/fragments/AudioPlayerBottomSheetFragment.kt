@@ -786,6 +786,8 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
         if (onBackPressedCallback != null) {
             onBackPressedCallback!!.isEnabled = false
         }
+        mMediaBrowserHelper?.onStop()
+        mMediaBrowserHelper = null
     }
 
     override fun onStart() {
@@ -813,6 +815,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
         // Remove ourselves as a Observer to AudioPlayerViewModel
         AudioPlayerViewModel.getInstance().deleteObserver(this)
         SubscriptionManager.getInstance().deleteObserver(this)
+        mSettingsContentObserver?.let { MFApp.getContext().contentResolver.unregisterContentObserver(it) }
     }
 
     override fun onStop() {
@@ -956,15 +959,16 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
     private var mSettingsContentObserver: SettingsContentObserver? = null
 
     /**
-     * The seek bar stays usable offline when the current media can play offline. Posting makes the
-     * view change run on the main thread whichever thread the network callback used.
+     * The seek bar stays usable offline when the current media can play offline, and never on a
+     * live stream (the live label shows). Posting makes the view change run on the main thread
+     * whichever thread the network callback used.
      */
     private fun updateUIControls() {
         if (rootView != null) {
             rootView!!.post(Runnable {
                 if (progressBar != null) {
-                    progressBar!!.isEnabled =
-                        isOnline || AudioPlayerViewModel.getInstance().canPlayOffline()
+                    progressBar!!.isEnabled = tvLiveLabel?.visibility != View.VISIBLE &&
+                        (isOnline || AudioPlayerViewModel.getInstance().canPlayOffline())
                 }
             })
         }

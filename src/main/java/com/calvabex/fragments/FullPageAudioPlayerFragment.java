@@ -423,6 +423,14 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
       MFApp.removeNetworkStatusListener(this);
    }
 
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      if (mSettingsContentObserver != null) {
+         MFApp.getContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+      }
+   }
+
 
    @Override
    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -480,9 +488,11 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
    }
 
    private void updateUIControls() {
-      // Seeking is allowed while offline only when the current item can play offline.
+      // Seeking is allowed while offline only when the current item can play offline, and never on
+      // a live stream (the live label shows).
       rootView.post(() -> {
-         progressBar.setEnabled(isOnline || AudioPlayerViewModel.getInstance().canPlayOffline());
+         progressBar.setEnabled(tvLiveLabel.getVisibility() != View.VISIBLE
+                 && (isOnline || AudioPlayerViewModel.getInstance().canPlayOffline()));
       });
    }
 

@@ -296,6 +296,10 @@ public class MiniAudioPlayerFragment extends Fragment implements Observer {
         if (onBackPressedCallback != null) {
             onBackPressedCallback.setEnabled(false);
         }
+        if (mMediaBrowserHelper != null) {
+            mMediaBrowserHelper.onStop();
+            mMediaBrowserHelper = null;
+        }
     }
 
     @Override

@@ -87,7 +87,7 @@ public class PlaybackSpeedControllerFragment extends DialogFragment {
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.y = dialogTop;
             windowParams.width = dialogWidth;
-            window.setGravity(Gravity.START);
+            window.setGravity(Gravity.TOP | Gravity.START);
             window.setAttributes(windowParams);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();

@@ -13,7 +13,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -108,7 +111,8 @@ public class AudioPlayerTest {
 
     @Test
     public void anEpisodeTappedPlaysInTheMiniBarAndTheFullPlayerAtTheChosenSpeed() {
-        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ActivityController<SectionFrontActivity> screen = Robolectric.buildActivity(SectionFrontActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        SectionFrontActivity activity = screen.get();
         RecyclerView list = podcasts(activity);
         assertEquals("Valley Talk: the new park", ((TextView) list.getChildAt(0).findViewById(R.id.audioTitle)).getText().toString());
 
@@ -139,6 +143,7 @@ public class AudioPlayerTest {
         TestServer.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(PlaybackSpeedControllerFragment.class.getName()) != null);
         PlaybackSpeedControllerFragment speed = (PlaybackSpeedControllerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(PlaybackSpeedControllerFragment.class.getName());
+        assertEquals("the dialog's top is its y offset", Gravity.TOP, speed.getDialog().getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK);
         SeekBar speeds = speed.getView().findViewById(R.id.seekBar);
         speeds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         speeds.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -151,6 +156,11 @@ public class AudioPlayerTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         TestServer.idleUntil(() -> !player.isExpanded());
         assertTrue(!player.isExpanded());
+
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the player lets go of the volume setting", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+        assertTrue("and of the audio service", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private static Set<String> downloadQueue() {
