@@ -35,10 +35,10 @@ import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class is responsible for Google IMA related ads Audio, Video Ads
@@ -383,7 +383,9 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
      */
     public AudioAdsPlayerManager(Context context, ImaAdListener onAdReadyListener) {
         mContext = context;
-        callbacks = new ArrayList<>();
+        // Copied on write: the tracking timer's thread walks it while IMA changes it on the main
+        // thread.
+        callbacks = new CopyOnWriteArrayList<>();
         this.onAudioAdReadyListener = onAdReadyListener;
         imaVideoAdPlayer = new ImaVideoAdPlayer();
         imaSdkFactory = ImaSdkFactory.getInstance();
@@ -567,6 +569,8 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
         Log.d("TEST", "AudioAdsPlayerManager::onAdsManagerLoaded()");
 
         adsManager = adsManagerLoadedEvent.getAdsManager();
+        // An ad that fails while it plays is reported like a failed request.
+        adsManager.addAdErrorListener(this);
 
         adsManager.addAdEventListener((AdEvent.AdEventListener) event -> {
 
