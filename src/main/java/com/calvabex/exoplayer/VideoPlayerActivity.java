@@ -203,7 +203,8 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
                     assetKey = mContentList.get(mCurrentVideoIndex).getAssetId();
                 }
                 // A video by URL (index -1) comes from a section whose label is its title.
-                String sectionLabel = mCurrentVideoIndex >= 0 ? SectionFrontActivity.mSection.mLabel : videoTitle;
+                String sectionLabel = mCurrentVideoIndex >= 0 && SectionFrontActivity.mSection != null
+                        ? SectionFrontActivity.mSection.mLabel : videoTitle;
 
                 WhizGoogleAnalytics.logSectionVideoEvent(videoUrl, sectionLabel, story_url, videoTitle, assetKey);
 
@@ -271,6 +272,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         // are already released, and the resume position is cleared so the previous video's offset
         // is not reused.
         setIntent(intent);
+        initializePlayer();
     }
 
     @Override
@@ -489,7 +491,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
                 public void run() {
                     try {
                         sleep(500);
-                        showLoginPage(false);
+                        runOnUiThread(() -> showLoginPage(false));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

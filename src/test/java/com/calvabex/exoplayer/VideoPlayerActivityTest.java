@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +59,8 @@ public class VideoPlayerActivityTest {
                 "Push Video", base + "media/clip.mp4", "", null, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup().get();
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, started).setup();
+        VideoPlayerActivity activity = screen.get();
         PlayerView view = activity.findViewById(R.id.player_view);
 
         assertEquals(base + "media/clip.mp4", playedUri(view));
@@ -76,6 +78,12 @@ public class VideoPlayerActivityTest {
         TestServer.idleUntil(() -> !player.getPlayWhenReady());
         assertFalse(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());
+
+        VideoPlayerActivity.startActivity(app, VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION,
+                "Next Push Video", base + "media/clip.mp4?next", "", null, 0);
+        screen.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        assertEquals("a new video delivered to the player plays", base + "media/clip.mp4?next", playedUri(view));
+        assertEquals("Next Push Video", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 
     /** A story's video with the section's preroll tag: IMA answers no request here, so after the ad's time the content plays. */
