@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.snackbar.Snackbar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.activity.MediaViewer;
 import com.calvabex.activity.StoryView;
@@ -324,15 +325,13 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     	progressBar.setVisibility(View.VISIBLE);
     	progressBar.bringToFront();
     	
-    	// Posted so the artwork is set after the current UI message. vdoPlayer is assigned above
-    	// and is non-null when this runs.
-    	rootView.post(new Runnable() {
+    	// Loaded off the UI thread; the player shown now gets it once it is loaded.
+    	final PlayerView player = vdoPlayer;
+    	ImageLoader.getInstance().loadImage(imgUrl, Utils.getImageOptions(), new SimpleImageLoadingListener() {
 			@Override
-			public void run() {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				// use the feature image as the player's default artwork
-				DisplayImageOptions options = Utils.getImageOptions();
-				Bitmap loadedImage = ImageLoader.getInstance().loadImageSync(imgUrl, options);
-				vdoPlayer.setDefaultArtwork(new BitmapDrawable(rootView.getResources(), loadedImage));
+				player.setDefaultArtwork(new BitmapDrawable(player.getResources(), loadedImage));
 			}
 		});
     	
@@ -359,6 +358,10 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		VideoInfo videoInfo = new VideoInfo(vdoUrl, videoTitle);
 		videoInfo.setThumbnailUrl(imgUrl);
 		videoInfo.setAdTagUrl(preRollAdUrl);
+		// The view's destruction dropped the last one.
+		if (inlineExoPlayer == null) {
+			inlineExoPlayer = new InlineVideoPlayer();
+		}
 		// The player is created before the listener is attached and before play(), so error and
 		// completion callbacks reach this fragment.
 		inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, videoInfo);
@@ -426,11 +429,14 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 			try {
 				inlineExoPlayer.pauseVideo();
 				inlineExoPlayer.onDestroy();
-				// Nulling the player makes every later lifecycle callback skip playback calls.
+				// Nulling the player makes every later lifecycle callback skip playback calls until
+				// a new play creates another.
 				inlineExoPlayer = null;
 			} catch (Exception e) {
 			}
 		}
+		// Its player view went with the view: a new play adds one to the new view.
+		vdoPlayer = null;
 		super.onDestroyView();
 	}
 

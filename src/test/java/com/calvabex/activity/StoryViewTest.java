@@ -232,5 +232,12 @@ public class StoryViewTest {
         }
 
         assertEquals(base + "media/clip.mp4", VideoPlayerActivityTest.playedUri(view));
+
+        // The pager destroys the page's view when the page moves away and makes it again on return.
+        StoryMediaFragment page = resumed(shownStory(story).getChildFragmentManager().getFragments(), StoryMediaFragment.class);
+        page.getParentFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getParentFragmentManager().beginTransaction().attach(page).commitNow();
+        page.requireView().findViewById(R.id.featureImage).performClick();
+        assertEquals(base + "media/clip.mp4", VideoPlayerActivityTest.playedUri(SectionFrontActivityTest.find(page.requireView(), PlayerView.class)));
     }
 }
