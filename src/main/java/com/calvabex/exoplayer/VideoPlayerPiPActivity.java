@@ -433,7 +433,10 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                 if(!isHomeKeyPressed)
                    this.finish();
 
-                unregisterReceiver(mReceiver);
+                // The stop-mode broadcast may have unregistered it already.
+                try {
+                    unregisterReceiver(mReceiver);
+                }catch (Exception e){}
 
                 FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoPiP")
                         .add(FBAnalytics.Param.PiP_ACTION,"ExitPiP")

@@ -518,7 +518,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 Log.d("MF", "MyHomeSectionAdapter::handleOnBackPressed() OnBackPressedCallback removed");
             }
         };
-        activity.getOnBackPressedDispatcher().addCallback(activity, this.onBackPressedCallback);
+        activity.getOnBackPressedDispatcher().addCallback(this, this.onBackPressedCallback);
 
         Log.d("MF", "MyHomeSectionAdapter::onClick() OnBackPressedCallback added");
         if (onBackPressedCallback != null)
@@ -588,8 +588,11 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             return;
 
         Utils.showSystemUI(getActivity());
-        if (onBackPressedCallback != null)
+        if (onBackPressedCallback != null) {
             onBackPressedCallback.setEnabled(false);
+            // Removed, so that each entry to full screen adds only its own callback.
+            onBackPressedCallback.remove();
+        }
 
         controllerVisibilityUpdate(View.GONE);
         setControllerSizeForSmallPlayer(getResources().getDimensionPixelSize(R.dimen.small_exo_controller_height),
@@ -1222,6 +1225,14 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 isPiPButtonHit = true;
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("PIP_MODE_ENDED");
+                // One left registered by a still-in-PiP end is replaced, not kept beside the new one.
+                if (pipEndReceiver != null) {
+                    try {
+                        getActivity().unregisterReceiver(pipEndReceiver);
+                    } catch (Exception e) {
+                        Log.w(getClass().getName(), e);
+                    }
+                }
                 pipEndReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
