@@ -244,5 +244,9 @@ public class AudioServiceTest {
         session.onSkipToNext();
         idleUntilPlaying(base + "media/live.wav");
         assertNull("the next station is not Triton's", ReflectionHelpers.getField(service.get(), "mTritonPlayer"));
+
+        session.onSkipToPrevious();
+        idleUntilPlaying(base + "media/live.wav?station=501");
+        assertNull("the other station stopped", ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "mPlayback"), "mMediaPlayer"));
     }
 }

@@ -75,8 +75,10 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements ImaAdList
             return;
         }
 
-        // A Triton station plays through the Triton player.
+        // A Triton station plays through the Triton player; this player's stream stops.
         if (mPlaybackInfoListener.isTritonStream()) {
+            release();
+            mAudioUrl = null;
             mPlaybackInfoListener.onPlayerChangeRequested();
             return;
         }
