@@ -155,10 +155,10 @@ public class AudioService extends MediaBrowserServiceCompat {
             result.sendResult(AudioLibrary.getInstance().getMediaItems());
         } else if (parentMediaId.equals(AndroidAutoDataManager.ROOT)) {
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> mData =
+            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> liveAudioData =
                     AndroidAutoDataManager.getInstance(this).getLiveAudioData();
             // With no data yet, a single browsable placeholder item carries the message.
-            if (mData == null || mData.isEmpty()) {
+            if (liveAudioData == null || liveAudioData.isEmpty()) {
 
                 MediaMetadataCompat item = new MediaMetadataCompat.Builder()
                         .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "message")
@@ -181,12 +181,12 @@ public class AudioService extends MediaBrowserServiceCompat {
         } else if (parentMediaId.equals(AndroidAutoDataManager.TOP_PARENT)) {
 
             List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> mData =
+            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> liveAudioData =
                     AndroidAutoDataManager.getInstance(this).getLiveAudioData();
 
-            if (mData != null && !mData.isEmpty()) {
-                for (MediaBrowserCompat.MediaItem mediaItem : mData.keySet()) {
-                    ArrayList<MediaMetadataCompat> list = mData.get(mediaItem);
+            if (liveAudioData != null && !liveAudioData.isEmpty()) {
+                for (MediaBrowserCompat.MediaItem mediaItem : liveAudioData.keySet()) {
+                    ArrayList<MediaMetadataCompat> list = liveAudioData.get(mediaItem);
                     if (list != null && list.size() > 0) {
                         // A group counts as live by its first item's IS_LIVE string. Live groups
                         // are flattened into playable top-level items; other groups show as their
@@ -194,14 +194,14 @@ public class AudioService extends MediaBrowserServiceCompat {
                         boolean isLive = Boolean.parseBoolean(list.get(0).getString("IS_LIVE"));
                         if (isLive) {
                             for (MediaMetadataCompat m : list) {
-                                MediaBrowserCompat.MediaItem mI = new MediaBrowserCompat.MediaItem(
+                                MediaBrowserCompat.MediaItem liveItem = new MediaBrowserCompat.MediaItem(
                                         m.getDescription(),
                                         MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
                                 );
                                 // liveRadio keeps every live item seen across loads and is fed
                                 // into the session queue.
-                                liveRadio.add(mI);
-                                mediaItems.add(mI);
+                                liveRadio.add(liveItem);
+                                mediaItems.add(liveItem);
                             }
                         } else {
                             mediaItems.add(mediaItem);
@@ -217,8 +217,8 @@ public class AudioService extends MediaBrowserServiceCompat {
             if (mMediaBrowserHelper == null) {
                 mMediaBrowserHelper = new MediaBrowserHelper(this, AudioService.class) {
                     @Override
-                    protected void onConnected(MediaControllerCompat mMediaController) {
-                        AudioService.this.mMediaController = mMediaController;
+                    protected void onConnected(MediaControllerCompat mediaController) {
+                        AudioService.this.mMediaController = mediaController;
                     }
 
                     @Override
@@ -236,22 +236,22 @@ public class AudioService extends MediaBrowserServiceCompat {
             }
         } else {
             List<MediaMetadataCompat> metaData = new ArrayList<>();
-            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> mData =
+            HashMap<MediaBrowserCompat.MediaItem, ArrayList<MediaMetadataCompat>> liveAudioData =
                     AndroidAutoDataManager.getInstance(this).getLiveAudioData();
 
-            for (MediaBrowserCompat.MediaItem mediaItem : mData.keySet()) {
+            for (MediaBrowserCompat.MediaItem mediaItem : liveAudioData.keySet()) {
                 // Child groups are matched by title against parentMediaId; the last match wins.
                 if (mediaItem.getDescription().getTitle().equals(parentMediaId)) {
-                    metaData = mData.get(mediaItem);
+                    metaData = liveAudioData.get(mediaItem);
                 }
             }
 
-            List<MediaBrowserCompat.MediaItem> mediaItem = new ArrayList<>();
+            List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
-            for (MediaMetadataCompat itm : metaData) {
-                mediaItem.add(
+            for (MediaMetadataCompat item : metaData) {
+                mediaItems.add(
                         new MediaBrowserCompat.MediaItem(
-                                itm.getDescription(),
+                                item.getDescription(),
                                 MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
                         )
                 );
@@ -260,16 +260,16 @@ public class AudioService extends MediaBrowserServiceCompat {
             if (mMediaController != null) {
 
                 // Live items are queued before the group's items.
-                for (MediaBrowserCompat.MediaItem myMediaItem : liveRadio) {
-                    mMediaController.addQueueItem(myMediaItem.getDescription());
+                for (MediaBrowserCompat.MediaItem liveItem : liveRadio) {
+                    mMediaController.addQueueItem(liveItem.getDescription());
                 }
 
-                for (MediaBrowserCompat.MediaItem mediaIt : mediaItem) {
-                    mMediaController.addQueueItem(mediaIt.getDescription());
+                for (MediaBrowserCompat.MediaItem mediaItem : mediaItems) {
+                    mMediaController.addQueueItem(mediaItem.getDescription());
                 }
             }
 
-            result.sendResult(mediaItem);
+            result.sendResult(mediaItems);
         }
     }
 
@@ -277,9 +277,9 @@ public class AudioService extends MediaBrowserServiceCompat {
     public void onSearch(String query, Bundle extras,
                          Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        List<MediaMetadataCompat> mMetadataCompats =
+        List<MediaMetadataCompat> searchResults =
                 AndroidAutoDataManager.getInstance(this).getMediaMetadataCompatForSearchQuery(query);
-        for (MediaMetadataCompat item : mMetadataCompats) {
+        for (MediaMetadataCompat item : searchResults) {
             MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(item.getDescription(),
                     MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
             mediaItems.add(mediaItem);
@@ -333,8 +333,8 @@ public class AudioService extends MediaBrowserServiceCompat {
                                 .submit()
                                 .get();
                         u = Uri.fromFile(f);
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     builder.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, u.toString());
@@ -548,8 +548,8 @@ public class AudioService extends MediaBrowserServiceCompat {
             try {
                 // Offsets are in milliseconds and no bounds are applied here.
                 mPlayback.seekTo(currentPosition + 10000);   // Skip forwards 10 seconds
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -559,8 +559,8 @@ public class AudioService extends MediaBrowserServiceCompat {
 
             try {
                 mPlayback.seekTo(currentPosition - 10000);   // Skip backwards 10 seconds
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -665,12 +665,12 @@ public class AudioService extends MediaBrowserServiceCompat {
             stateBuilder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 0);
             mSession.setPlaybackState(stateBuilder.build());
 
-            List<MediaMetadataCompat> mMetadataCompats =
+            List<MediaMetadataCompat> searchResults =
                     AndroidAutoDataManager.getInstance(AudioService.this).getMediaMetadataCompatForSearchQuery(query);
 
-            if (mMetadataCompats != null && mMetadataCompats.size() > 0) {
+            if (searchResults != null && searchResults.size() > 0) {
                 // Only the first search result is played.
-                mPreparedMedia = mMetadataCompats.get(0);
+                mPreparedMedia = searchResults.get(0);
                 mSession.setMetadata(mPreparedMedia);
                 if (!mSession.isActive()) {
                     mSession.setActive(true);
@@ -679,12 +679,12 @@ public class AudioService extends MediaBrowserServiceCompat {
                 dropTritonPlayer();
                 onPlay();
             } else if (mSession != null) {
-                PlaybackStateCompat.Builder stateBuilder2 = new PlaybackStateCompat.Builder();
-                stateBuilder2.setErrorMessage(
+                PlaybackStateCompat.Builder errorStateBuilder = new PlaybackStateCompat.Builder();
+                errorStateBuilder.setErrorMessage(
                         PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED,
                         "Could not find " + query + " in " + getResources().getString(R.string.appName));
-                stateBuilder2.setState(PlaybackStateCompat.STATE_ERROR, 0, 0);
-                mSession.setPlaybackState(stateBuilder2.build());
+                errorStateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0);
+                mSession.setPlaybackState(errorStateBuilder.build());
             }
         }
 
@@ -696,7 +696,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         /**
          * -1 means no ad start has been recorded.
          */
-        private int mQueueIndex = -1;
+        private int mSavedQueueIndex = -1;
 
         MediaPlayerListener() {
             mServiceManager = new ServiceManager();
@@ -708,7 +708,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             // An ad is pushed onto the head of the queue as item 0 and made current. The content
             // index is saved here so onAdPlaybackCompleted can restore it; -1 in this field means
             // no ad start is pending.
-            mQueueIndex = mCallback.mQueueIndex;
+            mSavedQueueIndex = mCallback.mQueueIndex;
             mCallback.mQueueIndex = 0;
             mCallback.mPlaylist.add(0, new MediaSessionCompat.QueueItem(
                     meta.getDescription(), meta.getDescription().hashCode())
@@ -726,12 +726,12 @@ public class AudioService extends MediaBrowserServiceCompat {
             Log.d("TEST", "AdsPlayerListener::onPlaybackCompleted()");
             // The head entry is removed only when an ad start was recorded, and the index resets
             // to -1 afterwards. A second completion without a new start therefore removes nothing.
-            if (mQueueIndex >= 0) {
+            if (mSavedQueueIndex >= 0) {
                 mCallback.mPlaylist.remove(0);
             }
-            if (mQueueIndex >= 0) {
-                mCallback.mQueueIndex = mQueueIndex;
-                mQueueIndex = -1;
+            if (mSavedQueueIndex >= 0) {
+                mCallback.mQueueIndex = mSavedQueueIndex;
+                mSavedQueueIndex = -1;
             }
             // Content resumes only when fromRequest is true. Otherwise the prepared media is
             // cleared, so the next onPlay prepares again from the restored queue index.
