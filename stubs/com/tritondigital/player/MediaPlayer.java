@@ -26,11 +26,11 @@ public abstract class MediaPlayer {
         void onStateChanged(MediaPlayer player, int state);
     }
 
-    static final int STATE_CONNECTING = 201;
-    static final int STATE_ERROR = 202;
-    static final int STATE_PLAYING = 203;
-    static final int STATE_STOPPED = 205;
-    static final int STATE_PAUSED = 206;
+    public static final int STATE_CONNECTING = 201;
+    public static final int STATE_ERROR = 202;
+    public static final int STATE_PLAYING = 203;
+    public static final int STATE_STOPPED = 205;
+    public static final int STATE_PAUSED = 206;
 
     private OnCuePointReceivedListener mCuePointListener;
     private OnMetaDataReceivedListener mMetaDataListener;

@@ -921,10 +921,10 @@ public class AudioService extends MediaBrowserServiceCompat {
                 // continue without the foreground notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
-                        // Notification id 412 is shared with updateNotification, so both replace
+                        // The notification id is shared with updateNotification, so both replace
                         // the same notification.
                         startForeground(
-                                412,
+                                MediaNotificationManager.NOTIFICATION_ID,
                                 notification,
                                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                         );
@@ -938,7 +938,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                     }
 
                 } else {
-                    startForeground(412, notification);
+                    startForeground(MediaNotificationManager.NOTIFICATION_ID, notification);
                 }
             }
 
@@ -951,7 +951,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 Notification notification =
                         mMediaNotificationManager.getNotification(
                                 mPlayback.getCurrentMedia(), state, getSessionToken());
-                mMediaNotificationManager.getNotificationManager().notify(412, notification);
+                mMediaNotificationManager.getNotificationManager().notify(MediaNotificationManager.NOTIFICATION_ID, notification);
             }
 
             private void moveServiceOutOfStartedState(PlaybackStateCompat state) {

@@ -23,7 +23,7 @@ import com.calvabex.mflib_common.R;
 public class MediaNotificationManager {
 
     /** The id the audio service posts its notification under. */
-    private static final int NOTIFICATION_ID = 412;
+    public static final int NOTIFICATION_ID = 412;
 
     private final AudioService mService;
     private final NotificationManager mNotificationManager;

@@ -119,8 +119,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
             if (mMediaPlayer != null)
             {
                 Log.e("MFDEBUG", "TritonPlayerAdapter.TritonPlayerAdapter.playFromMedia() audio NOT changed. Resume playback");
-                // 203: Triton player is playing
-                if (mMediaPlayer.getState() == 203)
+                if (mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING)
                 {
                     Log.e("MFDEBUG", "TritonPlayerAdapter.playFromMedia() ALREADY PLAYING...PAUSE");
                     onPause();
@@ -267,8 +266,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
     @Override
     public boolean isPlaying()
     {
-        // 203: Triton player is playing
-        return (mMediaPlayer != null && mMediaPlayer.getState() == 203);
+        return (mMediaPlayer != null && mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING);
 
     }
 
@@ -479,7 +477,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
     public boolean onError(TritonPlayer player, int what, int extra)
     {
         //TODO: save what and extra information as well?
-        if (what == 100)
+        if (what == android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED)
         {
             // Media server died: recreate the player
             release();
@@ -519,19 +517,19 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
             // Map Triton player states to playback states
             switch (state)
             {
-                case 201:
+                case MediaPlayer.STATE_CONNECTING:
                     newState = PlaybackStateCompat.STATE_CONNECTING;
                     break;
-                case 202:
+                case MediaPlayer.STATE_ERROR:
                     newState = PlaybackStateCompat.STATE_ERROR;
                     break;
-                case 203:
+                case MediaPlayer.STATE_PLAYING:
                     newState = PlaybackStateCompat.STATE_PLAYING;
                     break;
-                case 205:
+                case MediaPlayer.STATE_STOPPED:
                     newState = PlaybackStateCompat.STATE_STOPPED;
                     break;
-                case 206:
+                case MediaPlayer.STATE_PAUSED:
                     newState = PlaybackStateCompat.STATE_PAUSED;
                     break;
                 default:
