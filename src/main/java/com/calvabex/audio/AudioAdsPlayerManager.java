@@ -16,7 +16,6 @@ import android.webkit.MimeTypeMap;
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
-import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdPodInfo;
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
 import com.google.ads.interactivemedia.v3.api.AdsManager;
@@ -223,8 +222,7 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    final VideoProgressUpdate videoProgressUpdate = getAdProgress();
-                    notifyImaSdkAboutAdProgress(videoProgressUpdate);
+                    notifyImaSdkAboutAdProgress(getAdProgress());
                 }
             };
             timer.schedule(timerTask, INITIAL_DELAY_MS, POLLING_TIME_MS);
@@ -572,7 +570,7 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
         // An ad that fails while it plays is reported like a failed request.
         adsManager.addAdErrorListener(this);
 
-        adsManager.addAdEventListener((AdEvent.AdEventListener) event -> {
+        adsManager.addAdEventListener(event -> {
 
             Log.d("TEST", "AudioAdsPlayerManager::onAdsManagerLoaded()onAdEvent" + event.getType());
             // This is refreshed on every event. An event with no ad yields an empty string through

@@ -622,8 +622,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 // Progress is narrowed to int and sent as the result code. Values above
                 // Integer.MAX_VALUE wrap.
                 int progress = (int) ((mTritonPlayer == null) ? mPlayback.getProgress() : mTritonPlayer.getProgress());
-                Bundle b = null;
-                cb.send(progress, b);
+                cb.send(progress, null);
             }
         }
 

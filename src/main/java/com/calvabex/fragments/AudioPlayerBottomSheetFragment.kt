@@ -1083,7 +1083,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
      * float.
      */
     private fun getPlaybackSpeedString(speed: Float): String {
-        val speedTxt: String = if (speed == 1.0f || speed == 2.0f) {
+        return if (speed == 1.0f || speed == 2.0f) {
             String.format(Locale.US, "%.0fx", speed)
         } else {
             if (speed.toDouble() == 0.5 || speed.toDouble() == 1.5) {
@@ -1092,7 +1092,6 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                 String.format(Locale.US, "%.2fx", speed)
             }
         }
-        return speedTxt
     }
 
     //********************** Media Browser related classes ************************

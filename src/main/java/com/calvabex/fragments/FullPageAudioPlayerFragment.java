@@ -590,7 +590,7 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
          String bundleString = metadata.getString("IS_LIVE");
          // A missing or empty IS_LIVE value counts as live, so metadata without the key disables
          // seeking, skipping and speed. Only a non-empty value other than "true" enables them.
-         boolean isLive = TextUtils.isEmpty(bundleString) || bundleString.equals("true") ? true : false;
+         boolean isLive = TextUtils.isEmpty(bundleString) || bundleString.equals("true");
          enablePlayerControls(!isLive);
 
          String iconUri = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
