@@ -303,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         playerState = LiveAudioPlayer.State.ERROR;
         updateNotification();
         // Returning false makes MediaPlayer call onCompletion next, so ERROR is shown only briefly

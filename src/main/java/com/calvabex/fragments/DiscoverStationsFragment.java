@@ -26,15 +26,15 @@ import java.util.List;
  */
 public class DiscoverStationsFragment extends BottomSheetDialogFragment {
 
-    private static final String ARG_FLAG = "FLAG";
+    private static final String ARG_FAVORITES_ONLY = "FLAG";
 
     /**
-     * The flag is kept in the arguments under "FLAG". Both callers (the audio players) pass
+     * favoritesOnly is kept in the arguments under "FLAG". Both callers (the audio players) pass
      * false, which lists all stations; true lists only the favourites.
      */
-    public static DiscoverStationsFragment newInstance(boolean flag) {
+    public static DiscoverStationsFragment newInstance(boolean favoritesOnly) {
         Bundle args = new Bundle();
-        args.putBoolean(ARG_FLAG, flag);
+        args.putBoolean(ARG_FAVORITES_ONLY, favoritesOnly);
         DiscoverStationsFragment fragment = new DiscoverStationsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -47,7 +47,7 @@ public class DiscoverStationsFragment extends BottomSheetDialogFragment {
         LinearLayout list = PlaceholderViews.verticalLayout(requireContext());
         StationsModel model = StationsModel.getInstance();
         if (model != null) {
-            boolean favoritesOnly = getArguments() != null && getArguments().getBoolean(ARG_FLAG);
+            boolean favoritesOnly = getArguments() != null && getArguments().getBoolean(ARG_FAVORITES_ONLY);
             List<Station> favorites = model.getFavoriteStationsList();
             for (Station station : favoritesOnly ? favorites : model.getStationsList()) {
                 View row = inflater.inflate(R.layout.station_item, list, false);

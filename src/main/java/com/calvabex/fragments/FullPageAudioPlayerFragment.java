@@ -328,7 +328,7 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
 
    private void setupUI() {
       // The order matches the states array: grey for disabled, the app color for enabled.
-      int[] intArray = new int[]{0xFF666666, AppConfig.getAppColorScheme()};
+      int[] buttonColors = new int[]{0xFF666666, AppConfig.getAppColorScheme()};
       // A negative attribute id matches views where the state is absent, i.e. disabled.
       int[][] states = new int[][]{
               new int[]{-android.R.attr.state_enabled}, // disabled
@@ -352,15 +352,15 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
 
       btnMenu.setColorFilter(AppConfig.getAppColorScheme());
       ImageView btnPlay = btnPlayPause.findViewById(R.id.play);
-      btnPlay.setImageTintList(new ColorStateList(states, intArray));
+      btnPlay.setImageTintList(new ColorStateList(states, buttonColors));
       ImageView btnPause = btnPlayPause.findViewById(R.id.pause);
-      btnPause.setImageTintList(new ColorStateList(states, intArray));
-      btnRewind10s.setImageTintList(new ColorStateList(states, intArray));
-      btnForward10s.setImageTintList(new ColorStateList(states, intArray));
-      btnPrevTrack.setImageTintList(new ColorStateList(states, intArray));
-      btnNextTrack.setImageTintList(new ColorStateList(states, intArray));
+      btnPause.setImageTintList(new ColorStateList(states, buttonColors));
+      btnRewind10s.setImageTintList(new ColorStateList(states, buttonColors));
+      btnForward10s.setImageTintList(new ColorStateList(states, buttonColors));
+      btnPrevTrack.setImageTintList(new ColorStateList(states, buttonColors));
+      btnNextTrack.setImageTintList(new ColorStateList(states, buttonColors));
 
-      tvPlaybackSpeed.setTextColor(new ColorStateList(states, intArray));
+      tvPlaybackSpeed.setTextColor(new ColorStateList(states, buttonColors));
       loading.setIndeterminateTintList(ColorStateList.valueOf(AppConfig.getAppColorScheme()));
       tvManageDownloads.setTextColor(AppConfig.getAppColorScheme());
       TextViewCompat.setCompoundDrawableTintList(tvManageDownloads,
@@ -531,12 +531,12 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
                   loading.setVisibility(View.GONE);
                   if (null != mMediaController &&
                           progressBar.getVisibility() == View.VISIBLE) {
-                     Bundle metadatabundle = mMediaController.getPlaybackState().getExtras();
-                     if (null != metadatabundle) {
+                     Bundle stateExtras = mMediaController.getPlaybackState().getExtras();
+                     if (null != stateExtras) {
                         // The SeekBar max is an int, so the millisecond duration is narrowed. For
                         // example, a 90-minute episode gives 5 400 000. A missing key reads as 0,
                         // which leaves the bar with no range.
-                        int duration = (int) metadatabundle.getLong(MediaMetadata.METADATA_KEY_DURATION);// in milliseconds.
+                        int duration = (int) stateExtras.getLong(MediaMetadata.METADATA_KEY_DURATION);// in milliseconds.
                         progressBar.setMax(duration);
                         Utils.setTextViewTime(tvDuration, duration);
                      }
@@ -587,10 +587,10 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
             tvSectionName.setVisibility(View.GONE);
          }
 
-         String bundleString = metadata.getString("IS_LIVE");
+         String liveValue = metadata.getString("IS_LIVE");
          // A missing or empty IS_LIVE value counts as live, so metadata without the key disables
          // seeking, skipping and speed. Only a non-empty value other than "true" enables them.
-         boolean isLive = TextUtils.isEmpty(bundleString) || bundleString.equals("true");
+         boolean isLive = TextUtils.isEmpty(liveValue) || liveValue.equals("true");
          enablePlayerControls(!isLive);
 
          String iconUri = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
@@ -632,8 +632,8 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
       }
    }
 
-   private void enablePlayerControls(boolean bOnOff) {
-      if (bOnOff) {
+   private void enablePlayerControls(boolean enabled) {
+      if (enabled) {
          btnMenu.setVisibility(View.VISIBLE);
          tvLiveLabel.setVisibility(View.GONE);
          tvElapsedTime.setVisibility(View.VISIBLE);
@@ -646,35 +646,35 @@ public class FullPageAudioPlayerFragment extends Fragment implements MFApp.Netwo
          tvDuration.setVisibility(View.INVISIBLE);
       }
 
-      tvPlaybackSpeed.setEnabled(bOnOff);
-      btnPrevTrack.setEnabled(bOnOff);
-      btnRewind10s.setEnabled(bOnOff);
-      btnNextTrack.setEnabled(bOnOff);
-      btnForward10s.setEnabled(bOnOff);
-      progressBar.setEnabled(bOnOff);
+      tvPlaybackSpeed.setEnabled(enabled);
+      btnPrevTrack.setEnabled(enabled);
+      btnRewind10s.setEnabled(enabled);
+      btnNextTrack.setEnabled(enabled);
+      btnForward10s.setEnabled(enabled);
+      progressBar.setEnabled(enabled);
 
       // This runs only when enabling, and it overrides the blanket enable of previous/next above.
       // With an empty or missing queue both stay disabled.
-      if (bOnOff && mMediaController != null) {
+      if (enabled && mMediaController != null) {
          try {
             String nowPlayingAudioUrl = AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl();
             List<MediaSessionCompat.QueueItem> sessionQueue = mMediaController.getQueue();
-            boolean bEnablePrev = false;
-            boolean bEnableNext = false;
+            boolean enablePrevious = false;
+            boolean enableNext = false;
             if (sessionQueue != null && sessionQueue.size() > 0) {
                // Check the audio content Uri against the first and last items in the list of the queue.
                String firstItemUrl = sessionQueue.get(0).getDescription().getMediaId();
                // Previous stays enabled unless the first queue item's media id equals the
                // now-playing URL. A null media id leaves it enabled.
-               bEnablePrev = firstItemUrl == null || !firstItemUrl.equals(nowPlayingAudioUrl);
+               enablePrevious = firstItemUrl == null || !firstItemUrl.equals(nowPlayingAudioUrl);
 
                String lastItemUrl = sessionQueue.get(sessionQueue.size() - 1).getDescription().getMediaId();
                // Next uses the same rule against the last queue item. In a one-item queue holding
                // the current URL, both buttons end up disabled.
-               bEnableNext = lastItemUrl == null || !lastItemUrl.equals(nowPlayingAudioUrl);
+               enableNext = lastItemUrl == null || !lastItemUrl.equals(nowPlayingAudioUrl);
             }
-            btnPrevTrack.setEnabled(bEnablePrev);
-            btnNextTrack.setEnabled(bEnableNext);
+            btnPrevTrack.setEnabled(enablePrevious);
+            btnNextTrack.setEnabled(enableNext);
          } catch (Exception ex) {
             ex.printStackTrace();
          }

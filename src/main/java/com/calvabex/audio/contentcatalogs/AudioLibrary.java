@@ -27,7 +27,7 @@ public class AudioLibrary {
 
     private static AudioLibrary sInstance;
 
-    private final LinkedHashMap<String, MediaMetadataCompat> mMusic = new LinkedHashMap<>();
+    private final LinkedHashMap<String, MediaMetadataCompat> mAudioItems = new LinkedHashMap<>();
 
     private AudioLibrary() {
     }
@@ -44,7 +44,7 @@ public class AudioLibrary {
     }
 
     public synchronized void clear() {
-        mMusic.clear();
+        mAudioItems.clear();
     }
 
     /**
@@ -52,7 +52,7 @@ public class AudioLibrary {
      */
     public synchronized List<MediaBrowserCompat.MediaItem> getMediaItems() {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        for (MediaMetadataCompat metadata : mMusic.values()) {
+        for (MediaMetadataCompat metadata : mAudioItems.values()) {
             result.add(new MediaBrowserCompat.MediaItem(metadata.getDescription(),
                     MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
@@ -66,9 +66,9 @@ public class AudioLibrary {
         if (mediaId == null) {
             return null;
         }
-        MediaMetadataCompat metadata = mMusic.get(mediaId);
+        MediaMetadataCompat metadata = mAudioItems.get(mediaId);
         if (metadata == null) {
-            for (MediaMetadataCompat item : mMusic.values()) {
+            for (MediaMetadataCompat item : mAudioItems.values()) {
                 if (mediaId.equals(item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                     return item;
                 }
@@ -87,7 +87,7 @@ public class AudioLibrary {
         }
         String mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         if (!TextUtils.isEmpty(mediaId)) {
-            mMusic.put(mediaId, metadata);
+            mAudioItems.put(mediaId, metadata);
         }
     }
 

@@ -460,7 +460,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter implements MediaPla
     private int mSeekWhileNotPlaying = -1; // Position requested by a seek while not playing
 
     @Override
-    public void onInfo(com.tritondigital.player.MediaPlayer mediaPlayer, int i, int i1)
+    public void onInfo(com.tritondigital.player.MediaPlayer mediaPlayer, int what, int extra)
     {
         //TODO:save what, extra ?
     }
