@@ -214,10 +214,10 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_audio_player_bottom_sheet, container, false)
         miniAudioPlayerView = rootView!!.findViewById(R.id.miniAudioPlayerLayout)
-        bottomSheet3MiniPlayer = rootView!!.findViewById(R.id.bottomSheet3)
+        playerBottomSheet = rootView!!.findViewById(R.id.bottomSheet3)
         // The sheet starts collapsed, and SAVE_ALL keeps its behavior state across recreation.
-        // Dragging stays off until expandedFeatureFlag is set by the first PLAYING state.
-        miniAudioPlayerSheetBehavior = BottomSheetBehavior.from(bottomSheet3MiniPlayer!!)
+        // Dragging stays off until canExpand is set by the first PLAYING state.
+        miniAudioPlayerSheetBehavior = BottomSheetBehavior.from(playerBottomSheet!!)
         if (miniAudioPlayerSheetBehavior != null) {
             miniAudioPlayerSheetBehavior!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
@@ -225,7 +225,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
             miniAudioPlayerSheetBehavior!!.setSaveFlags(BottomSheetBehavior.SAVE_ALL)
         }
         if (miniAudioPlayerSheetBehavior != null) {
-            miniAudioPlayerSheetBehavior!!.setDraggable(expandedFeatureFlag)
+            miniAudioPlayerSheetBehavior!!.setDraggable(canExpand)
         }
         if (miniAudioPlayerSheetBehavior != null) {
             miniAudioPlayerSheetBehavior!!.addBottomSheetCallback(object :
@@ -252,8 +252,8 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                         bottomSheetState = newState
                         // Assumes the host activity is a SectionFrontActivity and is attached when
                         // the state changes.
-                        val frag = activity as SectionFrontActivity?
-                        frag!!.showHeader(false)
+                        val sectionFrontActivity = activity as SectionFrontActivity?
+                        sectionFrontActivity!!.showHeader(false)
                         // Disabling and removing the callback lets back presses reach the activity
                         // while the sheet is collapsed.
                         if (onBackPressedCallback != null) {
@@ -283,8 +283,8 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                     // At exactly 0.5 neither branch runs, so the header and the minimize icon keep
                     // their previous state.
                     if (slideOffset > 0.5) {
-                        val frag = activity as SectionFrontActivity?
-                        frag!!.hideHeader(true)
+                        val sectionFrontActivity = activity as SectionFrontActivity?
+                        sectionFrontActivity!!.hideHeader(true)
                         if (ivMinimize != null) {
                             ivMinimize!!.visibility = View.VISIBLE
                         }
@@ -292,15 +292,15 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                         if (ivMinimize != null) {
                             ivMinimize!!.visibility = View.INVISIBLE
                         }
-                        val frag = activity as SectionFrontActivity?
-                        frag!!.showHeader(true)
+                        val sectionFrontActivity = activity as SectionFrontActivity?
+                        sectionFrontActivity!!.showHeader(true)
                     }
                 }
             })
         }
         // The views are bound before the observers are registered, because updatePlayerUI()
         // dereferences ivSectionIconMiniPlayer with !!.
-        miniAudiPlayer()
+        miniAudioPlayer()
         fullAudioPlayer()
         AudioPlayerViewModel.getInstance().addObserver(this)
         SubscriptionManager.getInstance().addObserver(this)
@@ -312,7 +312,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
     private var miniAudioPlayerSheetBehavior: BottomSheetBehavior<View>? = null
     private var miniAudioPlayerView: View? = null
     private var tvAdLabelMiniPlayer: AppCompatTextView? = null
-    private var bottomSheet3MiniPlayer: View? = null
+    private var playerBottomSheet: View? = null
     private var btnCloseAdMiniPlayer: AppCompatImageView? = null
     private var ivSectionIconMiniPlayer: AppCompatImageView? = null
     private var btnPlayPauseMiniPlayer: ImageSwitcher? = null
@@ -320,7 +320,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
     private var tvSegmentNameMiniPlayer: AppCompatTextView? = null
     private var tvSectionNameMiniPlayer: AppCompatTextView? = null
     private var loadingMiniPlayer: ProgressBar? = null
-    private fun miniAudiPlayer() {
+    private fun miniAudioPlayer() {
         tvAdLabelMiniPlayer = rootView!!.findViewById(R.id.tvAdLabelMiniPlayer)
         btnCloseAdMiniPlayer = rootView!!.findViewById(R.id.ivCloseAdMiniPlayer)
         if (btnCloseAdMiniPlayer != null) {
@@ -363,7 +363,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                     return@OnClickListener
                 }
                 // Tap-to-expand stays off until the first PLAYING state sets the flag.
-                if (expandedFeatureFlag) {
+                if (canExpand) {
                     if (miniAudioPlayerSheetBehavior != null) {
                         miniAudioPlayerSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                     }
@@ -450,16 +450,16 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                                 AudioPlayerViewModel.getInstance().nowPlayingAudioUrl
                             )
                         if (downloadInfo != null) {
-                            val sectionMetaData = SectionHandler.getSection(downloadInfo.sectionId)
-                            if (sectionMetaData != null) {
-                                val deleteDwnLdEvent = FBAnalytics.EventBuilder()
-                                deleteDwnLdEvent.setEventName("AudioAction")
-                                deleteDwnLdEvent
+                            val section = SectionHandler.getSection(downloadInfo.sectionId)
+                            if (section != null) {
+                                val deleteDownloadEvent = FBAnalytics.EventBuilder()
+                                deleteDownloadEvent.setEventName("AudioAction")
+                                deleteDownloadEvent
                                     .add(
                                         FBAnalytics.Param.CONTENT_URL,
                                         downloadInfo.audioUrl
                                     )
-                                    .add(FBAnalytics.Param.SECTION_NAME, sectionMetaData.mLabel)
+                                    .add(FBAnalytics.Param.SECTION_NAME, section.mLabel)
                                     .add(FBAnalytics.Param.VIDEO_TITLE, downloadInfo.title)
                                     .add(FBAnalytics.Param.SOURCE_ARTICLE_URL, downloadInfo.audioUrl)
                                     .add("method", "Delete Download")
@@ -468,7 +468,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                                         FBAnalytics.Param.PLATFORM,
                                         MFApp.getContext().resources.getString(R.string.platform)
                                     )
-                                FBAnalytics.logEvent(deleteDwnLdEvent.build())
+                                FBAnalytics.logEvent(deleteDownloadEvent.build())
                             }
                         }
                         // The URL is re-read at tap time, so the download removed is whatever
@@ -667,26 +667,26 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
 
         // Each color pairs with the same index in states: the first entry is for disabled views
         // and the second for enabled ones.
-        val imageColorEmbossedIconNightMode = intArrayOf(-10066330, AppConfig.getAppColorScheme())
+        val buttonColors = intArrayOf(-10066330, AppConfig.getAppColorScheme())
         // ColorStateList picks the first matching spec. A negative attribute id means "not
         // enabled".
         val states = arrayOf(
             intArrayOf(-android.R.attr.state_enabled),
             intArrayOf(android.R.attr.state_enabled)
         )
-        val progressEnabledColors = intArrayOf(
+        val progressColors = intArrayOf(
             -7829368, -1118482
         )
         progressBar = rootView!!.findViewById(R.id.playProgress)
         if (progressBar != null) {
-            progressBar!!.thumbTintList = ColorStateList(states, progressEnabledColors)
+            progressBar!!.thumbTintList = ColorStateList(states, progressColors)
         }
         if (progressBar != null) {
-            progressBar!!.progressTintList = ColorStateList(states, progressEnabledColors)
+            progressBar!!.progressTintList = ColorStateList(states, progressColors)
         }
         if (progressBar != null) {
             progressBar!!.progressBackgroundTintList =
-                ColorStateList(states, progressEnabledColors)
+                ColorStateList(states, progressColors)
         }
         if (progressBar != null) {
             // The seek bar starts empty with max 0 until a PLAYING state supplies a duration.
@@ -703,31 +703,31 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
             btnMenu!!.setColorFilter(AppConfig.getAppColorScheme())
         }
         val ivPlay = btnPlayPause!!.findViewById<ImageView>(R.id.play)
-        ivPlay.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+        ivPlay.imageTintList = ColorStateList(states, buttonColors)
         val ivPause = btnPlayPause!!.findViewById<ImageView>(R.id.pause)
-        ivPause.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+        ivPause.imageTintList = ColorStateList(states, buttonColors)
 
         //rewind
         if (btnRewind10s != null) {
-            btnRewind10s!!.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+            btnRewind10s!!.imageTintList = ColorStateList(states, buttonColors)
         }
 
         //forward
         if (btnForward10s != null) {
-            btnForward10s!!.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+            btnForward10s!!.imageTintList = ColorStateList(states, buttonColors)
         }
 
         //prev
         if (btnPrevTrack != null) {
-            btnPrevTrack!!.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+            btnPrevTrack!!.imageTintList = ColorStateList(states, buttonColors)
         }
 
         //next
         if (btnNextTrack != null) {
-            btnNextTrack!!.imageTintList = ColorStateList(states, imageColorEmbossedIconNightMode)
+            btnNextTrack!!.imageTintList = ColorStateList(states, buttonColors)
         }
         if (tvPlaybackSpeed != null) {
-            tvPlaybackSpeed!!.setTextColor(ColorStateList(states, imageColorEmbossedIconNightMode))
+            tvPlaybackSpeed!!.setTextColor(ColorStateList(states, buttonColors))
         }
         if (loading != null) {
             loading!!.indeterminateTintList = ColorStateList.valueOf(AppConfig.getAppColorScheme())
@@ -805,7 +805,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
      * This stays false until the first PLAYING state, which gates both dragging and tap-to-expand.
      * It is not saved across recreation.
      */
-    private var expandedFeatureFlag = false
+    private var canExpand = false
     /**
      * This holds only a settled EXPANDED or COLLAPSED value.
      */
@@ -914,19 +914,19 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
         }
         // Unlike the full player, this has no section-icon fallback; an empty art URI ends on the
         // app icon drawable.
-        val threeStepImgUrl =
+        val artUrl =
             mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)
         val appIcon = ContextCompat.getDrawable(ivSectionIconMiniPlayer!!.context, R.drawable.app_icon)
         try {
             // The application context keeps the load independent of this fragment's lifecycle.
             Glide.with(MFApp.getContext())
-                .load(threeStepImgUrl)
+                .load(artUrl)
                 .error(appIcon)
                 .centerInside()
                 .placeholder(appIcon)
                 .into(ivSectionIconMiniPlayer!!)
-        } catch (wrapped: Exception) {
-            wrapped.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -1014,13 +1014,13 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
         // disable the previous / next button per the location of the first / last track
         if (enabled && mMediaController != null) {
             try {
-                var enNext = false
-                var enPrev = false
+                var enableNext = false
+                var enablePrevious = false
                 val currentSrc: String =
                     AudioPlayerViewModel.getInstance().nowPlayingAudioUrl
                 val queue = mMediaController?.queue
-                // With a null or empty queue, enPrev and enNext stay false, so prev and next both
-                // end up disabled even though the lines above enabled them.
+                // With a null or empty queue, enablePrevious and enableNext stay false, so prev and
+                // next both end up disabled even though the lines above enabled them.
                 if (queue != null && queue.size > 0) {
                     val firstItem = queue[0]
                     val firstMediaId = firstItem.description.mediaId
@@ -1028,16 +1028,16 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                     // so queue mediaIds must be audio URLs for this to work. With queue [a, b, c]:
                     // playing a disables prev only, playing c disables next only, and a one-item
                     // queue [a] disables both. A null mediaId leaves the button enabled.
-                    enPrev = firstMediaId == null || firstMediaId != currentSrc
+                    enablePrevious = firstMediaId == null || firstMediaId != currentSrc
                     val lastItem: MediaSessionCompat.QueueItem = queue[queue.size - 1]
                     val lastMediaId = lastItem.description.mediaId
-                    enNext = lastMediaId == null || lastMediaId != currentSrc
+                    enableNext = lastMediaId == null || lastMediaId != currentSrc
                 }
                 if (btnPrevTrack != null) {
-                    btnPrevTrack!!.isEnabled = enPrev
+                    btnPrevTrack!!.isEnabled = enablePrevious
                 }
                 if (btnNextTrack != null) {
-                    btnNextTrack!!.isEnabled = enNext
+                    btnNextTrack!!.isEnabled = enableNext
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -1142,7 +1142,7 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
             if (playing) {
                 //Audio has been played at least once to know the track info
                 //expanded view should now work
-                expandedFeatureFlag = true
+                canExpand = true
                 if (miniAudioPlayerSheetBehavior != null) {
                     miniAudioPlayerSheetBehavior!!.setDraggable(true)
                 }
@@ -1160,8 +1160,8 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                                 (if (mIsPlaying) R.drawable.ic_pause_white_24dp else R.drawable.ic_play_arrow)
                             )
                         }
-                        val currentAuidoAdv = AudioPlayerViewModel.getInstance().isCurrentMediaAdvt
-                        if (currentAuidoAdv) {
+                        val isAd = AudioPlayerViewModel.getInstance().isCurrentMediaAdvt
+                        if (isAd) {
                             btnPlayPauseMiniPlayer!!.findViewById<ImageView>(R.id.playMiniPlayer)
                                 .setColorFilter(Color.WHITE)
                             btnPlayPauseMiniPlayer!!.findViewById<ImageView>(R.id.pauseMiniPlayer)
@@ -1323,19 +1323,19 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
 
 
             //enable/disable the player controls
-            val isLive = metadata.getString("IS_LIVE")
+            val liveValue = metadata.getString("IS_LIVE")
             // A missing or empty IS_LIVE counts as live and disables the controls. Only a
             // non-empty value other than "true" marks the media as on-demand.
-            val live = TextUtils.isEmpty(isLive) || isLive == "true"
+            val live = TextUtils.isEmpty(liveValue) || liveValue == "true"
             enablePlayerControls(!live)
-            var threeStepImgUrl: String? =
+            var artUrl: String? =
                 metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)
             // An empty art URI falls back to the current section's icon URL. If the section is
             // unknown it becomes "", and Glide then shows the splash drawable.
-            if (TextUtils.isEmpty(threeStepImgUrl)) {
+            if (TextUtils.isEmpty(artUrl)) {
                 val sectionId = AudioPlayerViewModel.getInstance().currentMediaSectionId
-                val sectionMetaData = SectionHandler.getSection(sectionId)
-                threeStepImgUrl = if (sectionMetaData == null) "" else sectionMetaData.mIconUrl
+                val section = SectionHandler.getSection(sectionId)
+                artUrl = if (section == null) "" else section.mIconUrl
             }
             try {
                 val splashImage = ContextCompat.getDrawable(
@@ -1343,13 +1343,13 @@ class AudioPlayerBottomSheetFragment : Fragment(), Observer, MFApp.NetworkStatus
                     R.drawable.splash_screen_image
                 )
                 Glide.with(MFApp.getContext())
-                    .load(threeStepImgUrl)
+                    .load(artUrl)
                     .error(splashImage)
                     .fitCenter()
                     .placeholder(splashImage)
                     .into(ivSectionImage!!)
-            } catch (wrapped: Exception) {
-                wrapped.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
