@@ -95,7 +95,7 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
             // takes the error path.
             final String mimeType = getMimeType(adMediaInfo.getUrl());
             if (mimeType == null) {
-                onAudioAdReadyListener.onAdError(null);
+                adListener.onAdError(null);
                 return;
             }
 
@@ -103,8 +103,8 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
                 isAudioAd = false;
                 // The video ad is handed off only while the app is in the foreground. Tracking
                 // starts either way.
-                if (onAudioAdReadyListener != null && MFApp.isAppForegrounded()) {
-                    onAudioAdReadyListener.playVideoAd(adMediaInfo, clickThroughUrl);
+                if (adListener != null && MFApp.isAppForegrounded()) {
+                    adListener.playVideoAd(adMediaInfo, clickThroughUrl);
 
                     // One receiver is reused across ads. It unregisters itself when the ad ends,
                     // so it is registered again for every video ad.
@@ -130,14 +130,14 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
             } else if (mimeType.startsWith("audio")) {
                 isAudioAd = true;
                 // For audio, tracking starts only when a listener exists to play the ad.
-                if (onAudioAdReadyListener != null) {
-                    onAudioAdReadyListener.playAudioAd(adMediaInfo);
+                if (adListener != null) {
+                    adListener.playAudioAd(adMediaInfo);
                     startAdTracking();
                 }
 
             } else {
                 isAudioAd = false;
-                onAudioAdReadyListener.onAdError(null);
+                adListener.onAdError(null);
             }
         }
 
@@ -327,7 +327,7 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
         }
     }
 
-    private final ImaAdListener onAudioAdReadyListener;
+    private final ImaAdListener adListener;
     private MediaPlayer mediaPlayer = null;
 
     public static void notifyImaSdkAboutAdError(int mediaLoadError) {
@@ -379,12 +379,12 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
      * The shared player is created before the display container because the container needs it.
      * This manager listens for both loaded and error events on its loader.
      */
-    public AudioAdsPlayerManager(Context context, ImaAdListener onAdReadyListener) {
+    public AudioAdsPlayerManager(Context context, ImaAdListener adListener) {
         mContext = context;
         // Copied on write: the tracking timer's thread walks it while IMA changes it on the main
         // thread.
         callbacks = new CopyOnWriteArrayList<>();
-        this.onAudioAdReadyListener = onAdReadyListener;
+        this.adListener = adListener;
         imaVideoAdPlayer = new ImaVideoAdPlayer();
         imaSdkFactory = ImaSdkFactory.getInstance();
 
@@ -624,7 +624,7 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
                 return;
             }
         }
-        onAudioAdReadyListener.onAdError(adErrorEvent);
+        adListener.onAdError(adErrorEvent);
         // This is cleared after reporting, so a later error with no new request skips the fallback
         // lookup.
         adsRequest = null;

@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         // The player may already be in a state where isPlaying() throws IllegalStateException.
         try {
             destroyPlayer();
-            LiveAudioPlayer.updateButtonState(playerState);
+            LiveAudioPlayer.setState(playerState);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Start playback the new AudioSection
                 audioSection = nextAudioSection;
                 play();
-                LiveAudioPlayer.updateButtonState(playerState);
+                LiveAudioPlayer.setState(playerState);
                 startForeground(NOTIFICATION_ID, createNotification());
             } else if (action != null) {
                 // Handle action commands
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     case ACTION_CLOSE:
                         try {
                             destroyPlayer();
-                            LiveAudioPlayer.updateButtonState(playerState);
+                            LiveAudioPlayer.setState(playerState);
                             stopSelf();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -228,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             // update playback remote views notification
                             startForeground(NOTIFICATION_ID, createNotification());
                         }
-                        LiveAudioPlayer.updateButtonState(playerState);
+                        LiveAudioPlayer.setState(playerState);
                         break;
                     case ACTION_OPEN_RADIO_SECTION:
                         launchAppInRadioSection(this);
@@ -369,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void updateNotification() {
         try {
-            LiveAudioPlayer.updateButtonState(playerState);
+            LiveAudioPlayer.setState(playerState);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,16 +389,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         boolean pausedByUser = AudioService.this.isPausedByUser;
                         AudioService.this.pause();
                         AudioService.this.isPausedByUser = pausedByUser;
-                        LiveAudioPlayer.updateButtonState(AudioService.this.playerState);
+                        LiveAudioPlayer.setState(AudioService.this.playerState);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         Utils.log("getAudioFocus()", "gain");
                         if (!AudioService.this.isPausedByUser) {
                             AudioService.this.resume();
-                            LiveAudioPlayer.updateButtonState(AudioService.this.playerState);
+                            LiveAudioPlayer.setState(AudioService.this.playerState);
                         }
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                         AudioService.this.pause();
-                        LiveAudioPlayer.updateButtonState(AudioService.this.playerState);
+                        LiveAudioPlayer.setState(AudioService.this.playerState);
                         AudioService.this.abandonAudioFocus();
                         Utils.log("getAudioFocus()", "lost");
                     }

@@ -31,7 +31,7 @@ public class LiveAudioPlayer {
     /**
      * Called by the service on every state change.
      */
-    public static void updateButtonState(State state) {
+    public static void setState(State state) {
         sState = state == null ? State.UNINITIALIZED : state;
     }
 
