@@ -639,9 +639,8 @@ public class SectionHandler {
 
 	public static NewsSection getSection(long sectionId) {
 		try {
-			// The literal equals BREAKING_NEWS_SECTION_ID. This section lives in the alert bar,
-			// not in the main list.
-			if (sectionId == -98) {
+			// This section lives in the alert bar, not in the main list.
+			if (sectionId == NewsSection.BREAKING_NEWS_SECTION_ID) {
 				return BreakingNewsAlertBar.getSection();
 			} else {
 				int mainCount = mMainSectionList.size();
