@@ -192,9 +192,9 @@ public class SectionHandler {
 			}
 			
 			// The timeline section, when present, always comes first in the main list.
-			NewsSection sectionTL = TimeLine.getTimelineSection(context);
-			if (sectionTL != null) {
-				mMainSectionList.add(sectionTL);
+			NewsSection timelineSection = TimeLine.getTimelineSection(context);
+			if (timelineSection != null) {
+				mMainSectionList.add(timelineSection);
 			}
 
 			for (int i=0; i<completeSectionList.size(); i++) {
@@ -306,9 +306,9 @@ public class SectionHandler {
 
 			// External sections are appended after the database sections. Their type and id are
 			// overwritten, so values set by createSections are ignored.
-			NewsSection[] external_sections = MFApp.createSections();
-			if (external_sections != null) {
-				for (NewsSection externalSection : external_sections) {
+			NewsSection[] externalSections = MFApp.createSections();
+			if (externalSections != null) {
+				for (NewsSection externalSection : externalSections) {
 					externalSection.mSectionType = SectionType.EXTERNAL.code;
 					externalSection.mSectionId = NewsSection.getNextSectionId();
 					mMainSectionList.add(externalSection);
@@ -362,16 +362,16 @@ public class SectionHandler {
 				// The full row list is scanned once per main section, so the cost is main count
 				// times row count.
 				for (int j=0; j<completeSectionList.size(); j++) {
-					Section section2 = completeSectionList.get(j);
-					int parentID = section2.getParentId();
+					Section dbSubSection = completeSectionList.get(j);
+					int parentID = dbSubSection.getParentId();
 
 					if (parentID == mainParentID) {
 						foundSubSection = true;
-						if (section2.canInclude(isTablet) == false) {
+						if (dbSubSection.canInclude(isTablet) == false) {
 							continue;
 						}
 
-						String atype = section2.getSectionAType();
+						String atype = dbSubSection.getSectionAType();
 						SectionType sectiontype = SectionType.UNKNOWN;
 						if (atype.equalsIgnoreCase("isay")) {
 							sectiontype = SectionType.ISAY;
@@ -412,38 +412,38 @@ public class SectionHandler {
 						subSectionIncluded = true;
 
 						NewsSection section = new NewsSection();
-						section.mSectionId = section2.getSectionId();
-						section.mLabel = section2.getSectionLabel();
+						section.mSectionId = dbSubSection.getSectionId();
+						section.mLabel = dbSubSection.getSectionLabel();
 						section.mParentLabel = mainlabel;
 						section.mParentId = mainParentID;
 						section.mSectionType = sectiontype.code;
 
 						if (useDfpAds) {
-							section.mBannerAdJson = section2.getBannerAds();
+							section.mBannerAdJson = dbSubSection.getBannerAds();
 							if (TextUtils.isEmpty(section.mBannerAdJson)) {
 								section.mBannerAdJson = mainAdBannerJson;
 							}
 
-							section.mInterstitialAdJson = section2.getInterstitialAds();
+							section.mInterstitialAdJson = dbSubSection.getInterstitialAds();
 							if (TextUtils.isEmpty(section.mInterstitialAdJson)) {
 								section.mInterstitialAdJson = mainAdinterstitialJson;
 							}
 
-							String dfpBannerAd = section2.getDfpBannerAd();
+							String dfpBannerAd = dbSubSection.getDfpBannerAd();
 							if (dfpBannerAd == null || dfpBannerAd.length() == 0) {
 								section.mDfpBannerAd = mainAdDfpBanner;
 							} else {
-								section.mDfpBannerAd = section2.getDfpBannerAd();
+								section.mDfpBannerAd = dbSubSection.getDfpBannerAd();
 							}
 
-							String dfpFullPagePortrait = section2.getDfpFullPageAdPortrait();
+							String dfpFullPagePortrait = dbSubSection.getDfpFullPageAdPortrait();
 							if (TextUtils.isEmpty(dfpFullPagePortrait)) {
 								section.mDfpFullPageAdPortrait = mainAdDfpFullPagePortrait;
 							} else {
 								section.mDfpFullPageAdPortrait = dfpFullPagePortrait;
 							}
 
-							String dfpFullPageLandscape = section2.getDfpFullPageAdLandscape();
+							String dfpFullPageLandscape = dbSubSection.getDfpFullPageAdLandscape();
 							if (TextUtils.isEmpty(dfpFullPageLandscape)) {
 								section.mDfpFullPageAdLandscape = mainAdDfpFullPageLandscape;
 							} else {
@@ -451,18 +451,18 @@ public class SectionHandler {
 							}
 						}
 						
-						section.mPrerollAdUrl = section2.getPrerollAdUrl();
-						section.mIconUrl = section2.getIconUrl();
+						section.mPrerollAdUrl = dbSubSection.getPrerollAdUrl();
+						section.mIconUrl = dbSubSection.getIconUrl();
 						
 						if (section.mPrerollAdUrl == null || section.mPrerollAdUrl.length() == 0) {
 							section.mPrerollAdUrl = mainPrerollAdUrl;
 						}
 
-						section.mAType = section2.getSectionAType();
-						section.mUrl = getSectionUrl(section2, sectiontype);
-						section.mProductCode = section2.getProductCode();
-						section.mUseFeatureStory = section2.getUseFeatureStory();
-						section.mInlineAdFrequency = section2.getInlineAdFrequency();
+						section.mAType = dbSubSection.getSectionAType();
+						section.mUrl = getSectionUrl(dbSubSection, sectiontype);
+						section.mProductCode = dbSubSection.getProductCode();
+						section.mUseFeatureStory = dbSubSection.getUseFeatureStory();
+						section.mInlineAdFrequency = dbSubSection.getInlineAdFrequency();
 						
 						// Icons for sub-sections are looked up only when not on the main looper.
 						if (Looper.myLooper() != Looper.getMainLooper()) {							
@@ -503,14 +503,14 @@ public class SectionHandler {
 		return false;
 	}
 	
-	private static String getSectionUrl(final Section section, final SectionType section_type) {
+	private static String getSectionUrl(final Section section, final SectionType sectionType) {
 		String sourceUrl = null;
 		// These types always use the source URI. Other types get one only with the
 		// "whiz_rss_stories" parser and otherwise get null.
-		if (section_type == SectionType.WEBKIT || section_type == SectionType.BARON_WEATHER || 
-				section_type == SectionType.WSI_WEATHER ||  section_type == SectionType.WSI_TRAFFIC || 
-				section_type == SectionType.NATIVE_WEATHER || section_type == SectionType.LIVEAUDIO 
-				|| section_type == SectionType.VIDEO_CHAT || section_type == SectionType.VIDEO || section_type == SectionType.APP) {
+		if (sectionType == SectionType.WEBKIT || sectionType == SectionType.BARON_WEATHER || 
+				sectionType == SectionType.WSI_WEATHER ||  sectionType == SectionType.WSI_TRAFFIC || 
+				sectionType == SectionType.NATIVE_WEATHER || sectionType == SectionType.LIVEAUDIO 
+				|| sectionType == SectionType.VIDEO_CHAT || sectionType == SectionType.VIDEO || sectionType == SectionType.APP) {
 			sourceUrl = section.getSourceUri();
 		} else {
 			String parser = section.getParserType();
