@@ -220,14 +220,14 @@ public class Utils {
     /**
      * A resource id of 0 or less is passed on as a null string.
      */
-    public static void showDialog(final Activity activity, int titleResId, int msgResId, int yesResId, int noResId, Runnable btn1action, Runnable btn2action) {
+    public static void showDialog(final Activity activity, int titleResId, int msgResId, int yesResId, int noResId, Runnable yesAction, Runnable noAction) {
         showDialog(activity,
                 titleResId > 0 ? activity.getString(titleResId) : null,
                 msgResId > 0 ? activity.getString(msgResId) : null,
                 yesResId > 0 ? activity.getString(yesResId) : null,
                 noResId > 0 ? activity.getString(noResId) : null,
-                btn1action,
-                btn2action);
+                yesAction,
+                noAction);
     }
 
     /**
@@ -239,23 +239,23 @@ public class Utils {
                                   String msg,
                                   String yesButtonLabel,
                                   String noButtonLabel,
-                                  Runnable btn1action,
-                                  Runnable btn2action) {
+                                  Runnable yesAction,
+                                  Runnable noAction) {
 
         // A null action gives a null listener, so pressing that button only closes the dialog.
-        final DialogInterface.OnClickListener btn1clickListener =
-                (btn1action != null) ? new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener yesClickListener =
+                (yesAction != null) ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        btn1action.run();
+                        yesAction.run();
                     }
                 } : null;
 
-        final DialogInterface.OnClickListener btn2clickListener =
-                (btn2action != null) ? new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener noClickListener =
+                (noAction != null) ? new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        btn2action.run();
+                        noAction.run();
                     }
                 } : null;
         try {
@@ -264,8 +264,8 @@ public class Utils {
             new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle(title)
                     .setMessage(msg.trim())
-                    .setPositiveButton(yesButtonLabel, btn1clickListener)
-                    .setNegativeButton(noButtonLabel, btn2clickListener)
+                    .setPositiveButton(yesButtonLabel, yesClickListener)
+                    .setNegativeButton(noButtonLabel, noClickListener)
                     .setCancelable(false)
                     .create()
                     .show();
@@ -387,12 +387,12 @@ public class Utils {
                 } else {
                     // Off Wi-Fi, this returns the first non-loopback address in enumeration order,
                     // which may be IPv6. If every address is loopback, the result stays null.
-                    final Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
-                    while (enumeration.hasMoreElements()) {
-                        final NetworkInterface networkInterface = enumeration.nextElement();
-                        final Enumeration<InetAddress> enumerationofaddress = networkInterface.getInetAddresses();
-                        while (enumerationofaddress.hasMoreElements()) {
-                            InetAddress address = enumerationofaddress.nextElement();
+                    final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                    while (networkInterfaces.hasMoreElements()) {
+                        final NetworkInterface networkInterface = networkInterfaces.nextElement();
+                        final Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+                        while (addresses.hasMoreElements()) {
+                            InetAddress address = addresses.nextElement();
                             if (!address.isLoopbackAddress()) {
                                 return address.getHostAddress().toString();
                             }
@@ -510,9 +510,9 @@ public class Utils {
                 if (view != null) {
                     // The image view's tag must be the progress View or null. It is shown when
                     // loading starts and hidden on either failure or completion.
-                    View pb = (View) view.getTag();
-                    if (pb != null) {
-                        pb.setVisibility(View.VISIBLE);
+                    View progressView = (View) view.getTag();
+                    if (progressView != null) {
+                        progressView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -520,9 +520,9 @@ public class Utils {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (view != null) {
-                    View pb = (View) view.getTag();
-                    if (pb != null) {
-                        pb.setVisibility(View.GONE);
+                    View progressView = (View) view.getTag();
+                    if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -530,9 +530,9 @@ public class Utils {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (view != null) {
-                    View pb = (View) view.getTag();
-                    if (pb != null) {
-                        pb.setVisibility(View.GONE);
+                    View progressView = (View) view.getTag();
+                    if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -701,23 +701,23 @@ public class Utils {
      * Returns false on any failure so that launchUrl can fall back to the in-app Webkit screen.
      */
     private static boolean openInChromeCustomTab(Context context, String url) {
-        boolean bResult = false;
+        boolean opened = false;
         try {
-            CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-            customTabsIntent.setStartAnimations(context, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            customTabsIntent.setExitAnimations(context, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            customTabsIntent.enableUrlBarHiding();
-            CustomTabsIntent.Builder cusTom = customTabsIntent
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setStartAnimations(context, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.setExitAnimations(context, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+            builder.enableUrlBarHiding();
+            CustomTabsIntent customTabsIntent = builder
                     .setCloseButtonIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.baseline_arrow_back_white_24dp))
                     .setToolbarColor(MFApp.getAppColor())
-                    .setShowTitle(true);
-            CustomTabsIntent customTabsIntent1 = cusTom.build();
-            customTabsIntent1.launchUrl(context, Uri.parse(url));
-            bResult = true;
+                    .setShowTitle(true)
+                    .build();
+            customTabsIntent.launchUrl(context, Uri.parse(url));
+            opened = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bResult;
+        return opened;
     }
 
     /*
@@ -778,12 +778,12 @@ public class Utils {
     }
 
     public static void launchUrl(Context context, String url, String activityTitle) {
-        boolean bOpenUrl = true;
+        boolean openInWebkit = true;
         // Webkit is used when custom tabs are switched off, or when opening the custom tab threw.
         if (RemoteConfig.getBoolean("UseCustomTabs")) {
-            bOpenUrl = !openInChromeCustomTab(context, url);
+            openInWebkit = !openInChromeCustomTab(context, url);
         }
-        if (bOpenUrl) {
+        if (openInWebkit) {
             launchUrlInWebkit(context, url, activityTitle);
         }
     }
@@ -856,15 +856,15 @@ public class Utils {
     }
 
     public static String getSHA1Hash(String input) throws NoSuchAlgorithmException {
-        MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-        byte[] result = mDigest.digest(input.getBytes(StandardCharsets.UTF_8));
+        MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        byte[] result = digest.digest(input.getBytes(StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        for (byte data : result) {
+        for (byte hashByte : result) {
             // Adding 0x100 always gives three hex digits, and substring(1) drops the leading 1, so
             // every byte becomes exactly two lowercase digits with its leading zero kept. For
             // example, byte 0x0A becomes "10a" and then "0a". A SHA-1 result is therefore always
             // 40 characters.
-            sb.append(Integer.toString((data & 0xff) + 0x100, 16).substring(1));
+            sb.append(Integer.toString((hashByte & 0xff) + 0x100, 16).substring(1));
         }
         return sb.toString();
     }
