@@ -103,13 +103,11 @@ public class AdUtils implements AdLoadingListener{
 				@Override
 				public void onAdReady(View adView, AdDataHolder data) {
 					if(adView instanceof PublisherAdView){
-						PublisherAdView view = ((PublisherAdView)adView);
-						objects.add(view);
-						onAdContainerReadyListener.onAdContainerReady(view);
+						objects.add(adView);
+						onAdContainerReadyListener.onAdContainerReady(adView);
 					}else if(adView instanceof com.facebook.ads.AdView){
-						com.facebook.ads.AdView view = ((com.facebook.ads.AdView)adView);
-						objects.add(view);
-						onAdContainerReadyListener.onAdContainerReady(view);
+						objects.add(adView);
+						onAdContainerReadyListener.onAdContainerReady(adView);
 					}
 					// The view sits in objects only while the container callback runs, and is
 					// cleared right after. Views of any other type are not passed on.

@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Pattern;
 
 public class ArticleTimeStamp {
 
@@ -33,7 +32,7 @@ public class ArticleTimeStamp {
         // On any failure, including an unknown zone id, the input timestamp is returned unchanged.
         try {
             //remove the milliseconds - eg: 2018-11-08 11:17:35.0 UTC
-            String stringDate = timestamp.toString().replaceFirst(Pattern.compile("\\.\\d+$").pattern(), "");
+            String stringDate = timestamp.toString().replaceFirst("\\.\\d+$", "");
             // For example, "2018-11-08 11:17:35.0" with "UTC" becomes "2018-11-08 11:17:35 UTC".
             stringDate = stringDate + " " + timezoneId;
 

@@ -40,7 +40,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
         //Reading item from prefs and putting them to array for comparison.
         ArrayList<DownloadUtils> downloadQueueArray = new ArrayList<>();
 
-        HashSet<String> set = (HashSet<String>) prefs.getDownloadQueue();
+        Set<String> set = prefs.getDownloadQueue();
 
         if (set != null) {
             // One malformed entry ends the loop, so entries iterated after it are not loaded. If a

@@ -105,7 +105,7 @@ public class SharingHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Without a chosen component no event is logged at all.
-            ComponentName cn = (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+            ComponentName cn = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
             if (cn != null) {
                 String method = "";
                 try {

@@ -327,7 +327,7 @@ public class Utils {
             fw.write(content, 0, content.length());
             fw.flush();
             fw.close();
-            path = file.getAbsolutePath().toString();
+            path = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -394,7 +394,7 @@ public class Utils {
                         while (addresses.hasMoreElements()) {
                             InetAddress address = addresses.nextElement();
                             if (!address.isLoopbackAddress()) {
-                                return address.getHostAddress().toString();
+                                return address.getHostAddress();
                             }
                         }
                     }
