@@ -60,7 +60,7 @@ public class XmlParserHomePage {
 	private Vector<ContentTable.ContentItem> parseRss(XmlPullParser xmlParser, SectionHandler.NewsSection newsSection) throws XmlPullParserException, IOException
 	{
 		int eventType = xmlParser.getEventType();
-		XmlParserHomePage.Parser parser = new XmlParserHomePage.Parser(xmlParser, newsSection);
+		Parser parser = new Parser(xmlParser, newsSection);
 		while (eventType != XmlPullParser.END_DOCUMENT)
 		{
 			switch (eventType)
@@ -111,7 +111,7 @@ public class XmlParserHomePage {
 
 		private Parser(XmlPullParser xmlParser, SectionHandler.NewsSection newsSection)
 		{
-			states = new Stack<XmlParserHomePage.State>();
+			states = new Stack<State>();
 			tags = new Stack<String>();
 			items = null;
 			this.xmlParser = xmlParser;
@@ -136,7 +136,7 @@ public class XmlParserHomePage {
 		{
 			// A tag is recognized only under its listed parent state. Anything else gets inOther,
 			// which also hides its children.
-			State state = XmlParserHomePage.State.inOther;  // Be pessimistic, assume other...
+			State state = State.inOther;  // Be pessimistic, assume other...
 			tags.push(tagName);
 
 			switch(tagName)
@@ -145,7 +145,7 @@ public class XmlParserHomePage {
 					// rss tag happens only at outermost level
 					if (states.isEmpty())
 					{
-						state = XmlParserHomePage.State.inRss;	// change from other
+						state = State.inRss;	// change from other
 						if (foundRss)
 							throw new XmlPullParserException("Found second rss section");
 						foundRss = true;
@@ -154,9 +154,9 @@ public class XmlParserHomePage {
 
 				case "channel":
 					// channel tag happens only inside of rss
-					if (states.peek() == XmlParserHomePage.State.inRss)
+					if (states.peek() == State.inRss)
 					{
-						state = XmlParserHomePage.State.inChannel;	// change from other
+						state = State.inChannel;	// change from other
 						if (foundChannel)
 							throw new XmlPullParserException("Found second channel section");
 						// Without a channel inside rss, items stays null and finish() returns
@@ -169,9 +169,9 @@ public class XmlParserHomePage {
 				case "item":
 				case "entry":
 					// item tag happens only inside of channel
-					if (states.peek() == XmlParserHomePage.State.inChannel)
+					if (states.peek() == State.inChannel)
 					{
-						state = XmlParserHomePage.State.inItem;	// change from other
+						state = State.inItem;	// change from other
 						item = new ContentTable.ContentItem();
 						item.setIsPaid(true);
 						item.setSectionId(xmlSection.mSectionId);
@@ -182,13 +182,13 @@ public class XmlParserHomePage {
 				// Text is never read here, so this state only marks the element.
 				case "enclosureurl":
 					// enclosureurl tag only used inside of item
-					if (states.peek() == XmlParserHomePage.State.inItem)
-						state = XmlParserHomePage.State.inItemEnclosureUrl;	// change from other
+					if (states.peek() == State.inItem)
+						state = State.inItemEnclosureUrl;	// change from other
 					break;
 
 				case "enclosure":
-					if (states.peek() == XmlParserHomePage.State.inItem){
-						state = XmlParserHomePage.State.inItemEnclosureUrl;
+					if (states.peek() == State.inItem){
+						state = State.inItemEnclosureUrl;
 
 						final String enclosureAttribute = "url";
 						// The icon comes only from the url attribute of enclosure.
@@ -209,7 +209,7 @@ public class XmlParserHomePage {
 			if (states.isEmpty() || tags.isEmpty())
 				throw new XmlPullParserException("Too many end tags");
 			// The popped state tells a real item from an item-named tag in the wrong place.
-			XmlParserHomePage.State state = states.pop();
+			State state = states.pop();
 			String xmlTag = tags.pop();
 			// so far, the end tag should simply pop a state, thus matching the state that was on the stack
 			// when the tag was started
@@ -219,7 +219,7 @@ public class XmlParserHomePage {
 			{
 				case "item":
 				case "entry":
-					if (state == XmlParserHomePage.State.inItem)
+					if (state == State.inItem)
 					{
 						// keep only the first item that has an icon
 						if(!TextUtils.isEmpty(item.getIconPath()) && !TextUtils.isEmpty(item.getIconPath().trim()) && items.size() < 1)
