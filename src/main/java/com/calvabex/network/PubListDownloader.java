@@ -34,7 +34,7 @@ public class PubListDownloader {
      * failure is printed and gives whatever was parsed so far, often an empty list.
      */
     public static ArrayList<Paper> downloadPubList(Context context) {
-        ArrayList<Paper> ret = new ArrayList<>();
+        ArrayList<Paper> papers = new ArrayList<>();
         final int groupId = context.getResources().getInteger(R.integer.groupId);
         // The URL is the baseUrl resource followed by "publist/" and the group id, e.g. groupId 12
         // gives "<baseUrl>publist/12".
@@ -61,25 +61,25 @@ public class PubListDownloader {
                 strBuilder.append(line);
             }
             String jsonResponse = strBuilder.toString();
-            JSONObject jo = new JSONObject(jsonResponse);
+            JSONObject json = new JSONObject(jsonResponse);
             // The list is read from response.publications. A missing key throws, is caught below,
             // and yields an empty list.
-            JSONArray pubs = jo.getJSONObject("response").getJSONArray("publications");
+            JSONArray pubs = json.getJSONObject("response").getJSONArray("publications");
             for (int i = 0; i < pubs.length(); i++) {
                 // Every field is required. A missing or mistyped field throws and ends the loop,
                 // but papers added before it are still returned.
-                JSONObject p = pubs.getJSONObject(i);
-                int pubId = p.getInt("id");
-                String name = p.getString("name");
-                String city = p.getString("pub_city");
-                String state = p.getString("pub_state");
-                double lat = p.getDouble("latitude");
-                double lon = p.getDouble("longitude");
-                String splashScreen = p.getString("splash_screen");
-                String logo = p.getString("logo");
-                String icon = p.getString("company_icon");
+                JSONObject pub = pubs.getJSONObject(i);
+                int pubId = pub.getInt("id");
+                String name = pub.getString("name");
+                String city = pub.getString("pub_city");
+                String state = pub.getString("pub_state");
+                double lat = pub.getDouble("latitude");
+                double lon = pub.getDouble("longitude");
+                String splashScreen = pub.getString("splash_screen");
+                String logo = pub.getString("logo");
+                String icon = pub.getString("company_icon");
                 Paper paper = new Paper(pubId, name, city, state, lat, lon, splashScreen, logo, icon);
-                ret.add(paper);
+                papers.add(paper);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class PubListDownloader {
                 }
             }
         }
-        return ret;
+        return papers;
     }
 
     /**
