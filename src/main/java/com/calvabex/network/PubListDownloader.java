@@ -60,8 +60,7 @@ public class PubListDownloader {
             while ((line = buffReader.readLine()) != null) {
                 strBuilder.append(line);
             }
-            String jsonResponse = strBuilder.toString();
-            JSONObject json = new JSONObject(jsonResponse);
+            JSONObject json = new JSONObject(strBuilder.toString());
             // The list is read from response.publications. A missing key throws, is caught below,
             // and yields an empty list.
             JSONArray pubs = json.getJSONObject("response").getJSONArray("publications");
@@ -78,8 +77,7 @@ public class PubListDownloader {
                 String splashScreen = pub.getString("splash_screen");
                 String logo = pub.getString("logo");
                 String icon = pub.getString("company_icon");
-                Paper paper = new Paper(pubId, name, city, state, lat, lon, splashScreen, logo, icon);
-                papers.add(paper);
+                papers.add(new Paper(pubId, name, city, state, lat, lon, splashScreen, logo, icon));
             }
         } catch (Exception e) {
             e.printStackTrace();
