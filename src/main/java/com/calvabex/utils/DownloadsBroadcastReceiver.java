@@ -40,16 +40,16 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
         //Reading item from prefs and putting them to array for comparison.
         ArrayList<DownloadUtils> downloadQueueArray = new ArrayList<>();
 
-        Set<String> set = prefs.getDownloadQueue();
+        Set<String> storedQueue = prefs.getDownloadQueue();
 
-        if (set != null) {
+        if (storedQueue != null) {
             // One malformed entry ends the loop, so entries iterated after it are not loaded. If a
             // match is then found, the rewritten queue leaves them out.
             try {
-                for (String val : set) {
-                    JSONObject obj2 = new JSONObject(val);
-                    String fileName = obj2.getString("fileName");
-                    long id = obj2.getLong("downloadId");
+                for (String storedEntry : storedQueue) {
+                    JSONObject entry = new JSONObject(storedEntry);
+                    String fileName = entry.getString("fileName");
+                    long id = entry.getLong("downloadId");
                     DownloadUtils item = new DownloadUtils();
                     item.setDownloadId(id);
                     item.setFileName(fileName);
@@ -63,13 +63,13 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
 
         boolean isSuccessful = false;
         // Stays -1 when no entry matches, and then the stored queue is left as it is.
-        int keyToRemove = -1;
+        int indexToRemove = -1;
 
         for (int j = 0; j < downloadQueueArray.size(); j++) {
             if (downloadQueueArray.get(j).getDownloadId() == downloadId) {
 
                 //the finished download is removed from the queue whatever its status
-                keyToRemove = j;
+                indexToRemove = j;
 
                 String fileName = downloadQueueArray.get(j).getFileName();
 
@@ -111,16 +111,16 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
             }
         }
 
-        if (keyToRemove != -1) {
-            downloadQueueArray.remove(keyToRemove);
+        if (indexToRemove != -1) {
+            downloadQueueArray.remove(indexToRemove);
 
             //putting elements from array to prefs
-            Set<String> tempSet = new HashSet<>();
+            Set<String> queue = new HashSet<>();
             for (int i = 0; i < downloadQueueArray.size(); i++) {
-                tempSet.add(downloadQueueArray.get(i).toJSON());
+                queue.add(downloadQueueArray.get(i).toJSON());
             }
 
-            prefs.setDownloadQueue(tempSet);
+            prefs.setDownloadQueue(queue);
         }
 
         // Sent for every completed download, even one not in the queue. The main screen shows
