@@ -114,14 +114,14 @@ public class UIUtils {
 					EditText et = (EditText) v;
 					// Compound drawables are ordered left, top, right, bottom, so index 2 is the
 					// right-hand clear icon.
-					Drawable dRight = et.getCompoundDrawables()[2];
-					if(dRight != null) {
-						float eventRawX = event.getX();
-						float d = v.getMeasuredWidth() - v.getPaddingRight() - dRight.getIntrinsicWidth();
+					Drawable clearIcon = et.getCompoundDrawables()[2];
+					if(clearIcon != null) {
+						float eventX = event.getX();
+						float clearIconLeft = v.getMeasuredWidth() - v.getPaddingRight() - clearIcon.getIntrinsicWidth();
 						// getX is relative to the view. Example: width 600, right padding 20 and
 						// icon width 48 give a threshold of 532, so taps past x=532 clear the
 						// field.
-						if (eventRawX > d) {
+						if (eventX > clearIconLeft) {
 							et.setText("");
 							try {
 								// The tag picks which stored user field is blanked. Other tags
@@ -271,8 +271,8 @@ public static void launchSectionFront(Activity activity) {
 	StateListDrawable selected = new StateListDrawable();
 	// Alpha 100 of 255. Only the pressed state has a drawable, so other states draw nothing.
 	selected.setAlpha(100);
-	ColorDrawable red = new ColorDrawable(MFApp.getAppColor());
-	selected.addState(new int[] {android.R.attr.state_pressed}, red);
+	ColorDrawable appColorDrawable = new ColorDrawable(MFApp.getAppColor());
+	selected.addState(new int[] {android.R.attr.state_pressed}, appColorDrawable);
 	return selected;
   }
 
@@ -309,8 +309,8 @@ public static void setStroke(ImageButton imgBtn) {
 	StateListDrawable drawable = (StateListDrawable) imgBtn.getBackground();
 	DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
 	Drawable[] drawableItems = dcs.getChildren();
-	for (final Drawable e : drawableItems) {
-		if (e != null) {
+	for (final Drawable item : drawableItems) {
+		if (item != null) {
 			((GradientDrawable) drawableItems[0]).setStroke(2, MFApp.getAppColor());
 			((GradientDrawable) drawableItems[1]).setStroke(2, MFApp.getAppColor());
 		}
