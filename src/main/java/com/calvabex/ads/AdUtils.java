@@ -203,7 +203,7 @@ public class AdUtils implements AdLoadingListener{
 
 	public static PublisherAdView loadDFP(final Context context, 
 			final AdDataHolder adDataHolder,
-			final boolean isDFP1or2, 
+			final boolean isDFP1, 
 			final AdLoadingListener adLoadingListener,
 			final boolean addListener,
 			final Boolean isArticleDetail) {
@@ -215,7 +215,7 @@ public class AdUtils implements AdLoadingListener{
 					context.getResources().getConfiguration().orientation;
 			boolean isLandscape = 	orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-			adView.setAdUnitId(isDFP1or2 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
+			adView.setAdUnitId(isDFP1 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
 			if (MFApp.isPhone()) {
 				if (isArticleDetail) {
 					adView.setAdSizes(new AdSize(320, 50));
@@ -313,7 +313,7 @@ public class AdUtils implements AdLoadingListener{
 
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
-						if(isDFP1or2){
+						if(isDFP1){
 							Log.w(TAG + "Google ad", "Google ad 1 failed.");
 							if(!TextUtils.isEmpty(adDataHolder.mDFP2DAdUnit)){
 								loadDFP(context, adDataHolder, false, adLoadingListener, addListener, isArticleDetail);
@@ -330,7 +330,7 @@ public class AdUtils implements AdLoadingListener{
 
 					@Override
 					public void onAdLoaded() {
-						if(isDFP1or2){
+						if(isDFP1){
 							Log.w(TAG + "Google ad", "Google ad 1 loaded.");
 						}else{
 							Log.w(TAG + "Google ad", "Google ad 2 loaded.");
@@ -357,7 +357,7 @@ public class AdUtils implements AdLoadingListener{
 			e.printStackTrace();
 			// Same fallback as onAdFailedToLoad, so a setup error such as a non-numeric size flag
 			// counts as a failed tier.
-			if(isDFP1or2){
+			if(isDFP1){
 				Log.w(TAG + "Google ad", "Google ad 1 failed.");
 				if(!TextUtils.isEmpty(adDataHolder.mDFP2DAdUnit)){
 					loadDFP(context, adDataHolder, false, adLoadingListener, true, isArticleDetail);
@@ -482,11 +482,11 @@ public class AdUtils implements AdLoadingListener{
 				String interstitialJson = section.mInterstitialAdJson;
 
 				try{
-					JSONObject ob = new JSONObject(interstitialJson);
+					JSONObject json = new JSONObject(interstitialJson);
 					// These cases fall back to the app-wide photos-per-ad setting: a missing or
 					// empty app_content_freq, JSON that does not parse, or a non-numeric value
 					// (through the catch below).
-					String appContentFreq = ob.optString("app_content_freq");
+					String appContentFreq = json.optString("app_content_freq");
 
 					if(!TextUtils.isEmpty(appContentFreq)){
 						frequency = Integer.parseInt(appContentFreq);
@@ -503,8 +503,8 @@ public class AdUtils implements AdLoadingListener{
 				// A frequency of zero or below disables full-page ads and leaves the stored count
 				// untouched.
 				if(frequency>0){
-					ConfigPrefs.UserPrefs p = new ConfigPrefs.UserPrefs(context);
-					int articleViewCount = p.getStoryViewCount();
+					ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(context);
+					int articleViewCount = userPrefs.getStoryViewCount();
 				    articleViewCount++;
 					final int finalElementCount = articleViewCount; 
 
@@ -532,7 +532,7 @@ public class AdUtils implements AdLoadingListener{
 					}
 					// When no ad is cached, the count keeps rising past the frequency. The first
 					// call after an ad arrives then shows it at once.
-					p.setStoryViewCount(articleViewCount);
+					userPrefs.setStoryViewCount(articleViewCount);
 				}
 
 			}
@@ -590,7 +590,7 @@ try{
 	} else if (!TextUtils.isEmpty(data.getDFP2DAdUnit())) {
 		loadDFPInterstitial(context, data, false);
 	} else {
-		loadFBIntersitial(context, data);
+		loadFBInterstitial(context, data);
 	}
 }catch(Exception ex){
 	ex.printStackTrace();
@@ -627,7 +627,7 @@ try{
 					loadDFPInterstitial(context, data, false);
 				}else{
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-					loadFBIntersitial(context, data);
+					loadFBInterstitial(context, data);
 				}
 			}
 
@@ -659,7 +659,7 @@ try{
 	}
 
 
-	private static void loadFBIntersitial(final Context context, final AdDataHolder data) {
+	private static void loadFBInterstitial(final Context context, final AdDataHolder data) {
 		final InterstitialAd interstitialAd = new InterstitialAd(context, data.getPlacementID());
 
 		interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {
