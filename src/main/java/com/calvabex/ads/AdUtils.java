@@ -506,13 +506,12 @@ public class AdUtils implements AdLoadingListener{
 					ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(context);
 					int articleViewCount = userPrefs.getStoryViewCount();
 				    articleViewCount++;
-					final int finalElementCount = articleViewCount; 
 
 					// The ad is shown only once the incremented view count reaches the frequency
 					// and an interstitial is cached. With frequency 3 and a stored count of 1,
 					// this call saves 2; the next call reaches 3, shows the ad and resets the
 					// count to 0.
-					if(finalElementCount >= frequency && interstitialAds!=null && interstitialAds[0]!=null){
+					if(articleViewCount >= frequency && interstitialAds!=null && interstitialAds[0]!=null){
 
 						if(interstitialAds[0]!=null && interstitialAds[0] instanceof PublisherInterstitialAd){
 							if (((PublisherInterstitialAd)interstitialAds[0]).isLoaded()) {
