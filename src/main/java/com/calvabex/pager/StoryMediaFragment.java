@@ -337,7 +337,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     	
         if (auto) {
             ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(getActivity());
-            int autoPlayMuteOption = userPrefs.isAutoPlayMute();
+            int autoPlayMuteOption = userPrefs.getAutoPlayMute();
 
             // if auto play audio option is not set then proceed based on the config
             if (autoPlayMuteOption == getResources().getInteger(R.integer.unset)) {

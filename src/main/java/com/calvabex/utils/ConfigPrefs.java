@@ -184,7 +184,7 @@ public class ConfigPrefs {
         }
 
         /** The stored mute option (an R.integer value such as R.integer.disabled). */
-        public int isAutoPlayMute() {
+        public int getAutoPlayMute() {
             return com.calvabex.utils.UserPrefs.getAutoPlayMute();
         }
 
