@@ -6,7 +6,7 @@ import com.calvabex.utils.SectionHandler.NewsSection;
 import java.util.ArrayList;
 
 /**
- * Data of the home page: for now its live TV section (see LiveTVSection).
+ * Data of the home page: its live TV section (see LiveTVSection).
  */
 public class HomeSectionModel {
 
