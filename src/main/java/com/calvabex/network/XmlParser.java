@@ -125,7 +125,7 @@ public class XmlParser
 		Stack<String> tags;
 		  
 		XmlPullParser xmlParser;
-		SectionHandler.NewsSection xmlSection;
+		SectionHandler.NewsSection newsSection;
 		Vector<ContentTable.ContentItem> items;
 		JSONObject mediaObject;
 		JSONArray mediaArray;
@@ -141,7 +141,7 @@ public class XmlParser
 			tags = new Stack<String>();
 			items = null;
 			this.xmlParser = xmlParser;
-			this.xmlSection = newsSection;
+			this.newsSection = newsSection;
 			item = null;
 			foundRss = false;
 			foundChannel = false;
@@ -202,7 +202,7 @@ public class XmlParser
 					    item = new ContentTable.ContentItem();
 					    // Items default to paid unless a paid element says otherwise.
 					    item.setIsPaid(true);
-					    item.setSectionId(xmlSection.mSectionId);
+					    item.setSectionId(newsSection.mSectionId);
 					    item.setType("story");
 					    // Reset for each item, because an item is kept only if it has title text
 					    // or a description element.

@@ -101,7 +101,7 @@ public class XmlParserHomePage {
 		Stack<String> tags;
 
 		XmlPullParser xmlParser;
-		SectionHandler.NewsSection xmlSection;
+		SectionHandler.NewsSection newsSection;
 		Vector<ContentTable.ContentItem> items;
 		JSONObject mediaObject;
 		JSONArray mediaArray;
@@ -115,7 +115,7 @@ public class XmlParserHomePage {
 			tags = new Stack<String>();
 			items = null;
 			this.xmlParser = xmlParser;
-			this.xmlSection = newsSection;
+			this.newsSection = newsSection;
 			item = null;
 			foundRss = false;
 			foundChannel = false;
@@ -174,7 +174,7 @@ public class XmlParserHomePage {
 						state = State.inItem;	// change from other
 						item = new ContentTable.ContentItem();
 						item.setIsPaid(true);
-						item.setSectionId(xmlSection.mSectionId);
+						item.setSectionId(newsSection.mSectionId);
 						item.setType("story");
 					}
 					break;
