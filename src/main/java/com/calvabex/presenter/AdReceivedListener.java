@@ -37,8 +37,8 @@ public interface AdReceivedListener extends onAdContainerReadyListener {
     /**
      * Called when a native ad is received.
      * @param index ad index
-     * @param AdNetworkID used for identifying ad network*/
-    default void onNativeAdReceived(int index, int AdNetworkID){
+     * @param adNetworkId used for identifying ad network*/
+    default void onNativeAdReceived(int index, int adNetworkId){
         // The logging defaults tag with the implementing class's name, so the log shows which
         // listener got the event.
         Log.d(this.getClass().getName(),"onNativeAdReceived()");
@@ -47,16 +47,16 @@ public interface AdReceivedListener extends onAdContainerReadyListener {
     /**
      * Called when a banner ad fails to load.
      * @param index ad index
-     * @param AdNetworkID used for identifying ad network*/
-    default void onBannerAdFailedToLoad(int index, int AdNetworkID){
+     * @param adNetworkId used for identifying ad network*/
+    default void onBannerAdFailedToLoad(int index, int adNetworkId){
         Log.d(this.getClass().getName(),"onBannerAdFailedToLoad()");
     }
 
     /**
      * Called when a native ad fails to load.
      * @param index ad index
-     * @param AdNetworkID used for identifying ad network*/
-    default void onNativeAdFailedToLoad(int index, int AdNetworkID){
+     * @param adNetworkId used for identifying ad network*/
+    default void onNativeAdFailedToLoad(int index, int adNetworkId){
         Log.d(this.getClass().getName(),"onNativeAdFailedToLoad()");
     }
 
