@@ -85,20 +85,20 @@ public class AdUtils implements AdLoadingListener{
 				appAds = new AdJSON("");
 			}
 
-			String DFP1DAdUnit = null;
-			String DFP2DAdUnit = null;
-			String PlacementID = null;
-			String Size = null;
+			String dfp1AdUnit = null;
+			String dfp2AdUnit = null;
+			String placementId = null;
+			String size = null;
 
 			// Each value comes from the section's JSON when it is non-empty, otherwise from the
 			// app-wide JSON. Values are chosen field by field, so a section can override one tier
 			// and inherit the rest.
-			DFP1DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
-			DFP2DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
-			PlacementID = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
-			Size = !TextUtils.isEmpty(sectionAds.getSectionInlineLargeSize()) ? sectionAds.getSectionInlineLargeSize() : appAds.getSectionInlineLargeSize();
+			dfp1AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
+			dfp2AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
+			placementId = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
+			size = !TextUtils.isEmpty(sectionAds.getSectionInlineLargeSize()) ? sectionAds.getSectionInlineLargeSize() : appAds.getSectionInlineLargeSize();
 
-			AdDataHolder data = new AdDataHolder(DFP1DAdUnit,DFP2DAdUnit, PlacementID, Size);
+			AdDataHolder data = new AdDataHolder(dfp1AdUnit,dfp2AdUnit, placementId, size);
 			startBannerAdWaterfall(context, data, new AdLoadingListener() {
 				@Override
 				public void onAdReady(View adView, AdDataHolder data) {
@@ -159,11 +159,11 @@ public class AdUtils implements AdLoadingListener{
 		private String mPlacementID;
 		private String mIsLarge;
 
-		public AdDataHolder(String DFP1DAdUnit, String DFP2DAdUnit,
+		public AdDataHolder(String dfp1AdUnit, String dfp2AdUnit,
 				String placementID, String large) {
 			super();
-			mDFP1DAdUnit = DFP1DAdUnit;
-			mDFP2DAdUnit = DFP2DAdUnit;
+			mDFP1DAdUnit = dfp1AdUnit;
+			mDFP2DAdUnit = dfp2AdUnit;
 			mPlacementID = placementID;
 			mIsLarge = large;
 		}
@@ -568,19 +568,19 @@ try{
 		appAds = new AdJSON("");
 	}
 
-	String DFP1DAdUnit = null;
-	String DFP2DAdUnit = null;
-	String PlacementID = null;
+	String dfp1AdUnit = null;
+	String dfp2AdUnit = null;
+	String placementId = null;
 	// Interstitials ignore the size flag, so it stays empty.
-	String Size = "";
+	String size = "";
 
-	DFP1DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
+	dfp1AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
 
-	DFP2DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
+	dfp2AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
 
-	PlacementID = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
+	placementId = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
 
-	AdDataHolder data = new AdDataHolder(DFP1DAdUnit,DFP2DAdUnit, PlacementID, Size);
+	AdDataHolder data = new AdDataHolder(dfp1AdUnit,dfp2AdUnit, placementId, size);
 
 	// Same tier order as banners: sold DFP, then remnant DFP, then Facebook. A failed load moves
 	// down one tier.
