@@ -211,35 +211,35 @@ public class SectionHandler {
 				}
 
 				String atype = dbSection.getSectionAType();
-				SectionType sectiontype = SectionType.UNKNOWN;
+				SectionType sectionType = SectionType.UNKNOWN;
 				// The match ignores case. A null atype throws, which is caught below and makes the
 				// whole init return false.
 				if (atype.equalsIgnoreCase("isay")) {
-					sectiontype = SectionType.ISAY;
+					sectionType = SectionType.ISAY;
 				} else if (atype.equalsIgnoreCase("webkit")) {
-					sectiontype = SectionType.WEBKIT;
+					sectionType = SectionType.WEBKIT;
 				} else if (atype.equalsIgnoreCase("list")) {				
-					sectiontype = SectionType.LIST;
+					sectionType = SectionType.LIST;
 				} else if (atype.equalsIgnoreCase("liveaudio")) {	
-					sectiontype = SectionType.LIVEAUDIO;
+					sectionType = SectionType.LIVEAUDIO;
 				} else if (atype.equalsIgnoreCase("sybemex")) {								
-					sectiontype = SectionType.BARON_WEATHER;
+					sectionType = SectionType.BARON_WEATHER;
 				} else if (atype.equalsIgnoreCase("wsiweather")) {								
-					sectiontype = SectionType.WSI_WEATHER;
+					sectionType = SectionType.WSI_WEATHER;
 				} else if (atype.equalsIgnoreCase("wsitraffic")) {								
-					sectiontype = SectionType.WSI_TRAFFIC;
+					sectionType = SectionType.WSI_TRAFFIC;
 				} else if (atype.equalsIgnoreCase("nativeweather")) {								
-					sectiontype = SectionType.NATIVE_WEATHER;
+					sectionType = SectionType.NATIVE_WEATHER;
 				} else if (atype.equalsIgnoreCase("videochat")) {								
-					sectiontype = SectionType.VIDEO_CHAT;
+					sectionType = SectionType.VIDEO_CHAT;
 				} else if (atype.equalsIgnoreCase("myhome")) {
-					sectiontype = SectionType.MY_HOME;
+					sectionType = SectionType.MY_HOME;
 				} else if (atype.equalsIgnoreCase("homepage")) {
-					sectiontype = SectionType.HOME_PAGE;
+					sectionType = SectionType.HOME_PAGE;
 				} else if (atype.equalsIgnoreCase("video")) {
-					sectiontype = SectionType.VIDEO;
+					sectionType = SectionType.VIDEO;
 				} else if (atype.equalsIgnoreCase("app")) {
-					sectiontype = SectionType.APP;
+					sectionType = SectionType.APP;
 				} else {
 					if (atype.equalsIgnoreCase("menu")) {						
 						homePageTitle = dbSection.getSectionLabel();
@@ -253,8 +253,8 @@ public class SectionHandler {
 				section.mLabel = dbSection.getSectionLabel();
 				section.mParentLabel = null;
 				section.mAType = dbSection.getSectionAType();
-				section.mSectionType = sectiontype.code;
-				section.mUrl = getSectionUrl(dbSection, sectiontype);
+				section.mSectionType = sectionType.code;
+				section.mUrl = getSectionUrl(dbSection, sectionType);
 				section.mProductCode = dbSection.getProductCode();
 				section.mUseFeatureStory = dbSection.getUseFeatureStory();				
 				section.mInlineAdFrequency = dbSection.getInlineAdFrequency();
@@ -321,15 +321,15 @@ public class SectionHandler {
 			int count = mMainSectionList.size();
 			for (int i=0; i<count; i++) {
 				// Get parent information for sub-sections
-				String mainlabel = mMainSectionList.get(i).mLabel;
+				String mainLabel = mMainSectionList.get(i).mLabel;
 				String mainAdBannerJson = mMainSectionList.get(i).mBannerAdJson;
 				if (mainAdBannerJson == null || mainAdBannerJson.length() == 0) {
 					mainAdBannerJson = defaultBannerAdJson;
 				}
 
-				String mainAdinterstitialJson = mMainSectionList.get(i).mInterstitialAdJson;
-				if (mainAdinterstitialJson == null || mainAdinterstitialJson.length() == 0) {
-					mainAdinterstitialJson = defaultInterstitialAdJson;
+				String mainAdInterstitialJson = mMainSectionList.get(i).mInterstitialAdJson;
+				if (mainAdInterstitialJson == null || mainAdInterstitialJson.length() == 0) {
+					mainAdInterstitialJson = defaultInterstitialAdJson;
 				}
 
 				String mainAdDfpBanner = mMainSectionList.get(i).mDfpBannerAd;
@@ -372,33 +372,33 @@ public class SectionHandler {
 						}
 
 						String atype = dbSubSection.getSectionAType();
-						SectionType sectiontype = SectionType.UNKNOWN;
+						SectionType sectionType = SectionType.UNKNOWN;
 						if (atype.equalsIgnoreCase("isay")) {
-							sectiontype = SectionType.ISAY;
+							sectionType = SectionType.ISAY;
 						} else if (atype.equalsIgnoreCase("webkit")) {
-							sectiontype = SectionType.WEBKIT;
+							sectionType = SectionType.WEBKIT;
 						} else if (atype.equalsIgnoreCase("list")) {				
-							sectiontype = SectionType.LIST;
+							sectionType = SectionType.LIST;
 						} else if (atype.equalsIgnoreCase("liveaudio")) {	
-							sectiontype = SectionType.LIVEAUDIO;
+							sectionType = SectionType.LIVEAUDIO;
 						} else if (atype.equalsIgnoreCase("sybemex")) {								
-							sectiontype = SectionType.BARON_WEATHER;
+							sectionType = SectionType.BARON_WEATHER;
 						} else if (atype.equalsIgnoreCase("wsiweather")) {								
-							sectiontype = SectionType.WSI_WEATHER;
+							sectionType = SectionType.WSI_WEATHER;
 						} else if (atype.equalsIgnoreCase("wsitraffic")) {								
-							sectiontype = SectionType.WSI_TRAFFIC;						
+							sectionType = SectionType.WSI_TRAFFIC;						
 						} else if (atype.equalsIgnoreCase("nativeweather")) {								
-							sectiontype = SectionType.NATIVE_WEATHER;
+							sectionType = SectionType.NATIVE_WEATHER;
 						} else if (atype.equalsIgnoreCase("videochat")) {								
-							sectiontype = SectionType.VIDEO_CHAT;
+							sectionType = SectionType.VIDEO_CHAT;
 						} else if (atype.equalsIgnoreCase("myhome")) {
-							sectiontype = SectionType.MY_HOME;
+							sectionType = SectionType.MY_HOME;
 						} else if (atype.equalsIgnoreCase("homepage")) {
-							sectiontype = SectionType.HOME_PAGE;
+							sectionType = SectionType.HOME_PAGE;
 						} else if (atype.equalsIgnoreCase("video")) {
-							sectiontype = SectionType.VIDEO;
+							sectionType = SectionType.VIDEO;
 						} else if (atype.equalsIgnoreCase("app")) {
-							sectiontype = SectionType.APP;
+							sectionType = SectionType.APP;
 						} else {
 							// A sub-level "menu" row turns the home page on but does not set its
 							// title.
@@ -414,9 +414,9 @@ public class SectionHandler {
 						NewsSection section = new NewsSection();
 						section.mSectionId = dbSubSection.getSectionId();
 						section.mLabel = dbSubSection.getSectionLabel();
-						section.mParentLabel = mainlabel;
+						section.mParentLabel = mainLabel;
 						section.mParentId = mainParentID;
-						section.mSectionType = sectiontype.code;
+						section.mSectionType = sectionType.code;
 
 						if (useDfpAds) {
 							section.mBannerAdJson = dbSubSection.getBannerAds();
@@ -426,7 +426,7 @@ public class SectionHandler {
 
 							section.mInterstitialAdJson = dbSubSection.getInterstitialAds();
 							if (TextUtils.isEmpty(section.mInterstitialAdJson)) {
-								section.mInterstitialAdJson = mainAdinterstitialJson;
+								section.mInterstitialAdJson = mainAdInterstitialJson;
 							}
 
 							String dfpBannerAd = dbSubSection.getDfpBannerAd();
@@ -459,7 +459,7 @@ public class SectionHandler {
 						}
 
 						section.mAType = dbSubSection.getSectionAType();
-						section.mUrl = getSectionUrl(dbSubSection, sectiontype);
+						section.mUrl = getSectionUrl(dbSubSection, sectionType);
 						section.mProductCode = dbSubSection.getProductCode();
 						section.mUseFeatureStory = dbSubSection.getUseFeatureStory();
 						section.mInlineAdFrequency = dbSubSection.getInlineAdFrequency();
