@@ -85,31 +85,29 @@ public class AdUtils implements AdLoadingListener{
 				appAds = new AdJSON("");
 			}
 
-			String DFP1DAdUnit = null;
-			String DFP2DAdUnit = null;
-			String PlacementID = null;
-			String Size = null;
+			String dfp1AdUnit = null;
+			String dfp2AdUnit = null;
+			String placementId = null;
+			String size = null;
 
 			// Each value comes from the section's JSON when it is non-empty, otherwise from the
 			// app-wide JSON. Values are chosen field by field, so a section can override one tier
 			// and inherit the rest.
-			DFP1DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
-			DFP2DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
-			PlacementID = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
-			Size = !TextUtils.isEmpty(sectionAds.getSectionInlineLargeSize()) ? sectionAds.getSectionInlineLargeSize() : appAds.getSectionInlineLargeSize();
+			dfp1AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
+			dfp2AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
+			placementId = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
+			size = !TextUtils.isEmpty(sectionAds.getSectionInlineLargeSize()) ? sectionAds.getSectionInlineLargeSize() : appAds.getSectionInlineLargeSize();
 
-			AdDataHolder data = new AdDataHolder(DFP1DAdUnit,DFP2DAdUnit, PlacementID, Size);
+			AdDataHolder data = new AdDataHolder(dfp1AdUnit,dfp2AdUnit, placementId, size);
 			startBannerAdWaterfall(context, data, new AdLoadingListener() {
 				@Override
 				public void onAdReady(View adView, AdDataHolder data) {
 					if(adView instanceof PublisherAdView){
-						PublisherAdView view = ((PublisherAdView)adView);
-						objects.add(view);
-						onAdContainerReadyListener.onAdContainerReady(view);
+						objects.add(adView);
+						onAdContainerReadyListener.onAdContainerReady(adView);
 					}else if(adView instanceof com.facebook.ads.AdView){
-						com.facebook.ads.AdView view = ((com.facebook.ads.AdView)adView);
-						objects.add(view);
-						onAdContainerReadyListener.onAdContainerReady(view);
+						objects.add(adView);
+						onAdContainerReadyListener.onAdContainerReady(adView);
 					}
 					// The view sits in objects only while the container callback runs, and is
 					// cleared right after. Views of any other type are not passed on.
@@ -161,11 +159,11 @@ public class AdUtils implements AdLoadingListener{
 		private String mPlacementID;
 		private String mIsLarge;
 
-		public AdDataHolder(String DFP1DAdUnit, String DFP2DAdUnit,
+		public AdDataHolder(String dfp1AdUnit, String dfp2AdUnit,
 				String placementID, String large) {
 			super();
-			mDFP1DAdUnit = DFP1DAdUnit;
-			mDFP2DAdUnit = DFP2DAdUnit;
+			mDFP1DAdUnit = dfp1AdUnit;
+			mDFP2DAdUnit = dfp2AdUnit;
 			mPlacementID = placementID;
 			mIsLarge = large;
 		}
@@ -205,7 +203,7 @@ public class AdUtils implements AdLoadingListener{
 
 	public static PublisherAdView loadDFP(final Context context, 
 			final AdDataHolder adDataHolder,
-			final boolean isDFP1or2, 
+			final boolean isDFP1, 
 			final AdLoadingListener adLoadingListener,
 			final boolean addListener,
 			final Boolean isArticleDetail) {
@@ -217,7 +215,7 @@ public class AdUtils implements AdLoadingListener{
 					context.getResources().getConfiguration().orientation;
 			boolean isLandscape = 	orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-			adView.setAdUnitId(isDFP1or2 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
+			adView.setAdUnitId(isDFP1 ? adDataHolder.getDFP1DAdUnit() : adDataHolder.getDFP2DAdUnit());
 			if (MFApp.isPhone()) {
 				if (isArticleDetail) {
 					adView.setAdSizes(new AdSize(320, 50));
@@ -315,7 +313,7 @@ public class AdUtils implements AdLoadingListener{
 
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
-						if(isDFP1or2){
+						if(isDFP1){
 							Log.w(TAG + "Google ad", "Google ad 1 failed.");
 							if(!TextUtils.isEmpty(adDataHolder.mDFP2DAdUnit)){
 								loadDFP(context, adDataHolder, false, adLoadingListener, addListener, isArticleDetail);
@@ -332,7 +330,7 @@ public class AdUtils implements AdLoadingListener{
 
 					@Override
 					public void onAdLoaded() {
-						if(isDFP1or2){
+						if(isDFP1){
 							Log.w(TAG + "Google ad", "Google ad 1 loaded.");
 						}else{
 							Log.w(TAG + "Google ad", "Google ad 2 loaded.");
@@ -359,7 +357,7 @@ public class AdUtils implements AdLoadingListener{
 			e.printStackTrace();
 			// Same fallback as onAdFailedToLoad, so a setup error such as a non-numeric size flag
 			// counts as a failed tier.
-			if(isDFP1or2){
+			if(isDFP1){
 				Log.w(TAG + "Google ad", "Google ad 1 failed.");
 				if(!TextUtils.isEmpty(adDataHolder.mDFP2DAdUnit)){
 					loadDFP(context, adDataHolder, false, adLoadingListener, true, isArticleDetail);
@@ -484,11 +482,11 @@ public class AdUtils implements AdLoadingListener{
 				String interstitialJson = section.mInterstitialAdJson;
 
 				try{
-					JSONObject ob = new JSONObject(interstitialJson);
+					JSONObject json = new JSONObject(interstitialJson);
 					// These cases fall back to the app-wide photos-per-ad setting: a missing or
 					// empty app_content_freq, JSON that does not parse, or a non-numeric value
 					// (through the catch below).
-					String appContentFreq = ob.optString("app_content_freq");
+					String appContentFreq = json.optString("app_content_freq");
 
 					if(!TextUtils.isEmpty(appContentFreq)){
 						frequency = Integer.parseInt(appContentFreq);
@@ -505,16 +503,15 @@ public class AdUtils implements AdLoadingListener{
 				// A frequency of zero or below disables full-page ads and leaves the stored count
 				// untouched.
 				if(frequency>0){
-					ConfigPrefs.UserPrefs p = new ConfigPrefs.UserPrefs(context);
-					int articleViewCount = p.getStoryViewCount();
+					ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(context);
+					int articleViewCount = userPrefs.getStoryViewCount();
 				    articleViewCount++;
-					final int finalElementCount = articleViewCount; 
 
 					// The ad is shown only once the incremented view count reaches the frequency
 					// and an interstitial is cached. With frequency 3 and a stored count of 1,
 					// this call saves 2; the next call reaches 3, shows the ad and resets the
 					// count to 0.
-					if(finalElementCount >= frequency && interstitialAds!=null && interstitialAds[0]!=null){
+					if(articleViewCount >= frequency && interstitialAds!=null && interstitialAds[0]!=null){
 
 						if(interstitialAds[0]!=null && interstitialAds[0] instanceof PublisherInterstitialAd){
 							if (((PublisherInterstitialAd)interstitialAds[0]).isLoaded()) {
@@ -534,7 +531,7 @@ public class AdUtils implements AdLoadingListener{
 					}
 					// When no ad is cached, the count keeps rising past the frequency. The first
 					// call after an ad arrives then shows it at once.
-					p.setStoryViewCount(articleViewCount);
+					userPrefs.setStoryViewCount(articleViewCount);
 				}
 
 			}
@@ -571,19 +568,19 @@ try{
 		appAds = new AdJSON("");
 	}
 
-	String DFP1DAdUnit = null;
-	String DFP2DAdUnit = null;
-	String PlacementID = null;
+	String dfp1AdUnit = null;
+	String dfp2AdUnit = null;
+	String placementId = null;
 	// Interstitials ignore the size flag, so it stays empty.
-	String Size = "";
+	String size = "";
 
-	DFP1DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
+	dfp1AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeSold()) ? sectionAds.getDFPCodeSold() : appAds.getDFPCodeSold();
 
-	DFP2DAdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
+	dfp2AdUnit = !TextUtils.isEmpty(sectionAds.getDFPCodeRemnant()) ? sectionAds.getDFPCodeRemnant() : appAds.getDFPCodeRemnant();
 
-	PlacementID = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
+	placementId = !TextUtils.isEmpty(sectionAds.getFBAdCode()) ? sectionAds.getFBAdCode() : appAds.getFBAdCode();
 
-	AdDataHolder data = new AdDataHolder(DFP1DAdUnit,DFP2DAdUnit, PlacementID, Size);
+	AdDataHolder data = new AdDataHolder(dfp1AdUnit,dfp2AdUnit, placementId, size);
 
 	// Same tier order as banners: sold DFP, then remnant DFP, then Facebook. A failed load moves
 	// down one tier.
@@ -592,7 +589,7 @@ try{
 	} else if (!TextUtils.isEmpty(data.getDFP2DAdUnit())) {
 		loadDFPInterstitial(context, data, false);
 	} else {
-		loadFBIntersitial(context, data);
+		loadFBInterstitial(context, data);
 	}
 }catch(Exception ex){
 	ex.printStackTrace();
@@ -629,7 +626,7 @@ try{
 					loadDFPInterstitial(context, data, false);
 				}else{
 					Log.w(TAG + "Google Interstitial Ad", "Google ad 2 failed.");
-					loadFBIntersitial(context, data);
+					loadFBInterstitial(context, data);
 				}
 			}
 
@@ -661,7 +658,7 @@ try{
 	}
 
 
-	private static void loadFBIntersitial(final Context context, final AdDataHolder data) {
+	private static void loadFBInterstitial(final Context context, final AdDataHolder data) {
 		final InterstitialAd interstitialAd = new InterstitialAd(context, data.getPlacementID());
 
 		interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(new InterstitialAdListener() {

@@ -192,9 +192,9 @@ public class SectionHandler {
 			}
 			
 			// The timeline section, when present, always comes first in the main list.
-			NewsSection sectionTL = TimeLine.getTimelineSection(context);
-			if (sectionTL != null) {
-				mMainSectionList.add(sectionTL);
+			NewsSection timelineSection = TimeLine.getTimelineSection(context);
+			if (timelineSection != null) {
+				mMainSectionList.add(timelineSection);
 			}
 
 			for (int i=0; i<completeSectionList.size(); i++) {
@@ -211,35 +211,35 @@ public class SectionHandler {
 				}
 
 				String atype = dbSection.getSectionAType();
-				SectionType sectiontype = SectionType.UNKNOWN;
+				SectionType sectionType = SectionType.UNKNOWN;
 				// The match ignores case. A null atype throws, which is caught below and makes the
 				// whole init return false.
 				if (atype.equalsIgnoreCase("isay")) {
-					sectiontype = SectionType.ISAY;
+					sectionType = SectionType.ISAY;
 				} else if (atype.equalsIgnoreCase("webkit")) {
-					sectiontype = SectionType.WEBKIT;
+					sectionType = SectionType.WEBKIT;
 				} else if (atype.equalsIgnoreCase("list")) {				
-					sectiontype = SectionType.LIST;
+					sectionType = SectionType.LIST;
 				} else if (atype.equalsIgnoreCase("liveaudio")) {	
-					sectiontype = SectionType.LIVEAUDIO;
+					sectionType = SectionType.LIVEAUDIO;
 				} else if (atype.equalsIgnoreCase("sybemex")) {								
-					sectiontype = SectionType.BARON_WEATHER;
+					sectionType = SectionType.BARON_WEATHER;
 				} else if (atype.equalsIgnoreCase("wsiweather")) {								
-					sectiontype = SectionType.WSI_WEATHER;
+					sectionType = SectionType.WSI_WEATHER;
 				} else if (atype.equalsIgnoreCase("wsitraffic")) {								
-					sectiontype = SectionType.WSI_TRAFFIC;
+					sectionType = SectionType.WSI_TRAFFIC;
 				} else if (atype.equalsIgnoreCase("nativeweather")) {								
-					sectiontype = SectionType.NATIVE_WEATHER;
+					sectionType = SectionType.NATIVE_WEATHER;
 				} else if (atype.equalsIgnoreCase("videochat")) {								
-					sectiontype = SectionType.VIDEO_CHAT;
+					sectionType = SectionType.VIDEO_CHAT;
 				} else if (atype.equalsIgnoreCase("myhome")) {
-					sectiontype = SectionType.MY_HOME;
+					sectionType = SectionType.MY_HOME;
 				} else if (atype.equalsIgnoreCase("homepage")) {
-					sectiontype = SectionType.HOME_PAGE;
+					sectionType = SectionType.HOME_PAGE;
 				} else if (atype.equalsIgnoreCase("video")) {
-					sectiontype = SectionType.VIDEO;
+					sectionType = SectionType.VIDEO;
 				} else if (atype.equalsIgnoreCase("app")) {
-					sectiontype = SectionType.APP;
+					sectionType = SectionType.APP;
 				} else {
 					if (atype.equalsIgnoreCase("menu")) {						
 						homePageTitle = dbSection.getSectionLabel();
@@ -253,8 +253,8 @@ public class SectionHandler {
 				section.mLabel = dbSection.getSectionLabel();
 				section.mParentLabel = null;
 				section.mAType = dbSection.getSectionAType();
-				section.mSectionType = sectiontype.code;
-				section.mUrl = getSectionUrl(dbSection, sectiontype);
+				section.mSectionType = sectionType.code;
+				section.mUrl = getSectionUrl(dbSection, sectionType);
 				section.mProductCode = dbSection.getProductCode();
 				section.mUseFeatureStory = dbSection.getUseFeatureStory();				
 				section.mInlineAdFrequency = dbSection.getInlineAdFrequency();
@@ -306,9 +306,9 @@ public class SectionHandler {
 
 			// External sections are appended after the database sections. Their type and id are
 			// overwritten, so values set by createSections are ignored.
-			NewsSection[] external_sections = MFApp.createSections();
-			if (external_sections != null) {
-				for (NewsSection externalSection : external_sections) {
+			NewsSection[] externalSections = MFApp.createSections();
+			if (externalSections != null) {
+				for (NewsSection externalSection : externalSections) {
 					externalSection.mSectionType = SectionType.EXTERNAL.code;
 					externalSection.mSectionId = NewsSection.getNextSectionId();
 					mMainSectionList.add(externalSection);
@@ -321,15 +321,15 @@ public class SectionHandler {
 			int count = mMainSectionList.size();
 			for (int i=0; i<count; i++) {
 				// Get parent information for sub-sections
-				String mainlabel = mMainSectionList.get(i).mLabel;
+				String mainLabel = mMainSectionList.get(i).mLabel;
 				String mainAdBannerJson = mMainSectionList.get(i).mBannerAdJson;
 				if (mainAdBannerJson == null || mainAdBannerJson.length() == 0) {
 					mainAdBannerJson = defaultBannerAdJson;
 				}
 
-				String mainAdinterstitialJson = mMainSectionList.get(i).mInterstitialAdJson;
-				if (mainAdinterstitialJson == null || mainAdinterstitialJson.length() == 0) {
-					mainAdinterstitialJson = defaultInterstitialAdJson;
+				String mainAdInterstitialJson = mMainSectionList.get(i).mInterstitialAdJson;
+				if (mainAdInterstitialJson == null || mainAdInterstitialJson.length() == 0) {
+					mainAdInterstitialJson = defaultInterstitialAdJson;
 				}
 
 				String mainAdDfpBanner = mMainSectionList.get(i).mDfpBannerAd;
@@ -362,43 +362,43 @@ public class SectionHandler {
 				// The full row list is scanned once per main section, so the cost is main count
 				// times row count.
 				for (int j=0; j<completeSectionList.size(); j++) {
-					Section section2 = completeSectionList.get(j);
-					int parentID = section2.getParentId();
+					Section dbSubSection = completeSectionList.get(j);
+					int parentID = dbSubSection.getParentId();
 
 					if (parentID == mainParentID) {
 						foundSubSection = true;
-						if (section2.canInclude(isTablet) == false) {
+						if (dbSubSection.canInclude(isTablet) == false) {
 							continue;
 						}
 
-						String atype = section2.getSectionAType();
-						SectionType sectiontype = SectionType.UNKNOWN;
+						String atype = dbSubSection.getSectionAType();
+						SectionType sectionType = SectionType.UNKNOWN;
 						if (atype.equalsIgnoreCase("isay")) {
-							sectiontype = SectionType.ISAY;
+							sectionType = SectionType.ISAY;
 						} else if (atype.equalsIgnoreCase("webkit")) {
-							sectiontype = SectionType.WEBKIT;
+							sectionType = SectionType.WEBKIT;
 						} else if (atype.equalsIgnoreCase("list")) {				
-							sectiontype = SectionType.LIST;
+							sectionType = SectionType.LIST;
 						} else if (atype.equalsIgnoreCase("liveaudio")) {	
-							sectiontype = SectionType.LIVEAUDIO;
+							sectionType = SectionType.LIVEAUDIO;
 						} else if (atype.equalsIgnoreCase("sybemex")) {								
-							sectiontype = SectionType.BARON_WEATHER;
+							sectionType = SectionType.BARON_WEATHER;
 						} else if (atype.equalsIgnoreCase("wsiweather")) {								
-							sectiontype = SectionType.WSI_WEATHER;
+							sectionType = SectionType.WSI_WEATHER;
 						} else if (atype.equalsIgnoreCase("wsitraffic")) {								
-							sectiontype = SectionType.WSI_TRAFFIC;						
+							sectionType = SectionType.WSI_TRAFFIC;						
 						} else if (atype.equalsIgnoreCase("nativeweather")) {								
-							sectiontype = SectionType.NATIVE_WEATHER;
+							sectionType = SectionType.NATIVE_WEATHER;
 						} else if (atype.equalsIgnoreCase("videochat")) {								
-							sectiontype = SectionType.VIDEO_CHAT;
+							sectionType = SectionType.VIDEO_CHAT;
 						} else if (atype.equalsIgnoreCase("myhome")) {
-							sectiontype = SectionType.MY_HOME;
+							sectionType = SectionType.MY_HOME;
 						} else if (atype.equalsIgnoreCase("homepage")) {
-							sectiontype = SectionType.HOME_PAGE;
+							sectionType = SectionType.HOME_PAGE;
 						} else if (atype.equalsIgnoreCase("video")) {
-							sectiontype = SectionType.VIDEO;
+							sectionType = SectionType.VIDEO;
 						} else if (atype.equalsIgnoreCase("app")) {
-							sectiontype = SectionType.APP;
+							sectionType = SectionType.APP;
 						} else {
 							// A sub-level "menu" row turns the home page on but does not set its
 							// title.
@@ -412,38 +412,38 @@ public class SectionHandler {
 						subSectionIncluded = true;
 
 						NewsSection section = new NewsSection();
-						section.mSectionId = section2.getSectionId();
-						section.mLabel = section2.getSectionLabel();
-						section.mParentLabel = mainlabel;
+						section.mSectionId = dbSubSection.getSectionId();
+						section.mLabel = dbSubSection.getSectionLabel();
+						section.mParentLabel = mainLabel;
 						section.mParentId = mainParentID;
-						section.mSectionType = sectiontype.code;
+						section.mSectionType = sectionType.code;
 
 						if (useDfpAds) {
-							section.mBannerAdJson = section2.getBannerAds();
+							section.mBannerAdJson = dbSubSection.getBannerAds();
 							if (TextUtils.isEmpty(section.mBannerAdJson)) {
 								section.mBannerAdJson = mainAdBannerJson;
 							}
 
-							section.mInterstitialAdJson = section2.getInterstitialAds();
+							section.mInterstitialAdJson = dbSubSection.getInterstitialAds();
 							if (TextUtils.isEmpty(section.mInterstitialAdJson)) {
-								section.mInterstitialAdJson = mainAdinterstitialJson;
+								section.mInterstitialAdJson = mainAdInterstitialJson;
 							}
 
-							String dfpBannerAd = section2.getDfpBannerAd();
+							String dfpBannerAd = dbSubSection.getDfpBannerAd();
 							if (dfpBannerAd == null || dfpBannerAd.length() == 0) {
 								section.mDfpBannerAd = mainAdDfpBanner;
 							} else {
-								section.mDfpBannerAd = section2.getDfpBannerAd();
+								section.mDfpBannerAd = dbSubSection.getDfpBannerAd();
 							}
 
-							String dfpFullPagePortrait = section2.getDfpFullPageAdPortrait();
+							String dfpFullPagePortrait = dbSubSection.getDfpFullPageAdPortrait();
 							if (TextUtils.isEmpty(dfpFullPagePortrait)) {
 								section.mDfpFullPageAdPortrait = mainAdDfpFullPagePortrait;
 							} else {
 								section.mDfpFullPageAdPortrait = dfpFullPagePortrait;
 							}
 
-							String dfpFullPageLandscape = section2.getDfpFullPageAdLandscape();
+							String dfpFullPageLandscape = dbSubSection.getDfpFullPageAdLandscape();
 							if (TextUtils.isEmpty(dfpFullPageLandscape)) {
 								section.mDfpFullPageAdLandscape = mainAdDfpFullPageLandscape;
 							} else {
@@ -451,18 +451,18 @@ public class SectionHandler {
 							}
 						}
 						
-						section.mPrerollAdUrl = section2.getPrerollAdUrl();
-						section.mIconUrl = section2.getIconUrl();
+						section.mPrerollAdUrl = dbSubSection.getPrerollAdUrl();
+						section.mIconUrl = dbSubSection.getIconUrl();
 						
 						if (section.mPrerollAdUrl == null || section.mPrerollAdUrl.length() == 0) {
 							section.mPrerollAdUrl = mainPrerollAdUrl;
 						}
 
-						section.mAType = section2.getSectionAType();
-						section.mUrl = getSectionUrl(section2, sectiontype);
-						section.mProductCode = section2.getProductCode();
-						section.mUseFeatureStory = section2.getUseFeatureStory();
-						section.mInlineAdFrequency = section2.getInlineAdFrequency();
+						section.mAType = dbSubSection.getSectionAType();
+						section.mUrl = getSectionUrl(dbSubSection, sectionType);
+						section.mProductCode = dbSubSection.getProductCode();
+						section.mUseFeatureStory = dbSubSection.getUseFeatureStory();
+						section.mInlineAdFrequency = dbSubSection.getInlineAdFrequency();
 						
 						// Icons for sub-sections are looked up only when not on the main looper.
 						if (Looper.myLooper() != Looper.getMainLooper()) {							
@@ -503,14 +503,14 @@ public class SectionHandler {
 		return false;
 	}
 	
-	private static String getSectionUrl(final Section section, final SectionType section_type) {
+	private static String getSectionUrl(final Section section, final SectionType sectionType) {
 		String sourceUrl = null;
 		// These types always use the source URI. Other types get one only with the
 		// "whiz_rss_stories" parser and otherwise get null.
-		if (section_type == SectionType.WEBKIT || section_type == SectionType.BARON_WEATHER || 
-				section_type == SectionType.WSI_WEATHER ||  section_type == SectionType.WSI_TRAFFIC || 
-				section_type == SectionType.NATIVE_WEATHER || section_type == SectionType.LIVEAUDIO 
-				|| section_type == SectionType.VIDEO_CHAT || section_type == SectionType.VIDEO || section_type == SectionType.APP) {
+		if (sectionType == SectionType.WEBKIT || sectionType == SectionType.BARON_WEATHER || 
+				sectionType == SectionType.WSI_WEATHER ||  sectionType == SectionType.WSI_TRAFFIC || 
+				sectionType == SectionType.NATIVE_WEATHER || sectionType == SectionType.LIVEAUDIO 
+				|| sectionType == SectionType.VIDEO_CHAT || sectionType == SectionType.VIDEO || sectionType == SectionType.APP) {
 			sourceUrl = section.getSourceUri();
 		} else {
 			String parser = section.getParserType();
@@ -639,9 +639,8 @@ public class SectionHandler {
 
 	public static NewsSection getSection(long sectionId) {
 		try {
-			// The literal equals BREAKING_NEWS_SECTION_ID. This section lives in the alert bar,
-			// not in the main list.
-			if (sectionId == -98) {
+			// This section lives in the alert bar, not in the main list.
+			if (sectionId == NewsSection.BREAKING_NEWS_SECTION_ID) {
 				return BreakingNewsAlertBar.getSection();
 			} else {
 				int mainCount = mMainSectionList.size();
