@@ -251,7 +251,7 @@ public class ChatFragment extends Fragment implements
      */
     private void initChatPage() {
         try {
-            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(16);
+            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(SectionHandler.SectionType.VIDEO_CHAT.code);
             final SectionTable sectionTable = SectionTable.getInstance();
             final String videoChatInfoStr = sectionTable.getVideoChatInfo(videoChatSection.mSectionId);
             final JSONObject videoChatInfo = new JSONObject(videoChatInfoStr);
@@ -388,7 +388,7 @@ public class ChatFragment extends Fragment implements
         settings.setLoadWithOverviewMode(false);
         settings.setUseWideViewPort(false);
         // The suffix lets the server tell app traffic apart from browser traffic.
-        settings.setUserAgentString(settings.getUserAgentString() + " Whiz-App");
+        settings.setUserAgentString(settings.getUserAgentString() + MFApp.USER_AGENT_SUFFIX);
         settings.setDomStorageEnabled(true);
 
         chatPage.setFocusable(true);

@@ -55,7 +55,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
         try {
             UIUtils.setAppColor((TextView) rootView.findViewById(R.id.tvTitle));
 
-            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(16);
+            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(SectionHandler.SectionType.VIDEO_CHAT.code);
             final SectionTable sectionTable = SectionTable.getInstance();
             final String videoChatInfoStr = sectionTable.getVideoChatInfo(videoChatSection.mSectionId);
             final JSONObject videoChatInfo = new JSONObject(videoChatInfoStr);

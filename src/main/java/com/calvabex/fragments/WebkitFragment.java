@@ -232,7 +232,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 5.0; en-us; Droid Build/ESD20) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
         } else {
             String userAgent = webSettings.getUserAgentString();
-            webSettings.setUserAgentString(userAgent + " Whiz-App");
+            webSettings.setUserAgentString(userAgent + MFApp.USER_AGENT_SUFFIX);
         }
         webSettings.setDomStorageEnabled(true);
         mWebView.setFocusable(true);
@@ -679,7 +679,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         }
 
         if (requestCode == 204) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 try {
                     Uri[] uris = {i.getData()};

@@ -99,7 +99,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                       .build());
 
                   String preRollAd = new ConfigPrefs.AppPrefs(context).getLiveVideoPrerollAd();
-                  VideoPlayerActivity.startActivity(context, 3, "Push Video", whizStoryUrl, "", preRollAd, 0);
+                  VideoPlayerActivity.startActivity(context, VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION, "Push Video", whizStoryUrl, "", preRollAd, 0);
                 } else if (pushType == PushMessageHandler.PushData.PushType.ARTICLE) {
                   Log.e("PUSH", "Running new thread");
 

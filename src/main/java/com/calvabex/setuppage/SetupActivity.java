@@ -60,10 +60,7 @@ import com.calvabex.weather.SybeMexLibraryInterface;
  */
 public class SetupActivity extends AppCompatActivity {
 
-    /**
-     * Must equal the literal 1 that requestPermission passes for POST_NOTIFICATIONS, or the grant
-     * result is not handled.
-     */
+    /** The request code of requestPermission's POST_NOTIFICATIONS request. */
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 1;
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 3;
 
@@ -396,7 +393,7 @@ public class SetupActivity extends AppCompatActivity {
                                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-                                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+                                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST_CODE);
                             } else {
                                 showNotificationPermissionDialog();
                             }

@@ -116,7 +116,7 @@ public class PushNotificationTest {
 
         Intent video = open("video", 0, "http://localhost/v.mp4");
         assertScreen(VideoPlayerActivity.class, video);
-        assertEquals(3, video.getIntExtra(VideoPlayerActivity.VIDEO_ORIGIN, 0));
+        assertEquals(VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION, video.getIntExtra(VideoPlayerActivity.VIDEO_ORIGIN, 0));
 
         Intent article = open("article", 121, base + "stories/2102.html");
         assertScreen(StoryView.class, article);
@@ -151,7 +151,7 @@ public class PushNotificationTest {
         controller.pause().stop().destroy();
         Intent video = shadowOf(app).getNextStartedActivity();
         assertScreen(VideoPlayerActivity.class, video);
-        assertEquals(3, video.getIntExtra(VideoPlayerActivity.VIDEO_ORIGIN, 0));
+        assertEquals(VideoPlayerActivity.VIDEO_ORIGIN_PUSH_NOTIFICATION, video.getIntExtra(VideoPlayerActivity.VIDEO_ORIGIN, 0));
 
         // A story of a section other than the default one.
         Intent article = open("article", 121, base + "stories/2102.html");
