@@ -126,17 +126,17 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                     }
 
                     // get contents from the right section
-                    List<ContentTable.ContentItem> contentItemsVector = NetworkHelper
+                    List<ContentTable.ContentItem> contentItems = NetworkHelper
                         .getSectionContents(MFApp.getMFAppContext(), newsSection, false);
 
-                    if (contentItemsVector != null) {
-                      for (int j = 0; j < contentItemsVector.size(); j++) {
+                    if (contentItems != null) {
+                      for (int j = 0; j < contentItems.size(); j++) {
                         // The first item whose URI equals the expanded URL exactly wins, and its
                         // index becomes ContentIdPosition. The static list and section are set
                         // before startActivity so StoryView finds them when it starts.
-                        if (contentItemsVector.get(j).getUri().equals(fullURL)) {
+                        if (contentItems.get(j).getUri().equals(fullURL)) {
                           contentExists = true;
-                          StoryView.setContentList(contentItemsVector);
+                          StoryView.setContentList(contentItems);
                           StoryView.setSection(newsSection);
                           // Start Story View
                           Intent intent = new Intent(context, StoryView.class);
@@ -159,13 +159,13 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                     // The section is built first and set on StoryView before the activity starts,
                     // mirroring the article branch.
                     SectionHandler.NewsSection section = StoryView.createSingleStoryPushSection(context, whizStoryUrl);
-                    Intent tempIntent = new Intent(context, StoryView.class);
-                    tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    tempIntent.putExtra("whizStoryXmlUrl", whizStoryUrl);
-                    tempIntent.putExtra("StoryFromPush", contentItem);
-                    tempIntent.putExtra("PushNotification", true);
+                    Intent storyIntent = new Intent(context, StoryView.class);
+                    storyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    storyIntent.putExtra("whizStoryXmlUrl", whizStoryUrl);
+                    storyIntent.putExtra("StoryFromPush", contentItem);
+                    storyIntent.putExtra("PushNotification", true);
                     StoryView.setSection(section);
-                    context.startActivity(tempIntent);
+                    context.startActivity(storyIntent);
                   } catch (Exception ex) {
                     ex.printStackTrace();
                   }
@@ -199,13 +199,13 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             try {
               // A single-article push passes the story item and XML URL instead of type and
               // section.
-              Intent tempIntent = new Intent(Intent.ACTION_MAIN);
-              tempIntent.setClass(context, SplashScreen.class);
-              tempIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              tempIntent.putExtra("whizStoryXmlUrl", whizStoryUrl);
-              tempIntent.putExtra("StoryFromPush", contentItem);
-              tempIntent.putExtra("PushNotification", true);
-              context.startActivity(tempIntent);
+              Intent splashIntent = new Intent(Intent.ACTION_MAIN);
+              splashIntent.setClass(context, SplashScreen.class);
+              splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              splashIntent.putExtra("whizStoryXmlUrl", whizStoryUrl);
+              splashIntent.putExtra("StoryFromPush", contentItem);
+              splashIntent.putExtra("PushNotification", true);
+              context.startActivity(splashIntent);
             } catch (Exception ex) {
               ex.printStackTrace();
             }
@@ -214,9 +214,9 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
         }
 
       }
-      NotificationManager mngr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // Tag and id must match those used when posting. A null tag cancels by id alone.
-      mngr.cancel(strNotificationTag, iNotificationID);
+      notificationManager.cancel(strNotificationTag, iNotificationID);
       // Collapses the notification shade so the opened screen is visible.
       context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     } catch (Exception ex) {

@@ -13,14 +13,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Subscribe on every new token so config messages keep arriving; the topic name must match
         // the getFrom() check in onMessageReceived.
         FirebaseMessaging.getInstance().subscribeToTopic("UPDATE_CONFIG");
         Log.d(TAG, "onNewToken()");
         ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
-        userPrefs.setPushToken(s);
+        userPrefs.setPushToken(token);
     }
 
 

@@ -156,18 +156,18 @@ public class PushNotificationTest {
         // A story of a section other than the default one.
         Intent article = open("article", 121, base + "stories/2102.html");
         assertScreen(SplashScreen.class, article);
-        ActivityController<SplashScreen> controller3 = Robolectric.buildActivity(SplashScreen.class, article).setup();
-        TestServer.idleUntil(() -> controller3.get().isFinishing() && shadowOf(app).peekNextStartedActivity() != null);
-        controller3.pause().stop().destroy();
+        ActivityController<SplashScreen> articleController = Robolectric.buildActivity(SplashScreen.class, article).setup();
+        TestServer.idleUntil(() -> articleController.get().isFinishing() && shadowOf(app).peekNextStartedActivity() != null);
+        articleController.pause().stop().destroy();
         Intent story = shadowOf(app).getNextStartedActivity();
         assertScreen(StoryView.class, story);
         assertEquals(1, story.getIntExtra("ContentIdPosition", -1));
 
         Intent section = open("section", 121, "");
         assertScreen(SplashScreen.class, section);
-        SplashScreen screen2 = Robolectric.buildActivity(SplashScreen.class, section).setup().get();
-        TestServer.idleUntilFinishing(screen2);
-        Intent main = shadowOf(screen2).getNextStartedActivity();
+        SplashScreen sectionSplash = Robolectric.buildActivity(SplashScreen.class, section).setup().get();
+        TestServer.idleUntilFinishing(sectionSplash);
+        Intent main = shadowOf(sectionSplash).getNextStartedActivity();
         assertScreen(SectionFrontActivity.class, main);
         assertEquals(121, main.getIntExtra("SectionId", 0));
     }
