@@ -292,8 +292,8 @@ public class SetupActivity extends AppCompatActivity {
     private void showNotificationPermissionDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.custom_notification_layout, null);
-        builder.setView(dialog);
+        View dialogView = inflater.inflate(R.layout.custom_notification_layout, null);
+        builder.setView(dialogView);
         final AlertDialog alert = builder.create();
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // to remove the white-space in layout
         alert.getWindow().setGravity(Gravity.BOTTOM); // to show the dialog at bottom
@@ -303,9 +303,9 @@ public class SetupActivity extends AppCompatActivity {
         layoutParams.y = getResources().getDimensionPixelSize(R.dimen.setup_page_bottom_margin); // for bottom margin
         alert.getWindow().setAttributes(layoutParams);
 
-        TextView allow = dialog.findViewById(R.id.allowNotificationBtn);
-        TextView cancel = dialog.findViewById(R.id.cancelNotificationBtn);
-        TextView txtMsg = dialog.findViewById(R.id.customNotificationTxt);
+        TextView allow = dialogView.findViewById(R.id.allowNotificationBtn);
+        TextView cancel = dialogView.findViewById(R.id.cancelNotificationBtn);
+        TextView txtMsg = dialogView.findViewById(R.id.customNotificationTxt);
         String appNameAllow = getResources().getString(R.string.launcher_app_label);
         String textToBold ="<b>"+appNameAllow+"</b>";
         String customAlert = "Allow "+textToBold+" to send you notifications?";
@@ -460,9 +460,9 @@ public class SetupActivity extends AppCompatActivity {
             return true;
         } else {
             // 112: coarse and fine location request
-            int requestCodeNeedShowed = firstTime ? 112 : 0;
+            int requestCode = firstTime ? 112 : 0;
             showLocationPermissionDialog(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    requestCodeNeedShowed, true);
+                    requestCode, true);
             return false;
         }
     }
@@ -476,11 +476,10 @@ public class SetupActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permissions, requestCode);
             return;
         }
-        // Holds whether the dialog was already shown, despite its name.
-        boolean isFirstTime = UserPrefs.isLocationPermissionDialogShown();
+        boolean dialogShownBefore = UserPrefs.isLocationPermissionDialogShown();
         boolean shouldShowRationale = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (isFirstTime) {
+            if (dialogShownBefore) {
                 shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
             }
         }
@@ -641,9 +640,9 @@ public class SetupActivity extends AppCompatActivity {
                 if(RemoteConfig.getLong("GroupId")>0 || (FCMTopicManager.getPushTopicList() != null && FCMTopicManager.getPushTopicList().size() > 1)) {
                     setupIndicator(currentFragmentIndex);
                     setupTxt.setText("MANAGE NOTIFICATIONS");
-                    ManageNotificationFragment mNotification = new ManageNotificationFragment();
+                    ManageNotificationFragment manageNotificationFragment = new ManageNotificationFragment();
 
-                    showFragment(mNotification);
+                    showFragment(manageNotificationFragment);
                 } else {
                     setupIndicator(currentFragmentIndex);
                     boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -747,8 +746,8 @@ public class SetupActivity extends AppCompatActivity {
      * existing mapping is never overwritten.
      */
     private void savePaperID(){
-        String networkName = UserPrefs.getSelectedPapername();
-        String pubId = UserPrefs.getPaperID(networkName);
+        String paperName = UserPrefs.getSelectedPapername();
+        String pubId = UserPrefs.getPaperID(paperName);
         if(pubId == null) {
             UserPrefs.setSelectedPaperID(UserPrefs.getSelectedPapername(), Utils.getCurrentPubId());
         }
