@@ -75,7 +75,7 @@ public class ChatFragment extends Fragment implements
     /**
      * Stays null until the installation ID callback fires, which then builds the URLs again.
      */
-    private String firebaseInstanceId = null;
+    private String installationId = null;
     /**
      * Replaced in onActivityCreated by the stored name. The touch listener opens the username
      * dialog only while this is empty.
@@ -94,9 +94,9 @@ public class ChatFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         // The ID arrives asynchronously, after initChatPage has built both URLs, so they are built
         // again with it.
-        FirebaseInstallations.getInstance().getId().addOnSuccessListener(instance_id -> {
-            Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + instance_id);
-            firebaseInstanceId = instance_id;
+        FirebaseInstallations.getInstance().getId().addOnSuccessListener(id -> {
+            Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + id);
+            installationId = id;
             if (rootView != null) initChatPage();
         });
     }
@@ -260,7 +260,7 @@ public class ChatFragment extends Fragment implements
             final String messageSendUri = videoChatInfo.getString("message_send_uri");
 
             final Uri.Builder uriBuilder = Uri.parse(messageDisplayUri).buildUpon();
-            uriBuilder.appendQueryParameter("id", firebaseInstanceId);
+            uriBuilder.appendQueryParameter("id", installationId);
             uriBuilder.appendQueryParameter("pubId", String.valueOf(RemoteConfig.getLong("PubId")));
             uriBuilder.appendQueryParameter("categoryId", String.valueOf(videoChatSection.mSectionId));
             uriBuilder.build();
@@ -268,7 +268,7 @@ public class ChatFragment extends Fragment implements
 
             chatMsgSendUrl = messageSendUri + ((messageSendUri.charAt(messageSendUri.length() - 1) == '/') ? "" : "/")
                     + RemoteConfig.getLong("PubId") + "/"
-                    + videoChatSection.mSectionId + "/" + firebaseInstanceId;
+                    + videoChatSection.mSectionId + "/" + installationId;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -309,13 +309,13 @@ public class ChatFragment extends Fragment implements
 
                 // The bearer token is recomputed on each send from a constant input, so it is the
                 // same for every request.
-                final String SHA1Hex = Utils.getSHA1Hash("VIDEO_API_SECRET_PLACEHOLDER");
+                final String bearerToken = Utils.getSHA1Hash("VIDEO_API_SECRET_PLACEHOLDER");
                 final Request request =
                         new Request.Builder()
                                 .url(chatMsgSendUrl)
                                 .post(body)
                                 .addHeader("Content-Type", "application/json")
-                                .addHeader("Authorization", "Bearer " + SHA1Hex)
+                                .addHeader("Authorization", "Bearer " + bearerToken)
                                 .addHeader("cache-control", "no-cache")
                                 .build();
                 // Runs asynchronously on OkHttp's threads. A failure is only logged, and the user
