@@ -131,8 +131,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (getResources().getBoolean(R.bool.videoAutoPlay)) {
                 boolean autoPlayHintShownMark = UserPrefs.isAutoPlayHintShown();
                 boolean autoPlayMark = UserPrefs.isAutoPlayEnabled();
-                boolean autoPlayDefaultOne = getResources().getBoolean(R.bool.videoAutoPlayDefaultON);
-                chkAutoPlayVdo.setChecked((!autoPlayHintShownMark) && autoPlayDefaultOne || autoPlayMark);
+                boolean autoPlayDefaultOn = getResources().getBoolean(R.bool.videoAutoPlayDefaultON);
+                chkAutoPlayVdo.setChecked((!autoPlayHintShownMark) && autoPlayDefaultOn || autoPlayMark);
                 chkAutoPlayVdo.setOnCheckedChangeListener((compoundButton, b) -> {
                     FBAnalytics.setVideoAutoPlayProperty(b ? "ON" : "OFF");
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoAutoPlayOptIn")
@@ -581,10 +581,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 faid = "NOT FOUND";
             }
 
-            FirebaseInstallations.getInstance().getId().addOnCompleteListener(task1 -> {
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener(installationIdTask -> {
                 final String fiid;
-                if (task1.isSuccessful()) {
-                    fiid = task1.getResult();
+                if (installationIdTask.isSuccessful()) {
+                    fiid = installationIdTask.getResult();
                 } else {
                     fiid = "NOT FOUND";
                 }
@@ -640,12 +640,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             data.append("\n\n").append(tokenStr);
             data.append(oneSignalPushUserId);
         }
-        String std_id = UserPrefs.getOtherPushToken();
-        if (!TextUtils.isEmpty(std_id)) {
+        String otherPushToken = UserPrefs.getOtherPushToken();
+        if (!TextUtils.isEmpty(otherPushToken)) {
             String tokenStr = "STDID: ";
-            Log.d(TAG, tokenStr + std_id);
+            Log.d(TAG, tokenStr + otherPushToken);
             data.append("\n\n").append(tokenStr);
-            data.append(std_id);
+            data.append(otherPushToken);
         }
         data.append("\n\nFAID: ").append(faid);
         data.append("\n\nFIID: ").append(fiid);
