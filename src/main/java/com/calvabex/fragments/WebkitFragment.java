@@ -99,7 +99,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
     private String locationPermissionOrigin;
     private GeolocationPermissions.Callback geolocationPermissionsCallback;
     private FullScreenWebChromeClient webChromeClient;
-    private ValueCallback<Uri[]> userSelectedFileURIs;
+    private ValueCallback<Uri[]> fileChooserCallback;
     private OnBackPressedCallback onBackPressedCallback;
 
 
@@ -109,9 +109,9 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 {
                     try {
                         Uri[] uris = {result};
-                        if(userSelectedFileURIs != null){
-                            userSelectedFileURIs.onReceiveValue(uris);
-                            userSelectedFileURIs = null;
+                        if(fileChooserCallback != null){
+                            fileChooserCallback.onReceiveValue(uris);
+                            fileChooserCallback = null;
                         }
 
                     }
@@ -130,7 +130,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
 
     public WebkitFragment(){
-        userSelectedFileURIs = null;
+        fileChooserCallback = null;
         mViewParent = null;
     }
 
@@ -164,7 +164,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         webkitEEditionInfo = bundle.getString("webkitEEditionInfo");
         firstOpenURLKey = mUrl;
         if (webkitEEditionInfo != null && webkitEEditionInfo.equalsIgnoreCase("eedition") && ((MFApp) getActivity().getApplication()).lastOpenedURLHashMap.containsKey(firstOpenURLKey)) {
-            mUrl = ((MFApp) getActivity().getApplication()).getLastOpenedURLHashMap(mUrl);
+            mUrl = ((MFApp) getActivity().getApplication()).getLastOpenedURL(mUrl);
         }
         if (mUrl == null || mUrl.length() == 0) {
             mUrl = null;
@@ -465,10 +465,10 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             String accessToken = jsonobject.getString("access_token");
             String refreshToken = jsonobject.getString("refresh_token");
             JSONArray jsonArray = jsonobject.getJSONArray("response");
-            JSONObject objProd1 = jsonArray.getJSONObject(0);
+            JSONObject firstProduct = jsonArray.getJSONObject(0);
                 if (result) {
-                    long expiryDate = objProd1.getLong("expire_date");
-                    String productCode = objProd1.getString("product_code");
+                    long expiryDate = firstProduct.getLong("expire_date");
+                    String productCode = firstProduct.getString("product_code");
 
                     UserPrefs.setAccessToken(accessToken);
                     UserPrefs.setRefreshToken(refreshToken);
@@ -666,14 +666,14 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
     /** The web page waits for an answer to its file chooser: a cancelled choice answers null. */
     private void cancelFileChooser() {
-        if (userSelectedFileURIs != null) {
-            userSelectedFileURIs.onReceiveValue(null);
-            userSelectedFileURIs = null;
+        if (fileChooserCallback != null) {
+            fileChooserCallback.onReceiveValue(null);
+            fileChooserCallback = null;
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == 204 || requestCode == 114) && resultCode != Activity.RESULT_OK) {
             cancelFileChooser();
         }
@@ -682,10 +682,10 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
 
                 try {
-                    Uri[] uris = {i.getData()};
-                    if (userSelectedFileURIs != null) {
-                        userSelectedFileURIs.onReceiveValue(uris);
-                        userSelectedFileURIs = null;
+                    Uri[] uris = {data.getData()};
+                    if (fileChooserCallback != null) {
+                        fileChooserCallback.onReceiveValue(uris);
+                        fileChooserCallback = null;
                     }
 
                 } catch (Exception e) {
@@ -696,9 +696,9 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Uri[] uris = {newPhotoFilePathUri};
-                    if(userSelectedFileURIs != null){
-                        userSelectedFileURIs.onReceiveValue(uris);
-                        userSelectedFileURIs = null;
+                    if(fileChooserCallback != null){
+                        fileChooserCallback.onReceiveValue(uris);
+                        fileChooserCallback = null;
                     }
 
                 } catch (Exception e) {
@@ -706,7 +706,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        super.onActivityResult(requestCode, resultCode, i);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setAuthorizationCookies(String url) {
@@ -774,7 +774,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         if (webkitEEditionInfo != null && webkitEEditionInfo.equalsIgnoreCase("eedition")) {
-            ((MFApp) getActivity().getApplicationContext()).setLastOpenedURLHashMap(firstOpenURLKey, mWebView.getUrl());
+            ((MFApp) getActivity().getApplicationContext()).setLastOpenedURL(firstOpenURLKey, mWebView.getUrl());
         }
     }
 
@@ -914,7 +914,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 WebView webView, ValueCallback<Uri[]> filePathCallback,
                 WebChromeClient.FileChooserParams fileChooserParams) {
 
-            userSelectedFileURIs = filePathCallback;
+            fileChooserCallback = filePathCallback;
             selectImage();
             return true;
         }

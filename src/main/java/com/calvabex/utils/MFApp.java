@@ -294,11 +294,11 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
     /** Web page URL last shown for each first-opened URL (e-edition pages). */
     public final HashMap<String, String> lastOpenedURLHashMap = new HashMap<>();
 
-    public String getLastOpenedURLHashMap(String firstOpenedUrl) {
+    public String getLastOpenedURL(String firstOpenedUrl) {
         return lastOpenedURLHashMap.get(firstOpenedUrl);
     }
 
-    public void setLastOpenedURLHashMap(String firstOpenedUrl, String lastUrl) {
+    public void setLastOpenedURL(String firstOpenedUrl, String lastUrl) {
         lastOpenedURLHashMap.put(firstOpenedUrl, lastUrl);
     }
 
