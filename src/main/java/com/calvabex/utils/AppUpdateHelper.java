@@ -132,12 +132,12 @@ public class AppUpdateHelper {
             appUpdateManager = AppUpdateManagerFactory.create(context);
         }
         //Returns a task that you use to check for an update.
-        Task<AppUpdateInfo> appUpdateInfo = appUpdateManager.getAppUpdateInfo();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         //Checks whether a downloaded update is waiting to be installed.
-        appUpdateInfo.addOnSuccessListener(appUpdateInfoResult -> {
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             // Any other install status, including a download still in progress, shows nothing.
-            if (appUpdateInfoResult.installStatus() ==
+            if (appUpdateInfo.installStatus() ==
                     InstallStatus.DOWNLOADED) {
                 popupSnackbarForCompleteUpdate(context, view);
             }
@@ -164,7 +164,7 @@ public class AppUpdateHelper {
                             Snackbar.LENGTH_INDEFINITE);
             // Reads the field when clicked, so a later checkForUpdate that replaces the manager
             // changes which instance completes the update.
-            snackbar.setAction("INSTALL", view1 -> appUpdateManager.completeUpdate());
+            snackbar.setAction("INSTALL", v -> appUpdateManager.completeUpdate());
             snackbar.setActionTextColor(Color.GREEN);
             snackbar.show();
         });
