@@ -554,8 +554,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         try {
             File dir = Environment.getDataDirectory();
             StatFs stat = new StatFs(dir.getPath());
-            long bytesAvailable = (long) stat.getBlockSizeLong() *
-                    (long) stat.getAvailableBlocksLong();
+            long bytesAvailable = stat.getBlockSizeLong() *
+                    stat.getAvailableBlocksLong();
             long megAvailable = bytesAvailable / 1048576;
 
             memInfo.append(String.valueOf(megAvailable));
