@@ -252,9 +252,7 @@ public class ChatFragment extends Fragment implements
     private void initChatPage() {
         try {
             final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(SectionHandler.SectionType.VIDEO_CHAT.code);
-            final SectionTable sectionTable = SectionTable.getInstance();
-            final String videoChatInfoStr = sectionTable.getVideoChatInfo(videoChatSection.mSectionId);
-            final JSONObject videoChatInfo = new JSONObject(videoChatInfoStr);
+            final JSONObject videoChatInfo = new JSONObject(SectionTable.getInstance().getVideoChatInfo(videoChatSection.mSectionId));
 
             final String messageDisplayUri = videoChatInfo.getString("message_display_uri");
             final String messageSendUri = videoChatInfo.getString("message_send_uri");
@@ -418,8 +416,7 @@ public class ChatFragment extends Fragment implements
                 String url = request.getUrl().toString();
                 if (url.startsWith("tel:")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         view.reload();
                     } catch (Exception ex) {
                         ex.printStackTrace();

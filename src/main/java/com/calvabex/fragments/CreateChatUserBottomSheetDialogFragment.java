@@ -56,9 +56,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
             UIUtils.setAppColor((TextView) rootView.findViewById(R.id.tvTitle));
 
             final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(SectionHandler.SectionType.VIDEO_CHAT.code);
-            final SectionTable sectionTable = SectionTable.getInstance();
-            final String videoChatInfoStr = sectionTable.getVideoChatInfo(videoChatSection.mSectionId);
-            final JSONObject videoChatInfo = new JSONObject(videoChatInfoStr);
+            final JSONObject videoChatInfo = new JSONObject(SectionTable.getInstance().getVideoChatInfo(videoChatSection.mSectionId));
 
             allowedCharSet = videoChatInfo.optString("username_charset");
             final String userNameRulesStr = videoChatInfo.optString("username_rules");
@@ -101,8 +99,7 @@ public class CreateChatUserBottomSheetDialogFragment extends BottomSheetDialogFr
         if (v.getId() == R.id.btnSubmit) {
             String userName = etUserName.getText().toString();
             if (userName.length() < minChars) {
-                final String message = "Username must be minimum " + minChars + " characters long";
-                Toast.makeText(rootView.getContext(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(rootView.getContext(), "Username must be minimum " + minChars + " characters long", Toast.LENGTH_LONG).show();
             } else if (!TextUtils.isEmpty(allowedCharSet) && !userName.matches(allowedCharSet)) {
                 ((MFFragmentActivity) getActivity()).showToast(getString(R.string.userNameError));
                 etUserNameLayout.setError(getString(R.string.userNameError));

@@ -406,8 +406,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText(R.string.settings_login_prompt);
             mIsLoggedIn = false;
             //remove user orders from DB
-            ProductsTable productsTable = new ProductsTable();
-            productsTable.deleteAll();
+            new ProductsTable().deleteAll();
             Utils.fetchAndroidAutoData(AppConfig.getAndroidAutoUrl());
         } catch (Exception e) {
             e.printStackTrace();
@@ -430,8 +429,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (MFApp.isPhone()) {
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_middle_to_right, 0, R.anim.slide_middle_to_left).add(R.id.sfListFragmentContainer, new AboutFragment(), "ABOUT_PAGE_FRAGMENT").commit();
             } else {
-                AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-                aboutDialogFragment.show(getActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
+                new AboutDialogFragment().show(getActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
             }
         } else if (id == R.id.feedback) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings")

@@ -231,8 +231,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         if (isPianoLogin) {
             webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 5.0; en-us; Droid Build/ESD20) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
         } else {
-            String userAgent = webSettings.getUserAgentString();
-            webSettings.setUserAgentString(userAgent + MFApp.USER_AGENT_SUFFIX);
+            webSettings.setUserAgentString(webSettings.getUserAgentString() + MFApp.USER_AGENT_SUFFIX);
         }
         webSettings.setDomStorageEnabled(true);
         mWebView.setFocusable(true);
@@ -270,8 +269,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
                 if (url.startsWith("tel:")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         view.reload();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -279,8 +277,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     try {
-                        Intent i = Utils.createEmailIntent(url);
-                        startActivity(i);
+                        startActivity(Utils.createEmailIntent(url));
                     } catch (Exception e) {
 
                     }
@@ -442,10 +439,8 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                     conn.disconnect();
-                    boolean result = parseJson(sb.toString());
-                    if (result) {
-                        SectionFrontActivity sectionFrontActivity = (SectionFrontActivity) requireActivity();
-                        sectionFrontActivity.openEPaper(null);
+                    if (parseJson(sb.toString())) {
+                        ((SectionFrontActivity) requireActivity()).openEPaper(null);
                     } else {
                         requireActivity().setResult(RESULT_CODE_FAILURE);
                     }
@@ -475,8 +470,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                     UserPrefs.setAuthorisation(true);
                     UserPrefs.setExpiryDate(expiryDate + "");
                     UserPrefs.setProductCode(productCode);
-                    ProductsTable table = new ProductsTable();
-                    table.addProducts(jsonArray);
+                    new ProductsTable().addProducts(jsonArray);
                     return true;
                 } else
                     UserPrefs.setAuthorisation(false);
@@ -591,14 +585,12 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             File storageDir = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath());
             if (!storageDir.exists()) {
                 // create the app's pictures folder if it is missing
-                boolean mkdirs = storageDir.mkdirs();
-                if (mkdirs == false) {
+                if (!storageDir.mkdirs()) {
                     Log.d("MF", "failed to create directory");
                 }
 
             }
-            File image = new File(storageDir.getPath() + File.separator + imageFileName);
-            return image;
+            return new File(storageDir.getPath() + File.separator + imageFileName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,8 +43,6 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
       // get the content item sent with the push
       final ContentTable.ContentItem contentItem = (ContentTable.ContentItem) intent.getSerializableExtra("StoryFromPush");
       int sectionId = intent.getIntExtra("SectionId", 0);
-      // Final copy so the anonymous Runnable below can read the section id.
-      final int _sectionId = sectionId;
       final PushMessageHandler.PushData.PushType pushType = (PushMessageHandler.PushData.PushType) intent.getSerializableExtra("PushType");
 
       String strTitle = intent.getStringExtra("title");
@@ -62,8 +60,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
       // navigation and only reaches the cancel step below.
       if (strAction.endsWith(context.getPackageName() + ".WHIZ_PUSH_OPENED")) {
         AudioPlayer.stopPlaying();
-        String analyticsURL = intent.getStringExtra("analyticsUrl");
-        PushAnalyticsWhiz.logPushAnalytics(analyticsURL);
+        PushAnalyticsWhiz.logPushAnalytics(intent.getStringExtra("analyticsUrl"));
 
         String whizID = intent.getStringExtra("messageId");
         Analytics.logEvent("Notification", "Opened", whizID);
@@ -82,7 +79,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
               try {
                 if (pushType == PushMessageHandler.PushData.PushType.SECTION) {
                   Intent intent = new Intent(context, SectionFrontActivity.class);
-                  intent.putExtra("SectionId", (long) _sectionId);
+                  intent.putExtra("SectionId", (long) sectionId);
                   intent.putExtra("PushNotification", true);
                   intent.putExtra("isLaunchedFromUA", true);
                   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -117,8 +114,8 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
                     SectionHandler.initSections(MFApp.getMFAppContext(), null);
 
                     // get right section for the article
-                    if (_sectionId > 0) {
-                      newsSection = SectionHandler.getSection(_sectionId);
+                    if (sectionId > 0) {
+                      newsSection = SectionHandler.getSection(sectionId);
                     }
 
                     if (newsSection == null) {
@@ -177,8 +174,7 @@ public class WhizNotificationReceiver extends BroadcastReceiver {
             }
           };
 
-          Thread thread = new Thread(runnable);
-          thread.start();
+          new Thread(runnable).start();
 
         }
         else {

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsetsController;
@@ -91,8 +90,7 @@ public class SetupActivity extends AppCompatActivity {
         mDotLayout = findViewById(R.id.indicator_layout);
         TextView appNameTx = findViewById(R.id.appNameTextView);
         setupTxt = findViewById(R.id.setupTxt);
-        View gridCover = findViewById(R.id.gridViewCover);
-        gridCover.setBackgroundColor(AppConfig.getAppColorScheme());
+        findViewById(R.id.gridViewCover).setBackgroundColor(AppConfig.getAppColorScheme());
         appNameTx.setText(AppConfig.getPaperName());
 
         // Resumes at the saved page, because setupIndicator stores the position every time a page
@@ -291,8 +289,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     private void showNotificationPermissionDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater = getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.custom_notification_layout, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.custom_notification_layout, null);
         builder.setView(dialogView);
         final AlertDialog alert = builder.create();
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // to remove the white-space in layout
@@ -630,9 +627,7 @@ public class SetupActivity extends AppCompatActivity {
                 else
                 {
                     setupTxt.setText("NOTIFICATIONS");
-                    PushPermissionFragment pushPermissionFragment = new PushPermissionFragment();
-
-                    showFragment(pushPermissionFragment);
+                    showFragment(new PushPermissionFragment());
                 }
                 break;
             case 1:
@@ -640,9 +635,7 @@ public class SetupActivity extends AppCompatActivity {
                 if(RemoteConfig.getLong("GroupId")>0 || (FCMTopicManager.getPushTopicList() != null && FCMTopicManager.getPushTopicList().size() > 1)) {
                     setupIndicator(currentFragmentIndex);
                     setupTxt.setText("MANAGE NOTIFICATIONS");
-                    ManageNotificationFragment manageNotificationFragment = new ManageNotificationFragment();
-
-                    showFragment(manageNotificationFragment);
+                    showFragment(new ManageNotificationFragment());
                 } else {
                     setupIndicator(currentFragmentIndex);
                     boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -652,14 +645,10 @@ public class SetupActivity extends AppCompatActivity {
                     if (TextUtils.isEmpty(AppConfig.getGeofenceUrl()) || !granted) {
                         if (TextUtils.isEmpty(AppConfig.getGeofenceUrl()) && !Utils.isWeatherApp()) {
                             setupTxt.setText("PRIVACY");
-                            PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
-
-                            showFragment(privacyPolicyFragment);
+                            showFragment(new PrivacyPolicyFragment());
                         } else {
                             setupTxt.setText("LOCATION");
-                            LocationFragment locationFragment = new LocationFragment();
-
-                            showFragment(locationFragment);
+                            showFragment(new LocationFragment());
                         }
 
                     } else {
@@ -674,9 +663,7 @@ public class SetupActivity extends AppCompatActivity {
             case 2:
                 setupIndicator(currentFragmentIndex);
                 setupTxt.setText("PRIVACY");
-                PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
-
-                showFragment(privacyPolicyFragment);
+                showFragment(new PrivacyPolicyFragment());
 
                 break;
         }

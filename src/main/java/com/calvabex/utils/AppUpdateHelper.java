@@ -108,8 +108,7 @@ public class AppUpdateHelper {
 
                         // The date is saved only after the flow starts. When no update is
                         // available, the interval never holds back later calls.
-                        ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(context);
-                        prefs.setAppUpdateCheckedDate(new Date().getTime());
+                        new ConfigPrefs.UserPrefs(context).setAppUpdateCheckedDate(new Date().getTime());
                     }
                 }
             } catch (IntentSender.SendIntentException e) {

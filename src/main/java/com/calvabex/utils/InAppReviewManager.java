@@ -2,7 +2,6 @@ package com.calvabex.utils;
 
 import android.app.Activity;
 
-import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
@@ -18,8 +17,7 @@ public class InAppReviewManager {
         final ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                ReviewInfo reviewInfo = task.getResult();
-                manager.launchReviewFlow(activity, reviewInfo);
+                manager.launchReviewFlow(activity, task.getResult());
             } else {
                 Utils.log("In-app review request failed");
             }

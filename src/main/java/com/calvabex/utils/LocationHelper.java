@@ -9,7 +9,6 @@ import android.location.LocationManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 
 /**
@@ -33,8 +32,7 @@ public class LocationHelper {
             return;
         }
         try {
-            FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
-            client.getLastLocation().addOnSuccessListener(result -> {
+            LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnSuccessListener(result -> {
                 if (result != null) {
                     location = result;
                 }

@@ -57,7 +57,6 @@ import com.calvabex.pushnotification.WhizFCMInterface;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,8 +100,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
      */
     public static int getAppColor() {
         if (appColor == 0) {
-            ConfigPrefs.AppPrefs prefs = new ConfigPrefs.AppPrefs(mContext);
-            appColor = prefs.getColorScheme();
+            appColor = new ConfigPrefs.AppPrefs(mContext).getColorScheme();
         }
 
         return appColor;
@@ -378,8 +376,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
         // The static getters read mContext, so it is set before the rest of initialization.
         mContext = this;
-        LocationHelper helper = new LocationHelper();
-        helper.buildGoogleApiClient(this);
+        new LocationHelper().buildGoogleApiClient(this);
         Database.setDatabaseChangeListener(this);
         initApp();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
@@ -399,8 +396,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
-                    Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                    m.invoke(null);
+                    StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -442,9 +438,8 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         ConfigPrefs.UserPrefs.deletePref("WHIZ_USER_PREFS", "LAST_OPEN_CATEGORY_ID", this);
 
         //refresh the audio timeline
-        ConfigPrefs.UserPrefs prefs = new ConfigPrefs.UserPrefs(this);
         // 0 marks the audio timeline as never updated.
-        prefs.setTimelineLastUpdated(0);
+        new ConfigPrefs.UserPrefs(this).setTimelineLastUpdated(0);
     }
 
     public DataSource.Factory buildDataSourceFactory() {
@@ -492,9 +487,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
 
     public static void resetPushTopicPrefs(Context context) {
         //reinitialize the push topics if push is enabled
-        boolean pushEnabled = WhizFCMInterface.isPushEnabled(context);
-
-        if (pushEnabled) {
+        if (WhizFCMInterface.isPushEnabled(context)) {
             FCMTopicManager.initTopics();
         }
     }

@@ -19,8 +19,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the getFrom() check in onMessageReceived.
         FirebaseMessaging.getInstance().subscribeToTopic("UPDATE_CONFIG");
         Log.d(TAG, "onNewToken()");
-        ConfigPrefs.UserPrefs userPrefs = new ConfigPrefs.UserPrefs(this);
-        userPrefs.setPushToken(token);
+        new ConfigPrefs.UserPrefs(this).setPushToken(token);
     }
 
 
