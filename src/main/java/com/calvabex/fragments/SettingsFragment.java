@@ -689,11 +689,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
 
         // fall back to a plain mailto intent
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AppConfig.getFeedbackEmail()});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Utils.getAppName(getActivity()) + subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailData);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConfig.getFeedbackEmail()});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(getActivity()) + subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailData);
         try {
             String caption = requestCode == REQ_CODE_SEND_FEEDBACK ? "Submit Feedback" : "Request Support";
             startActivityForResult(Intent.createChooser(emailIntent, caption), requestCode);

@@ -409,7 +409,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         initBaron();
 
         //initialize facebook audience network sdk
-        com.facebook.ads.AudienceNetworkAds.initialize(this);
+        AudienceNetworkAds.initialize(this);
 
         //init admob sdk
         MobileAds.initialize(this);
