@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (the README's start command), not a test of a job: the host's part of starting the
+ * The start (the README's start command), not a test: the host's part of starting the
  * app as a device does. Robolectric creates the Application that the manifest names; this resolves
  * the launcher activity from the manifest's intent filter, takes it to resumed, prints what its
  * screen shows, lets its routing run and prints the activity it started.
