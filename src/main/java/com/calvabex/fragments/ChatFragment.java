@@ -75,7 +75,7 @@ public class ChatFragment extends Fragment implements
     /**
      * Stays null until the installation ID callback fires, which then builds the URLs again.
      */
-    private String firebaseInstanceId = null;
+    private String installationId = null;
     /**
      * Replaced in onActivityCreated by the stored name. The touch listener opens the username
      * dialog only while this is empty.
@@ -94,9 +94,9 @@ public class ChatFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         // The ID arrives asynchronously, after initChatPage has built both URLs, so they are built
         // again with it.
-        FirebaseInstallations.getInstance().getId().addOnSuccessListener(instance_id -> {
-            Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + instance_id);
-            firebaseInstanceId = instance_id;
+        FirebaseInstallations.getInstance().getId().addOnSuccessListener(id -> {
+            Log.d("MF", "FirebaseInstallations.getInstance().getId() - " + id);
+            installationId = id;
             if (rootView != null) initChatPage();
         });
     }
@@ -251,16 +251,14 @@ public class ChatFragment extends Fragment implements
      */
     private void initChatPage() {
         try {
-            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(16);
-            final SectionTable sectionTable = SectionTable.getInstance();
-            final String videoChatInfoStr = sectionTable.getVideoChatInfo(videoChatSection.mSectionId);
-            final JSONObject videoChatInfo = new JSONObject(videoChatInfoStr);
+            final SectionHandler.NewsSection videoChatSection = SectionHandler.findSectionByType(SectionHandler.SectionType.VIDEO_CHAT.code);
+            final JSONObject videoChatInfo = new JSONObject(SectionTable.getInstance().getVideoChatInfo(videoChatSection.mSectionId));
 
             final String messageDisplayUri = videoChatInfo.getString("message_display_uri");
             final String messageSendUri = videoChatInfo.getString("message_send_uri");
 
             final Uri.Builder uriBuilder = Uri.parse(messageDisplayUri).buildUpon();
-            uriBuilder.appendQueryParameter("id", firebaseInstanceId);
+            uriBuilder.appendQueryParameter("id", installationId);
             uriBuilder.appendQueryParameter("pubId", String.valueOf(RemoteConfig.getLong("PubId")));
             uriBuilder.appendQueryParameter("categoryId", String.valueOf(videoChatSection.mSectionId));
             uriBuilder.build();
@@ -268,7 +266,7 @@ public class ChatFragment extends Fragment implements
 
             chatMsgSendUrl = messageSendUri + ((messageSendUri.charAt(messageSendUri.length() - 1) == '/') ? "" : "/")
                     + RemoteConfig.getLong("PubId") + "/"
-                    + videoChatSection.mSectionId + "/" + firebaseInstanceId;
+                    + videoChatSection.mSectionId + "/" + installationId;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -309,13 +307,13 @@ public class ChatFragment extends Fragment implements
 
                 // The bearer token is recomputed on each send from a constant input, so it is the
                 // same for every request.
-                final String SHA1Hex = Utils.getSHA1Hash("VIDEO_API_SECRET_PLACEHOLDER");
+                final String bearerToken = Utils.getSHA1Hash("VIDEO_API_SECRET_PLACEHOLDER");
                 final Request request =
                         new Request.Builder()
                                 .url(chatMsgSendUrl)
                                 .post(body)
                                 .addHeader("Content-Type", "application/json")
-                                .addHeader("Authorization", "Bearer " + SHA1Hex)
+                                .addHeader("Authorization", "Bearer " + bearerToken)
                                 .addHeader("cache-control", "no-cache")
                                 .build();
                 // Runs asynchronously on OkHttp's threads. A failure is only logged, and the user
@@ -388,7 +386,7 @@ public class ChatFragment extends Fragment implements
         settings.setLoadWithOverviewMode(false);
         settings.setUseWideViewPort(false);
         // The suffix lets the server tell app traffic apart from browser traffic.
-        settings.setUserAgentString(settings.getUserAgentString() + " Whiz-App");
+        settings.setUserAgentString(settings.getUserAgentString() + MFApp.USER_AGENT_SUFFIX);
         settings.setDomStorageEnabled(true);
 
         chatPage.setFocusable(true);
@@ -418,8 +416,7 @@ public class ChatFragment extends Fragment implements
                 String url = request.getUrl().toString();
                 if (url.startsWith("tel:")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         view.reload();
                     } catch (Exception ex) {
                         ex.printStackTrace();

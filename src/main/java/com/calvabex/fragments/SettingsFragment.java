@@ -131,8 +131,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (getResources().getBoolean(R.bool.videoAutoPlay)) {
                 boolean autoPlayHintShownMark = UserPrefs.isAutoPlayHintShown();
                 boolean autoPlayMark = UserPrefs.isAutoPlayEnabled();
-                boolean autoPlayDefaultOne = getResources().getBoolean(R.bool.videoAutoPlayDefaultON);
-                chkAutoPlayVdo.setChecked((!autoPlayHintShownMark) && autoPlayDefaultOne || autoPlayMark);
+                boolean autoPlayDefaultOn = getResources().getBoolean(R.bool.videoAutoPlayDefaultON);
+                chkAutoPlayVdo.setChecked((!autoPlayHintShownMark) && autoPlayDefaultOn || autoPlayMark);
                 chkAutoPlayVdo.setOnCheckedChangeListener((compoundButton, b) -> {
                     FBAnalytics.setVideoAutoPlayProperty(b ? "ON" : "OFF");
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoAutoPlayOptIn")
@@ -406,8 +406,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText(R.string.settings_login_prompt);
             mIsLoggedIn = false;
             //remove user orders from DB
-            ProductsTable productsTable = new ProductsTable();
-            productsTable.deleteAll();
+            new ProductsTable().deleteAll();
             Utils.fetchAndroidAutoData(AppConfig.getAndroidAutoUrl());
         } catch (Exception e) {
             e.printStackTrace();
@@ -430,8 +429,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (MFApp.isPhone()) {
                 getActivity().getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_middle_to_right, 0, R.anim.slide_middle_to_left).add(R.id.sfListFragmentContainer, new AboutFragment(), "ABOUT_PAGE_FRAGMENT").commit();
             } else {
-                AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-                aboutDialogFragment.show(getActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
+                new AboutDialogFragment().show(getActivity().getSupportFragmentManager(), "ABOUT_DIALOG_FRAGMENT");
             }
         } else if (id == R.id.feedback) {
             FBAnalytics.logEvent(new FBAnalytics.EventBuilder("Settings")
@@ -554,8 +552,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         try {
             File dir = Environment.getDataDirectory();
             StatFs stat = new StatFs(dir.getPath());
-            long bytesAvailable = (long) stat.getBlockSizeLong() *
-                    (long) stat.getAvailableBlocksLong();
+            long bytesAvailable = stat.getBlockSizeLong() *
+                    stat.getAvailableBlocksLong();
             long megAvailable = bytesAvailable / 1048576;
 
             memInfo.append(String.valueOf(megAvailable));
@@ -581,10 +579,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 faid = "NOT FOUND";
             }
 
-            FirebaseInstallations.getInstance().getId().addOnCompleteListener(task1 -> {
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener(installationIdTask -> {
                 final String fiid;
-                if (task1.isSuccessful()) {
-                    fiid = task1.getResult();
+                if (installationIdTask.isSuccessful()) {
+                    fiid = installationIdTask.getResult();
                 } else {
                     fiid = "NOT FOUND";
                 }
@@ -640,12 +638,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             data.append("\n\n").append(tokenStr);
             data.append(oneSignalPushUserId);
         }
-        String std_id = UserPrefs.getOtherPushToken();
-        if (!TextUtils.isEmpty(std_id)) {
+        String otherPushToken = UserPrefs.getOtherPushToken();
+        if (!TextUtils.isEmpty(otherPushToken)) {
             String tokenStr = "STDID: ";
-            Log.d(TAG, tokenStr + std_id);
+            Log.d(TAG, tokenStr + otherPushToken);
             data.append("\n\n").append(tokenStr);
-            data.append(std_id);
+            data.append(otherPushToken);
         }
         data.append("\n\nFAID: ").append(faid);
         data.append("\n\nFIID: ").append(fiid);
@@ -691,11 +689,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
 
         // fall back to a plain mailto intent
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AppConfig.getFeedbackEmail()});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, Utils.getAppName(getActivity()) + subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailData);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppConfig.getFeedbackEmail()});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName(getActivity()) + subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailData);
         try {
             String caption = requestCode == REQ_CODE_SEND_FEEDBACK ? "Submit Feedback" : "Request Support";
             startActivityForResult(Intent.createChooser(emailIntent, caption), requestCode);

@@ -99,7 +99,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
     private String locationPermissionOrigin;
     private GeolocationPermissions.Callback geolocationPermissionsCallback;
     private FullScreenWebChromeClient webChromeClient;
-    private ValueCallback<Uri[]> userSelectedFileURIs;
+    private ValueCallback<Uri[]> fileChooserCallback;
     private OnBackPressedCallback onBackPressedCallback;
 
 
@@ -109,9 +109,9 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 {
                     try {
                         Uri[] uris = {result};
-                        if(userSelectedFileURIs != null){
-                            userSelectedFileURIs.onReceiveValue(uris);
-                            userSelectedFileURIs = null;
+                        if(fileChooserCallback != null){
+                            fileChooserCallback.onReceiveValue(uris);
+                            fileChooserCallback = null;
                         }
 
                     }
@@ -130,7 +130,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
 
     public WebkitFragment(){
-        userSelectedFileURIs = null;
+        fileChooserCallback = null;
         mViewParent = null;
     }
 
@@ -164,7 +164,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         webkitEEditionInfo = bundle.getString("webkitEEditionInfo");
         firstOpenURLKey = mUrl;
         if (webkitEEditionInfo != null && webkitEEditionInfo.equalsIgnoreCase("eedition") && ((MFApp) getActivity().getApplication()).lastOpenedURLHashMap.containsKey(firstOpenURLKey)) {
-            mUrl = ((MFApp) getActivity().getApplication()).getLastOpenedURLHashMap(mUrl);
+            mUrl = ((MFApp) getActivity().getApplication()).getLastOpenedURL(mUrl);
         }
         if (mUrl == null || mUrl.length() == 0) {
             mUrl = null;
@@ -231,8 +231,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
         if (isPianoLogin) {
             webSettings.setUserAgentString("Mozilla/5.0 (Linux; U; Android 5.0; en-us; Droid Build/ESD20) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
         } else {
-            String userAgent = webSettings.getUserAgentString();
-            webSettings.setUserAgentString(userAgent + " Whiz-App");
+            webSettings.setUserAgentString(webSettings.getUserAgentString() + MFApp.USER_AGENT_SUFFIX);
         }
         webSettings.setDomStorageEnabled(true);
         mWebView.setFocusable(true);
@@ -270,8 +269,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
                 if (url.startsWith("tel:")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                         view.reload();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -279,8 +277,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     try {
-                        Intent i = Utils.createEmailIntent(url);
-                        startActivity(i);
+                        startActivity(Utils.createEmailIntent(url));
                     } catch (Exception e) {
 
                     }
@@ -442,10 +439,8 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                     conn.disconnect();
-                    boolean result = parseJson(sb.toString());
-                    if (result) {
-                        SectionFrontActivity sectionFrontActivity = (SectionFrontActivity) requireActivity();
-                        sectionFrontActivity.openEPaper(null);
+                    if (parseJson(sb.toString())) {
+                        ((SectionFrontActivity) requireActivity()).openEPaper(null);
                     } else {
                         requireActivity().setResult(RESULT_CODE_FAILURE);
                     }
@@ -465,18 +460,17 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             String accessToken = jsonobject.getString("access_token");
             String refreshToken = jsonobject.getString("refresh_token");
             JSONArray jsonArray = jsonobject.getJSONArray("response");
-            JSONObject objProd1 = jsonArray.getJSONObject(0);
+            JSONObject firstProduct = jsonArray.getJSONObject(0);
                 if (result) {
-                    long expiryDate = objProd1.getLong("expire_date");
-                    String productCode = objProd1.getString("product_code");
+                    long expiryDate = firstProduct.getLong("expire_date");
+                    String productCode = firstProduct.getString("product_code");
 
                     UserPrefs.setAccessToken(accessToken);
                     UserPrefs.setRefreshToken(refreshToken);
                     UserPrefs.setAuthorisation(true);
                     UserPrefs.setExpiryDate(expiryDate + "");
                     UserPrefs.setProductCode(productCode);
-                    ProductsTable table = new ProductsTable();
-                    table.addProducts(jsonArray);
+                    new ProductsTable().addProducts(jsonArray);
                     return true;
                 } else
                     UserPrefs.setAuthorisation(false);
@@ -591,14 +585,12 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             File storageDir = new File(requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath());
             if (!storageDir.exists()) {
                 // create the app's pictures folder if it is missing
-                boolean mkdirs = storageDir.mkdirs();
-                if (mkdirs == false) {
+                if (!storageDir.mkdirs()) {
                     Log.d("MF", "failed to create directory");
                 }
 
             }
-            File image = new File(storageDir.getPath() + File.separator + imageFileName);
-            return image;
+            return new File(storageDir.getPath() + File.separator + imageFileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -666,26 +658,26 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
 
     /** The web page waits for an answer to its file chooser: a cancelled choice answers null. */
     private void cancelFileChooser() {
-        if (userSelectedFileURIs != null) {
-            userSelectedFileURIs.onReceiveValue(null);
-            userSelectedFileURIs = null;
+        if (fileChooserCallback != null) {
+            fileChooserCallback.onReceiveValue(null);
+            fileChooserCallback = null;
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode == 204 || requestCode == 114) && resultCode != Activity.RESULT_OK) {
             cancelFileChooser();
         }
 
         if (requestCode == 204) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 try {
-                    Uri[] uris = {i.getData()};
-                    if (userSelectedFileURIs != null) {
-                        userSelectedFileURIs.onReceiveValue(uris);
-                        userSelectedFileURIs = null;
+                    Uri[] uris = {data.getData()};
+                    if (fileChooserCallback != null) {
+                        fileChooserCallback.onReceiveValue(uris);
+                        fileChooserCallback = null;
                     }
 
                 } catch (Exception e) {
@@ -696,9 +688,9 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     Uri[] uris = {newPhotoFilePathUri};
-                    if(userSelectedFileURIs != null){
-                        userSelectedFileURIs.onReceiveValue(uris);
-                        userSelectedFileURIs = null;
+                    if(fileChooserCallback != null){
+                        fileChooserCallback.onReceiveValue(uris);
+                        fileChooserCallback = null;
                     }
 
                 } catch (Exception e) {
@@ -706,7 +698,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        super.onActivityResult(requestCode, resultCode, i);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setAuthorizationCookies(String url) {
@@ -774,7 +766,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         if (webkitEEditionInfo != null && webkitEEditionInfo.equalsIgnoreCase("eedition")) {
-            ((MFApp) getActivity().getApplicationContext()).setLastOpenedURLHashMap(firstOpenURLKey, mWebView.getUrl());
+            ((MFApp) getActivity().getApplicationContext()).setLastOpenedURL(firstOpenURLKey, mWebView.getUrl());
         }
     }
 
@@ -914,7 +906,7 @@ public class WebkitFragment extends Fragment implements View.OnClickListener {
                 WebView webView, ValueCallback<Uri[]> filePathCallback,
                 WebChromeClient.FileChooserParams fileChooserParams) {
 
-            userSelectedFileURIs = filePathCallback;
+            fileChooserCallback = filePathCallback;
             selectImage();
             return true;
         }

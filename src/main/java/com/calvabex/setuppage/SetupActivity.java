@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsetsController;
@@ -60,10 +59,7 @@ import com.calvabex.weather.SybeMexLibraryInterface;
  */
 public class SetupActivity extends AppCompatActivity {
 
-    /**
-     * Must equal the literal 1 that requestPermission passes for POST_NOTIFICATIONS, or the grant
-     * result is not handled.
-     */
+    /** The request code of requestPermission's POST_NOTIFICATIONS request. */
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 1;
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 3;
 
@@ -94,8 +90,7 @@ public class SetupActivity extends AppCompatActivity {
         mDotLayout = findViewById(R.id.indicator_layout);
         TextView appNameTx = findViewById(R.id.appNameTextView);
         setupTxt = findViewById(R.id.setupTxt);
-        View gridCover = findViewById(R.id.gridViewCover);
-        gridCover.setBackgroundColor(AppConfig.getAppColorScheme());
+        findViewById(R.id.gridViewCover).setBackgroundColor(AppConfig.getAppColorScheme());
         appNameTx.setText(AppConfig.getPaperName());
 
         // Resumes at the saved page, because setupIndicator stores the position every time a page
@@ -294,9 +289,8 @@ public class SetupActivity extends AppCompatActivity {
      */
     private void showNotificationPermissionDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater = getLayoutInflater();
-        View dialog = inflater.inflate(R.layout.custom_notification_layout, null);
-        builder.setView(dialog);
+        View dialogView = getLayoutInflater().inflate(R.layout.custom_notification_layout, null);
+        builder.setView(dialogView);
         final AlertDialog alert = builder.create();
         alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // to remove the white-space in layout
         alert.getWindow().setGravity(Gravity.BOTTOM); // to show the dialog at bottom
@@ -306,9 +300,9 @@ public class SetupActivity extends AppCompatActivity {
         layoutParams.y = getResources().getDimensionPixelSize(R.dimen.setup_page_bottom_margin); // for bottom margin
         alert.getWindow().setAttributes(layoutParams);
 
-        TextView allow = dialog.findViewById(R.id.allowNotificationBtn);
-        TextView cancel = dialog.findViewById(R.id.cancelNotificationBtn);
-        TextView txtMsg = dialog.findViewById(R.id.customNotificationTxt);
+        TextView allow = dialogView.findViewById(R.id.allowNotificationBtn);
+        TextView cancel = dialogView.findViewById(R.id.cancelNotificationBtn);
+        TextView txtMsg = dialogView.findViewById(R.id.customNotificationTxt);
         String appNameAllow = getResources().getString(R.string.launcher_app_label);
         String textToBold ="<b>"+appNameAllow+"</b>";
         String customAlert = "Allow "+textToBold+" to send you notifications?";
@@ -396,7 +390,7 @@ public class SetupActivity extends AppCompatActivity {
                                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-                                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+                                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQUEST_CODE);
                             } else {
                                 showNotificationPermissionDialog();
                             }
@@ -463,9 +457,9 @@ public class SetupActivity extends AppCompatActivity {
             return true;
         } else {
             // 112: coarse and fine location request
-            int requestCodeNeedShowed = firstTime ? 112 : 0;
+            int requestCode = firstTime ? 112 : 0;
             showLocationPermissionDialog(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                    requestCodeNeedShowed, true);
+                    requestCode, true);
             return false;
         }
     }
@@ -479,11 +473,10 @@ public class SetupActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permissions, requestCode);
             return;
         }
-        // Holds whether the dialog was already shown, despite its name.
-        boolean isFirstTime = UserPrefs.isLocationPermissionDialogShown();
+        boolean dialogShownBefore = UserPrefs.isLocationPermissionDialogShown();
         boolean shouldShowRationale = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (isFirstTime) {
+            if (dialogShownBefore) {
                 shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
             }
         }
@@ -634,9 +627,7 @@ public class SetupActivity extends AppCompatActivity {
                 else
                 {
                     setupTxt.setText("NOTIFICATIONS");
-                    PushPermissionFragment pushPermissionFragment = new PushPermissionFragment();
-
-                    showFragment(pushPermissionFragment);
+                    showFragment(new PushPermissionFragment());
                 }
                 break;
             case 1:
@@ -644,9 +635,7 @@ public class SetupActivity extends AppCompatActivity {
                 if(RemoteConfig.getLong("GroupId")>0 || (FCMTopicManager.getPushTopicList() != null && FCMTopicManager.getPushTopicList().size() > 1)) {
                     setupIndicator(currentFragmentIndex);
                     setupTxt.setText("MANAGE NOTIFICATIONS");
-                    ManageNotificationFragment mNotification = new ManageNotificationFragment();
-
-                    showFragment(mNotification);
+                    showFragment(new ManageNotificationFragment());
                 } else {
                     setupIndicator(currentFragmentIndex);
                     boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -656,14 +645,10 @@ public class SetupActivity extends AppCompatActivity {
                     if (TextUtils.isEmpty(AppConfig.getGeofenceUrl()) || !granted) {
                         if (TextUtils.isEmpty(AppConfig.getGeofenceUrl()) && !Utils.isWeatherApp()) {
                             setupTxt.setText("PRIVACY");
-                            PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
-
-                            showFragment(privacyPolicyFragment);
+                            showFragment(new PrivacyPolicyFragment());
                         } else {
                             setupTxt.setText("LOCATION");
-                            LocationFragment locationFragment = new LocationFragment();
-
-                            showFragment(locationFragment);
+                            showFragment(new LocationFragment());
                         }
 
                     } else {
@@ -678,9 +663,7 @@ public class SetupActivity extends AppCompatActivity {
             case 2:
                 setupIndicator(currentFragmentIndex);
                 setupTxt.setText("PRIVACY");
-                PrivacyPolicyFragment privacyPolicyFragment = new PrivacyPolicyFragment();
-
-                showFragment(privacyPolicyFragment);
+                showFragment(new PrivacyPolicyFragment());
 
                 break;
         }
@@ -750,8 +733,8 @@ public class SetupActivity extends AppCompatActivity {
      * existing mapping is never overwritten.
      */
     private void savePaperID(){
-        String networkName = UserPrefs.getSelectedPapername();
-        String pubId = UserPrefs.getPaperID(networkName);
+        String paperName = UserPrefs.getSelectedPapername();
+        String pubId = UserPrefs.getPaperID(paperName);
         if(pubId == null) {
             UserPrefs.setSelectedPaperID(UserPrefs.getSelectedPapername(), Utils.getCurrentPubId());
         }
