@@ -32,7 +32,7 @@ public class RadarView extends FrameLayout {
     private BSWeatherLocationModel location;
     private final WeatherMapbox map = new WeatherMapbox();
 
-    /** Adds the map button: a plain placeholder of one colour with its word. */
+    /** Adds the map button: a plain button of one colour with its word. */
     public RadarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Button mapButton = new Button(context);

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * The radar map preview of the overview page; the page forwards its view lifecycle to it.
- * Placeholder: no map is drawn yet, so the lifecycle calls have nothing to do.
+ * An empty frame in the overview page's radar section, below its RadarView; the page forwards
+ * its view lifecycle to it. It holds and draws no map, so the lifecycle calls have nothing to do.
  */
 public class SimpleMapboxView extends FrameLayout {
     public SimpleMapboxView(Context context, AttributeSet attrs) {
