@@ -397,7 +397,7 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
         // pass the sun data to the current data view
         currentDataView.updateSunEventsData(pLocation.getSunEvents(), pLocation.getTimezone());
         // get a reference to the master sun moon view
-        MasterSunMoonView masterSunMoonView = (MasterSunMoonView)getView().findViewById(R.id.masterSunMoonView);
+        MasterSunMoonView masterSunMoonView = getView().findViewById(R.id.masterSunMoonView);
         // pass the sun data to the master sun moon view
         masterSunMoonView.updateSunData(pLocation.getSunEvents(), pLocation.getTimezone());
     }
@@ -443,7 +443,7 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
         // Repeated callbacks at the same offset publish nothing. For example, two events at 120
         // publish once.
         if (scrollY != lastScrollY) {
-            BSScrollManager.getInstance().setScrollYOffset((float)scrollY);
+            BSScrollManager.getInstance().setScrollYOffset(scrollY);
         }
         lastScrollY = scrollY;
     }

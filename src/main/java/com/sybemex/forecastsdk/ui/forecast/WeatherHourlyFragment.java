@@ -36,10 +36,10 @@ public class WeatherHourlyFragment extends WeatherBaseFragment {
 
             hourlyForecastView = v.findViewById(R.id.hourly_forecast_view);
             lastDataWarningView = v.findViewById(R.id.lastDataWarning);
-            bsAdView1 = (BSAdView)v.findViewById(R.id.adContainer1);
-            bsAdView2 = (BSAdView)v.findViewById(R.id.adContainer2);
-            bsAdView3 = (BSAdView)v.findViewById(R.id.adContainer3);
-            bsAdView4 = (BSAdView)v.findViewById(R.id.adContainer4);
+            bsAdView1 = v.findViewById(R.id.adContainer1);
+            bsAdView2 = v.findViewById(R.id.adContainer2);
+            bsAdView3 = v.findViewById(R.id.adContainer3);
+            bsAdView4 = v.findViewById(R.id.adContainer4);
 
             // Pads only the sides so the warning clears cutouts and side bars; CONSUMED keeps its
             // children from applying the insets again.
