@@ -194,15 +194,15 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
       // start from the product controller's bundle and add the map settings
       Bundle bundle = productController.buildBundleForMapLayersActivity();
 
-      // These keys equal the *_PREF_KEY values (showLocationPins is LOCATION_PINS). That lets
+      // The keys are the *_PREF_KEY constants (showLocationPins is LOCATION_PINS). That lets
       // MapSettings.update(Intent) read the result back with the same constants. The map type
       // comes from the live map, not from settings.
-      bundle.putInt("mapType", getMapType());
-      bundle.putInt("transparencyBias", settings.transparencyBias);
-      bundle.putBoolean("showLegend", settings.showLegend);
-      bundle.putBoolean("showLocationPins", settings.showLocationPins);
-      bundle.putBoolean("viewCentering", settings.useViewCentering);
-      bundle.putBoolean("longPressQuery", settings.useLongPressQuery);
+      bundle.putInt(MAP_TYPE_PREF_KEY, getMapType());
+      bundle.putInt(TRANSPARENCY_BIAS_PREF_KEY, settings.transparencyBias);
+      bundle.putBoolean(SHOW_LEGEND_PREF_KEY, settings.showLegend);
+      bundle.putBoolean(LOCATION_PINS, settings.showLocationPins);
+      bundle.putBoolean(VIEW_CENTERING_PREF_KEY, settings.useViewCentering);
+      bundle.putBoolean(LONG_PRESS_QUERY_PREF_KEY, settings.useLongPressQuery);
 
       return bundle;
    }

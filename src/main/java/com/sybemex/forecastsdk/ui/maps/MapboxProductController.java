@@ -167,12 +167,12 @@ public class MapboxProductController {
         bundle.putParcelableArray("overlays", overlays);
 
         // This is -1 when no overlay has been selected yet.
-        bundle.putInt("selectedOverlay", displayedOverlay);
+        bundle.putInt(MapboxController.SELECTED_OVERLAY_PREF_KEY, displayedOverlay);
 
         severe = displayProductsTable.getSevereOptions();
 
         bundle.putParcelableArray("severe", severe);
-        bundle.putIntArray("selectedSevereArray", displayedSevere);
+        bundle.putIntArray(MapboxController.SELECTED_SEVERE_ARRAY_PREF_KEY, displayedSevere);
         bundle.putIntArray("notSwitchableSevereArray", displayProductsTable.getNotSwitchableSevere());
         return bundle;
     }
