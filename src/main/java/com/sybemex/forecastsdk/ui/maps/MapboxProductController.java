@@ -91,7 +91,7 @@ public class MapboxProductController {
     private final float _24_HOURS_IN_MINUTES = 1440;
     private final float DEFAULT_Z_INDEX = 0.8f;
     /**
-     * This is in minutes, the same unit as mapboxValue, which is deltaSeconds divided by 60.
+     * This is in minutes, the same unit as timeStep, which is deltaSeconds divided by 60.
      */
     private final float DEFAULT_TIME_STEP = 5;
     /**
@@ -309,7 +309,7 @@ public class MapboxProductController {
         float initialOpacity = 1f - localTransparency / 100f;
 
         final TileProductLayerOptions tilePrLayerOptions;
-        final float mapboxValue;
+        final float timeStep;
         // This stays 0 unless a branch below sets it. The plain branch with neither future nor
         // past frames leaves it at 0, which is then the maxAge of the blended layer if that path
         // is taken.
@@ -322,16 +322,16 @@ public class MapboxProductController {
             if (primaryProduct.deltaSeconds > 0) {
                 // Converts the product's step from seconds to minutes. The cast before dividing
                 // keeps fractions, so 90 seconds gives 1.5.
-                mapboxValue = (float) primaryProduct.deltaSeconds / 60;
+                timeStep = (float) primaryProduct.deltaSeconds / 60;
             } else {
-                mapboxValue = ONE_WEEK_IN_MINUTES;
+                timeStep = ONE_WEEK_IN_MINUTES;
             }
 
             if (primaryProduct.futureFrames > 0) {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(pastInstanceCount)
@@ -340,7 +340,7 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(ALL_HOURS)
@@ -350,7 +350,7 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(ALL_HOURS)
@@ -362,15 +362,15 @@ public class MapboxProductController {
         } else if (_365_DAY_DEFICIT_PRODUCT_CODE.equals(primaryProduct.code)) {
             final int totalLookbackHours = ONE_WEEK_IN_HOURS;
             if (primaryProduct.deltaSeconds > 0) {
-                mapboxValue = (float) primaryProduct.deltaSeconds / 60;
+                timeStep = (float) primaryProduct.deltaSeconds / 60;
             } else {
-                mapboxValue = _24_HOURS_IN_MINUTES;
+                timeStep = _24_HOURS_IN_MINUTES;
             }
             if (primaryProduct.futureFrames > 0 ) {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(totalLookbackHours)
@@ -379,7 +379,7 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(totalLookbackHours)
@@ -390,7 +390,7 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(totalLookbackHours)
@@ -400,9 +400,9 @@ public class MapboxProductController {
             tilePrefetchLookBack = totalLookbackHours;
         } else {
             if (primaryProduct.deltaSeconds > 0) {
-                mapboxValue = (float) primaryProduct.deltaSeconds / 60;
+                timeStep = (float) primaryProduct.deltaSeconds / 60;
             } else {
-                mapboxValue = DEFAULT_TIME_STEP; // Default time step
+                timeStep = DEFAULT_TIME_STEP; // Default time step
             }
 
             if (primaryProduct.futureFrames > 0) {
@@ -412,23 +412,23 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(pastInstanceCount)
                 ;
                 tilePrefetchLookBack = pastInstanceCount;
             } else if (primaryProduct.pastFrames > 0) {
-                final float realTimeBias = 60;
+                final float minutesPerHour = 60;
                 // Converts frame count times step minutes into whole hours of look-back. For
                 // example, 12 frames of 5 minutes is 60 minutes, giving 1 hour. 2 frames of 5
                 // minutes is 10/60, which rounds to 0 and is raised to one hour on the next line.
-                final int calculatedHours = Math.round(primaryProduct.pastFrames * mapboxValue / realTimeBias);
+                final int calculatedHours = Math.round(primaryProduct.pastFrames * timeStep / minutesPerHour);
                 final int totalLookbackHours = calculatedHours < 1 ? ONE_HOUR : calculatedHours;
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(totalLookbackHours)
@@ -440,7 +440,7 @@ public class MapboxProductController {
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
-                        mapboxValue)
+                        timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
                         .maxAge(totalLookbackHours)
@@ -458,12 +458,12 @@ public class MapboxProductController {
             // whichever kind was shown before.
             map.removeLayersByType(TileProductLayer.class);
             map.removeLayersByType(PastAndFutureTileProductLayer.class);
-            String observedCode = "north-american-nowcast";
+            String nowcastCode = "north-american-nowcast";
             String projectionCode = "Mask1-Mercator";
             // The nowcast layer reuses the primary step, opacity, look-back and past frame limit,
             // so both halves of the blended layer stay aligned.
-            TileProductLayerOptions tileProductLayerOptions =
-                    new TileProductLayerOptions(observedCode, projectionCode, mapboxValue)
+            TileProductLayerOptions nowcastOptions =
+                    new TileProductLayerOptions(nowcastCode, projectionCode, timeStep)
                             .opacity(initialOpacity)
                             .zIndex(DEFAULT_Z_INDEX)
                             .maxAge(tilePrefetchLookBack)
@@ -471,7 +471,7 @@ public class MapboxProductController {
 
             TileProductLayerOptions blendedOptions = new PastAndFutureTileProductLayerOptions(
                     tilePrLayerOptions,
-                    tileProductLayerOptions)
+                    nowcastOptions)
                     .opacity(initialOpacity)
                     .zIndex(DEFAULT_Z_INDEX)
                     .maxAge(tilePrefetchLookBack)
