@@ -720,7 +720,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
 
       }
 
-      public void update(int primaryProduct, int[] secondaryProducts, int mapType, int transparencyBias, boolean showLegend, boolean showLocationPins, boolean useViewCentering, boolean useLongPressQuery, boolean newMapPos) {
+      public void update(int primaryProduct, int[] secondaryProducts, int mapType, int transparencyBias, boolean showLegend, boolean showLocationPins, boolean useViewCentering, boolean useLongPressQuery, boolean saveImmediately) {
          this.showLegend = showLegend;
          this.showLocationPins = showLocationPins;
          this.useViewCentering = useViewCentering;
@@ -743,7 +743,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
             this.secondaryProducts = secondaryProducts;
          }
 
-         if (newMapPos) {
+         if (saveImmediately) {
             save();
          }
       }
