@@ -233,30 +233,30 @@ class BSAddLocationPlaceController {
     }
 
 
-    void updateLocationForPlaceDetails(Placemark gmsPlace) {
+    void updateLocationForPlaceDetails(Placemark placemark) {
         if (location == null) return;
 
         String name = "";
-        if(gmsPlace != null){
-            location.setCoordinate(gmsPlace.coordinate);
-            if(gmsPlace.address != null) {
+        if(placemark != null){
+            location.setCoordinate(placemark.coordinate);
+            if(placemark.address != null) {
                 // Every ", United States" occurrence is removed, so "Austin, TX, United States"
                 // becomes "Austin, TX"; other countries keep their suffix.
-                name = gmsPlace.address.replace(", United States", "");
+                name = placemark.address.replace(", United States", "");
                 // The District of Columbia is matched on the full address, ignoring case, and
                 // given a fixed name that the state and city steps below test for.
-                if(gmsPlace.address.equalsIgnoreCase("Washington, DC, United States")){
+                if(placemark.address.equalsIgnoreCase("Washington, DC, United States")){
                     name = "Washington, DC";
                 }
             }else {
-                name = gmsPlace.fullName;
+                name = placemark.fullName;
             }
         }
 
         try {
             // With no place, state, country and city are all set from empty strings and the
             // coordinates stay as they were.
-            String stateName = gmsPlace != null ? geocodeMgr.getStateNameFromCoordinates(gmsPlace.coordinate.latitude, gmsPlace.coordinate.longitude) : "";
+            String stateName = placemark != null ? geocodeMgr.getStateNameFromCoordinates(placemark.coordinate.latitude, placemark.coordinate.longitude) : "";
             // For "Washington, DC" the state comes from a fixed name instead of the reverse
             // lookup, and the city below is fixed to "Washington".
             if(!name.isEmpty() && name.equalsIgnoreCase("Washington, DC")){
@@ -268,13 +268,13 @@ class BSAddLocationPlaceController {
             e.printStackTrace();
         }
         try {
-            String country = gmsPlace != null ? geocodeMgr.getCountryNameFromCoordinates(gmsPlace.coordinate.latitude, gmsPlace.coordinate.longitude) : "";
+            String country = placemark != null ? geocodeMgr.getCountryNameFromCoordinates(placemark.coordinate.latitude, placemark.coordinate.longitude) : "";
             location.setCountry(country);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            String city = gmsPlace != null? geocodeMgr.getCityNameFromCoordinates(gmsPlace.coordinate.latitude, gmsPlace.coordinate.longitude) : "";
+            String city = placemark != null? geocodeMgr.getCityNameFromCoordinates(placemark.coordinate.latitude, placemark.coordinate.longitude) : "";
             if(!name.isEmpty() && name.equalsIgnoreCase("Washington, DC")){
                 location.setCity("Washington");
             }else {
@@ -293,8 +293,8 @@ class BSAddLocationPlaceController {
         location.setActualName(name);
         location.setNickName(name);
 
-        if(gmsPlace != null) {
-            Logger.iLog("AutoCompleteTextView", "PlaceDetails: " + gmsPlace.fullName, geocodeMgr.getContext());
+        if(placemark != null) {
+            Logger.iLog("AutoCompleteTextView", "PlaceDetails: " + placemark.fullName, geocodeMgr.getContext());
             // The timezone is looked up again only for a real place, and that result is marked
             // correct.
             location.geocodeTimezone();
@@ -595,12 +595,12 @@ class BSAddLocationPlaceController {
             return stateName;
         }
         private String getCountryNameFromCoordinates(double latitude, double longitude) throws IOException {
-            String cityName = null;
+            String countryName = null;
             Geocoder gcd = new Geocoder(context);
             List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0)
-                cityName = addresses.get(0).getCountryName();
-            return cityName;
+                countryName = addresses.get(0).getCountryName();
+            return countryName;
         }
     }
 
