@@ -102,7 +102,7 @@ public class BSAddLocationActivity extends AppCompatActivity implements BSAddLoc
             shown = true;
             nameField.setText(controller.getLocation().getNickName());
             alertsSwitch.setChecked(controller.getLocation().isRegisteredOnServer());
-            alertsSwitch.setOnCheckedChangeListener((button, checked) -> controller.toggleAlertsForLocation(checked));
+            alertsSwitch.setOnCheckedChangeListener((button, checked) -> controller.setAlertsForLocation(checked));
             nameField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -110,7 +110,7 @@ public class BSAddLocationActivity extends AppCompatActivity implements BSAddLoc
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    controller.toggleLocationEdited(true);
+                    controller.setLocationEdited(true);
                 }
 
                 @Override

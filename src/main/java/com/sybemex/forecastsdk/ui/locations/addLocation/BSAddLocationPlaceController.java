@@ -195,7 +195,7 @@ class BSAddLocationPlaceController {
         }
     }
 
-    void toggleLocationEdited(Boolean isEdited) {
+    void setLocationEdited(Boolean isEdited) {
         locationEdited = isEdited;
     }
 
@@ -222,7 +222,7 @@ class BSAddLocationPlaceController {
      * Returns false and changes nothing when there is no location; otherwise only local flags
      * change and nothing is sent to the server.
      */
-    Boolean toggleAlertsForLocation(Boolean active) {
+    Boolean setAlertsForLocation(Boolean active) {
         if (location != null) {
             alertsActive = active;
             locationEdited = true;
