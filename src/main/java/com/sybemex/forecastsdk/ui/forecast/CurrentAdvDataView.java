@@ -54,14 +54,14 @@ final class CurrentAdvDataView extends BaseDataView {
 
         // The pattern is fixed at construction. "h:mma" gives, for example, "6:05am" after
         // lowercasing, and "HH:mm" gives "18:05".
-        String prefString = "h:mma";
+        String timePattern = "h:mma";
         if ( DateFormat.is24HourFormat(getContext())){
-            prefString = "HH:mm";
+            timePattern = "HH:mm";
         }
 
         // One formatter is shared by all calls. It is only used inside tasks posted to the main
         // thread, so calls run one after another.
-        mDateFormat = new SimpleDateFormat(prefString);
+        mDateFormat = new SimpleDateFormat(timePattern);
     }
 
     public void displaySunData(final SunEvents sunEvents, final TimeZone timeZone) {

@@ -119,8 +119,8 @@ public class WeatherCurrentsFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onAdapterBindViewHolder(PagerVH mViewHolder, final int position) {
-        WeatherCurrentsFragmentHolder holder = (WeatherCurrentsFragmentHolder)mViewHolder;
+    public void onAdapterBindViewHolder(PagerVH viewHolder, final int position) {
+        WeatherCurrentsFragmentHolder holder = (WeatherCurrentsFragmentHolder)viewHolder;
 
         // Pages are reused across positions, so the expanded state is reset on every bind.
         holder.currentBasicDataView.expand();

@@ -105,9 +105,9 @@ public class WeatherDailyFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onAdapterBindViewHolder(PagerVH mViewHolder, final int position) {
+    public void onAdapterBindViewHolder(PagerVH viewHolder, final int position) {
 
-        WeatherDailyFragmentHolder holder = (WeatherDailyFragmentHolder)mViewHolder;
+        WeatherDailyFragmentHolder holder = (WeatherDailyFragmentHolder)viewHolder;
 
         // Reused pages are reset to expanded on every bind.
         holder.dailyForecastView.expand();

@@ -109,8 +109,8 @@ public class WeatherHourlyFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onAdapterBindViewHolder(PagerVH mViewHolder, final int position) {
-        WeatherHourlyFragmentHolder holder = (WeatherHourlyFragmentHolder)mViewHolder;
+    public void onAdapterBindViewHolder(PagerVH viewHolder, final int position) {
+        WeatherHourlyFragmentHolder holder = (WeatherHourlyFragmentHolder)viewHolder;
 
         // Unlike the daily and current pages, this page is reset to collapsed on every bind.
         holder.hourlyForecastView.collapse();

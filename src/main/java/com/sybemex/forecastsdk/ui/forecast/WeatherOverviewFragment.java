@@ -145,7 +145,7 @@ public class WeatherOverviewFragment extends WeatherBaseFragment implements Rada
         return holder;
     }
 
-    private final View.OnClickListener radarLinerView = view -> {
+    private final View.OnClickListener radarClickListener = view -> {
         List<BSLocationModel> locations = bsForecastFragmentViewModel.getLocations();
         int currentLocationIndex = bsForecastFragmentViewModel.getCurrentLocationIndex();
         // An index past the end of the list leaves the selected location unchanged, but the
@@ -168,7 +168,7 @@ public class WeatherOverviewFragment extends WeatherBaseFragment implements Rada
 
         // When the radar section is hidden, both its container and the radar view are set to GONE.
         if (!BaronForecast.getInstance().getHideRadarMapSection()) {
-            hold.radarView.setOnClickListener(radarLinerView);
+            hold.radarView.setOnClickListener(radarClickListener);
             updateRadar(locationModels.get(position), hold.radarView);
         } else {
             hold.radarLayout.setVisibility(View.GONE);
