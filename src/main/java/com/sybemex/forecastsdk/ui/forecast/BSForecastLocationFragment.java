@@ -184,7 +184,7 @@ public final class BSForecastLocationFragment extends Fragment  implements ViewT
         RadarView radarView = view.findViewById(R.id.radarView);
         // The radar view reports map button presses back here, and radarViewMapButtonPressed hands
         // them to the delegate.
-        radarView.setmFragment(this);
+        radarView.setFragment(this);
         radarView.delegate = this;
 
         // return the inflated view

@@ -44,7 +44,7 @@ public class RadarView extends FrameLayout {
     }
 
     /** The fragment hosting this view. */
-    public void setmFragment(Fragment fragment) {
+    public void setFragment(Fragment fragment) {
         this.fragment = fragment;
     }
 
