@@ -408,16 +408,16 @@ public class MapboxProductController {
             if (primaryProduct.futureFrames > 0) {
                 // With future frames the future frame count is used as both maxAge and prefetch
                 // look-back.
-                final int pastInstanceCount = primaryProduct.futureFrames; // Future only
+                final int futureFrameCount = primaryProduct.futureFrames; // Future only
                 tilePrLayerOptions = new TileProductLayerOptions(
                         primaryProduct.code,
                         primaryProduct.config,
                         timeStep)
                         .opacity(initialOpacity)
                         .zIndex(DEFAULT_Z_INDEX)
-                        .maxAge(pastInstanceCount)
+                        .maxAge(futureFrameCount)
                 ;
-                tilePrefetchLookBack = pastInstanceCount;
+                tilePrefetchLookBack = futureFrameCount;
             } else if (primaryProduct.pastFrames > 0) {
                 final float minutesPerHour = 60;
                 // Converts frame count times step minutes into whole hours of look-back. For
