@@ -223,8 +223,8 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
       }
 
       this.map.setAnimationListener(this);
-      int SPEED = 150;
-      this.map.setAnimationStep(SPEED);
+      int animationStep = 150;
+      this.map.setAnimationStep(animationStep);
       // Set before the calls below so isMapAvailable() is already true while they run.
       weatherMapLoaded = true;
 
