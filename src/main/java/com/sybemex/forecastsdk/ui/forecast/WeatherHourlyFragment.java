@@ -36,10 +36,10 @@ public class WeatherHourlyFragment extends WeatherBaseFragment {
 
             hourlyForecastView = v.findViewById(R.id.hourly_forecast_view);
             lastDataWarningView = v.findViewById(R.id.lastDataWarning);
-            bsAdView1 = (BSAdView)v.findViewById(R.id.adContainer1);
-            bsAdView2 = (BSAdView)v.findViewById(R.id.adContainer2);
-            bsAdView3 = (BSAdView)v.findViewById(R.id.adContainer3);
-            bsAdView4 = (BSAdView)v.findViewById(R.id.adContainer4);
+            bsAdView1 = v.findViewById(R.id.adContainer1);
+            bsAdView2 = v.findViewById(R.id.adContainer2);
+            bsAdView3 = v.findViewById(R.id.adContainer3);
+            bsAdView4 = v.findViewById(R.id.adContainer4);
 
             // Pads only the sides so the warning clears cutouts and side bars; CONSUMED keeps its
             // children from applying the insets again.
@@ -109,8 +109,8 @@ public class WeatherHourlyFragment extends WeatherBaseFragment {
     }
 
     @Override
-    public void onAdapterBindViewHolder(PagerVH mViewHolder, final int position) {
-        WeatherHourlyFragmentHolder holder = (WeatherHourlyFragmentHolder)mViewHolder;
+    public void onAdapterBindViewHolder(PagerVH viewHolder, final int position) {
+        WeatherHourlyFragmentHolder holder = (WeatherHourlyFragmentHolder)viewHolder;
 
         // Unlike the daily and current pages, this page is reset to collapsed on every bind.
         holder.hourlyForecastView.collapse();

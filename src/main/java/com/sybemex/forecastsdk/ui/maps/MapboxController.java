@@ -194,15 +194,15 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
       // start from the product controller's bundle and add the map settings
       Bundle bundle = productController.buildBundleForMapLayersActivity();
 
-      // These keys equal the *_PREF_KEY values (showLocationPins is LOCATION_PINS). That lets
+      // The keys are the *_PREF_KEY constants (showLocationPins is LOCATION_PINS). That lets
       // MapSettings.update(Intent) read the result back with the same constants. The map type
       // comes from the live map, not from settings.
-      bundle.putInt("mapType", getMapType());
-      bundle.putInt("transparencyBias", settings.transparencyBias);
-      bundle.putBoolean("showLegend", settings.showLegend);
-      bundle.putBoolean("showLocationPins", settings.showLocationPins);
-      bundle.putBoolean("viewCentering", settings.useViewCentering);
-      bundle.putBoolean("longPressQuery", settings.useLongPressQuery);
+      bundle.putInt(MAP_TYPE_PREF_KEY, getMapType());
+      bundle.putInt(TRANSPARENCY_BIAS_PREF_KEY, settings.transparencyBias);
+      bundle.putBoolean(SHOW_LEGEND_PREF_KEY, settings.showLegend);
+      bundle.putBoolean(LOCATION_PINS, settings.showLocationPins);
+      bundle.putBoolean(VIEW_CENTERING_PREF_KEY, settings.useViewCentering);
+      bundle.putBoolean(LONG_PRESS_QUERY_PREF_KEY, settings.useLongPressQuery);
 
       return bundle;
    }
@@ -223,8 +223,8 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
       }
 
       this.map.setAnimationListener(this);
-      int SPEED = 150;
-      this.map.setAnimationStep(SPEED);
+      int animationStep = 150;
+      this.map.setAnimationStep(animationStep);
       // Set before the calls below so isMapAvailable() is already true while they run.
       weatherMapLoaded = true;
 
@@ -720,7 +720,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
 
       }
 
-      public void update(int primaryProduct, int[] secondaryProducts, int mapType, int transparencyBias, boolean showLegend, boolean showLocationPins, boolean useViewCentering, boolean useLongPressQuery, boolean newMapPos) {
+      public void update(int primaryProduct, int[] secondaryProducts, int mapType, int transparencyBias, boolean showLegend, boolean showLocationPins, boolean useViewCentering, boolean useLongPressQuery, boolean saveImmediately) {
          this.showLegend = showLegend;
          this.showLocationPins = showLocationPins;
          this.useViewCentering = useViewCentering;
@@ -743,7 +743,7 @@ public class MapboxController implements WeatherMapbox.AnimationListener {
             this.secondaryProducts = secondaryProducts;
          }
 
-         if (newMapPos) {
+         if (saveImmediately) {
             save();
          }
       }
