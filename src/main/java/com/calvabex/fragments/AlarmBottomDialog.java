@@ -44,12 +44,12 @@ public class AlarmBottomDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
+        LinearLayout root = PlainViews.verticalLayout(requireContext());
         TextView title = new TextView(requireContext());
         title.setText(R.string.radio_alarm_title);
         title.setPadding(32, 32, 32, 32);
         root.addView(title);
-        PlaceholderViews.addButton(root, R.string.radio_alarm_stop, v -> {
+        PlainViews.addButton(root, R.string.radio_alarm_stop, v -> {
             send(SectionFrontActivity.NOTIFY_ALARM_STOP);
             dismiss();
         });

@@ -33,7 +33,7 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        list = PlaceholderViews.verticalLayout(requireContext());
+        list = PlainViews.verticalLayout(requireContext());
         showDownloads();
         return list;
     }

@@ -44,7 +44,7 @@ public class DiscoverStationsFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout list = PlaceholderViews.verticalLayout(requireContext());
+        LinearLayout list = PlainViews.verticalLayout(requireContext());
         StationsModel model = StationsModel.getInstance();
         if (model != null) {
             boolean favoritesOnly = getArguments() != null && getArguments().getBoolean(ARG_FLAG);

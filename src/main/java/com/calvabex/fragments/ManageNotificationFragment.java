@@ -24,7 +24,7 @@ public class ManageNotificationFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        LinearLayout root = PlaceholderViews.verticalLayout(requireContext());
+        LinearLayout root = PlainViews.verticalLayout(requireContext());
         int padding = (int) (24 * getResources().getDisplayMetrics().density);
         root.setPadding(padding, padding, padding, padding);
         for (String topic : FCMTopicManager.getPushTopicList()) {

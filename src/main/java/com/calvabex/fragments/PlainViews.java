@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 import androidx.annotation.StringRes;
 
 /**
- * Plain views the placeholder dialogs are built of.
+ * Plain views for the sheets and pages that are built in code rather than from a layout.
  */
-final class PlaceholderViews {
+final class PlainViews {
 
-    private PlaceholderViews() {
+    private PlainViews() {
     }
 
     static LinearLayout verticalLayout(Context context) {
