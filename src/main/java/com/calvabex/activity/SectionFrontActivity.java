@@ -625,9 +625,9 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void pauseWebkitMedia() {
-        Fragment sef = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
-        if (sef instanceof WebkitFragment) {
-            sef.onPause();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
+        if (fragment instanceof WebkitFragment) {
+            fragment.onPause();
         }
     }
 
@@ -1310,7 +1310,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 return;
             }
 
-            AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+            AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
             if (MyHomeSectionModel.getInstance() == null || !MyHomeSectionModel.getInstance().isShowAlerts()) {
                 AlertTable.getInstance(this, R.id.alertTableListLayout);
             }
@@ -1325,12 +1325,12 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             // Warm start refreshes the site sections on a background thread; the current section
             // is left on screen while that runs.
-            Thread b = new Thread("RefreshAppConfig-WarmStart") {
+            Thread refreshSectionsThread = new Thread("RefreshAppConfig-WarmStart") {
                 public void run() {
                     NetworkHelper.getSections(SectionFrontActivity.this, false); // refresh site sections
                 }
             };
-            b.start();
+            refreshSectionsThread.start();
 
             Fragment f = getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT");
             //skip if settings page fragment is visible or section is null
@@ -2202,7 +2202,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             if (videoPlayerStripFragment == null ||
                                 !videoPlayerStripFragment.isVisible())
                             {
-                                recreateMiniVideoPLayer();
+                                recreateMiniVideoPlayer();
                             }
                             else if (audioPlayerViewStubId == 0)
                             {
@@ -2291,7 +2291,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         {
             return true;
         }
-        boolean canCreateThirdTabOfMenuPage = homePageFragment != null || SectionHandler.canShowHomePage() ||
+        boolean hasPageToFallBackTo = homePageFragment != null || SectionHandler.canShowHomePage() ||
                                               myHomeSectionFragment != null || MyHomeSectionModel.getInstance() != null ||
                                               videoChatFragment != null || Utils.isWeatherApp();
 
@@ -2299,7 +2299,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         {
             return false;
         }
-        return !canCreateThirdTabOfMenuPage;
+        return !hasPageToFallBackTo;
     }
 
     /**
@@ -3272,9 +3272,9 @@ public class SectionFrontActivity extends MFFragmentActivity
         } else if (mMediaController != null) {
             AudioLibrary.getInstance().clear();
             mMediaController.removeQueueItem(null);
-            ArrayList<MediaMetadataCompat> data = getAudioMetaData();
-            if (data != null) {
-                for (MediaMetadataCompat item : data) {
+            ArrayList<MediaMetadataCompat> liveAudioMetadata = getAudioMetaData();
+            if (liveAudioMetadata != null) {
+                for (MediaMetadataCompat item : liveAudioMetadata) {
                     AudioLibrary.getInstance().addAudioItem(item);
                     mMediaController.addQueueItem(item.getDescription());
                 }
@@ -3393,9 +3393,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                     if (mMediaController != null) {
                         AudioLibrary.getInstance().clear();
                         mMediaController.removeQueueItem(null);
-                        ArrayList<MediaMetadataCompat> data = getAudioMetaData();
-                        if (data != null) {
-                            for (MediaMetadataCompat item : data) {
+                        ArrayList<MediaMetadataCompat> liveAudioMetadata = getAudioMetaData();
+                        if (liveAudioMetadata != null) {
+                            for (MediaMetadataCompat item : liveAudioMetadata) {
                                 AudioLibrary.getInstance().addAudioItem(item);
                                 mMediaController.addQueueItem(item.getDescription());
                             }
@@ -3432,10 +3432,10 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     public void hideAdhesionAdLayout() {
         findViewById(com.calvabex.mflib_common.R.id.adhesionBannerAd).setVisibility(View.GONE);
-        View topHeaderFragment = findViewById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topHeaderFragment.getLayoutParams();
+        View listContainer = findViewById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
         params.bottomMargin = Utils.scalePixels(this, 0f);
-        topHeaderFragment.setLayoutParams(params);
+        listContainer.setLayoutParams(params);
     }
 
 
@@ -3649,17 +3649,17 @@ public class SectionFrontActivity extends MFFragmentActivity
                 foregroundTimeLimit = AppConfig.getForegroundTimeLimit();
             }
 
-            int setPushSubscriptionState = UserPrefs.getWhizPushEnabled();
-            long lastUpdateTime = UserPrefs.getAppStartAdTime();
+            int pushSubscriptionState = UserPrefs.getWhizPushEnabled();
+            long lastAdTime = UserPrefs.getAppStartAdTime();
             // Example: a limit of 30 means 30 * 60 * 1000 = 1,800,000 ms must pass since the last
             // ad. A stored time of 0 means the ad has never been shown and always qualifies.
-            long elapsedTime = System.currentTimeMillis() - lastUpdateTime;
+            long elapsedTime = System.currentTimeMillis() - lastAdTime;
 
-            if (MFApp.getAppStartAdFlag() && (lastUpdateTime == 0 || elapsedTime >
+            if (MFApp.getAppStartAdFlag() && (lastAdTime == 0 || elapsedTime >
                     foregroundTimeLimit * 60 * 1000L)) {
                 // The ad is skipped entirely while the push state equals the pushNotConfigured
                 // resource value.
-                if (setPushSubscriptionState !=
+                if (pushSubscriptionState !=
                         getResources().getInteger(R.integer.pushNotConfigured)) {
                     ForegroundAd.getInstance(this).showForegroundAd(this, true);
                     // The time is recorded and the flag cleared together, so the ad shows at most
@@ -3685,7 +3685,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             HomeSectionModel.getInstance().getContentListAsync();
         }
 
-        AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+        AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
         AlertBar.update();
         //The alert table is refreshed here unless My Home shows the alerts
         if (MyHomeSectionModel.getInstance() == null || !MyHomeSectionModel.getInstance().isShowAlerts()) {
@@ -3787,7 +3787,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     @Override
-    public void onTimelineSettingsChanged(boolean lVal) {
+    public void onTimelineSettingsChanged(boolean sectionsChanged) {
         NewsSection section = SectionContentModel.getInstance().getSection();
         if (section != null) {
             SectionHandler.reloadCurrentSection(true);
@@ -3907,7 +3907,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void sendPlaybackRequest(String streamUrl, boolean shouldStartPlayback
-                            , boolean lShouldAttachFBAnalyticsParams){
+                            , boolean shouldAttachFBAnalyticsParams){
 
         // While createAudioPlayerUI returns true, the request is retried after 800 ms. Each retry
         // re-enters through the two-argument overload.
@@ -3964,14 +3964,14 @@ public class SectionFrontActivity extends MFFragmentActivity
      * The method returns the permission state at call time, not the outcome of the request it may
      * start. Sign-up flows use request code 112; all others use 0.
      */
-    public boolean checkFineLocationPermissions(boolean lIsUserSignUpCase){
+    public boolean checkFineLocationPermissions(boolean isUserSignUpCase){
         boolean isFineLPGranted = true;
         if (ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             isFineLPGranted = false;
             // Coarse and fine location are requested together, always with the rationale dialog.
             int requestCode = 0;
-            if(lIsUserSignUpCase){
+            if(isUserSignUpCase){
                 requestCode = 112;
             }
             showLocationPermissionDialog(new String[] {
@@ -3982,7 +3982,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         return isFineLPGranted;
     }
 
-    public boolean checkBGLocationPermissionsV29(boolean lIsUserSignUpCase){
+    public boolean checkBGLocationPermissionsV29(boolean isUserSignUpCase){
         boolean isBGLPGranted = true;
         if (ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3992,19 +3992,19 @@ public class SectionFrontActivity extends MFFragmentActivity
                 showLocationPermissionDialog(new String[]{
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         }, 113,
-                        lIsUserSignUpCase);
+                        isUserSignUpCase);
             }
         }
         return isBGLPGranted;
     }
 
     private void showLocationPermissionDialog(String permissionsArr[], int requestCode,
-                                              boolean lShowRationale) {
+                                              boolean showRationale) {
         boolean shouldRequestPermFromSys = true;
         if(Build.VERSION.SDK_INT >= 29){
             // Without a rationale, the system prompt is requested directly and no app dialog is
             // shown.
-            if(!lShowRationale) {
+            if(!showRationale) {
                 ActivityCompat.requestPermissions(this,
                         permissionsArr
                         , requestCode);
@@ -4016,12 +4016,12 @@ public class SectionFrontActivity extends MFFragmentActivity
                 shouldRequestPermFromSys = UserPrefs.isLocationPermissionDialogShown()?
                         this.shouldShowRequestPermissionRationale(permissionsArr[0]):true;
             }
-        }else if(!lShowRationale){
+        }else if(!showRationale){
             ActivityCompat.requestPermissions(this,
                     permissionsArr, requestCode);
             return;
         }
-        //below code from this point onwards will execute only when lShowRationale is true
+        //below code from this point onwards will execute only when showRationale is true
         if(UserPrefs.getLPDeniedCounter() < 2){
             LocationPermissionDialogFragment locationPermissionDialogFragment =
                     new LocationPermissionDialogFragment();
@@ -4170,9 +4170,9 @@ public class SectionFrontActivity extends MFFragmentActivity
 
     @Override
     public void onSectionContentDisplayed(boolean firstDisplay) {
-        View frameContainerView = findViewById(R.id.miniAudioPlayer);
+        View miniAudioPlayer = findViewById(R.id.miniAudioPlayer);
         // Live radio auto-starts only when no mini audio player view is present.
-        if (frameContainerView == null)
+        if (miniAudioPlayer == null)
             autoStartLiveRadioPlayer();
     }
 
@@ -4338,7 +4338,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         }
     }
 
-    private void recreateMiniVideoPLayer() {
+    private void recreateMiniVideoPlayer() {
         if (!Utils.isWeatherApp() && MFApp.isOnline()) {
             // Only rebuilds when no strip fragment exists yet.
             if (videoPlayerStripFragment == null) {
@@ -4368,9 +4368,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                 int height = displayMetrics.heightPixels;
                 // The strip takes 17.7% of the screen height, truncated: a 2400 px tall screen
                 // gives 424 px.
-                int fifteenPercentHeight = (int) (height * 0.177);
+                int stripHeight = (int) (height * 0.177);
                 ViewGroup.LayoutParams params = playerFragmentContainer.getLayoutParams();
-                params.height = fifteenPercentHeight;
+                params.height = stripHeight;
             } else if (getResources().getBoolean(R.bool.miniVideoPlayerPlaceHolder)) {
                 playerFragmentContainer.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.VideoPlayerStripHeight);
             }
@@ -4446,14 +4446,14 @@ public class SectionFrontActivity extends MFFragmentActivity
 
     public NewsSection getForeCastSection() {
         try {
-            List<NewsSection> mSectionList = SectionHandler.getSectionList();
+            List<NewsSection> sectionList = SectionHandler.getSectionList();
             // Returns the first type-13 section whose weather subtype matches. Returns null when
             // none matches, or on any failure, including a null section list.
-            for (int i = 0; i < Objects.requireNonNull(mSectionList).size(); i++) {
-                NewsSection mSection = mSectionList.get(i);
-                if (mSection.mSectionType == 13) {
-                    if (Utils.parseNativeWeatherInfo(mSection).getSubType().equalsIgnoreCase("wral_forecast")) {
-                        return mSection;
+            for (int i = 0; i < Objects.requireNonNull(sectionList).size(); i++) {
+                NewsSection section = sectionList.get(i);
+                if (section.mSectionType == 13) {
+                    if (Utils.parseNativeWeatherInfo(section).getSubType().equalsIgnoreCase("wral_forecast")) {
+                        return section;
                     }
                 }
             }
@@ -4468,9 +4468,9 @@ public class SectionFrontActivity extends MFFragmentActivity
             RelativeLayout container = findViewById(R.id.section_front_container);
             // Fills and centres in the container and is brought to front so it covers the list and
             // the hidden tab bar.
-            RelativeLayout.LayoutParams wrapContent = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            wrapContent.addRule(RelativeLayout.CENTER_IN_PARENT);
-            fullScreenView.setLayoutParams(wrapContent);
+            RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            fullScreenView.setLayoutParams(fullScreenParams);
             container.addView(fullScreenView);
             fullScreenView.bringToFront();
             hideTabBar(View.GONE);

@@ -37,7 +37,7 @@ public class AlertBar {
     private static final Runnable refresh = AlertBar::update;
 
     /** Binds the bars to their layouts in activity (ids of breaking news and live TV). */
-    public static void createAlerBars(Activity activity, int newsLayoutId, int tvLayoutId) {
+    public static void createAlertBars(Activity activity, int newsLayoutId, int tvLayoutId) {
         activityRef = new WeakReference<>(activity);
         newsAlertBarLayoutId = newsLayoutId;
         tvAlertBarLayoutId = tvLayoutId;

@@ -37,7 +37,7 @@ public class TimelineSettingsFragment extends DialogFragment {
     private int dialogHeight, dialogWidth, dialogTop;
 
     public interface OnTimelineSettingsChangedListener {
-        void onTimelineSettingsChanged(boolean lVal);
+        void onTimelineSettingsChanged(boolean sectionsChanged);
     }
 
     /**
