@@ -585,9 +585,8 @@ public class SectionFrontActivity extends MFFragmentActivity
         WhizGoogleAnalytics.logEvent("Section Navigation", "Menu", "");
         // Any existing settings fragment is removed first, so only one fragment holds the tag.
         // Both transactions are queued and run in order.
-        boolean openSettings = autoLogin;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("openSettings", openSettings);
+        bundle.putBoolean("openSettings", autoLogin);
         bundle.putInt("menuSelected", currentnav);
         bundle.putString("type", type);
         try {
@@ -774,7 +773,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         }
 
         findViewById(R.id.subsections_recycler_view).setVisibility(View.VISIBLE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sb_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.sb_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL, false));
 
@@ -981,7 +980,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             // For this section type, the label logged is the first favorite
                             // station's handle id rather than the section label.
                             if(section.mSectionType == 14 && StationsModel.getInstance() != null) {
-                                sectionLabel = ((Station) StationsModel.getInstance().getFavoriteStationsList().get(0)).getHandleId();
+                                sectionLabel = StationsModel.getInstance().getFavoriteStationsList().get(0).getHandleId();
                             }
 
                             if(UserPrefs.isLiveAudioAutoPlayEnabled()) {
@@ -1234,7 +1233,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if(findViewById(R.id.tickerViewStub) == null)
             return;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.tickerViewStub);
+        ViewStub stub = findViewById(R.id.tickerViewStub);
 
         stub.inflate();
 
@@ -1501,8 +1500,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         // Sent before the audio service stops and the shared models are destroyed, while the
         // activity is still alive.
-        Intent stopIntent = new Intent("STOP_PIP_MODE");
-        sendBroadcast(stopIntent);
+        sendBroadcast(new Intent("STOP_PIP_MODE"));
 
         //stop audio when this activity is about to close
         stopService(new Intent(SectionFrontActivity.this, AudioService.class));
@@ -1766,8 +1764,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             SectionSelectorFragment.loadSection(section, this);
                             // The runnable runs 300 ms later on the main thread, after loadSection
                             // has been issued. It hides the mini player and selects the tab again.
-                            final Handler handler = new Handler(Looper.getMainLooper());
-                            handler.postDelayed(() -> {
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 setMiniPlayerVisibility(View.GONE, 0);
                                 markTabAsSelected(getCurrentNavIndex());
                             }, 300L);
@@ -2657,8 +2654,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                     Utils.log("App update failed");
                     // The update is mandatory, so ask for it again
-                    AppUpdateHelper appUpdateHelper = new AppUpdateHelper();
-                    appUpdateHelper.checkForUpdate(SectionFrontActivity.this);
+                    new AppUpdateHelper().checkForUpdate(SectionFrontActivity.this);
                 }
                 break;
 
@@ -2749,7 +2745,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     Log.w(this.getClass().getName(), e);
                 }
             } else if (section.mSectionType == 18 || section.mSectionType == 17)
-                new Handler().postDelayed((Runnable) this::showHeader, 200);
+                new Handler().postDelayed(this::showHeader, 200);
         }
         // The mini player placeholder is recreated on every configuration change, before the call
         // to super.
@@ -3798,8 +3794,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     public void onStateUpdate(InstallState installState) {
         // Only the DOWNLOADED state prompts the user. Other install states are ignored.
         if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-            AppUpdateHelper appUpdateHelper = new AppUpdateHelper();
-            appUpdateHelper.popupSnackbarForCompleteUpdate(this,
+            new AppUpdateHelper().popupSnackbarForCompleteUpdate(this,
                     findViewById(R.id.section_front_container));
         }
     }
@@ -4082,7 +4077,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         int colorInt = AppConfig.getAppColorScheme();
         boolean isColorDark = UIUtils.isColorDark(colorInt);
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         // Inflated without attaching so it gets the container's layout params, then added
         // explicitly at the end.
         ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) LayoutInflater.from(this)
@@ -4110,7 +4105,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void hideFloatingSubmitButton() {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             fab.hide();
@@ -4118,7 +4113,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void showFloatingSubmitButton() {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             fab.show();
@@ -4126,7 +4121,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void expandFloatingSubmitButton(boolean expand) {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             if (expand) {
