@@ -738,7 +738,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (tabBarDataList != null && tabBarDataList.size() > tabBarPosition) {
             TextView sectionName = findViewById(R.id.sectionName);
             if(!Utils.getMoreScreenMenu(this).isEmpty() &&
-                    4 == getCurrentNavIndex()) {
+                    Constants.FIFTH_TAB == getCurrentNavIndex()) {
 
                 for(TabBarData tabBarData : Utils.getMoreScreenMenu(this)) {
                     // Matches the parent id only when it is positive, or the section's own id. The
@@ -1374,7 +1374,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         MFApp.onResumeDefaultActivity();
 
-        IntentFilter intentFilter = new IntentFilter("DOWNLOAD_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(NOTIFY_DOWNLOAD_COMPLETE);
         // Registered on every resume and paired with the unregister in onPause.
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering to it.
         ContextCompat.registerReceiver(this, audioDownloadBroadcastReceiver, intentFilter,
@@ -1387,8 +1387,8 @@ public class SectionFrontActivity extends MFFragmentActivity
             if(alarmBroadcastReceiver == null) { //register only once
 
                 alarmBroadcastReceiver = new AlarmBroadcastReceiver();
-                IntentFilter alarmIntentFilter = new IntentFilter("ALARM_FOREGROUND_PLAY");
-                alarmIntentFilter.addAction("ALARM_FOREGROUND_STOP");
+                IntentFilter alarmIntentFilter = new IntentFilter(ALARM_FOREGROUND_PLAY);
+                alarmIntentFilter.addAction(ALARM_FOREGROUND_STOP);
                 ContextCompat.registerReceiver(this, alarmBroadcastReceiver, alarmIntentFilter,
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }
@@ -1400,7 +1400,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             // receive it. The flag is cleared so the toast shows once.
             Intent intent = new Intent();
             intent.putExtra("toastMsg","Download Complete");
-            intent.setAction("DOWNLOAD_COMPLETE");
+            intent.setAction(NOTIFY_DOWNLOAD_COMPLETE);
             MFApp.getContext().sendBroadcast(intent);
             refreshAudioDownloadStatus = false;
         }
@@ -2335,7 +2335,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             // The permission request is asynchronous, so the CCPA or domain
                             // prompt, update check and geofence setup run at once without waiting
                             // for the answer.
-                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATION);
                             UserPrefs.setWhizPushEnabledFirstTime(1);
                             if (!showCCPAMessageDialog())
                             {
@@ -2776,7 +2776,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case REQUEST_CODE_NOTIFICATION:
                 // An empty result array, as from a cancelled request, counts as a denial. Push is
                 // turned off, but sound and vibration are still set to enabled.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -1,5 +1,6 @@
 package com.calvabex.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class MoreFragment extends Fragment {
             titles.add(tab.getTitle());
         }
         ListView list = new ListView(requireContext());
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Color.WHITE);
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (!(getActivity() instanceof SectionFrontActivity)) {

@@ -1,6 +1,7 @@
 package com.calvabex.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -56,7 +57,7 @@ public class SectionSelectorFragment extends Fragment {
             }
         }
         ListView list = new ListView(requireContext());
-        list.setBackgroundColor(0xFFFFFFFF);
+        list.setBackgroundColor(Color.WHITE);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                 getResources().getDisplayMetrics());
         list.setPadding(padding, padding, padding, padding);
