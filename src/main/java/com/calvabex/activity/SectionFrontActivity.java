@@ -149,6 +149,7 @@ import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.InAppReviewManager;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionHandler.SectionType;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.weather.Weather;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
@@ -365,7 +366,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 showPushConfirmationDialog();
                 SectionHandler.NewsSection currentSection = SectionHandler.getCurrentSection();
                 // 16: video chat section
-                if (currentSection != null && currentSection.mSectionType == 16 && videoChatFragment != null) {
+                if (currentSection != null && currentSection.mSectionType == SectionType.VIDEO_CHAT.code && videoChatFragment != null) {
                     videoChatFragment.playVideo();
                 }
             } else {
@@ -662,7 +663,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     // Weather sections (type 10) need location permission, unless it was already denied twice.
     private boolean canProceedWithSectionLoading(SectionHandler.NewsSection tabSection) {
         // The check covers the section itself and its first subsection.
-        if (tabSection.mSectionType == 10 || (tabSection.mSubSectionList != null && !tabSection.mSubSectionList.isEmpty() && tabSection.mSubSectionList.get(0).mSectionType == 10)) {
+        if (tabSection.mSectionType == SectionType.BARON_WEATHER.code || (tabSection.mSubSectionList != null && !tabSection.mSubSectionList.isEmpty() && tabSection.mSubSectionList.get(0).mSectionType == SectionType.BARON_WEATHER.code)) {
             if (checkLocationPermissionsForBaron()) {
                 return true;
             }
@@ -786,8 +787,8 @@ public class SectionFrontActivity extends MFFragmentActivity
             for(int i = 0; i<parentSection.mSubSectionList.size(); i++) {
                 // Only types 2 and 10 are listed, so selectedIndex counts positions in the
                 // filtered list. It stays 0 when defaultSection is not among them.
-                if(parentSection.mSubSectionList.get(i).mSectionType == 2 ||
-                        parentSection.mSubSectionList.get(i).mSectionType == 10) {
+                if(parentSection.mSubSectionList.get(i).mSectionType == SectionType.LIST.code ||
+                        parentSection.mSubSectionList.get(i).mSectionType == SectionType.BARON_WEATHER.code) {
 
                     subsections.add(parentSection.mSubSectionList.get(i));
                     if(parentSection.mSubSectionList.get(i).mSectionId == defaultSection.mSectionId) {
@@ -1080,7 +1081,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                                                         }
                                                     });
                                         }
-                                    } else if (mediaSection.mSectionType == 3) {
+                                    } else if (mediaSection.mSectionType == SectionType.LIVEAUDIO.code) {
                                         SubscriptionManager.getInstance().
                                                 validateSubscription(SectionFrontActivity.this, mediaSection).addObserver((o, arg) -> {
                                             if ((boolean) arg) {
@@ -1088,7 +1089,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                                                         playFromMediaId(urlToPlayImmediately, null);
                                             }
                                         });
-                                    } else if (mediaSection.mSectionType == 2) {
+                                    } else if (mediaSection.mSectionType == SectionType.LIST.code) {
                                         // Story sections play the first "media" entry of the
                                         // story's media list, or the story URI when it has no
                                         // media. A JSON error or empty first entry leaves the URL
@@ -1338,18 +1339,18 @@ public class SectionFrontActivity extends MFFragmentActivity
                 try {
                     // Section type 11 takes its timestamp from user prefs; all other types use the
                     // per-section table.
-                    long lastUpdated = section.mSectionType == 11 ? UserPrefs.getTimelineLastUpdated() : SectionTable.getInstance().getLastUpdated(section.mSectionId);
+                    long lastUpdated = section.mSectionType == SectionType.TIMELINE.code ? UserPrefs.getTimelineLastUpdated() : SectionTable.getInstance().getLastUpdated(section.mSectionId);
                     if (Utils.isUpdateNeeded(lastUpdated)) {
 
                         // Weather apps and section types 10 and 13 are never auto-reloaded here,
                         // even when stale.
-                        if(!Utils.isWeatherApp() && section.mSectionType != 10 && section.mSectionType != 13)
+                        if(!Utils.isWeatherApp() && section.mSectionType != SectionType.BARON_WEATHER.code && section.mSectionType != SectionType.NATIVE_WEATHER.code)
                             SectionHandler.reloadCurrentSection(true);
 
                     }
 
                     // Label matching ignores case.
-                    if(section.mSectionType == 10 &&
+                    if(section.mSectionType == SectionType.BARON_WEATHER.code &&
                             (section.mLabel.equalsIgnoreCase("Interactive Radar") || section.mLabel.equalsIgnoreCase("Current Conditions & Forecast"))){
                         displayBaronFragment(section);
                     }
@@ -1602,7 +1603,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // not.
                 PushMessageHandler.logPushOpenedEvent(this, intent);
 
-                if (fromPushNotification && pushType == 5 && section.mSectionType != 3) {
+                if (fromPushNotification && pushType == 5 && section.mSectionType != SectionType.LIVEAUDIO.code) {
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("AppLaunchPush")
                             .add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName())
                             .add(FBAnalytics.Param.PLATFORM, getResources().getString(R.string.platform))
@@ -1628,7 +1629,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     SectionContentModel.getInstance().destroy();
                     // This branch does not end the push handling. The audio and section-loading
                     // steps below still run for this section.
-                    if (section.mSectionType == 5) {
+                    if (section.mSectionType == SectionType.ISAY.code) {
                         if (SectionHandler.canShowHomePage()) showHomePage();
                         else {
                             if (lastOpenSectionId > 0) SectionHandler.setCurrentSection(lastOpenSectionId);
@@ -1641,7 +1642,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
                     if (launchAudioPlayer) {
                         if (section.mSectionType == 14 ||
-                                section.mSectionType == 3)
+                                section.mSectionType == SectionType.LIVEAUDIO.code)
                             SectionHandler.loadDefaultSection(false);
                         createAudioPlayerUI();
                         prepareMediaBrowser(null);
@@ -1695,7 +1696,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             SectionContentModel.getInstance().destroy();
                         }
                     } else if (pushType == 5 &&
-                            section.mSectionType == 3) {
+                            section.mSectionType == SectionType.LIVEAUDIO.code) {
                         String audioUrl = section.mUrl;
                         if (!TextUtils.isEmpty(audioUrl)) {
                             AudioLibrary.getInstance().clear();
@@ -1755,10 +1756,10 @@ public class SectionFrontActivity extends MFFragmentActivity
                     // order.
                     if (pushType != 7 &&
                             section.mSectionType != 14) {
-                        if (section.mSectionType == 19)
+                        if (section.mSectionType == SectionType.VIDEO.code)
                             SectionHandler.loadDefaultSection(false);
                         if (pushType == 5 &&
-                                section.mSectionType == 3)
+                                section.mSectionType == SectionType.LIVEAUDIO.code)
                             SectionHandler.loadDefaultSection(false);
                         else {
                             SectionSelectorFragment.loadSection(section, this);
@@ -1849,7 +1850,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
         if (section != null) {
             minimizeAudioPlayer();
-            if (section.mSectionType == 14 || section.mSectionType == 3) {
+            if (section.mSectionType == 14 || section.mSectionType == SectionType.LIVEAUDIO.code) {
                 if (MyHomeSectionModel.getInstance() != null) showMyHomeFragment();
                 else if (SectionHandler.canShowHomePage()) showHomePage();
             } else {
@@ -1880,7 +1881,7 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     private void showHomePage() {
         SectionHandler.NewsSection homeSection =
-                SectionHandler.findSectionByType(18);
+                SectionHandler.findSectionByType(SectionType.HOME_PAGE.code);
         if (homeSection != null) {
             clearSectionFrontFragments();
 
@@ -1915,7 +1916,7 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     void showMyHomeFragment() {
         SectionHandler.NewsSection homeSection =
-                SectionHandler.findSectionByType(17);
+                SectionHandler.findSectionByType(SectionType.MY_HOME.code);
         if (homeSection != null) {
             findViewById(R.id.sfListFragmentContainer).setVisibility(View.GONE);
             findViewById(R.id.sfHomePageFragmentContainer).setVisibility(View.VISIBLE);
@@ -2727,10 +2728,10 @@ public class SectionFrontActivity extends MFFragmentActivity
         // mini player placeholder.
         if (section != null && !MFApp.isPhone()) {
             // Type 16 toggles video chat full screen only while that fragment is visible.
-            if (section.mSectionType == 16 && videoChatFragment != null && videoChatFragment.isVisible()) {
+            if (section.mSectionType == SectionType.VIDEO_CHAT.code && videoChatFragment != null && videoChatFragment.isVisible()) {
                 videoChatFragment.toggleFullScreen();
             } else if (contentList != null &&
-                    (section.mSectionType == 2 || section.mSectionType == 11)) {
+                    (section.mSectionType == SectionType.LIST.code || section.mSectionType == SectionType.TIMELINE.code)) {
                 try {
                     showHeader();
                     if (!contentList.isEmpty() && (contentList.get(0).getType() == 3)) {
@@ -2744,7 +2745,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 } catch (Exception e) {
                     Log.w(this.getClass().getName(), e);
                 }
-            } else if (section.mSectionType == 18 || section.mSectionType == 17)
+            } else if (section.mSectionType == SectionType.HOME_PAGE.code || section.mSectionType == SectionType.MY_HOME.code)
                 new Handler().postDelayed(this::showHeader, 200);
         }
         // The mini player placeholder is recreated on every configuration change, before the call
@@ -2944,7 +2945,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
                 showHomePage();
             } else if (section != null &&
-                    section.mSectionType != 11 &&
+                    section.mSectionType != SectionType.TIMELINE.code &&
                     !Utils.isWeatherApp()) {
 
                 if (audioPlayerBottomSheetFragment != null)
@@ -2974,10 +2975,10 @@ public class SectionFrontActivity extends MFFragmentActivity
             else if (myHomeSectionFragment != null && myHomeSectionFragment.isVisible())
                 myHomeSectionFragment.scrollToTop();
             else if (sectionFrontFragment != null && sectionFrontFragment.isVisible()) {
-                if (section.mSectionType == 2 || section.mSectionType == 11)
+                if (section.mSectionType == SectionType.LIST.code || section.mSectionType == SectionType.TIMELINE.code)
                     sectionFrontFragment.scrollToTop();
             } else if (audioSectionFrontFragment != null && audioSectionFrontFragment.isVisible()) {
-                if (section.mSectionType == 2)
+                if (section.mSectionType == SectionType.LIST.code)
                     audioSectionFrontFragment.scrollToTop();
             }
         } else if (viewId == R.id.sectionSelector_button) {
@@ -3127,7 +3128,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     private SectionHandler.NewsSection findSection(int position) {
         SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
         // mixed sections take the section of the item itself
-        if (section.mSectionType == 11)
+        if (section.mSectionType == SectionType.TIMELINE.code)
             return SectionHandler.getSection(SectionContentModel.getInstance().getContentList().get(position).getSectionID());
         return section;
     }
@@ -3141,7 +3142,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (item.getType() == 2) {
             SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
             // For type 11 sections the gallery uses the item's section ID, as in findSection.
-            PhotoViewerActivity.openPhotoGallery(this, section.mSectionType == 11 ? item.getSectionID() : section.mSectionId, item);
+            PhotoViewerActivity.openPhotoGallery(this, section.mSectionType == SectionType.TIMELINE.code ? item.getSectionID() : section.mSectionId, item);
         } else if (item.getType() == 5 || item.getType() == 3) {
             SectionHandler.NewsSection section = findSection(position);
             VideoPlayerActivity.startActivity(this, 0, item, section);
@@ -3289,7 +3290,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     private void loadVideoChatSection(SectionHandler.NewsSection videoSection) {
         clearSectionFrontFragments();
         if (videoSection == null) {
-            videoSection = SectionHandler.findSectionByType(16);
+            videoSection = SectionHandler.findSectionByType(SectionType.VIDEO_CHAT.code);
             SectionHandler.setCurrentSection(videoSection);
         }
         if (videoSection != null) {
@@ -3325,14 +3326,14 @@ public class SectionFrontActivity extends MFFragmentActivity
         // Reselecting the current section is ignored unless its type is 11, 18, 17 or 2 and a
         // forced reload was asked for. The empty branch below lets only that case fall through.
         if (lastSection != null && lastSection.mSectionId == section.mSectionId) {
-            if ((lastSection.mSectionType == 11 || lastSection.mSectionType == 18 || lastSection.mSectionType == 17 || lastSection.mSectionType == 2) && shouldForceReload) {
+            if ((lastSection.mSectionType == SectionType.TIMELINE.code || lastSection.mSectionType == SectionType.HOME_PAGE.code || lastSection.mSectionType == SectionType.MY_HOME.code || lastSection.mSectionType == SectionType.LIST.code) && shouldForceReload) {
             } else {
                 return;
             }
         }
         // The adhesion banner is loaded only for type 17 sections. Every other type hides it and
         // removes the space it took.
-        if (section.mSectionType == 17)
+        if (section.mSectionType == SectionType.MY_HOME.code)
             AdUtils.loadAdhesionBannerAd(this, section);
         else
             hideAdhesionAdLayout();
@@ -3366,11 +3367,11 @@ public class SectionFrontActivity extends MFFragmentActivity
                 Blueconic.LogCustomEvent("screen_view", "SectionName=" + section.mLabel);
         }).start();
         //clear this when moving off of list content
-        if (section.mSectionType != 19 && section.mSectionType != 3)
+        if (section.mSectionType != SectionType.VIDEO.code && section.mSectionType != SectionType.LIVEAUDIO.code)
             SectionContentModel.getInstance().setData(section, null, 0);
         // Type 3 is handled as a live audio section. Its list data is kept so the list reappears
         // when the user leaves it.
-        if (section.mSectionType == 3) {
+        if (section.mSectionType == SectionType.LIVEAUDIO.code) {
             //without a previous section, load the first list section
             if (lastSection == null) {
                 SectionHandler.NewsSection firstSection = SectionHandler.getFirstListSection();
@@ -3403,19 +3404,19 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             AudioLibrary.getInstance().addLiveAudioSection(section);
             prepareMediaBrowser(section.mUrl);
-        } else if (section.mSectionType == 16) {
+        } else if (section.mSectionType == SectionType.VIDEO_CHAT.code) {
             ((TextView) findViewById(com.calvabex.mflib_common.R.id.sectionName)).setText(section.mLabel);
             loadVideoChatSection(section);
-        } else if (section.mSectionType == 11 || section.mSectionType == 2) {
+        } else if (section.mSectionType == SectionType.TIMELINE.code || section.mSectionType == SectionType.LIST.code) {
             showProgressSpinner(true);
             loadSectionContent(shouldForceReload);
-        } else if (section.mSectionType == 18) {
+        } else if (section.mSectionType == SectionType.HOME_PAGE.code) {
             hideSubSectionsView();
             showHomePage();
-        } else if (section.mSectionType == 17) {
+        } else if (section.mSectionType == SectionType.MY_HOME.code) {
             hideSubSectionsView();
             showMyHomeFragment();
-        } else if (section.mSectionType == 19) {
+        } else if (section.mSectionType == SectionType.VIDEO.code) {
             // Type 19 opens the video player directly with the section's URL. The list data is
             // kept, as noted above.
             VideoPlayerActivity.startActivity(this, 0, section.mLabel, section.mUrl, null);
@@ -3521,7 +3522,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // last-update time comes from UserPrefs, and content comes from TimeLineHelper
                 // instead of SectionTable/ContentTable.
                 long timestamp = 0;
-                if(11 == section.mSectionType){
+                if(SectionType.TIMELINE.code == section.mSectionType){
                     timestamp = UserPrefs.getTimelineLastUpdated();
                 }else {
                     timestamp = SectionTable.getInstance().getLastUpdated(section.mSectionId);
@@ -3530,7 +3531,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // while online. Otherwise the cached content below is used.
                 if ((forceUpdate || Utils.isUpdateNeeded(timestamp)) && MFApp.isOnline()) {
                     runOnUiThread(() -> showProgressSpinner(true));
-                    if(section.mSectionType == 11) {
+                    if(section.mSectionType == SectionType.TIMELINE.code) {
                         contentList = TimeLineHelper.getTimelineContent(forceUpdate);
                     }else if(HomeSectionModel.getInstance() != null && HomeSectionModel.getInstance().getLiveTvSection() != null &&
                             HomeSectionModel.getInstance().getLiveTvSection().mSectionId == section.mSectionId){
@@ -3547,7 +3548,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // A null or empty fetch result, or no fetch at all, falls back to cached content.
                 // The result may still be null or empty.
                 if ((contentList == null) || (contentList.isEmpty() == true)) {
-                    if(section.mSectionType == 11){
+                    if(section.mSectionType == SectionType.TIMELINE.code){
                         contentList = TimeLineHelper.getTimelineContentFromCache();
                     }else {
                         contentList = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
@@ -3564,7 +3565,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     if (SectionContentModel.getInstance().getSection() != null) {
                         // The timeline's settings button shows while the timeline is listed.
                         findViewById(R.id.timeline_settings).setVisibility(
-                                SectionContentModel.getInstance().getSection().mSectionType == 11 ? View.VISIBLE : View.GONE);
+                                SectionContentModel.getInstance().getSection().mSectionType == SectionType.TIMELINE.code ? View.VISIBLE : View.GONE);
                         if (showSectionTitle()) {
                             ((TextView) findViewById(R.id.sectionName)).setText(SectionContentModel.getInstance().getSection().mLabel);
                             if(Constants.FIRST_TAB == getCurrentNavIndex()){
@@ -4071,7 +4072,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (!RemoteConfig.useCustomISay())
             return;
 
-        NewsSection iSaySection = SectionHandler.findSectionByType(5);
+        NewsSection iSaySection = SectionHandler.findSectionByType(SectionType.ISAY.code);
         if (iSaySection == null)
             return;
 
@@ -4446,7 +4447,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             // none matches, or on any failure, including a null section list.
             for (int i = 0; i < Objects.requireNonNull(sectionList).size(); i++) {
                 NewsSection section = sectionList.get(i);
-                if (section.mSectionType == 13) {
+                if (section.mSectionType == SectionType.NATIVE_WEATHER.code) {
                     if (Utils.parseNativeWeatherInfo(section).getSubType().equalsIgnoreCase("wral_forecast")) {
                         return section;
                     }
