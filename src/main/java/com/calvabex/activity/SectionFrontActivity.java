@@ -170,18 +170,12 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 
 /**
- * Section front screen. It reacts to section changes, bottom navigation, Baron weather screens and
- * the mini audio player, and it auto-starts live audio when the launch intent or the auto-start
- * helper asks for it.
- */
-/**
- * Main section-front screen. It routes launch intents (push, alarm, audio) to a section, the home
- * page or My Home, and manages the audio and video mini players.
- */
-/**
- * Section front screen: a list container for section lists that sits over the home page, My Home
- * or video chat content, plus the mini video strip, the header and the first-run push, CCPA and
- * domain prompts.
+ * Section front screen, the main screen: a list container for section lists that sits over the
+ * home page, My Home or video chat content, plus the mini video strip, the header and the
+ * first-run push, CCPA and domain prompts. It routes launch intents (push, alarm, audio) to a
+ * section, the home page or My Home; it reacts to section changes, bottom navigation, Baron weather
+ * screens and the mini audio player, manages the audio and video mini players, and auto-starts
+ * live audio when the launch intent or the auto-start helper asks for it.
  */
 public class SectionFrontActivity extends MFFragmentActivity
         implements View.OnClickListener,
