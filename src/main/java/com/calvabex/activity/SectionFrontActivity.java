@@ -1582,7 +1582,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             int pushType = intent.getIntExtra("PushType", 0);
             boolean launchAudioPlayer = intent.getBooleanExtra("AudioPlayer", false);
-            boolean launchFromTdayAlarm = intent.getBooleanExtra("RadioAlarm", false);
+            boolean launchedFromRadioAlarm = intent.getBooleanExtra("RadioAlarm", false);
             // SplashScreen and the push receiver pass the id as an int.
             long sectionId = intent.getLongExtra("SectionId", intent.getIntExtra("SectionId", 0));
             SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
@@ -1605,7 +1605,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 }
 
                 // An alarm launch takes precedence over all the push handling below.
-                if (launchFromTdayAlarm) {
+                if (launchedFromRadioAlarm) {
                     AlarmBottomDialog alarmBottomSheet = new AlarmBottomDialog();
                     alarmBottomSheet.show(getSupportFragmentManager(), "bottomSheet");
 
