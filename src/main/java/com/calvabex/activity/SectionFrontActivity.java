@@ -149,6 +149,7 @@ import com.calvabex.ui.UIUtils;
 import com.calvabex.utils.InAppReviewManager;
 import com.calvabex.utils.RemoteConfig;
 import com.calvabex.utils.SectionHandler.NewsSection;
+import com.calvabex.utils.SectionHandler.SectionType;
 import com.calvabex.utils.SharingHelper;
 import com.calvabex.weather.Weather;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
@@ -169,18 +170,12 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 
 /**
- * Section front screen. It reacts to section changes, bottom navigation, Baron weather screens and
- * the mini audio player, and it auto-starts live audio when the launch intent or the auto-start
- * helper asks for it.
- */
-/**
- * Main section-front screen. It routes launch intents (push, alarm, audio) to a section, the home
- * page or My Home, and manages the audio and video mini players.
- */
-/**
- * Section front screen: a list container for section lists that sits over the home page, My Home
- * or video chat content, plus the mini video strip, the header and the first-run push, CCPA and
- * domain prompts.
+ * Section front screen, the main screen: a list container for section lists that sits over the
+ * home page, My Home or video chat content, plus the mini video strip, the header and the
+ * first-run push, CCPA and domain prompts. It routes launch intents (push, alarm, audio) to a
+ * section, the home page or My Home; it reacts to section changes, bottom navigation, Baron weather
+ * screens and the mini audio player, manages the audio and video mini players, and auto-starts
+ * live audio when the launch intent or the auto-start helper asks for it.
  */
 public class SectionFrontActivity extends MFFragmentActivity
         implements View.OnClickListener,
@@ -365,7 +360,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 showPushConfirmationDialog();
                 SectionHandler.NewsSection currentSection = SectionHandler.getCurrentSection();
                 // 16: video chat section
-                if (currentSection != null && currentSection.mSectionType == 16 && videoChatFragment != null) {
+                if (currentSection != null && currentSection.mSectionType == SectionType.VIDEO_CHAT.code && videoChatFragment != null) {
                     videoChatFragment.playVideo();
                 }
             } else {
@@ -585,9 +580,8 @@ public class SectionFrontActivity extends MFFragmentActivity
         WhizGoogleAnalytics.logEvent("Section Navigation", "Menu", "");
         // Any existing settings fragment is removed first, so only one fragment holds the tag.
         // Both transactions are queued and run in order.
-        boolean openSettings = autoLogin;
         Bundle bundle = new Bundle();
-        bundle.putBoolean("openSettings", openSettings);
+        bundle.putBoolean("openSettings", autoLogin);
         bundle.putInt("menuSelected", currentnav);
         bundle.putString("type", type);
         try {
@@ -625,9 +619,9 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void pauseWebkitMedia() {
-        Fragment sef = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
-        if (sef instanceof WebkitFragment) {
-            sef.onPause();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer);
+        if (fragment instanceof WebkitFragment) {
+            fragment.onPause();
         }
     }
 
@@ -663,7 +657,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     // Weather sections (type 10) need location permission, unless it was already denied twice.
     private boolean canProceedWithSectionLoading(SectionHandler.NewsSection tabSection) {
         // The check covers the section itself and its first subsection.
-        if (tabSection.mSectionType == 10 || (tabSection.mSubSectionList != null && !tabSection.mSubSectionList.isEmpty() && tabSection.mSubSectionList.get(0).mSectionType == 10)) {
+        if (tabSection.mSectionType == SectionType.BARON_WEATHER.code || (tabSection.mSubSectionList != null && !tabSection.mSubSectionList.isEmpty() && tabSection.mSubSectionList.get(0).mSectionType == SectionType.BARON_WEATHER.code)) {
             if (checkLocationPermissionsForBaron()) {
                 return true;
             }
@@ -739,7 +733,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (tabBarDataList != null && tabBarDataList.size() > tabBarPosition) {
             TextView sectionName = findViewById(R.id.sectionName);
             if(!Utils.getMoreScreenMenu(this).isEmpty() &&
-                    4 == getCurrentNavIndex()) {
+                    Constants.FIFTH_TAB == getCurrentNavIndex()) {
 
                 for(TabBarData tabBarData : Utils.getMoreScreenMenu(this)) {
                     // Matches the parent id only when it is positive, or the section's own id. The
@@ -774,7 +768,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         }
 
         findViewById(R.id.subsections_recycler_view).setVisibility(View.VISIBLE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.sb_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.sb_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL, false));
 
@@ -787,8 +781,8 @@ public class SectionFrontActivity extends MFFragmentActivity
             for(int i = 0; i<parentSection.mSubSectionList.size(); i++) {
                 // Only types 2 and 10 are listed, so selectedIndex counts positions in the
                 // filtered list. It stays 0 when defaultSection is not among them.
-                if(parentSection.mSubSectionList.get(i).mSectionType == 2 ||
-                        parentSection.mSubSectionList.get(i).mSectionType == 10) {
+                if(parentSection.mSubSectionList.get(i).mSectionType == SectionType.LIST.code ||
+                        parentSection.mSubSectionList.get(i).mSectionType == SectionType.BARON_WEATHER.code) {
 
                     subsections.add(parentSection.mSubSectionList.get(i));
                     if(parentSection.mSubSectionList.get(i).mSectionId == defaultSection.mSectionId) {
@@ -981,7 +975,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             // For this section type, the label logged is the first favorite
                             // station's handle id rather than the section label.
                             if(section.mSectionType == 14 && StationsModel.getInstance() != null) {
-                                sectionLabel = ((Station) StationsModel.getInstance().getFavoriteStationsList().get(0)).getHandleId();
+                                sectionLabel = StationsModel.getInstance().getFavoriteStationsList().get(0).getHandleId();
                             }
 
                             if(UserPrefs.isLiveAudioAutoPlayEnabled()) {
@@ -1081,7 +1075,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                                                         }
                                                     });
                                         }
-                                    } else if (mediaSection.mSectionType == 3) {
+                                    } else if (mediaSection.mSectionType == SectionType.LIVEAUDIO.code) {
                                         SubscriptionManager.getInstance().
                                                 validateSubscription(SectionFrontActivity.this, mediaSection).addObserver((o, arg) -> {
                                             if ((boolean) arg) {
@@ -1089,7 +1083,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                                                         playFromMediaId(urlToPlayImmediately, null);
                                             }
                                         });
-                                    } else if (mediaSection.mSectionType == 2) {
+                                    } else if (mediaSection.mSectionType == SectionType.LIST.code) {
                                         // Story sections play the first "media" entry of the
                                         // story's media list, or the story URI when it has no
                                         // media. A JSON error or empty first entry leaves the URL
@@ -1234,7 +1228,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if(findViewById(R.id.tickerViewStub) == null)
             return;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.tickerViewStub);
+        ViewStub stub = findViewById(R.id.tickerViewStub);
 
         stub.inflate();
 
@@ -1310,7 +1304,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 return;
             }
 
-            AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+            AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
             if (MyHomeSectionModel.getInstance() == null || !MyHomeSectionModel.getInstance().isShowAlerts()) {
                 AlertTable.getInstance(this, R.id.alertTableListLayout);
             }
@@ -1325,12 +1319,12 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             // Warm start refreshes the site sections on a background thread; the current section
             // is left on screen while that runs.
-            Thread b = new Thread("RefreshAppConfig-WarmStart") {
+            Thread refreshSectionsThread = new Thread("RefreshAppConfig-WarmStart") {
                 public void run() {
                     NetworkHelper.getSections(SectionFrontActivity.this, false); // refresh site sections
                 }
             };
-            b.start();
+            refreshSectionsThread.start();
 
             Fragment f = getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT");
             //skip if settings page fragment is visible or section is null
@@ -1339,18 +1333,18 @@ public class SectionFrontActivity extends MFFragmentActivity
                 try {
                     // Section type 11 takes its timestamp from user prefs; all other types use the
                     // per-section table.
-                    long lastUpdated = section.mSectionType == 11 ? UserPrefs.getTimelineLastUpdated() : SectionTable.getInstance().getLastUpdated(section.mSectionId);
+                    long lastUpdated = section.mSectionType == SectionType.TIMELINE.code ? UserPrefs.getTimelineLastUpdated() : SectionTable.getInstance().getLastUpdated(section.mSectionId);
                     if (Utils.isUpdateNeeded(lastUpdated)) {
 
                         // Weather apps and section types 10 and 13 are never auto-reloaded here,
                         // even when stale.
-                        if(!Utils.isWeatherApp() && section.mSectionType != 10 && section.mSectionType != 13)
+                        if(!Utils.isWeatherApp() && section.mSectionType != SectionType.BARON_WEATHER.code && section.mSectionType != SectionType.NATIVE_WEATHER.code)
                             SectionHandler.reloadCurrentSection(true);
 
                     }
 
                     // Label matching ignores case.
-                    if(section.mSectionType == 10 &&
+                    if(section.mSectionType == SectionType.BARON_WEATHER.code &&
                             (section.mLabel.equalsIgnoreCase("Interactive Radar") || section.mLabel.equalsIgnoreCase("Current Conditions & Forecast"))){
                         displayBaronFragment(section);
                     }
@@ -1375,7 +1369,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         MFApp.onResumeDefaultActivity();
 
-        IntentFilter intentFilter = new IntentFilter("DOWNLOAD_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(NOTIFY_DOWNLOAD_COMPLETE);
         // Registered on every resume and paired with the unregister in onPause.
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering to it.
         ContextCompat.registerReceiver(this, audioDownloadBroadcastReceiver, intentFilter,
@@ -1388,8 +1382,8 @@ public class SectionFrontActivity extends MFFragmentActivity
             if(alarmBroadcastReceiver == null) { //register only once
 
                 alarmBroadcastReceiver = new AlarmBroadcastReceiver();
-                IntentFilter alarmIntentFilter = new IntentFilter("ALARM_FOREGROUND_PLAY");
-                alarmIntentFilter.addAction("ALARM_FOREGROUND_STOP");
+                IntentFilter alarmIntentFilter = new IntentFilter(ALARM_FOREGROUND_PLAY);
+                alarmIntentFilter.addAction(ALARM_FOREGROUND_STOP);
                 ContextCompat.registerReceiver(this, alarmBroadcastReceiver, alarmIntentFilter,
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }
@@ -1401,7 +1395,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             // receive it. The flag is cleared so the toast shows once.
             Intent intent = new Intent();
             intent.putExtra("toastMsg","Download Complete");
-            intent.setAction("DOWNLOAD_COMPLETE");
+            intent.setAction(NOTIFY_DOWNLOAD_COMPLETE);
             MFApp.getContext().sendBroadcast(intent);
             refreshAudioDownloadStatus = false;
         }
@@ -1501,8 +1495,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         // Sent before the audio service stops and the shared models are destroyed, while the
         // activity is still alive.
-        Intent stopIntent = new Intent("STOP_PIP_MODE");
-        sendBroadcast(stopIntent);
+        sendBroadcast(new Intent("STOP_PIP_MODE"));
 
         //stop audio when this activity is about to close
         stopService(new Intent(SectionFrontActivity.this, AudioService.class));
@@ -1589,7 +1582,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             int pushType = intent.getIntExtra("PushType", 0);
             boolean launchAudioPlayer = intent.getBooleanExtra("AudioPlayer", false);
-            boolean launchFromTdayAlarm = intent.getBooleanExtra("RadioAlarm", false);
+            boolean launchedFromRadioAlarm = intent.getBooleanExtra("RadioAlarm", false);
             // SplashScreen and the push receiver pass the id as an int.
             long sectionId = intent.getLongExtra("SectionId", intent.getIntExtra("SectionId", 0));
             SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
@@ -1604,7 +1597,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // not.
                 PushMessageHandler.logPushOpenedEvent(this, intent);
 
-                if (fromPushNotification && pushType == 5 && section.mSectionType != 3) {
+                if (fromPushNotification && pushType == 5 && section.mSectionType != SectionType.LIVEAUDIO.code) {
                     FBAnalytics.logEvent(new FBAnalytics.EventBuilder("AppLaunchPush")
                             .add(FBAnalytics.Param.SELECTED_LOCATION, AppConfig.getPaperName())
                             .add(FBAnalytics.Param.PLATFORM, getResources().getString(R.string.platform))
@@ -1612,7 +1605,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 }
 
                 // An alarm launch takes precedence over all the push handling below.
-                if (launchFromTdayAlarm) {
+                if (launchedFromRadioAlarm) {
                     AlarmBottomDialog alarmBottomSheet = new AlarmBottomDialog();
                     alarmBottomSheet.show(getSupportFragmentManager(), "bottomSheet");
 
@@ -1630,7 +1623,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     SectionContentModel.getInstance().destroy();
                     // This branch does not end the push handling. The audio and section-loading
                     // steps below still run for this section.
-                    if (section.mSectionType == 5) {
+                    if (section.mSectionType == SectionType.ISAY.code) {
                         if (SectionHandler.canShowHomePage()) showHomePage();
                         else {
                             if (lastOpenSectionId > 0) SectionHandler.setCurrentSection(lastOpenSectionId);
@@ -1643,7 +1636,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
                     if (launchAudioPlayer) {
                         if (section.mSectionType == 14 ||
-                                section.mSectionType == 3)
+                                section.mSectionType == SectionType.LIVEAUDIO.code)
                             SectionHandler.loadDefaultSection(false);
                         createAudioPlayerUI();
                         prepareMediaBrowser(null);
@@ -1697,7 +1690,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             SectionContentModel.getInstance().destroy();
                         }
                     } else if (pushType == 5 &&
-                            section.mSectionType == 3) {
+                            section.mSectionType == SectionType.LIVEAUDIO.code) {
                         String audioUrl = section.mUrl;
                         if (!TextUtils.isEmpty(audioUrl)) {
                             AudioLibrary.getInstance().clear();
@@ -1757,17 +1750,16 @@ public class SectionFrontActivity extends MFFragmentActivity
                     // order.
                     if (pushType != 7 &&
                             section.mSectionType != 14) {
-                        if (section.mSectionType == 19)
+                        if (section.mSectionType == SectionType.VIDEO.code)
                             SectionHandler.loadDefaultSection(false);
                         if (pushType == 5 &&
-                                section.mSectionType == 3)
+                                section.mSectionType == SectionType.LIVEAUDIO.code)
                             SectionHandler.loadDefaultSection(false);
                         else {
                             SectionSelectorFragment.loadSection(section, this);
                             // The runnable runs 300 ms later on the main thread, after loadSection
                             // has been issued. It hides the mini player and selects the tab again.
-                            final Handler handler = new Handler(Looper.getMainLooper());
-                            handler.postDelayed(() -> {
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 setMiniPlayerVisibility(View.GONE, 0);
                                 markTabAsSelected(getCurrentNavIndex());
                             }, 300L);
@@ -1852,7 +1844,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         SectionHandler.NewsSection section = SectionHandler.getSection(sectionId);
         if (section != null) {
             minimizeAudioPlayer();
-            if (section.mSectionType == 14 || section.mSectionType == 3) {
+            if (section.mSectionType == 14 || section.mSectionType == SectionType.LIVEAUDIO.code) {
                 if (MyHomeSectionModel.getInstance() != null) showMyHomeFragment();
                 else if (SectionHandler.canShowHomePage()) showHomePage();
             } else {
@@ -1883,7 +1875,7 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     private void showHomePage() {
         SectionHandler.NewsSection homeSection =
-                SectionHandler.findSectionByType(18);
+                SectionHandler.findSectionByType(SectionType.HOME_PAGE.code);
         if (homeSection != null) {
             clearSectionFrontFragments();
 
@@ -1918,7 +1910,7 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     void showMyHomeFragment() {
         SectionHandler.NewsSection homeSection =
-                SectionHandler.findSectionByType(17);
+                SectionHandler.findSectionByType(SectionType.MY_HOME.code);
         if (homeSection != null) {
             findViewById(R.id.sfListFragmentContainer).setVisibility(View.GONE);
             findViewById(R.id.sfHomePageFragmentContainer).setVisibility(View.VISIBLE);
@@ -2202,7 +2194,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             if (videoPlayerStripFragment == null ||
                                 !videoPlayerStripFragment.isVisible())
                             {
-                                recreateMiniVideoPLayer();
+                                recreateMiniVideoPlayer();
                             }
                             else if (audioPlayerViewStubId == 0)
                             {
@@ -2291,7 +2283,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         {
             return true;
         }
-        boolean canCreateThirdTabOfMenuPage = homePageFragment != null || SectionHandler.canShowHomePage() ||
+        boolean hasPageToFallBackTo = homePageFragment != null || SectionHandler.canShowHomePage() ||
                                               myHomeSectionFragment != null || MyHomeSectionModel.getInstance() != null ||
                                               videoChatFragment != null || Utils.isWeatherApp();
 
@@ -2299,7 +2291,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         {
             return false;
         }
-        return !canCreateThirdTabOfMenuPage;
+        return !hasPageToFallBackTo;
     }
 
     /**
@@ -2338,7 +2330,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                             // The permission request is asynchronous, so the CCPA or domain
                             // prompt, update check and geofence setup run at once without waiting
                             // for the answer.
-                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATION);
                             UserPrefs.setWhizPushEnabledFirstTime(1);
                             if (!showCCPAMessageDialog())
                             {
@@ -2657,8 +2649,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                     Utils.log("App update failed");
                     // The update is mandatory, so ask for it again
-                    AppUpdateHelper appUpdateHelper = new AppUpdateHelper();
-                    appUpdateHelper.checkForUpdate(SectionFrontActivity.this);
+                    new AppUpdateHelper().checkForUpdate(SectionFrontActivity.this);
                 }
                 break;
 
@@ -2731,10 +2722,10 @@ public class SectionFrontActivity extends MFFragmentActivity
         // mini player placeholder.
         if (section != null && !MFApp.isPhone()) {
             // Type 16 toggles video chat full screen only while that fragment is visible.
-            if (section.mSectionType == 16 && videoChatFragment != null && videoChatFragment.isVisible()) {
+            if (section.mSectionType == SectionType.VIDEO_CHAT.code && videoChatFragment != null && videoChatFragment.isVisible()) {
                 videoChatFragment.toggleFullScreen();
             } else if (contentList != null &&
-                    (section.mSectionType == 2 || section.mSectionType == 11)) {
+                    (section.mSectionType == SectionType.LIST.code || section.mSectionType == SectionType.TIMELINE.code)) {
                 try {
                     showHeader();
                     if (!contentList.isEmpty() && (contentList.get(0).getType() == 3)) {
@@ -2748,8 +2739,8 @@ public class SectionFrontActivity extends MFFragmentActivity
                 } catch (Exception e) {
                     Log.w(this.getClass().getName(), e);
                 }
-            } else if (section.mSectionType == 18 || section.mSectionType == 17)
-                new Handler().postDelayed((Runnable) this::showHeader, 200);
+            } else if (section.mSectionType == SectionType.HOME_PAGE.code || section.mSectionType == SectionType.MY_HOME.code)
+                new Handler().postDelayed(this::showHeader, 200);
         }
         // The mini player placeholder is recreated on every configuration change, before the call
         // to super.
@@ -2780,7 +2771,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case REQUEST_CODE_NOTIFICATION:
                 // An empty result array, as from a cancelled request, counts as a denial. Push is
                 // turned off, but sound and vibration are still set to enabled.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -2948,7 +2939,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
                 showHomePage();
             } else if (section != null &&
-                    section.mSectionType != 11 &&
+                    section.mSectionType != SectionType.TIMELINE.code &&
                     !Utils.isWeatherApp()) {
 
                 if (audioPlayerBottomSheetFragment != null)
@@ -2978,10 +2969,10 @@ public class SectionFrontActivity extends MFFragmentActivity
             else if (myHomeSectionFragment != null && myHomeSectionFragment.isVisible())
                 myHomeSectionFragment.scrollToTop();
             else if (sectionFrontFragment != null && sectionFrontFragment.isVisible()) {
-                if (section.mSectionType == 2 || section.mSectionType == 11)
+                if (section.mSectionType == SectionType.LIST.code || section.mSectionType == SectionType.TIMELINE.code)
                     sectionFrontFragment.scrollToTop();
             } else if (audioSectionFrontFragment != null && audioSectionFrontFragment.isVisible()) {
-                if (section.mSectionType == 2)
+                if (section.mSectionType == SectionType.LIST.code)
                     audioSectionFrontFragment.scrollToTop();
             }
         } else if (viewId == R.id.sectionSelector_button) {
@@ -3131,7 +3122,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     private SectionHandler.NewsSection findSection(int position) {
         SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
         // mixed sections take the section of the item itself
-        if (section.mSectionType == 11)
+        if (section.mSectionType == SectionType.TIMELINE.code)
             return SectionHandler.getSection(SectionContentModel.getInstance().getContentList().get(position).getSectionID());
         return section;
     }
@@ -3145,7 +3136,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (item.getType() == 2) {
             SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
             // For type 11 sections the gallery uses the item's section ID, as in findSection.
-            PhotoViewerActivity.openPhotoGallery(this, section.mSectionType == 11 ? item.getSectionID() : section.mSectionId, item);
+            PhotoViewerActivity.openPhotoGallery(this, section.mSectionType == SectionType.TIMELINE.code ? item.getSectionID() : section.mSectionId, item);
         } else if (item.getType() == 5 || item.getType() == 3) {
             SectionHandler.NewsSection section = findSection(position);
             VideoPlayerActivity.startActivity(this, 0, item, section);
@@ -3272,9 +3263,9 @@ public class SectionFrontActivity extends MFFragmentActivity
         } else if (mMediaController != null) {
             AudioLibrary.getInstance().clear();
             mMediaController.removeQueueItem(null);
-            ArrayList<MediaMetadataCompat> data = getAudioMetaData();
-            if (data != null) {
-                for (MediaMetadataCompat item : data) {
+            ArrayList<MediaMetadataCompat> liveAudioMetadata = getAudioMetaData();
+            if (liveAudioMetadata != null) {
+                for (MediaMetadataCompat item : liveAudioMetadata) {
                     AudioLibrary.getInstance().addAudioItem(item);
                     mMediaController.addQueueItem(item.getDescription());
                 }
@@ -3293,7 +3284,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     private void loadVideoChatSection(SectionHandler.NewsSection videoSection) {
         clearSectionFrontFragments();
         if (videoSection == null) {
-            videoSection = SectionHandler.findSectionByType(16);
+            videoSection = SectionHandler.findSectionByType(SectionType.VIDEO_CHAT.code);
             SectionHandler.setCurrentSection(videoSection);
         }
         if (videoSection != null) {
@@ -3329,14 +3320,14 @@ public class SectionFrontActivity extends MFFragmentActivity
         // Reselecting the current section is ignored unless its type is 11, 18, 17 or 2 and a
         // forced reload was asked for. The empty branch below lets only that case fall through.
         if (lastSection != null && lastSection.mSectionId == section.mSectionId) {
-            if ((lastSection.mSectionType == 11 || lastSection.mSectionType == 18 || lastSection.mSectionType == 17 || lastSection.mSectionType == 2) && shouldForceReload) {
+            if ((lastSection.mSectionType == SectionType.TIMELINE.code || lastSection.mSectionType == SectionType.HOME_PAGE.code || lastSection.mSectionType == SectionType.MY_HOME.code || lastSection.mSectionType == SectionType.LIST.code) && shouldForceReload) {
             } else {
                 return;
             }
         }
         // The adhesion banner is loaded only for type 17 sections. Every other type hides it and
         // removes the space it took.
-        if (section.mSectionType == 17)
+        if (section.mSectionType == SectionType.MY_HOME.code)
             AdUtils.loadAdhesionBannerAd(this, section);
         else
             hideAdhesionAdLayout();
@@ -3370,11 +3361,11 @@ public class SectionFrontActivity extends MFFragmentActivity
                 Blueconic.LogCustomEvent("screen_view", "SectionName=" + section.mLabel);
         }).start();
         //clear this when moving off of list content
-        if (section.mSectionType != 19 && section.mSectionType != 3)
+        if (section.mSectionType != SectionType.VIDEO.code && section.mSectionType != SectionType.LIVEAUDIO.code)
             SectionContentModel.getInstance().setData(section, null, 0);
         // Type 3 is handled as a live audio section. Its list data is kept so the list reappears
         // when the user leaves it.
-        if (section.mSectionType == 3) {
+        if (section.mSectionType == SectionType.LIVEAUDIO.code) {
             //without a previous section, load the first list section
             if (lastSection == null) {
                 SectionHandler.NewsSection firstSection = SectionHandler.getFirstListSection();
@@ -3393,9 +3384,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                     if (mMediaController != null) {
                         AudioLibrary.getInstance().clear();
                         mMediaController.removeQueueItem(null);
-                        ArrayList<MediaMetadataCompat> data = getAudioMetaData();
-                        if (data != null) {
-                            for (MediaMetadataCompat item : data) {
+                        ArrayList<MediaMetadataCompat> liveAudioMetadata = getAudioMetaData();
+                        if (liveAudioMetadata != null) {
+                            for (MediaMetadataCompat item : liveAudioMetadata) {
                                 AudioLibrary.getInstance().addAudioItem(item);
                                 mMediaController.addQueueItem(item.getDescription());
                             }
@@ -3407,19 +3398,19 @@ public class SectionFrontActivity extends MFFragmentActivity
 
             AudioLibrary.getInstance().addLiveAudioSection(section);
             prepareMediaBrowser(section.mUrl);
-        } else if (section.mSectionType == 16) {
+        } else if (section.mSectionType == SectionType.VIDEO_CHAT.code) {
             ((TextView) findViewById(com.calvabex.mflib_common.R.id.sectionName)).setText(section.mLabel);
             loadVideoChatSection(section);
-        } else if (section.mSectionType == 11 || section.mSectionType == 2) {
+        } else if (section.mSectionType == SectionType.TIMELINE.code || section.mSectionType == SectionType.LIST.code) {
             showProgressSpinner(true);
             loadSectionContent(shouldForceReload);
-        } else if (section.mSectionType == 18) {
+        } else if (section.mSectionType == SectionType.HOME_PAGE.code) {
             hideSubSectionsView();
             showHomePage();
-        } else if (section.mSectionType == 17) {
+        } else if (section.mSectionType == SectionType.MY_HOME.code) {
             hideSubSectionsView();
             showMyHomeFragment();
-        } else if (section.mSectionType == 19) {
+        } else if (section.mSectionType == SectionType.VIDEO.code) {
             // Type 19 opens the video player directly with the section's URL. The list data is
             // kept, as noted above.
             VideoPlayerActivity.startActivity(this, 0, section.mLabel, section.mUrl, null);
@@ -3432,10 +3423,10 @@ public class SectionFrontActivity extends MFFragmentActivity
      */
     public void hideAdhesionAdLayout() {
         findViewById(com.calvabex.mflib_common.R.id.adhesionBannerAd).setVisibility(View.GONE);
-        View topHeaderFragment = findViewById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topHeaderFragment.getLayoutParams();
+        View listContainer = findViewById(com.calvabex.mflib_common.R.id.sfListFragmentContainer);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listContainer.getLayoutParams();
         params.bottomMargin = Utils.scalePixels(this, 0f);
-        topHeaderFragment.setLayoutParams(params);
+        listContainer.setLayoutParams(params);
     }
 
 
@@ -3525,7 +3516,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // last-update time comes from UserPrefs, and content comes from TimeLineHelper
                 // instead of SectionTable/ContentTable.
                 long timestamp = 0;
-                if(11 == section.mSectionType){
+                if(SectionType.TIMELINE.code == section.mSectionType){
                     timestamp = UserPrefs.getTimelineLastUpdated();
                 }else {
                     timestamp = SectionTable.getInstance().getLastUpdated(section.mSectionId);
@@ -3534,7 +3525,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // while online. Otherwise the cached content below is used.
                 if ((forceUpdate || Utils.isUpdateNeeded(timestamp)) && MFApp.isOnline()) {
                     runOnUiThread(() -> showProgressSpinner(true));
-                    if(section.mSectionType == 11) {
+                    if(section.mSectionType == SectionType.TIMELINE.code) {
                         contentList = TimeLineHelper.getTimelineContent(forceUpdate);
                     }else if(HomeSectionModel.getInstance() != null && HomeSectionModel.getInstance().getLiveTvSection() != null &&
                             HomeSectionModel.getInstance().getLiveTvSection().mSectionId == section.mSectionId){
@@ -3551,7 +3542,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                 // A null or empty fetch result, or no fetch at all, falls back to cached content.
                 // The result may still be null or empty.
                 if ((contentList == null) || (contentList.isEmpty() == true)) {
-                    if(section.mSectionType == 11){
+                    if(section.mSectionType == SectionType.TIMELINE.code){
                         contentList = TimeLineHelper.getTimelineContentFromCache();
                     }else {
                         contentList = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
@@ -3568,7 +3559,7 @@ public class SectionFrontActivity extends MFFragmentActivity
                     if (SectionContentModel.getInstance().getSection() != null) {
                         // The timeline's settings button shows while the timeline is listed.
                         findViewById(R.id.timeline_settings).setVisibility(
-                                SectionContentModel.getInstance().getSection().mSectionType == 11 ? View.VISIBLE : View.GONE);
+                                SectionContentModel.getInstance().getSection().mSectionType == SectionType.TIMELINE.code ? View.VISIBLE : View.GONE);
                         if (showSectionTitle()) {
                             ((TextView) findViewById(R.id.sectionName)).setText(SectionContentModel.getInstance().getSection().mLabel);
                             if(Constants.FIRST_TAB == getCurrentNavIndex()){
@@ -3649,17 +3640,17 @@ public class SectionFrontActivity extends MFFragmentActivity
                 foregroundTimeLimit = AppConfig.getForegroundTimeLimit();
             }
 
-            int setPushSubscriptionState = UserPrefs.getWhizPushEnabled();
-            long lastUpdateTime = UserPrefs.getAppStartAdTime();
+            int pushSubscriptionState = UserPrefs.getWhizPushEnabled();
+            long lastAdTime = UserPrefs.getAppStartAdTime();
             // Example: a limit of 30 means 30 * 60 * 1000 = 1,800,000 ms must pass since the last
             // ad. A stored time of 0 means the ad has never been shown and always qualifies.
-            long elapsedTime = System.currentTimeMillis() - lastUpdateTime;
+            long elapsedTime = System.currentTimeMillis() - lastAdTime;
 
-            if (MFApp.getAppStartAdFlag() && (lastUpdateTime == 0 || elapsedTime >
+            if (MFApp.getAppStartAdFlag() && (lastAdTime == 0 || elapsedTime >
                     foregroundTimeLimit * 60 * 1000L)) {
                 // The ad is skipped entirely while the push state equals the pushNotConfigured
                 // resource value.
-                if (setPushSubscriptionState !=
+                if (pushSubscriptionState !=
                         getResources().getInteger(R.integer.pushNotConfigured)) {
                     ForegroundAd.getInstance(this).showForegroundAd(this, true);
                     // The time is recorded and the flag cleared together, so the ad shows at most
@@ -3685,7 +3676,7 @@ public class SectionFrontActivity extends MFFragmentActivity
             HomeSectionModel.getInstance().getContentListAsync();
         }
 
-        AlertBar.createAlerBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
+        AlertBar.createAlertBars(this, R.id.breakingNewsLayout, R.id.liveTVLayout);
         AlertBar.update();
         //The alert table is refreshed here unless My Home shows the alerts
         if (MyHomeSectionModel.getInstance() == null || !MyHomeSectionModel.getInstance().isShowAlerts()) {
@@ -3787,7 +3778,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     @Override
-    public void onTimelineSettingsChanged(boolean lVal) {
+    public void onTimelineSettingsChanged(boolean sectionsChanged) {
         NewsSection section = SectionContentModel.getInstance().getSection();
         if (section != null) {
             SectionHandler.reloadCurrentSection(true);
@@ -3798,8 +3789,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     public void onStateUpdate(InstallState installState) {
         // Only the DOWNLOADED state prompts the user. Other install states are ignored.
         if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-            AppUpdateHelper appUpdateHelper = new AppUpdateHelper();
-            appUpdateHelper.popupSnackbarForCompleteUpdate(this,
+            new AppUpdateHelper().popupSnackbarForCompleteUpdate(this,
                     findViewById(R.id.section_front_container));
         }
     }
@@ -3907,7 +3897,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void sendPlaybackRequest(String streamUrl, boolean shouldStartPlayback
-                            , boolean lShouldAttachFBAnalyticsParams){
+                            , boolean shouldAttachFBAnalyticsParams){
 
         // While createAudioPlayerUI returns true, the request is retried after 800 ms. Each retry
         // re-enters through the two-argument overload.
@@ -3964,14 +3954,14 @@ public class SectionFrontActivity extends MFFragmentActivity
      * The method returns the permission state at call time, not the outcome of the request it may
      * start. Sign-up flows use request code 112; all others use 0.
      */
-    public boolean checkFineLocationPermissions(boolean lIsUserSignUpCase){
+    public boolean checkFineLocationPermissions(boolean isUserSignUpCase){
         boolean isFineLPGranted = true;
         if (ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             isFineLPGranted = false;
             // Coarse and fine location are requested together, always with the rationale dialog.
             int requestCode = 0;
-            if(lIsUserSignUpCase){
+            if(isUserSignUpCase){
                 requestCode = 112;
             }
             showLocationPermissionDialog(new String[] {
@@ -3982,7 +3972,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         return isFineLPGranted;
     }
 
-    public boolean checkBGLocationPermissionsV29(boolean lIsUserSignUpCase){
+    public boolean checkBGLocationPermissionsV29(boolean isUserSignUpCase){
         boolean isBGLPGranted = true;
         if (ActivityCompat.checkSelfPermission(MFApp.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3992,19 +3982,19 @@ public class SectionFrontActivity extends MFFragmentActivity
                 showLocationPermissionDialog(new String[]{
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         }, 113,
-                        lIsUserSignUpCase);
+                        isUserSignUpCase);
             }
         }
         return isBGLPGranted;
     }
 
     private void showLocationPermissionDialog(String permissionsArr[], int requestCode,
-                                              boolean lShowRationale) {
+                                              boolean showRationale) {
         boolean shouldRequestPermFromSys = true;
         if(Build.VERSION.SDK_INT >= 29){
             // Without a rationale, the system prompt is requested directly and no app dialog is
             // shown.
-            if(!lShowRationale) {
+            if(!showRationale) {
                 ActivityCompat.requestPermissions(this,
                         permissionsArr
                         , requestCode);
@@ -4016,12 +4006,12 @@ public class SectionFrontActivity extends MFFragmentActivity
                 shouldRequestPermFromSys = UserPrefs.isLocationPermissionDialogShown()?
                         this.shouldShowRequestPermissionRationale(permissionsArr[0]):true;
             }
-        }else if(!lShowRationale){
+        }else if(!showRationale){
             ActivityCompat.requestPermissions(this,
                     permissionsArr, requestCode);
             return;
         }
-        //below code from this point onwards will execute only when lShowRationale is true
+        //below code from this point onwards will execute only when showRationale is true
         if(UserPrefs.getLPDeniedCounter() < 2){
             LocationPermissionDialogFragment locationPermissionDialogFragment =
                     new LocationPermissionDialogFragment();
@@ -4076,13 +4066,13 @@ public class SectionFrontActivity extends MFFragmentActivity
         if (!RemoteConfig.useCustomISay())
             return;
 
-        NewsSection iSaySection = SectionHandler.findSectionByType(5);
+        NewsSection iSaySection = SectionHandler.findSectionByType(SectionType.ISAY.code);
         if (iSaySection == null)
             return;
 
         int colorInt = AppConfig.getAppColorScheme();
         boolean isColorDark = UIUtils.isColorDark(colorInt);
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         // Inflated without attaching so it gets the container's layout params, then added
         // explicitly at the end.
         ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) LayoutInflater.from(this)
@@ -4110,7 +4100,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void hideFloatingSubmitButton() {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             fab.hide();
@@ -4118,7 +4108,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void showFloatingSubmitButton() {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             fab.show();
@@ -4126,7 +4116,7 @@ public class SectionFrontActivity extends MFFragmentActivity
     }
 
     private void expandFloatingSubmitButton(boolean expand) {
-        RelativeLayout sectionFrontContainer = (RelativeLayout) findViewById(R.id.section_front_container);
+        RelativeLayout sectionFrontContainer = findViewById(R.id.section_front_container);
         ExtendedFloatingActionButton fab = sectionFrontContainer.findViewById(R.id.btnSubmit);
         if (fab != null) {
             if (expand) {
@@ -4170,9 +4160,9 @@ public class SectionFrontActivity extends MFFragmentActivity
 
     @Override
     public void onSectionContentDisplayed(boolean firstDisplay) {
-        View frameContainerView = findViewById(R.id.miniAudioPlayer);
+        View miniAudioPlayer = findViewById(R.id.miniAudioPlayer);
         // Live radio auto-starts only when no mini audio player view is present.
-        if (frameContainerView == null)
+        if (miniAudioPlayer == null)
             autoStartLiveRadioPlayer();
     }
 
@@ -4338,7 +4328,7 @@ public class SectionFrontActivity extends MFFragmentActivity
         }
     }
 
-    private void recreateMiniVideoPLayer() {
+    private void recreateMiniVideoPlayer() {
         if (!Utils.isWeatherApp() && MFApp.isOnline()) {
             // Only rebuilds when no strip fragment exists yet.
             if (videoPlayerStripFragment == null) {
@@ -4368,9 +4358,9 @@ public class SectionFrontActivity extends MFFragmentActivity
                 int height = displayMetrics.heightPixels;
                 // The strip takes 17.7% of the screen height, truncated: a 2400 px tall screen
                 // gives 424 px.
-                int fifteenPercentHeight = (int) (height * 0.177);
+                int stripHeight = (int) (height * 0.177);
                 ViewGroup.LayoutParams params = playerFragmentContainer.getLayoutParams();
-                params.height = fifteenPercentHeight;
+                params.height = stripHeight;
             } else if (getResources().getBoolean(R.bool.miniVideoPlayerPlaceHolder)) {
                 playerFragmentContainer.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.VideoPlayerStripHeight);
             }
@@ -4446,14 +4436,14 @@ public class SectionFrontActivity extends MFFragmentActivity
 
     public NewsSection getForeCastSection() {
         try {
-            List<NewsSection> mSectionList = SectionHandler.getSectionList();
+            List<NewsSection> sectionList = SectionHandler.getSectionList();
             // Returns the first type-13 section whose weather subtype matches. Returns null when
             // none matches, or on any failure, including a null section list.
-            for (int i = 0; i < Objects.requireNonNull(mSectionList).size(); i++) {
-                NewsSection mSection = mSectionList.get(i);
-                if (mSection.mSectionType == 13) {
-                    if (Utils.parseNativeWeatherInfo(mSection).getSubType().equalsIgnoreCase("wral_forecast")) {
-                        return mSection;
+            for (int i = 0; i < Objects.requireNonNull(sectionList).size(); i++) {
+                NewsSection section = sectionList.get(i);
+                if (section.mSectionType == SectionType.NATIVE_WEATHER.code) {
+                    if (Utils.parseNativeWeatherInfo(section).getSubType().equalsIgnoreCase("wral_forecast")) {
+                        return section;
                     }
                 }
             }
@@ -4468,9 +4458,9 @@ public class SectionFrontActivity extends MFFragmentActivity
             RelativeLayout container = findViewById(R.id.section_front_container);
             // Fills and centres in the container and is brought to front so it covers the list and
             // the hidden tab bar.
-            RelativeLayout.LayoutParams wrapContent = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            wrapContent.addRule(RelativeLayout.CENTER_IN_PARENT);
-            fullScreenView.setLayoutParams(wrapContent);
+            RelativeLayout.LayoutParams fullScreenParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            fullScreenParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            fullScreenView.setLayoutParams(fullScreenParams);
             container.addView(fullScreenView);
             fullScreenView.bringToFront();
             hideTabBar(View.GONE);
