@@ -406,7 +406,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             ((TextView) root_view.findViewById(R.id.loginPrompt)).setText(R.string.settings_login_prompt);
             mIsLoggedIn = false;
             //remove user orders from DB
-            new ProductsTable().deleteAll();
+            ProductsTable productsTable = new ProductsTable();
+            productsTable.deleteAll();
             Utils.fetchAndroidAutoData(AppConfig.getAndroidAutoUrl());
         } catch (Exception e) {
             e.printStackTrace();
