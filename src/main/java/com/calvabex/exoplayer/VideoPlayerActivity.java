@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -400,7 +399,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         // playback.
         try {
             readIntentExtras();
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText(mVideoInfo.getVideoTitle());
 
             // The player is created once and reused. Setup and initializePlayer calls after that
@@ -410,7 +409,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
                 mVideoPlayer.setPlayerStateListener(this);
             }
 
-            final PlayerView simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+            final PlayerView simpleExoPlayerView = findViewById(R.id.player_view);
 
             mVideoPlayer.setPlayerView(simpleExoPlayerView);
             mVideoPlayer.setHeaderLayout(findViewById(R.id.titleLayout));
@@ -423,7 +422,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
             // fallback.
             mAdsWrapper = new VideoAdsWrapper(this,
                     mVideoPlayer,
-                    (ViewGroup) findViewById(R.id.adUiContainer));
+                    findViewById(R.id.adUiContainer));
             mAdsWrapper.setFallbackUrl(mVideoInfo.getVideoUrl());
             mAdsWrapper.setLogger(new VideoAdsWrapper.Logger() {
                 @Override
@@ -436,7 +435,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
             // The cast seek bar is bound only when casting is configured; otherwise mSeekBar stays
             // null.
             if (ChromeCastUtils.isChromeCastConfigured(this)) {
-                mSeekBar = (SeekBar) findViewById(R.id.cast_seekbar);
+                mSeekBar = findViewById(R.id.cast_seekbar);
                 findViewById(R.id.media_route_button).setVisibility(View.VISIBLE);
                 ChromeCastUtils.setUpChromecastButton(this, false);
             } else {

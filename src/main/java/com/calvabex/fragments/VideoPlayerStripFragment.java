@@ -456,14 +456,14 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             // The strip fills and crops its frame. enterFullScreen switches to FIT, and
             // exitFullScreen switches back.
             vdoPlayer.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-            inlineExoPlayer.create(this.getActivity(), vdoPlayer, null, currentlyPlayingVideo, (ViewGroup) playerLayout.findViewById(R.id.adUiContainer));
+            inlineExoPlayer.create(this.getActivity(), vdoPlayer, null, currentlyPlayingVideo, playerLayout.findViewById(R.id.adUiContainer));
             inlineExoPlayer.setAutoPlayMute(isMute);
             inlineExoPlayer.setWhizVideoPlayerCallback(this);
             btnMute.setImageResource(isMute? R.drawable.baseline_volume_off: R.drawable.baseline_volume_on);
             updatePlayPauseAdButton(R.drawable.ic_pause_circle_outline);
             inlineExoPlayer.setPlayerStateListener(this);
             try {
-                inlineExoPlayer.setPlayerUIViews((TextView) rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
+                inlineExoPlayer.setPlayerUIViews(rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
             } catch (Exception e) {
                 Log.w(getClass().getName(), e);
             }

@@ -218,12 +218,12 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     	// With a null parent the attach flag has no effect. The container adds the returned view
     	// itself.
     	rootView = (RelativeLayout) inflater.inflate(R.layout.story_detail_media_fragment, null, true);
-    	imgView = (ImageView) rootView.findViewById(R.id.featureImage);
+    	imgView = rootView.findViewById(R.id.featureImage);
     	imgView.setOnClickListener(this);
     	
     	progressBar = rootView.findViewById(R.id.vdoLoading);
     	
-    	txtCastingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
+    	txtCastingStatus = rootView.findViewById(R.id.txtCastingStatus);
     	
 		DisplayImageOptions options = Utils.getImageOptions();
 		// The feature image is always loaded, also for videos, where it sits under the play icon
@@ -367,7 +367,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, videoInfo);
 		inlineExoPlayer.setPlayerStateListener(this);
 		try {
-			TextView castingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
+			TextView castingStatus = rootView.findViewById(R.id.txtCastingStatus);
 			inlineExoPlayer.setPlayerUIViews(castingStatus, rootView.findViewById(R.id.playIcon));
 		} catch (Exception e) {
 			e.printStackTrace();
