@@ -105,9 +105,9 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
     }
 
     public static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
-                                     String share_url, String adTagUri, int selectedVidoeIndex) {
+                                     String share_url, String adTagUri, int selectedVideoIndex) {
         VideoPlayerActivity.startActivity(context, videoOrigin, videoTitle,
-                videoUrl, share_url, adTagUri, selectedVidoeIndex, 0, null, null);
+                videoUrl, share_url, adTagUri, selectedVideoIndex, 0, null, null);
     }
 
     /**
@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
      * starts the activity.
      */
     private static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
-                                      String share_url, String adTagUri, int selectedVidoeIndex, int seekPosition,
+                                      String share_url, String adTagUri, int selectedVideoIndex, int seekPosition,
                                       String storyUrl, SectionHandler.NewsSection newsSection) {
         if (!NetworkHelper.isNetworkConnected(context, false)) {
             Toast.makeText(context, "Internet connection is needed to play videos. " +
@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         intent.putExtra(STORY_URL, storyUrl);
         intent.putExtra(SHARE_URL, share_url);
         intent.putExtra(NEWS_SECTION, newsSection);
-        intent.putExtra(SELECTED_VIDEO_INDEX, selectedVidoeIndex);
+        intent.putExtra(SELECTED_VIDEO_INDEX, selectedVideoIndex);
         intent.putExtra(SEEK_POSITION, seekPosition);
         intent.putExtra(AD_TAG_URI_EXTRA, adTagUri);
         // A push notification's receiver starts the player from outside any activity.
@@ -409,9 +409,9 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
                 mVideoPlayer.setPlayerStateListener(this);
             }
 
-            final PlayerView simpleExoPlayerView = findViewById(R.id.player_view);
+            final PlayerView playerView = findViewById(R.id.player_view);
 
-            mVideoPlayer.setPlayerView(simpleExoPlayerView);
+            mVideoPlayer.setPlayerView(playerView);
             mVideoPlayer.setHeaderLayout(findViewById(R.id.titleLayout));
             mVideoPlayer.setProgressBar(findViewById(R.id.busyIcon));
             mVideoPlayer.setCCButton(findViewById(R.id.cc_button));

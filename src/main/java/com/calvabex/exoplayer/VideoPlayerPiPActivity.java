@@ -48,7 +48,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
     private boolean isInPiPMode = false;
     private Rect sourceRectHint = new Rect();
 
-    private BroadcastReceiver mReceiver;
+    private BroadcastReceiver mediaControlReceiver;
     private InlineVideoPlayer inlineVideoPlayer;
     private PlayerView playerView;
     private BroadcastReceiver playerCommandReceiver;
@@ -113,8 +113,8 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                         unregisterReceiver(activityKillReceiver);
                     }
                     try {
-                        if (mReceiver!=null) {
-                            unregisterReceiver(mReceiver);
+                        if (mediaControlReceiver!=null) {
+                            unregisterReceiver(mediaControlReceiver);
                         }
                     }catch (Exception e){}
 
@@ -172,8 +172,8 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
             }
         }catch (Exception e){}
         try {
-            if (mReceiver!=null) {
-                unregisterReceiver(mReceiver);
+            if (mediaControlReceiver!=null) {
+                unregisterReceiver(mediaControlReceiver);
             }
         }catch (Exception e){}
         try {
@@ -230,7 +230,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
 
             // Home presses are detected from the system dialog-close broadcast. A reason of
             // "homekey" or "dream" sets the flag. Any other reason, or none, clears it.
-            IntentFilter ff = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            IntentFilter closeDialogsFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             homeButtonPressListener = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -252,7 +252,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                     }
                 }
             };
-            ContextCompat.registerReceiver(this, homeButtonPressListener, ff, ContextCompat.RECEIVER_EXPORTED);
+            ContextCompat.registerReceiver(this, homeButtonPressListener, closeDialogsFilter, ContextCompat.RECEIVER_EXPORTED);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,7 +278,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                     // The player's own controls are hidden in PiP. The system RemoteActions stand
                     // in for them.
                     inlineVideoPlayer.getWhizVideoPlayer().getPlayerView().hideController();
-                    mReceiver = new BroadcastReceiver() {
+                    mediaControlReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -358,7 +358,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                         }
                     };
 
-                    ContextCompat.registerReceiver(this, mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), ContextCompat.RECEIVER_EXPORTED);
+                    ContextCompat.registerReceiver(this, mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), ContextCompat.RECEIVER_EXPORTED);
                 }
 
                 ContextCompat.registerReceiver(this, playerCommandReceiver, new IntentFilter(PLAYER_COMMAND), ContextCompat.RECEIVER_EXPORTED);
@@ -435,7 +435,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
 
                 // The stop-mode broadcast may have unregistered it already.
                 try {
-                    unregisterReceiver(mReceiver);
+                    unregisterReceiver(mediaControlReceiver);
                 }catch (Exception e){}
 
                 FBAnalytics.logEvent(new FBAnalytics.EventBuilder("VideoPiP")
@@ -448,13 +448,13 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
     }
 
 
-    public RemoteAction setPipActions(int requestCode, int drawable, String title,int pICode) {
+    public RemoteAction setPipActions(int controlType, int drawable, String title,int requestCode) {
         // Each control gets its own request code (7 rewind, 8 pause, 9 play, 10 forward).
         // PendingIntent identity ignores extras, so two buttons sharing a code and action would
         // collapse into one PendingIntent and send the same control type. Keep these codes
         // distinct and tied to their control type. FLAG_IMMUTABLE is needed because API 31+
         // requires a mutability flag.
-        PendingIntent pendingIntent =PendingIntent.getBroadcast(this, pICode, new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, requestCode),
+        PendingIntent pendingIntent =PendingIntent.getBroadcast(this, requestCode, new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, controlType),
                 PendingIntent.FLAG_IMMUTABLE);
         final Icon icon = Icon.createWithResource(this, drawable);
         // The title doubles as the content description.

@@ -83,7 +83,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
     private static final int    CONTROL_TYPE_REWIND  = 3;
     private static final int    CONTROL_TYPE_FORWARD = 4;
     private static final String EXTRA_CONTROL_TYPE   = "control_type";
-    private BroadcastReceiver mReceiver;
+    private BroadcastReceiver mediaControlReceiver;
     private ImageView featureImage;
     private TextView tvVideoCaption;
     private ImageView   moreButton;
@@ -238,7 +238,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             }
 
             try {
-                getActivity().unregisterReceiver(mReceiver);
+                getActivity().unregisterReceiver(mediaControlReceiver);
             } catch (Exception e) {
                 Log.w(getClass().getName(), e);
             }
@@ -377,15 +377,15 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
-        float w;
+        float heightFraction;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            w = getResources().getFloat(R.dimen.morePopupHeight);
+            heightFraction = getResources().getFloat(R.dimen.morePopupHeight);
         else {
             TypedValue typedValue = new TypedValue();
             getResources().getValue(R.dimen.morePopupHeight, typedValue, true);
-            w = typedValue.getFloat();
+            heightFraction = typedValue.getFloat();
         }
-        moreVideosPopupMenu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, (int) (height * w));
+        moreVideosPopupMenu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, (int) (height * heightFraction));
         moreVideosPopupMenu.setFocusable(true);
 
         try {
@@ -1060,7 +1060,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 inlineExoPlayer.getWhizVideoPlayer().getPlayerView().hideController();
                 // A new receiver is created on every entry. It is unregistered and nulled on exit,
                 // and again in onDestroy.
-                mReceiver = new BroadcastReceiver() {
+                mediaControlReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -1120,9 +1120,9 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 if (getActivity() != null) {
                     // The overload taking an export flag exists only from API 33.
                     if (Build.VERSION.SDK_INT >= 33)
-                        getActivity().registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_EXPORTED);
+                        getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_EXPORTED);
                     else
-                        getActivity().registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+                        getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
                 }
 
                 ((SectionFrontActivity) requireActivity()).hideTabBar(View.GONE);
@@ -1131,13 +1131,13 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             else {
                 try {
                     if (getActivity() != null)
-                        getActivity().unregisterReceiver(mReceiver);
+                        getActivity().unregisterReceiver(mediaControlReceiver);
                 } catch (Exception e) {
                     Log.w(getClass().getName(), e);
                 }
                 if(!isFullScreen)
                     ((SectionFrontActivity) requireActivity()).hideTabBar(View.VISIBLE);
-                mReceiver = null;
+                mediaControlReceiver = null;
 
                 // Full screen forced only for picture-in-picture is undone here. Full screen the
                 // user chose before PiP is kept.
@@ -1361,8 +1361,8 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
         // with only a different extra would otherwise resolve to one shared PendingIntent. The
         // codes are 7 rewind, 8 pause, 9 play and 10 forward. The action and extra names must stay
         // equal to ACTION_MEDIA_CONTROL and EXTRA_CONTROL_TYPE, or the receiver ignores the press.
-        PendingIntent intent  = PendingIntent.getBroadcast(getActivity(), requestID, new Intent("media_control").putExtra("control_type", actionType), PendingIntent.FLAG_IMMUTABLE);
-        return new RemoteAction(Icon.createWithResource(getActivity(), resID), title, title, intent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestID, new Intent("media_control").putExtra("control_type", actionType), PendingIntent.FLAG_IMMUTABLE);
+        return new RemoteAction(Icon.createWithResource(getActivity(), resID), title, title, pendingIntent);
     }
 
     public boolean isRunningInPiPMode() {

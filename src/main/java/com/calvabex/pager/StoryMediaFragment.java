@@ -51,7 +51,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 	private static final String VIDEO_TITLE = "videoTitle";
 	private static final String MEDIA_INDEX = "mediaNum";
 	private static final String IMG_URL = "imgUrl";
-	private static final String IMG_VIDEO = "isVdo";
+	private static final String IS_VIDEO = "isVdo";
 	private static final String VDO_URL = "vdoUrl";
 	private static final String SECTION_LABEL = "sectionLabel";
 	private static final String STORY_URL = "storyURL";
@@ -90,7 +90,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         args.putString(VIDEO_TITLE, videoTitle);
         args.putInt(MEDIA_INDEX, mediaIndex);
         args.putString(IMG_URL, imgUrl);
-        args.putBoolean(IMG_VIDEO, isVideo);
+        args.putBoolean(IS_VIDEO, isVideo);
         args.putString(VDO_URL, vdoUrl);
         args.putString(SECTION_LABEL, sectionLabel);
         args.putString(STORY_URL, storyURL);
@@ -112,7 +112,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             storyTitle = args.getString(STORY_TITLE);
             videoTitle = args.getString(VIDEO_TITLE);
             mediaIndex = args.getInt(MEDIA_INDEX);
-            isVideo = args.getBoolean(IMG_VIDEO);
+            isVideo = args.getBoolean(IS_VIDEO);
             sectionLabel = args.getString(SECTION_LABEL);
             storyURL = args.getString(STORY_URL);
             // A video item with an empty video URL is downgraded to a plain image. From then on
@@ -515,17 +515,17 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     			}
     		} else {
     			SectionHandler.NewsSection section = ((StoryView)getActivity()).getSection(storyNum);
-    		    Intent mIntent = new Intent(getActivity(), MediaViewer.class);
-    		    mIntent.putExtra("section", section);
-    		    mIntent.putExtra("mediaIndex", mediaIndex);
-    		    mIntent.putExtra("storyTitle", Utils.stripHTMLTags(storyTitle));
-    		    mIntent.putExtra("storyUrl", storyURL);
+    		    Intent intent = new Intent(getActivity(), MediaViewer.class);
+    		    intent.putExtra("section", section);
+    		    intent.putExtra("mediaIndex", mediaIndex);
+    		    intent.putExtra("storyTitle", Utils.stripHTMLTags(storyTitle));
+    		    intent.putExtra("storyUrl", storyURL);
 
 		    	// media list is handed to MediaViewer through a static field instead of the intent
     		    try {
         			// The list is set before startActivity so MediaViewer can read it on creation.
         			MediaViewer.setMediaList(((StoryDetailFragment) getParentFragment()).htmlBuilder.mediaList);
-    		    	startActivity(mIntent);
+    		    	startActivity(intent);
     		    	getActivity().overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
     		    } catch (Exception e) {
     		    }

@@ -96,7 +96,7 @@ public class VideoPlayerStripFragmentTest {
     }
 
     @Test
-    public void picturInPictureTakesThePlayerAndGivesItBack() throws Exception {
+    public void pictureInPictureTakesThePlayerAndGivesItBack() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         PlayerView stripPlayer = strip.findViewById(R.id.my_player);
         stripPlayer.findViewById(R.id.exo_pip).performClick();
