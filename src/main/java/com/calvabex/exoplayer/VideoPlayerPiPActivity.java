@@ -71,7 +71,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                         playerView.getGlobalVisibleRect(sourceRectHint);
                         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
                         builder.setSourceRectHint(sourceRectHint);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             builder.setSeamlessResizeEnabled(true);
                         }
                         setPictureInPictureParams(builder.build());
@@ -223,7 +223,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
 
             }
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mPictureInPictureParamsBuilder.setSeamlessResizeEnabled(true);
             }
             enterPictureInPictureMode(mPictureInPictureParamsBuilder.build());

@@ -73,9 +73,8 @@ import java.util.Observer;
 public class VideoPlayerStripFragment extends Fragment implements Observer, View.OnClickListener, HomePageMoreVideosAdapter.OnVideoSelectionChangedListener, WhizVideoPlayer.VideoPlayerStateListener, WhizVideoPlayer.WhizVideoPlayerCallback {
 
     /**
-     * The receiver registered in onPictureInPictureModeChanged matches on these names and values.
-     * The broadcasts built in setPipActions spell the same strings out literally, so both places
-     * must change together.
+     * The receiver registered in onPictureInPictureModeChanged matches on these names and values,
+     * and setPipActions builds the PiP buttons' broadcasts from them.
      */
     private static final String ACTION_MEDIA_CONTROL = "media_control";
     private static final int    CONTROL_TYPE_PLAY    = 1;
@@ -917,7 +916,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             // the other side is told playback stopped.
             if (isPiPButtonHit && getActivity() != null) {
                 updatePiPPlayerIfPlayerError();
-                Intent intent = new Intent("PLAYER_COMMAND");
+                Intent intent = new Intent(VideoPlayerPiPActivity.PLAYER_COMMAND);
                 intent.putExtra("IS_PLAYING", false);
                 getActivity().sendBroadcast(intent);
                 Toast.makeText(MFApp.getContext(), message, Toast.LENGTH_SHORT).show();
@@ -968,7 +967,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 // Any inline playback outside the PiP activity broadcasts STOP_PIP_MODE and clears
                 // the user-pause flag.
                 if (isPlaying && !isPiPButtonHit) {
-                    getActivity().sendBroadcast(new Intent("STOP_PIP_MODE"));
+                    getActivity().sendBroadcast(new Intent(VideoPlayerPiPActivity.STOP_PIP_MODE));
                     inlineExoPlayer.getWhizVideoPlayer().setPausedByUser(false);
                 }
 
@@ -995,7 +994,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                     getActivity().setPictureInPictureParams(this.mPictureInPictureParamsBuilder.build());
                 }
 
-                Intent intent = new Intent("PLAYER_COMMAND");
+                Intent intent = new Intent(VideoPlayerPiPActivity.PLAYER_COMMAND);
                 intent.putExtra("IS_PLAYING", isPlaying);
                 getActivity().sendBroadcast(intent);
             }
@@ -1119,7 +1118,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 };
                 if (getActivity() != null) {
                     // The overload taking an export flag exists only from API 33.
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_EXPORTED);
                     else
                         getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
@@ -1224,7 +1223,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             if (getActivity() != null && UIUtils.checkPiPPermission(getActivity())) {
                 isPiPButtonHit = true;
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("PIP_MODE_ENDED");
+                intentFilter.addAction(VideoPlayerPiPActivity.PIP_MODE_ENDED);
                 // One left registered by a still-in-PiP end is replaced, not kept beside the new one.
                 if (pipEndReceiver != null) {
                     try {
@@ -1236,7 +1235,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 pipEndReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        if (getActivity() != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("PIP_MODE_ENDED")) {
+                        if (getActivity() != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase(VideoPlayerPiPActivity.PIP_MODE_ENDED)) {
                             try {
                                 boolean stillInPip = intent.getBooleanExtra("STILL_IN_PIP", false);
                                 boolean isHomePressed = intent.getBooleanExtra("IS_HOME_PRESSED", false);
@@ -1295,7 +1294,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     getActivity().registerReceiver(pipEndReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 else
                     getActivity().registerReceiver(pipEndReceiver, intentFilter);
@@ -1345,7 +1344,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                     }
                 };
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getActivity().registerReceiver(pipActivityEndReceiver, pipActivityEndFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     getActivity().registerReceiver(pipActivityEndReceiver, pipActivityEndFilter);
@@ -1357,11 +1356,10 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
     }
 
     public RemoteAction setPipActions(int actionType, int resID, String title, int requestID) {
-        // Each PendingIntent gets its own request code because the same "media_control" action
-        // with only a different extra would otherwise resolve to one shared PendingIntent. The
-        // codes are 7 rewind, 8 pause, 9 play and 10 forward. The action and extra names must stay
-        // equal to ACTION_MEDIA_CONTROL and EXTRA_CONTROL_TYPE, or the receiver ignores the press.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestID, new Intent("media_control").putExtra("control_type", actionType), PendingIntent.FLAG_IMMUTABLE);
+        // Each PendingIntent gets its own request code because the same ACTION_MEDIA_CONTROL
+        // action with only a different extra would otherwise resolve to one shared PendingIntent.
+        // The codes are 7 rewind, 8 pause, 9 play and 10 forward.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestID, new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, actionType), PendingIntent.FLAG_IMMUTABLE);
         return new RemoteAction(Icon.createWithResource(getActivity(), resID), title, title, pendingIntent);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -445,7 +446,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		super.onResume();
 		// On API 24 and above playback resumes in onStart, and up to API 23 in onResume. Either
 		// way only the current page resumes.
-		if (Util.SDK_INT <= 23) {
+		if (Util.SDK_INT <= Build.VERSION_CODES.M) {
 			if (inlineExoPlayer != null && isCurrentFragment()) {
 				inlineExoPlayer.resumeVideo();
 			}
@@ -455,7 +456,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (Util.SDK_INT > 23) {
+		if (Util.SDK_INT > Build.VERSION_CODES.M) {
 			if (inlineExoPlayer != null && isCurrentFragment()) {
 				inlineExoPlayer.resumeVideo();
 			}
