@@ -349,8 +349,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                         public void onReceive(Context context, Intent intent) {
                              try {
                                  if(PLAYER_COMMAND.equals(intent.getAction())) {
-                                    boolean isPlaying  = intent.getBooleanExtra("IS_PLAYING", false);
-                                     onIsPlayingChanged(isPlaying);
+                                     onIsPlayingChanged(intent.getBooleanExtra("IS_PLAYING", false));
                                  }
                             } catch (Exception e){
                                  e.printStackTrace();
@@ -458,8 +457,7 @@ public class VideoPlayerPiPActivity extends MFFragmentActivity {
                 PendingIntent.FLAG_IMMUTABLE);
         final Icon icon = Icon.createWithResource(this, drawable);
         // The title doubles as the content description.
-        final RemoteAction action = new RemoteAction(icon, title, title, pendingIntent);
-        return action;
+        return new RemoteAction(icon, title, title, pendingIntent);
     }
 
 

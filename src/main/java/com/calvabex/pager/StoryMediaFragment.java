@@ -368,8 +368,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, videoInfo);
 		inlineExoPlayer.setPlayerStateListener(this);
 		try {
-			TextView castingStatus = rootView.findViewById(R.id.txtCastingStatus);
-			inlineExoPlayer.setPlayerUIViews(castingStatus, rootView.findViewById(R.id.playIcon));
+			inlineExoPlayer.setPlayerUIViews(rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
