@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -106,9 +105,9 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
     }
 
     public static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
-                                     String share_url, String adTagUri, int selectedVidoeIndex) {
+                                     String share_url, String adTagUri, int selectedVideoIndex) {
         VideoPlayerActivity.startActivity(context, videoOrigin, videoTitle,
-                videoUrl, share_url, adTagUri, selectedVidoeIndex, 0, null, null);
+                videoUrl, share_url, adTagUri, selectedVideoIndex, 0, null, null);
     }
 
     /**
@@ -116,7 +115,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
      * starts the activity.
      */
     private static void startActivity(Context context, int videoOrigin, String videoTitle, String videoUrl,
-                                      String share_url, String adTagUri, int selectedVidoeIndex, int seekPosition,
+                                      String share_url, String adTagUri, int selectedVideoIndex, int seekPosition,
                                       String storyUrl, SectionHandler.NewsSection newsSection) {
         if (!NetworkHelper.isNetworkConnected(context, false)) {
             Toast.makeText(context, "Internet connection is needed to play videos. " +
@@ -131,7 +130,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         intent.putExtra(STORY_URL, storyUrl);
         intent.putExtra(SHARE_URL, share_url);
         intent.putExtra(NEWS_SECTION, newsSection);
-        intent.putExtra(SELECTED_VIDEO_INDEX, selectedVidoeIndex);
+        intent.putExtra(SELECTED_VIDEO_INDEX, selectedVideoIndex);
         intent.putExtra(SEEK_POSITION, seekPosition);
         intent.putExtra(AD_TAG_URI_EXTRA, adTagUri);
         // A push notification's receiver starts the player from outside any activity.
@@ -400,7 +399,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
         // playback.
         try {
             readIntentExtras();
-            TextView title = (TextView) findViewById(R.id.title);
+            TextView title = findViewById(R.id.title);
             title.setText(mVideoInfo.getVideoTitle());
 
             // The player is created once and reused. Setup and initializePlayer calls after that
@@ -410,9 +409,9 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
                 mVideoPlayer.setPlayerStateListener(this);
             }
 
-            final PlayerView simpleExoPlayerView = (PlayerView) findViewById(R.id.player_view);
+            final PlayerView playerView = findViewById(R.id.player_view);
 
-            mVideoPlayer.setPlayerView(simpleExoPlayerView);
+            mVideoPlayer.setPlayerView(playerView);
             mVideoPlayer.setHeaderLayout(findViewById(R.id.titleLayout));
             mVideoPlayer.setProgressBar(findViewById(R.id.busyIcon));
             mVideoPlayer.setCCButton(findViewById(R.id.cc_button));
@@ -423,7 +422,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
             // fallback.
             mAdsWrapper = new VideoAdsWrapper(this,
                     mVideoPlayer,
-                    (ViewGroup) findViewById(R.id.adUiContainer));
+                    findViewById(R.id.adUiContainer));
             mAdsWrapper.setFallbackUrl(mVideoInfo.getVideoUrl());
             mAdsWrapper.setLogger(new VideoAdsWrapper.Logger() {
                 @Override
@@ -436,7 +435,7 @@ public class VideoPlayerActivity extends MFActivity implements View.OnClickListe
             // The cast seek bar is bound only when casting is configured; otherwise mSeekBar stays
             // null.
             if (ChromeCastUtils.isChromeCastConfigured(this)) {
-                mSeekBar = (SeekBar) findViewById(R.id.cast_seekbar);
+                mSeekBar = findViewById(R.id.cast_seekbar);
                 findViewById(R.id.media_route_button).setVisibility(View.VISIBLE);
                 ChromeCastUtils.setUpChromecastButton(this, false);
             } else {

@@ -73,9 +73,8 @@ import java.util.Observer;
 public class VideoPlayerStripFragment extends Fragment implements Observer, View.OnClickListener, HomePageMoreVideosAdapter.OnVideoSelectionChangedListener, WhizVideoPlayer.VideoPlayerStateListener, WhizVideoPlayer.WhizVideoPlayerCallback {
 
     /**
-     * The receiver registered in onPictureInPictureModeChanged matches on these names and values.
-     * The broadcasts built in setPipActions spell the same strings out literally, so both places
-     * must change together.
+     * The receiver registered in onPictureInPictureModeChanged matches on these names and values,
+     * and setPipActions builds the PiP buttons' broadcasts from them.
      */
     private static final String ACTION_MEDIA_CONTROL = "media_control";
     private static final int    CONTROL_TYPE_PLAY    = 1;
@@ -83,7 +82,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
     private static final int    CONTROL_TYPE_REWIND  = 3;
     private static final int    CONTROL_TYPE_FORWARD = 4;
     private static final String EXTRA_CONTROL_TYPE   = "control_type";
-    private BroadcastReceiver mReceiver;
+    private BroadcastReceiver mediaControlReceiver;
     private ImageView featureImage;
     private TextView tvVideoCaption;
     private ImageView   moreButton;
@@ -238,7 +237,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             }
 
             try {
-                getActivity().unregisterReceiver(mReceiver);
+                getActivity().unregisterReceiver(mediaControlReceiver);
             } catch (Exception e) {
                 Log.w(getClass().getName(), e);
             }
@@ -377,15 +376,15 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
-        float w;
+        float heightFraction;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            w = getResources().getFloat(R.dimen.morePopupHeight);
+            heightFraction = getResources().getFloat(R.dimen.morePopupHeight);
         else {
             TypedValue typedValue = new TypedValue();
             getResources().getValue(R.dimen.morePopupHeight, typedValue, true);
-            w = typedValue.getFloat();
+            heightFraction = typedValue.getFloat();
         }
-        moreVideosPopupMenu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, (int) (height * w));
+        moreVideosPopupMenu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, (int) (height * heightFraction));
         moreVideosPopupMenu.setFocusable(true);
 
         try {
@@ -456,14 +455,14 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             // The strip fills and crops its frame. enterFullScreen switches to FIT, and
             // exitFullScreen switches back.
             vdoPlayer.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-            inlineExoPlayer.create(this.getActivity(), vdoPlayer, null, currentlyPlayingVideo, (ViewGroup) playerLayout.findViewById(R.id.adUiContainer));
+            inlineExoPlayer.create(this.getActivity(), vdoPlayer, null, currentlyPlayingVideo, playerLayout.findViewById(R.id.adUiContainer));
             inlineExoPlayer.setAutoPlayMute(isMute);
             inlineExoPlayer.setWhizVideoPlayerCallback(this);
             btnMute.setImageResource(isMute? R.drawable.baseline_volume_off: R.drawable.baseline_volume_on);
             updatePlayPauseAdButton(R.drawable.ic_pause_circle_outline);
             inlineExoPlayer.setPlayerStateListener(this);
             try {
-                inlineExoPlayer.setPlayerUIViews((TextView) rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
+                inlineExoPlayer.setPlayerUIViews(rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
             } catch (Exception e) {
                 Log.w(getClass().getName(), e);
             }
@@ -917,7 +916,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             // the other side is told playback stopped.
             if (isPiPButtonHit && getActivity() != null) {
                 updatePiPPlayerIfPlayerError();
-                Intent intent = new Intent("PLAYER_COMMAND");
+                Intent intent = new Intent(VideoPlayerPiPActivity.PLAYER_COMMAND);
                 intent.putExtra("IS_PLAYING", false);
                 getActivity().sendBroadcast(intent);
                 Toast.makeText(MFApp.getContext(), message, Toast.LENGTH_SHORT).show();
@@ -968,7 +967,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 // Any inline playback outside the PiP activity broadcasts STOP_PIP_MODE and clears
                 // the user-pause flag.
                 if (isPlaying && !isPiPButtonHit) {
-                    getActivity().sendBroadcast(new Intent("STOP_PIP_MODE"));
+                    getActivity().sendBroadcast(new Intent(VideoPlayerPiPActivity.STOP_PIP_MODE));
                     inlineExoPlayer.getWhizVideoPlayer().setPausedByUser(false);
                 }
 
@@ -995,7 +994,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                     getActivity().setPictureInPictureParams(this.mPictureInPictureParamsBuilder.build());
                 }
 
-                Intent intent = new Intent("PLAYER_COMMAND");
+                Intent intent = new Intent(VideoPlayerPiPActivity.PLAYER_COMMAND);
                 intent.putExtra("IS_PLAYING", isPlaying);
                 getActivity().sendBroadcast(intent);
             }
@@ -1060,7 +1059,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 inlineExoPlayer.getWhizVideoPlayer().getPlayerView().hideController();
                 // A new receiver is created on every entry. It is unregistered and nulled on exit,
                 // and again in onDestroy.
-                mReceiver = new BroadcastReceiver() {
+                mediaControlReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         try {
@@ -1119,10 +1118,10 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 };
                 if (getActivity() != null) {
                     // The overload taking an export flag exists only from API 33.
-                    if (Build.VERSION.SDK_INT >= 33)
-                        getActivity().registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_EXPORTED);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                        getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL), Context.RECEIVER_EXPORTED);
                     else
-                        getActivity().registerReceiver(mReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
+                        getActivity().registerReceiver(mediaControlReceiver, new IntentFilter(ACTION_MEDIA_CONTROL));
                 }
 
                 ((SectionFrontActivity) requireActivity()).hideTabBar(View.GONE);
@@ -1131,13 +1130,13 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             else {
                 try {
                     if (getActivity() != null)
-                        getActivity().unregisterReceiver(mReceiver);
+                        getActivity().unregisterReceiver(mediaControlReceiver);
                 } catch (Exception e) {
                     Log.w(getClass().getName(), e);
                 }
                 if(!isFullScreen)
                     ((SectionFrontActivity) requireActivity()).hideTabBar(View.VISIBLE);
-                mReceiver = null;
+                mediaControlReceiver = null;
 
                 // Full screen forced only for picture-in-picture is undone here. Full screen the
                 // user chose before PiP is kept.
@@ -1224,7 +1223,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
             if (getActivity() != null && UIUtils.checkPiPPermission(getActivity())) {
                 isPiPButtonHit = true;
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("PIP_MODE_ENDED");
+                intentFilter.addAction(VideoPlayerPiPActivity.PIP_MODE_ENDED);
                 // One left registered by a still-in-PiP end is replaced, not kept beside the new one.
                 if (pipEndReceiver != null) {
                     try {
@@ -1236,7 +1235,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                 pipEndReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        if (getActivity() != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase("PIP_MODE_ENDED")) {
+                        if (getActivity() != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase(VideoPlayerPiPActivity.PIP_MODE_ENDED)) {
                             try {
                                 boolean stillInPip = intent.getBooleanExtra("STILL_IN_PIP", false);
                                 boolean isHomePressed = intent.getBooleanExtra("IS_HOME_PRESSED", false);
@@ -1295,7 +1294,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                         }
                     }
                 };
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     getActivity().registerReceiver(pipEndReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 else
                     getActivity().registerReceiver(pipEndReceiver, intentFilter);
@@ -1345,7 +1344,7 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
                     }
                 };
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     getActivity().registerReceiver(pipActivityEndReceiver, pipActivityEndFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     getActivity().registerReceiver(pipActivityEndReceiver, pipActivityEndFilter);
@@ -1357,12 +1356,11 @@ public class VideoPlayerStripFragment extends Fragment implements Observer, View
     }
 
     public RemoteAction setPipActions(int actionType, int resID, String title, int requestID) {
-        // Each PendingIntent gets its own request code because the same "media_control" action
-        // with only a different extra would otherwise resolve to one shared PendingIntent. The
-        // codes are 7 rewind, 8 pause, 9 play and 10 forward. The action and extra names must stay
-        // equal to ACTION_MEDIA_CONTROL and EXTRA_CONTROL_TYPE, or the receiver ignores the press.
-        PendingIntent intent  = PendingIntent.getBroadcast(getActivity(), requestID, new Intent("media_control").putExtra("control_type", actionType), PendingIntent.FLAG_IMMUTABLE);
-        return new RemoteAction(Icon.createWithResource(getActivity(), resID), title, title, intent);
+        // Each PendingIntent gets its own request code because the same ACTION_MEDIA_CONTROL
+        // action with only a different extra would otherwise resolve to one shared PendingIntent.
+        // The codes are 7 rewind, 8 pause, 9 play and 10 forward.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestID, new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, actionType), PendingIntent.FLAG_IMMUTABLE);
+        return new RemoteAction(Icon.createWithResource(getActivity(), resID), title, title, pendingIntent);
     }
 
     public boolean isRunningInPiPMode() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 	private static final String VIDEO_TITLE = "videoTitle";
 	private static final String MEDIA_INDEX = "mediaNum";
 	private static final String IMG_URL = "imgUrl";
-	private static final String IMG_VIDEO = "isVdo";
+	private static final String IS_VIDEO = "isVdo";
 	private static final String VDO_URL = "vdoUrl";
 	private static final String SECTION_LABEL = "sectionLabel";
 	private static final String STORY_URL = "storyURL";
@@ -90,7 +91,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
         args.putString(VIDEO_TITLE, videoTitle);
         args.putInt(MEDIA_INDEX, mediaIndex);
         args.putString(IMG_URL, imgUrl);
-        args.putBoolean(IMG_VIDEO, isVideo);
+        args.putBoolean(IS_VIDEO, isVideo);
         args.putString(VDO_URL, vdoUrl);
         args.putString(SECTION_LABEL, sectionLabel);
         args.putString(STORY_URL, storyURL);
@@ -112,7 +113,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
             storyTitle = args.getString(STORY_TITLE);
             videoTitle = args.getString(VIDEO_TITLE);
             mediaIndex = args.getInt(MEDIA_INDEX);
-            isVideo = args.getBoolean(IMG_VIDEO);
+            isVideo = args.getBoolean(IS_VIDEO);
             sectionLabel = args.getString(SECTION_LABEL);
             storyURL = args.getString(STORY_URL);
             // A video item with an empty video URL is downgraded to a plain image. From then on
@@ -218,12 +219,12 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     	// With a null parent the attach flag has no effect. The container adds the returned view
     	// itself.
     	rootView = (RelativeLayout) inflater.inflate(R.layout.story_detail_media_fragment, null, true);
-    	imgView = (ImageView) rootView.findViewById(R.id.featureImage);
+    	imgView = rootView.findViewById(R.id.featureImage);
     	imgView.setOnClickListener(this);
     	
     	progressBar = rootView.findViewById(R.id.vdoLoading);
     	
-    	txtCastingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
+    	txtCastingStatus = rootView.findViewById(R.id.txtCastingStatus);
     	
 		DisplayImageOptions options = Utils.getImageOptions();
 		// The feature image is always loaded, also for videos, where it sits under the play icon
@@ -367,8 +368,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		inlineExoPlayer.create(getActivity(), vdoPlayer, progressBar, videoInfo);
 		inlineExoPlayer.setPlayerStateListener(this);
 		try {
-			TextView castingStatus = (TextView) rootView.findViewById(R.id.txtCastingStatus);
-			inlineExoPlayer.setPlayerUIViews(castingStatus, rootView.findViewById(R.id.playIcon));
+			inlineExoPlayer.setPlayerUIViews(rootView.findViewById(R.id.txtCastingStatus), rootView.findViewById(R.id.playIcon));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -445,7 +445,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 		super.onResume();
 		// On API 24 and above playback resumes in onStart, and up to API 23 in onResume. Either
 		// way only the current page resumes.
-		if (Util.SDK_INT <= 23) {
+		if (Util.SDK_INT <= Build.VERSION_CODES.M) {
 			if (inlineExoPlayer != null && isCurrentFragment()) {
 				inlineExoPlayer.resumeVideo();
 			}
@@ -455,7 +455,7 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (Util.SDK_INT > 23) {
+		if (Util.SDK_INT > Build.VERSION_CODES.M) {
 			if (inlineExoPlayer != null && isCurrentFragment()) {
 				inlineExoPlayer.resumeVideo();
 			}
@@ -515,17 +515,17 @@ public class StoryMediaFragment extends Fragment implements View.OnClickListener
     			}
     		} else {
     			SectionHandler.NewsSection section = ((StoryView)getActivity()).getSection(storyNum);
-    		    Intent mIntent = new Intent(getActivity(), MediaViewer.class);
-    		    mIntent.putExtra("section", section);
-    		    mIntent.putExtra("mediaIndex", mediaIndex);
-    		    mIntent.putExtra("storyTitle", Utils.stripHTMLTags(storyTitle));
-    		    mIntent.putExtra("storyUrl", storyURL);
+    		    Intent intent = new Intent(getActivity(), MediaViewer.class);
+    		    intent.putExtra("section", section);
+    		    intent.putExtra("mediaIndex", mediaIndex);
+    		    intent.putExtra("storyTitle", Utils.stripHTMLTags(storyTitle));
+    		    intent.putExtra("storyUrl", storyURL);
 
 		    	// media list is handed to MediaViewer through a static field instead of the intent
     		    try {
         			// The list is set before startActivity so MediaViewer can read it on creation.
         			MediaViewer.setMediaList(((StoryDetailFragment) getParentFragment()).htmlBuilder.mediaList);
-    		    	startActivity(mIntent);
+    		    	startActivity(intent);
     		    	getActivity().overridePendingTransition(R.anim.slide_right_to_middle, R.anim.slide_middle_to_left);
     		    } catch (Exception e) {
     		    }
