@@ -112,6 +112,7 @@ import com.calvabex.database.ContentTable.ContentItem;
 import com.calvabex.database.ProductsTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.exoplayer.VideoPlayerPiPActivity;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.fragments.AlarmBottomDialog;
 import com.calvabex.fragments.AudioPlayerBottomSheetFragment;
@@ -1495,7 +1496,7 @@ public class SectionFrontActivity extends MFFragmentActivity
 
         // Sent before the audio service stops and the shared models are destroyed, while the
         // activity is still alive.
-        sendBroadcast(new Intent("STOP_PIP_MODE"));
+        sendBroadcast(new Intent(VideoPlayerPiPActivity.STOP_PIP_MODE));
 
         //stop audio when this activity is about to close
         stopService(new Intent(SectionFrontActivity.this, AudioService.class));
